@@ -1,0 +1,82 @@
+package app.auth;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+import org.json.JSONException;
+
+import app.common.Checks;
+
+public class GoogleSignInCache {
+    private static GoogleSignInCache instance;
+    private static final Lock instanceLock = new ReentrantLock();
+    private final Lock lock = new ReentrantLock();
+    private final SharedPreferences prefs;
+
+    /**
+     * Keeps the application context rather than the caller's, and creates the single instance
+     * under instanceLock.
+     */
+    public static GoogleSignInCache getInstance(Context context) {
+        Checks.checkNotNull(context);
+        Lock staticLock = instanceLock;
+        staticLock.lock();
+        try {
+            if (instance == null) {
+                instance = new GoogleSignInCache(context.getApplicationContext());
+            }
+            GoogleSignInCache googleSignInCache = instance;
+            staticLock.unlock();
+            return googleSignInCache;
+        } catch (Throwable e) {
+            instanceLock.unlock();
+            throw e;
+        }
+    }
+
+    /**
+     * For example, ("googleSignInAccount", "x") gives "googleSignInAccount:x".
+     */
+    private static final String makeKey(String prefix, String name) {
+        return prefix + ":" + name;
+    }
+
+    public GoogleSignInAccount getSavedAccount() {
+        // Two lookups: first the default account name, then its entry under
+        // "googleSignInAccount:<name>". Returns null when no name is stored, the entry is missing,
+        // or its JSON does not parse.
+        String savedAccountName = getString("defaultGoogleSignInAccount");
+        if (!TextUtils.isEmpty(savedAccountName)) {
+            String string = getString(makeKey("googleSignInAccount", savedAccountName));
+            if (string != null) {
+                try {
+                    return GoogleSignInAccount.D(string);
+                } catch (JSONException unused) {
+                }
+            }
+        }
+        return null;
+    }
+
+    GoogleSignInCache(Context context) {
+        this.prefs = context.getSharedPreferences("com.google.android.gms.signin", 0);
+    }
+
+    /**
+     * Reads are serialized on the instance lock; a missing key gives null.
+     */
+    protected final String getString(String key) {
+        this.lock.lock();
+        try {
+            return this.prefs.getString(key, null);
+        } finally {
+            this.lock.unlock();
+        }
+    }
+}

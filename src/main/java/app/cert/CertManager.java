@@ -1,0 +1,542 @@
+package app.cert;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Log;
+import android.webkit.ClientCertRequest;
+
+import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
+import java.io.OutputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.security.KeyStore;
+import java.security.Principal;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
+import java.util.Enumeration;
+
+import jp.co.obranix.business.ifilter.gpr.R;
+
+import app.device.AppState;
+import app.device.SettingsStore;
+
+/**
+ * Stores PKCS#12 certificates as private files named "cert-N", with one list_t row each. Every
+ * database access holds the dbHelper monitor and closes the database before releasing it.
+ */
+public class CertManager {
+    private static CertManager instance;
+    private Context context;
+    private CertDatabaseHelper dbHelper;
+
+    /**
+     * One list_t row. Times are milliseconds since the epoch; notBefore, notAfter and version stay
+     * -1 when the saved store had no aliases.
+     */
+    public static class CertInfo {
+        public long id;
+        public String serial;
+        public String host;
+        public String name;
+        public String info;
+        public String issuerName;
+        public String issuer;
+        public String file;
+        public long datetime;
+        public long notBefore;
+        public long notAfter;
+        public long version;
+        public String sigAlg;
+        public String pubAlg;
+    }
+
+    class CertDatabaseHelper extends SQLiteOpenHelper {
+        public CertDatabaseHelper(Context context) {
+            super(context, "certs.db", (SQLiteDatabase.CursorFactory) null, 1);
+        }
+
+        @Override
+        public void onCreate(SQLiteDatabase database) {
+            database.execSQL("CREATE TABLE list_t(" + "_id        INTEGER PRIMARY KEY AUTOINCREMENT," + "name       TEXT," + "info       TEXT," + "issuerName TEXT," + "issuer     TEXT," + "notafter   INTEGER," + "notbefore  INTEGER," + "version    INTEGER," + "serial     TEXT," + "sigAlg     TEXT," + "pubAlg     TEXT," + "file       TEXT," + "datetime   INTEGER," + "host       TEXT" + ");");
+        }
+
+        @Override
+        public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
+            database.execSQL("DROP TABLE IF EXISTS list_t;");
+        }
+    }
+
+    private CertManager(Context context) {
+        this.context = context;
+        this.dbHelper = new CertDatabaseHelper(this.context);
+    }
+
+    /**
+     * Created on first use from AppState.appContext.
+     */
+    private static synchronized CertManager getInstance() {
+        CertManager certManager;
+        synchronized (CertManager.class) {
+            if (instance == null) {
+                instance = new CertManager(AppState.appContext);
+            }
+            certManager = instance;
+        }
+        return certManager;
+    }
+
+    /**
+     * Newest saves come first, by datetime. Returns null, not an empty array, when the table has
+     * no rows.
+     */
+    public static CertInfo[] listCerts() {
+        CertInfo[] certInfoArr;
+        CertManager certManager = getInstance();
+        synchronized (certManager.dbHelper) {
+            SQLiteDatabase readableDatabase = certManager.dbHelper.getReadableDatabase();
+            Cursor rawQuery = readableDatabase.rawQuery("SELECT * FROM list_t ORDER BY datetime DESC", null);
+            if (rawQuery.moveToFirst()) {
+                certInfoArr = new CertInfo[rawQuery.getCount()];
+                int i = 0;
+                do {
+                    certInfoArr[i] = new CertInfo();
+                    certInfoArr[i].id = rawQuery.getLong(rawQuery.getColumnIndex("_id"));
+                    certInfoArr[i].name = rawQuery.getString(rawQuery.getColumnIndex("name"));
+                    certInfoArr[i].info = rawQuery.getString(rawQuery.getColumnIndex("info"));
+                    certInfoArr[i].issuerName = rawQuery.getString(rawQuery.getColumnIndex("issuerName"));
+                    certInfoArr[i].issuer = rawQuery.getString(rawQuery.getColumnIndex("issuer"));
+                    certInfoArr[i].notBefore = rawQuery.getLong(rawQuery.getColumnIndex("notbefore"));
+                    certInfoArr[i].notAfter = rawQuery.getLong(rawQuery.getColumnIndex("notafter"));
+                    certInfoArr[i].version = rawQuery.getLong(rawQuery.getColumnIndex("version"));
+                    certInfoArr[i].serial = rawQuery.getString(rawQuery.getColumnIndex("serial"));
+                    certInfoArr[i].sigAlg = rawQuery.getString(rawQuery.getColumnIndex("sigAlg"));
+                    certInfoArr[i].pubAlg = rawQuery.getString(rawQuery.getColumnIndex("pubAlg"));
+                    certInfoArr[i].file = rawQuery.getString(rawQuery.getColumnIndex("file"));
+                    certInfoArr[i].datetime = rawQuery.getLong(rawQuery.getColumnIndex("datetime"));
+                    certInfoArr[i].host = rawQuery.getString(rawQuery.getColumnIndex("host"));
+                    i++;
+                } while (rawQuery.moveToNext());
+            } else {
+                certInfoArr = null;
+            }
+            rawQuery.close();
+            readableDatabase.close();
+        }
+        return certInfoArr;
+    }
+
+    // Result codes: 0 saved, 2 limit reached, 3 already registered, 4 failure.
+    public static int saveCert(KeyStore keyStore) {
+        CertManager certManager = getInstance();
+        String nextCertFileName = certManager.nextCertFileName();
+        // The limit is checked before anything is written, so code 2 leaves no file behind.
+        if (nextCertFileName == null) {
+            Log.e("CertManager", "over maximum certificate count.");
+            return 2;
+        }
+        // The session "HDID" value is the keystore password. handleClientCertRequest loads the
+        // file with the same value, so both must read the same key.
+        String password = SettingsStore.sessionStore.getString("HDID");
+        int result;
+        if (password.length() == 0) {
+            Log.e("CertManager", "failed to get password.");
+            result = 4;
+        } else {
+            result = 0;
+        }
+        if (result == 0) {
+            OutputStream outputStream = null;
+            try {
+                outputStream = certManager.context.openFileOutput(nextCertFileName, 0);
+                keyStore.store(outputStream, password.toCharArray());
+                if (outputStream != null) {
+                    try {
+                        outputStream.close();
+                    } catch (Exception e) {
+                    }
+                }
+            } catch (Exception e2) {
+                Log.e("CertManager", "failed to store cert file", e2);
+                if (outputStream != null) {
+                    try {
+                        outputStream.close();
+                    } catch (Exception e3) {
+                    }
+                }
+                result = 4;
+            } catch (Throwable th) {
+                if (outputStream != null) {
+                    try {
+                        outputStream.close();
+                    } catch (Exception e4) {
+                    }
+                }
+                throw th;
+            }
+        }
+        if (result == 0) {
+            String issuerName = certManager.context.getString(R.string.download_unknown_title);
+            String name = issuerName;
+            String serial = null;
+            String info = null;
+            String issuer = null;
+            String sigAlg = null;
+            String pubAlg = null;
+            long notBefore = -1;
+            long notAfter = -1;
+            long version = -1;
+            try {
+                Enumeration<String> aliases = keyStore.aliases();
+                // Every alias is visited, and each one overwrites the fields it reads. If no CN is
+                // found, name and issuerName keep the unknown-title string.
+                while (aliases.hasMoreElements()) {
+                    X509Certificate x509Certificate = (X509Certificate) keyStore.getCertificate(aliases.nextElement());
+                    Principal subjectDN = x509Certificate.getSubjectDN();
+                    for (String part : splitEscaped(subjectDN.toString(), ",")) {
+                        String[] pair = splitEscaped(part.trim(), "=");
+                        String key = pair[0];
+                        String value = pair[1];
+                        if (key.equalsIgnoreCase("cn")) {
+                            name = value;
+                            break;
+                        }
+                    }
+                    info = subjectDN.toString();
+                    issuer = x509Certificate.getIssuerDN().toString();
+                    for (String part : splitEscaped(issuer, ",")) {
+                        String[] pair = splitEscaped(part.trim(), "=");
+                        String key = pair[0];
+                        String value = pair[1];
+                        if (key.equalsIgnoreCase("cn")) {
+                            issuerName = value;
+                            break;
+                        }
+                    }
+                    notBefore = x509Certificate.getNotBefore().getTime();
+                    notAfter = x509Certificate.getNotAfter().getTime();
+                    version = (long) x509Certificate.getVersion();
+                    // Stored as lowercase hex; together with issuerName it identifies a duplicate
+                    // below.
+                    serial = x509Certificate.getSerialNumber().toString(16);
+                    sigAlg = x509Certificate.getSigAlgName();
+                    pubAlg = x509Certificate.getPublicKey().getAlgorithm();
+                }
+            } catch (Exception e5) {
+                Log.e("CertManager", "failed to read certificate info.", e5);
+                result = 4;
+            }
+            if (result == 0) {
+                synchronized (certManager.dbHelper) {
+                    SQLiteDatabase readableDatabase = certManager.dbHelper.getReadableDatabase();
+                    // Same issuerName and serial already stored: code 3, and the file just written
+                    // is deleted below.
+                    Cursor cursor = readableDatabase.query("list_t", null, "issuerName = ? and serial = ?", new String[]{issuerName, serial}, null, null, null);
+                    if (cursor.getCount() > 0) {
+                        result = 3;
+                    }
+                    cursor.close();
+                    readableDatabase.close();
+                }
+            }
+            if (result == 0) {
+                ContentValues contentValues = new ContentValues();
+                contentValues.put("name", name);
+                contentValues.put("info", info);
+                contentValues.put("issuerName", issuerName);
+                contentValues.put("issuer", issuer);
+                contentValues.put("notbefore", Long.valueOf(notBefore));
+                contentValues.put("notafter", Long.valueOf(notAfter));
+                contentValues.put("version", Long.valueOf(version));
+                contentValues.put("serial", serial);
+                contentValues.put("sigAlg", sigAlg);
+                contentValues.put("pubAlg", pubAlg);
+                // The file name ties the row to its file; nextCertFileName parses the number back
+                // out of this column.
+                contentValues.put("file", nextCertFileName);
+                contentValues.put("datetime", Long.valueOf(System.currentTimeMillis()));
+                synchronized (certManager.dbHelper) {
+                    SQLiteDatabase writableDatabase = certManager.dbHelper.getWritableDatabase();
+                    if (writableDatabase.insert("list_t", null, contentValues) == -1) {
+                        Log.e("CertManager", "failed to insert new recored into DB.");
+                        result = 4;
+                    }
+                    writableDatabase.close();
+                }
+            }
+            // Every failure after the file was written deletes it, so no file outlives a failed
+            // save.
+            if (result != 0) {
+                certManager.context.deleteFile(nextCertFileName);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Returns null when loading fails, including a wrong or null password, or when the store has
+     * no aliases. A non-null result therefore always has at least one entry.
+     */
+    public static KeyStore loadPkcs12(byte[] data, String password) {
+        KeyStore keyStore;
+        try {
+            keyStore = KeyStore.getInstance("PKCS12");
+            keyStore.load(new ByteArrayInputStream(data), new KeyStore.PasswordProtection(password.toCharArray()).getPassword());
+        } catch (Exception e) {
+            Log.w("CertManager", "failed to extract cert", e);
+            keyStore = null;
+        }
+        if (keyStore != null) {
+            try {
+                if (!keyStore.aliases().hasMoreElements()) {
+                    return null;
+                }
+            } catch (Exception e2) {
+                Log.w("CertManager", "failed to extract cert", e2);
+                return null;
+            }
+        }
+        return keyStore;
+    }
+
+    // Returns the lowest unused "cert-N" file name, or null once 100 certificates are stored.
+    private String nextCertFileName() {
+        synchronized (this.dbHelper) {
+            SQLiteDatabase readableDatabase = this.dbHelper.getReadableDatabase();
+            // Sorting by length and then by text gives numeric order for "cert-N", so "cert-2"
+            // comes before "cert-10".
+            Cursor rawQuery = readableDatabase.rawQuery("SELECT file FROM list_t ORDER BY length(file) ASC, file ASC", null);
+            String str;
+            if (rawQuery.moveToFirst()) {
+                if (100 <= rawQuery.getCount()) {
+                    rawQuery.close();
+                    readableDatabase.close();
+                    return null;
+                }
+                // Walks up from 1 and stops at the first missing number. Files 1, 2, 4 give
+                // "cert-3"; files 1, 2 give "cert-3"; only file 2 gives "cert-1".
+                int expected = 1;
+                while (true) {
+                    // substring(5) drops the "cert-" prefix.
+                    int number = Integer.parseInt(rawQuery.getString(0).substring(5));
+                    if (number == expected) {
+                        expected = number + 1;
+                        if (rawQuery.moveToNext()) {
+                            continue;
+                        }
+                    }
+                    str = "cert-" + expected;
+                    break;
+                }
+            } else {
+                str = "cert-1";
+            }
+            rawQuery.close();
+            readableDatabase.close();
+            return str;
+        }
+    }
+
+    public static void handleClientCertRequest(ClientCertRequest clientCertRequest, long id, String host) {
+        PrivateKey privateKey;
+        CertManager certManager = getInstance();
+        String fileName = null;
+        synchronized (certManager.dbHelper) {
+            SQLiteDatabase readableDatabase = certManager.dbHelper.getReadableDatabase();
+            Cursor rawQuery = readableDatabase.rawQuery("SELECT file FROM list_t WHERE _id = " + id, null);
+            if (rawQuery.moveToFirst()) {
+                fileName = rawQuery.getString(0);
+            }
+            rawQuery.close();
+            readableDatabase.close();
+        }
+        // No row for this id: the request is cancelled.
+        if (fileName == null) {
+            Log.e("CertManager", "certificate file not found.");
+            deleteCert(id);
+            clientCertRequest.cancel();
+            return;
+        }
+        String password = SettingsStore.sessionStore.getString("HDID");
+        // Without the password the stored file cannot be opened, so both the row and its file are
+        // removed before cancelling.
+        if (password.length() == 0) {
+            Log.e("CertManager", "failed to get password.");
+            deleteCert(id);
+            certManager.context.deleteFile(fileName);
+            clientCertRequest.cancel();
+            return;
+        }
+        FileInputStream fileInputStream = null;
+        try {
+            fileInputStream = certManager.context.openFileInput(fileName);
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            keyStore.load(fileInputStream, password.toCharArray());
+            X509Certificate[] x509CertificateArr = null;
+            Enumeration<String> aliases = keyStore.aliases();
+            while (true) {
+                // The first entry holding a private key is used. An empty alias list makes
+                // nextElement throw, which lands in the catch and cancels the request.
+                String alias = aliases.nextElement();
+                if (keyStore.isKeyEntry(alias)) {
+                    KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) keyStore.getEntry(alias, null);
+                    privateKey = privateKeyEntry.getPrivateKey();
+                    x509CertificateArr = (X509Certificate[]) privateKeyEntry.getCertificateChain();
+                    break;
+                }
+                if (!aliases.hasMoreElements()) {
+                    privateKey = null;
+                    break;
+                }
+            }
+            if (!(privateKey == null || x509CertificateArr == null)) {
+                ContentValues contentValues = new ContentValues();
+                // The host is recorded before proceeding; clearHostForUrl and clearHost reset it.
+                contentValues.put("host", host);
+                synchronized (certManager.dbHelper) {
+                    SQLiteDatabase writableDatabase = certManager.dbHelper.getWritableDatabase();
+                    writableDatabase.update("list_t", contentValues, "_id =" + id, null);
+                    writableDatabase.close();
+                }
+                clientCertRequest.proceed(privateKey, x509CertificateArr);
+            }
+            if (fileInputStream != null) {
+                try {
+                    fileInputStream.close();
+                } catch (Exception e) {
+                }
+            }
+        } catch (Exception e2) {
+            Log.e("CertManager", "handleRequest", e2);
+            clientCertRequest.cancel();
+            if (fileInputStream != null) {
+                try {
+                    fileInputStream.close();
+                } catch (Exception e3) {
+                }
+            }
+        } catch (Throwable th) {
+            if (fileInputStream != null) {
+                try {
+                    fileInputStream.close();
+                } catch (Exception e4) {
+                }
+            }
+            throw th;
+        }
+    }
+
+    public static void deleteCert(long id) {
+        CertManager certManager = getInstance();
+        synchronized (certManager.dbHelper) {
+            SQLiteDatabase writableDatabase = certManager.dbHelper.getWritableDatabase();
+            Cursor rawQuery = writableDatabase.rawQuery("SELECT file FROM list_t WHERE _id = " + id, null);
+            // The file is deleted before the row, because its name is read from the row. An
+            // unknown id changes nothing.
+            if (rawQuery.moveToFirst()) {
+                certManager.context.deleteFile(rawQuery.getString(0));
+            }
+            rawQuery.close();
+            writableDatabase.delete("list_t", "_id = " + id, null);
+            writableDatabase.close();
+        }
+    }
+
+    public static void deleteAllCerts() {
+        CertManager certManager = getInstance();
+        synchronized (certManager.dbHelper) {
+            SQLiteDatabase writableDatabase = certManager.dbHelper.getWritableDatabase();
+            // Deletes each listed file first, then every row.
+            Cursor rawQuery = writableDatabase.rawQuery("SELECT file FROM list_t", null);
+            if (rawQuery.moveToFirst()) {
+                do {
+                    certManager.context.deleteFile(rawQuery.getString(0));
+                } while (rawQuery.moveToNext());
+            }
+            rawQuery.close();
+            writableDatabase.delete("list_t", null, null);
+            writableDatabase.close();
+        }
+    }
+
+    public static boolean isCertLimitReached() {
+        int i;
+        CertManager certManager = getInstance();
+        synchronized (certManager.dbHelper) {
+            SQLiteDatabase readableDatabase = certManager.dbHelper.getReadableDatabase();
+            Cursor rawQuery = readableDatabase.rawQuery("SELECT count(*) FROM list_t", null);
+            if (rawQuery.moveToLast()) {
+                i = rawQuery.getInt(0);
+            } else {
+                i = 0;
+            }
+            rawQuery.close();
+            readableDatabase.close();
+        }
+        // Same limit of 100 as nextCertFileName; change both together.
+        if (100 <= i) {
+            return true;
+        }
+        return false;
+    }
+
+    public static void clearHostForUrl(String url) {
+        try {
+            // Only the URL's host is compared; a malformed URL is logged and nothing changes.
+            String host = new URL(url).getHost();
+            CertManager certManager = getInstance();
+            synchronized (certManager.dbHelper) {
+                ContentValues contentValues = new ContentValues();
+                contentValues.put("host", (String) null);
+                SQLiteDatabase writableDatabase = certManager.dbHelper.getWritableDatabase();
+                writableDatabase.update("list_t", contentValues, "host = ?", new String[]{host});
+                writableDatabase.close();
+            }
+        } catch (MalformedURLException e) {
+            Log.w("CertManager", "notifyFailingUrl", e);
+        }
+    }
+
+    public static void clearHost(long id) {
+        CertManager certManager = getInstance();
+        synchronized (certManager.dbHelper) {
+            ContentValues contentValues = new ContentValues();
+            contentValues.put("host", (String) null);
+            SQLiteDatabase writableDatabase = certManager.dbHelper.getWritableDatabase();
+            writableDatabase.update("list_t", contentValues, "_id = " + id, null);
+            writableDatabase.close();
+        }
+    }
+
+    // Splits on the separator, rejoining parts whose preceding part ends with a backslash.
+    private static String[] splitEscaped(String text, String separator) {
+        // For example, "CN=a\,b,O=c" split on "," gives ["CN=a\", "b", "O=c"]. The first part ends
+        // with a backslash and is joined to the next, giving ["CN=a\b", "O=c"]. Runs of such parts
+        // merge forward, because the joined part is checked on the next pass.
+        String[] split = text.split(separator);
+        int i = 0;
+        for (int i2 = 0; i2 < split.length; i2++) {
+            if (split[i2].length() >= 1 && split[i2].charAt(split[i2].length() - 1) == '\\' && i2 + 1 < split.length) {
+                split[i2 + 1] = split[i2] + split[i2 + 1];
+                split[i2] = null;
+                i++;
+            }
+        }
+        if (i == 0) {
+            return split;
+        }
+        // The result has one slot fewer per join.
+        String[] strArr = new String[(split.length - i)];
+        int i3 = 0;
+        for (String part : split) {
+            if (part != null) {
+                strArr[i3] = part;
+                i3++;
+            }
+        }
+        return strArr;
+    }
+}

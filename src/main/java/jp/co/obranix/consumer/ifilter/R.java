@@ -1,0 +1,6 @@
+package jp.co.obranix.consumer.ifilter;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,55 @@
+package jp.co.obranix.consumer.ifilter.blocker;
+
+import android.content.Context;
+
+import androidx.preference.PreferenceManager;
+
+import build.BuildVariant;
+import app.sync.HttpClient;
+import jp.co.obranix.business.ifilter.gpr.R;
+import jp.co.obranix.consumer.ifilter.util.ProgressTask;
+
+/**
+ * Posts a cancel request and, on a reply starting with '0', stores the send time.
+ */
+class CancelRequestTask extends ProgressTask {
+	private String serverUrl;
+	private String payload;
+
+	public CancelRequestTask(Context context,String url,String data) {
+		super(context,
+			context.getText(R.string.update_applist_dialog),
+			BuildVariant.isVariantB() ? null : context.getText(R.string.block_activity_block_off_send),
+			context.getText(R.string.network_error));
+		this.serverUrl = url;
+		this.payload = data;
+	}
+
+	@Override
+	protected Boolean doInBackground(Integer... params) {
+		HttpClient client = new HttpClient(serverUrl);
+		// The payload is encoded with the platform default charset.
+		client.post(payload.getBytes());
+		byte[] resp = client.getResponse();
+		// An empty response array would throw here, since resp[0] is read after only a null check.
+		boolean success = resp != null && resp[0] == '0';
+		if (success) {
+			android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
+			android.content.SharedPreferences.Editor editor = prefs.edit();
+			editor.putLong("app_cancel_request_time",System.currentTimeMillis());
+			editor.apply();
+		}
+		return success;
+	}
+
+	@Override
+	protected void onPostExecute(Boolean success) {
+		super.onPostExecute(success);
+		if (mContext instanceof BlockActivity) {
+			((BlockActivity)mContext).updateOffRequestView(!success);
+			if (BuildVariant.isVariantB() && success) {
+				((BlockActivity)mContext).showCancelRequestLayout();
+			}
+		}
+	}
+}

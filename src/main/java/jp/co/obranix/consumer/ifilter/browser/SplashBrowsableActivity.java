@@ -1,0 +1,8 @@
+package jp.co.obranix.consumer.ifilter.browser;
+
+/**
+ * Inherits all splash behaviour unchanged.
+ */
+public final class SplashBrowsableActivity extends SplashActivity {
+	
+}

@@ -1,0 +1,40 @@
+package jp.co.obranix.consumer.ifilter.browser;
+
+import android.content.DialogInterface;
+import android.webkit.ClientCertRequest;
+
+import cert.ClientCertHelper;
+
+/**
+ * Confirms the certificate choice. The alias comes from the entry at the index last stored by the
+ * list listener.
+ */
+class Tab$3$13 implements DialogInterface.OnClickListener {
+	/**
+	 * C'tor.
+	 */
+	Tab$3$13(final Tab$3 webViewClient,
+			final ClientCertRequest val$request,
+			final ClientCertHelper.CertData[] val$datas, final String val$host) {
+		this.$outer = webViewClient;
+		this.val$request = val$request;
+		this.val$datas = val$datas;
+		this.val$host = val$host;
+	}
+
+	final Tab$3 $outer;
+	final ClientCertRequest val$request;
+	final ClientCertHelper.CertData[] val$datas;
+	final String val$host;
+
+	@Override
+	public void onClick(final DialogInterface dialog,
+			final int which) {
+		Tab.setPendingCertRequest(this.$outer.this$0, null);
+		// The selected index must be within the bounds of the datas array, or an exception is
+		// thrown here.
+		ClientCertHelper.proceedWithCert(this.val$request,
+				this.val$datas[Tab.getSelectedCertIndex(this.$outer.this$0)].alias,
+				this.val$host);
+	}
+}

@@ -1,0 +1,70 @@
+package jp.co.obranix.consumer.ifilter.util;
+
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public final class AesCipher {
+
+    public static final AesCipher INSTANCE = new AesCipher();
+
+    private AesCipher() {}
+
+    public final byte[] randomBytes(int size) {
+        SecureRandom secureRandom = new SecureRandom();
+        byte[] bytes = new byte[size];
+        secureRandom.nextBytes(bytes);
+        return bytes;
+    }
+
+    public final String encrypt(String data, String password, byte[] salt)
+            throws InvalidAlgorithmParameterException, InvalidKeyException,
+            NoSuchAlgorithmException, BadPaddingException,
+            IllegalBlockSizeException, NoSuchPaddingException {
+        byte[] derivedKey = deriveKey(salt, password);
+        // Bytes 0–31 of the derived material are the AES-256 key and bytes 32–47 are the IV.
+        byte[] keyBytes = f4.g_2.i(derivedKey, 0, 32);
+        byte[] ivBytes = f4.g_2.i(derivedKey, 32, 32 + 16);
+        byte[] encryptedData = encryptAes(data.getBytes(v4.c_2.b), keyBytes, ivBytes);
+        // Output is the salt followed by the Base64 ciphertext bytes, and all of that is
+        // Base64-encoded once more.
+        byte[] result = f4.g_2.l(salt, encryptedData);
+        String encode = Base64Codec.encodeToString(result, 2);
+        return encode;
+    }
+
+    // Appends SHA-256 blocks of (key so far + password + salt) until 48 bytes are available
+    private final byte[] deriveKey(byte[] salt, String password) throws NoSuchAlgorithmException {
+        byte[] passwordBytes = password.getBytes(v4.c_2.b);
+        byte[] key = new byte[0];
+        // Each SHA-256 round adds 32 bytes, so two rounds give 64 bytes, of which 48 are used.
+        while (key.length < 48) {
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
+            byte[] messageDigest = f4.g_2.l(f4.g_2.l(key, passwordBytes), salt);
+            byte[] block = digest.digest(messageDigest);
+            key = f4.g_2.l(key, block);
+        }
+        return key;
+    }
+
+    private final byte[] encryptAes(byte[] dataBytes, byte[] keyBytes, byte[] ivBytes)
+            throws InvalidAlgorithmParameterException, InvalidKeyException,
+            NoSuchAlgorithmException, BadPaddingException,
+            IllegalBlockSizeException, NoSuchPaddingException {
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        // Mode 1 is Cipher.ENCRYPT_MODE.
+        cipher.init(1, new SecretKeySpec(keyBytes, "AES"), new IvParameterSpec(ivBytes));
+        byte[] doFinal = cipher.doFinal(dataBytes);
+        byte[] encode = Base64Codec.encode(doFinal, 2);
+        return encode;
+    }
+}

@@ -1,0 +1,7 @@
+package jp.co.obranix.consumer.ifilter.util;
+
+/**
+ * Declares no members.
+ */
+public abstract class UtilStub {
+}

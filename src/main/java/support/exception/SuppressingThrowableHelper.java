@@ -1,0 +1,73 @@
+package support.exception;
+
+import collections.ArrayUtils;
+
+import java.lang.reflect.Method;
+
+import runtime.Checks;
+import strategy.ReflectionSuppressStrategy;
+import strategy.SuppressStrategy;
+
+public abstract class SuppressingThrowableHelper {
+
+    private static final class SuppressMethods {
+        public static final Method addSuppressedMethod;
+        public static final Method getSuppressedMethod;
+        public static final SuppressMethods INSTANCE = new SuppressMethods();
+
+        static {
+            Object first;
+            Method found;
+            Method[] methods = Throwable.class.getMethods();
+            Checks.checkNotNull(methods);
+            int length = methods.length;
+            int index = 0;
+            while (true) {
+                found = null;
+                if (index >= length) {
+                    first = null;
+                    break;
+                }
+                first = methods[index];
+                if (Checks.areEqual(((Method) first).getName(), "addSuppressed")) {
+                    Class<?>[] parameterTypes = ((Method) first).getParameterTypes();
+                    Checks.checkNotNullExpressionValue(parameterTypes, "getParameterTypes(...)");
+                    if (Checks.areEqual(ArrayUtils.first(parameterTypes), Throwable.class)) {
+                        break;
+                    }
+                }
+                index++;
+            }
+            addSuppressedMethod = (Method) first;
+            for (Method candidate : methods) {
+                if (Checks.areEqual(candidate.getName(), "getSuppressed")) {
+                    found = candidate;
+                    break;
+                }
+            }
+            getSuppressedMethod = found;
+        }
+    }
+
+    public void addSuppressed(Throwable cause, Throwable exception) {
+        try {
+            Checks.checkNotNullParameter(cause, "cause");
+            Checks.checkNotNullParameter(exception, "exception");
+            Method method = SuppressMethods.addSuppressedMethod;
+            if (method != null) {
+                method.invoke(cause, exception);
+            }
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    public SuppressStrategy createStrategy() {
+        return new ReflectionSuppressStrategy();
+    }
+
+    // Rethrows any throwable, checked or not, without declaring it.
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
