@@ -13,6 +13,8 @@ import app.sync.HttpClient;
 import variant.BuildVariant;
 
 public class AppRating {
+    static { System.loadLibrary("arsjni"); }
+
     private Context context;
     private String message;
     private int status;

@@ -30,6 +30,8 @@ import trial.TrialManager;
 import variant.BuildVariant;
 
 public class Auth extends ArsSettingsApplier {
+    static { System.loadLibrary("arsjni"); }
+
     private boolean authorized;
     private Context context;
     private int status;

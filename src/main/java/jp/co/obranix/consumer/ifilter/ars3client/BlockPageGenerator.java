@@ -18,6 +18,8 @@ import jp.co.obranix.consumer.ifilter.util.AppUtils;
 import variant.BuildVariant;
 
 public class BlockPageGenerator {
+    static { System.loadLibrary("arsjni"); }
+
     private static BlockPageGenerator instance = null;
     private String blockPage = "";
     private String fatalBlockPage = "";
