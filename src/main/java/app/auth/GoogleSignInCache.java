@@ -11,7 +11,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import org.json.JSONException;
 
-import app.common.Checks;
+import lang.Checks;
 
 public class GoogleSignInCache {
     private static GoogleSignInCache instance;

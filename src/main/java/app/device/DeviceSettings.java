@@ -31,8 +31,8 @@ import jp.co.obranix.consumer.ifilter.ars3client.BlockReasonTable;
 import jp.co.obranix.consumer.ifilter.blocker.CallReceiver;
 import jp.co.obranix.consumer.ifilter.util.Md5Hasher;
 import jp.co.obranix.consumer.ifilter.util.PermissionHelper;
-import app.debug.DebugConfig;
-import app.variant.BuildVariant;
+import debug.DebugConfig;
+import variant.BuildVariant;
 
 /**
  * Static helpers for device identity, carrier and screen checks; the class is abstract only so

@@ -1,6 +1,6 @@
 package app.device;
 
-import app.variant.BuildVariant;
+import variant.BuildVariant;
 
 /**
  * Counter store backed by filter_settings.dat, plus the preference key names used with the setting

@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import w3.BuildVariant;
+import variant.BuildVariant;
 
 import app.device.AppState;
 import app.device.DeviceSettings;

@@ -12,7 +12,7 @@ import java.net.URLEncoder;
 
 import jp.co.obranix.consumer.ifilter.util.AppUtil;
 
-import w3.BuildVariant;
+import variant.BuildVariant;
 
 import app.device.DeviceSettings;
 import app.device.SettingsStore;

@@ -2,7 +2,7 @@ package app.sync;
 
 import android.util.Log;
 
-import w3.BuildVariant;
+import variant.BuildVariant;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

@@ -4,7 +4,7 @@ import collections.ArrayUtils;
 
 import java.lang.reflect.Method;
 
-import runtime.Checks;
+import lang.Checks;
 import strategy.ReflectionSuppressStrategy;
 import strategy.SuppressStrategy;
 

@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import java.util.Calendar;
 
-import build.BuildVariant;
+import variant.BuildVariant;
 import app.device.AppState;
 import app.device.DeviceSettings;
 import app.device.FilterSettings;

@@ -1,6 +1,6 @@
 package jp.co.obranix.consumer.ifilter.ars3client;
 
-import build.BuildVariant;
+import variant.BuildVariant;
 
 /**
  * ARS3サーバとのHTTP通信に使うヘッダー値

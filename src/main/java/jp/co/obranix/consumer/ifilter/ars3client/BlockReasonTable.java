@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
-import build.BuildVariant;
+import variant.BuildVariant;
 import app.device.AppState;
 import app.device.FilterSettings;
 import app.device.SettingsStore;

@@ -5,7 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 
-import build.BuildVariant;
+import variant.BuildVariant;
 import app.device.AppState;
 import app.device.FilterSettings;
 import app.device.SettingsStore;

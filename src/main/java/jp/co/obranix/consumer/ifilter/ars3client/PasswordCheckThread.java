@@ -7,7 +7,7 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.List;
 
-import build.BuildVariant;
+import variant.BuildVariant;
 import app.device.FilterSettings;
 import app.device.SettingsStore;
 import jp.co.obranix.business.ifilter.gpr.R;

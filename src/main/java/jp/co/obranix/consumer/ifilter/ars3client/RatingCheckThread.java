@@ -2,7 +2,7 @@ package jp.co.obranix.consumer.ifilter.ars3client;
 
 import android.content.SharedPreferences;
 
-import build.BuildVariant;
+import variant.BuildVariant;
 import app.device.AppState;
 import app.device.BookmarkSettings;
 import app.device.CommonSettings;

@@ -10,7 +10,7 @@ import androidx.preference.PreferenceManager;
 
 import java.util.Calendar;
 
-import build.BuildVariant;
+import variant.BuildVariant;
 import debug.DebugConfig;
 import app.device.AppState;
 import app.device.SettingsStore;

@@ -1,6 +1,6 @@
 package jp.co.obranix.consumer.ifilter.blocker;
 
-import build.BuildVariant;
+import variant.BuildVariant;
 
 /**
  * Decides whether a foreground activity is allowed, tolerating a run of unmatched checks before

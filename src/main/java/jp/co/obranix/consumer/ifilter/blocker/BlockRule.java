@@ -1,6 +1,6 @@
 package jp.co.obranix.consumer.ifilter.blocker;
 
-import build.BuildVariant;
+import variant.BuildVariant;
 import app.device.UrlConfig;
 
 import java.nio.ByteBuffer;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.preference.PreferenceManager;
 
-import build.BuildVariant;
+import variant.BuildVariant;
 import app.sync.HttpClient;
 import jp.co.obranix.business.ifilter.gpr.R;
 import jp.co.obranix.consumer.ifilter.util.ProgressTask;

@@ -10,7 +10,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import build.BuildVariant;
+import variant.BuildVariant;
 import app.device.CommonSettings;
 import app.device.SettingsStore;
 import report.StateReporter;

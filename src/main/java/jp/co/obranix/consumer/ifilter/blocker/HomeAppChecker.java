@@ -10,7 +10,7 @@ import android.util.Log;
 import java.util.ArrayList;
 
 import core.ContextHolder;
-import core.Checks;
+import lang.Checks;
 
 /**
  * Finds the home launcher and sends the user to it.

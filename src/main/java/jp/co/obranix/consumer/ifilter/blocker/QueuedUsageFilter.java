@@ -7,7 +7,7 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
-import config.DebugConfig;
+import debug.DebugConfig;
 import lang.Checks;
 
 /**

@@ -2,7 +2,7 @@ package jp.co.obranix.consumer.ifilter.blocker;
 
 import java.util.Calendar;
 
-import build.BuildVariant;
+import variant.BuildVariant;
 import app.device.AppState;
 import app.device.FilterSettings;
 import app.device.SettingsStore;

@@ -2,7 +2,7 @@ package jp.co.obranix.consumer.ifilter.blocker;
 
 import android.content.Context;
 
-import core.Checks;
+import lang.Checks;
 
 /**
  * Blocker that never restricts, reporting priority 0.

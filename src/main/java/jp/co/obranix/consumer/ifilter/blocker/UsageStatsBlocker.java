@@ -10,7 +10,7 @@ import android.provider.Settings;
 
 import androidx.preference.PreferenceManager;
 
-import build.BuildVariant;
+import variant.BuildVariant;
 import report.StateReporter;
 import jp.co.obranix.business.ifilter.gpr.R;
 import jp.co.obranix.consumer.ifilter.util.AppUtil;

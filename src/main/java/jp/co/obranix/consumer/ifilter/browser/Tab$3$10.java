@@ -3,7 +3,7 @@ package jp.co.obranix.consumer.ifilter.browser;
 import android.content.DialogInterface;
 import android.webkit.WebView;
 
-import variant.Variant;
+import variant.BuildVariant;
 
 /**
  * Resend button of the form resubmission dialog. It releases the held resend message and clears
@@ -31,8 +31,8 @@ class Tab$3$10 implements DialogInterface.OnClickListener {
 		if (Tab$3.getResend(this.$outer) != null) {
 			// On these variants, the view is tagged before resending so the reloaded page counts
 			// as a normal page.
-			if (Variant.isVariantOne()
-					|| Variant.isVariantTwo()) {
+			if (BuildVariant.isLinkageVariant()
+					|| BuildVariant.isSecureVariant()) {
 				this.val$view.setTag("NORMAL_PAGE");
 			}
 			Tab$3.getResend(this.$outer).sendToTarget();

@@ -49,7 +49,7 @@ import app.device.SettingsStore;
 import app.device.UrlConfig;
 
 import cert.ClientCertManager;
-import flavor.BuildVariant;
+import variant.BuildVariant;
 
 /**
  * WebView callbacks for one Tab. They route filtering, registration and license gating, error

@@ -40,7 +40,7 @@ import app.device.CommonSettings;
 import app.device.SettingsStore;
 import app.device.UrlConfig;
 import permission.PermissionRequester;
-import build.BuildVariant;
+import variant.BuildVariant;
 
 class Tab$4 extends WebChromeClient {
    final Tab this$0;

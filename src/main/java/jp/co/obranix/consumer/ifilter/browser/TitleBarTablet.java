@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import jp.co.obranix.business.ifilter.gpr.R;
 import jp.co.obranix.consumer.ifilter.util.AppUtil;
-import config.BuildVariant;
+import variant.BuildVariant;
 
 /**
  * Title bar for tablet browser.

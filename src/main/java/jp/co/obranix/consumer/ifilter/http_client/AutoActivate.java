@@ -29,7 +29,7 @@ import jp.co.obranix.consumer.ifilter.service.NWJobService;
 import jp.co.obranix.consumer.ifilter.util.AppUtil;
 import jp.co.obranix.consumer.ifilter.util.PermissionHelper;
 
-import build.BuildVariant;
+import variant.BuildVariant;
 
 import app.device.AppState;
 import app.device.DeviceSettings;

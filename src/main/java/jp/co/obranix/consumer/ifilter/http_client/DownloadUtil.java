@@ -48,7 +48,7 @@ import jp.co.obranix.consumer.ifilter.util.NotificationHelper;
 import app.sync.DownloadStore;
 import app.sync.HttpClient;
 
-import config.BuildVariant;
+import variant.BuildVariant;
 
 import app.device.AppState;
 

@@ -25,8 +25,8 @@ import jp.co.obranix.consumer.ifilter.logs.SendLogManager;
 import jp.co.obranix.consumer.ifilter.util.NotificationHelper;
 import jp.co.obranix.consumer.ifilter.util.AppUtil;
 
-import s3.DebugConfig;
-import w3.BuildVariant;
+import debug.DebugConfig;
+import variant.BuildVariant;
 
 import app.device.DeviceSettings;
 import app.device.AppState;

@@ -15,7 +15,7 @@ import jp.co.obranix.consumer.ifilter.http_client.AutoActivate;
 import jp.co.obranix.consumer.ifilter.logs.SendLogManager;
 import jp.co.obranix.consumer.ifilter.util.AppUtil;
 
-import w3.BuildVariant;
+import variant.BuildVariant;
 
 /**
  * Job service keyed by job id: 0 auto-activate, 1 block state refresh, 2 log send, 3 resident

@@ -15,7 +15,7 @@ import android.view.WindowManager;
 
 import androidx.preference.PreferenceManager;
 
-import config.DebugConfig;
+import debug.DebugConfig;
 import app.device.AppState;
 import app.sync.ClientInfoSync;
 

@@ -48,7 +48,7 @@ import app.device.SettingsStore;
 import jp.co.obranix.business.ifilter.gpr.R;
 import jp.co.obranix.consumer.ifilter.ars3client.UseTimeTracker;
 import jp.co.obranix.consumer.ifilter.browser.ResetEvent;
-import flavor.BuildVariant;
+import variant.BuildVariant;
 
 /**
  * Static utility methods used across the application.

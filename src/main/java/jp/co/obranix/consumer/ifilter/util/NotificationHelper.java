@@ -22,7 +22,7 @@ import app.device.AppState;
 import app.device.DeviceSettings;
 import app.device.SettingsStore;
 import calls.EndCallActivity;
-import flavor.BuildVariant;
+import variant.BuildVariant;
 import jp.co.obranix.business.ifilter.gpr.R;
 import jp.co.obranix.consumer.ifilter.ars3client.ExactAlarmUnblockActivity;
 import jp.co.obranix.consumer.ifilter.ars3client.TemporaryUnblockActivity;

@@ -4,7 +4,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.graphics.Color;
 
-import flavor.BuildVariant;
+import variant.BuildVariant;
 import jp.co.obranix.business.ifilter.gpr.R;
 
 /**

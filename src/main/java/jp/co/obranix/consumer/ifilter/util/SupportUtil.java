@@ -27,7 +27,7 @@ import app.device.CommonSettings;
 import config.DeviceUtil;
 import app.device.FilterSettings;
 import app.device.UrlConfig;
-import flavor.BuildVariant;
+import variant.BuildVariant;
 import jp.co.obranix.business.ifilter.gpr.R;
 import jp.co.obranix.consumer.ifilter.ars3client.UseTimeTracker;
 import jp.co.obranix.consumer.ifilter.blocker.AppWatcher;
