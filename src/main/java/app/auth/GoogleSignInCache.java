@@ -56,7 +56,7 @@ public class GoogleSignInCache {
             String string = getString(makeKey("googleSignInAccount", savedAccountName));
             if (string != null) {
                 try {
-                    return GoogleSignInAccount.D(string);
+                    return GoogleSignInAccount.zab(string);
                 } catch (JSONException unused) {
                 }
             }

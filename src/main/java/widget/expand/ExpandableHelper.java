@@ -34,7 +34,7 @@ public final class ExpandableHelper {
         final ViewParent parent = anchor.getParent();
         // Any other parent, or no parent yet, makes this a no-op.
         if (parent instanceof CoordinatorLayout) {
-            ((CoordinatorLayout) parent).p(anchor);
+            ((CoordinatorLayout) parent).dispatchDependentViewsChanged(anchor);
         }
     }
 

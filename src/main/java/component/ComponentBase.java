@@ -1,0 +1,6 @@
+package component;
+
+/**
+ * Base class of components.
+ */
+public abstract class ComponentBase {}

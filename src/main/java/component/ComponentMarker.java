@@ -1,0 +1,6 @@
+package component;
+
+/**
+ * Marks a component type.
+ */
+public interface ComponentMarker {}

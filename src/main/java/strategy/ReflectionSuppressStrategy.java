@@ -1,0 +1,6 @@
+package strategy;
+
+/**
+ * The default SuppressStrategy, used with the reflection-based SuppressingThrowableHelper.
+ */
+public class ReflectionSuppressStrategy implements SuppressStrategy {}

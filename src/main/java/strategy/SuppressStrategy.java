@@ -1,0 +1,6 @@
+package strategy;
+
+/**
+ * Strategy returned by SuppressingThrowableHelper.createStrategy().
+ */
+public interface SuppressStrategy {}
