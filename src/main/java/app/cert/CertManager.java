@@ -140,7 +140,7 @@ public class CertManager {
         }
         // The session "HDID" value is the keystore password. handleClientCertRequest loads the
         // file with the same value, so both must read the same key.
-        String password = SettingsStore.sessionStore.getString("HDID");
+        String password = SettingsStore.commonStore.getString("HDID");
         int result;
         if (password.length() == 0) {
             Log.e("CertManager", "failed to get password.");
@@ -360,7 +360,7 @@ public class CertManager {
             clientCertRequest.cancel();
             return;
         }
-        String password = SettingsStore.sessionStore.getString("HDID");
+        String password = SettingsStore.commonStore.getString("HDID");
         // Without the password the stored file cannot be opened, so both the row and its file are
         // removed before cancelling.
         if (password.length() == 0) {

@@ -5,8 +5,8 @@ import android.content.Context;
 import java.util.HashMap;
 
 /**
- * Process-wide mutable state shared through static fields; appContext stays null until something
- * sets it.
+ * Process-wide mutable state shared through static fields; IFilterApplication sets appContext when
+ * the process starts.
  */
 public abstract class AppState
 {
@@ -24,6 +24,9 @@ public abstract class AppState
 	public static boolean testMode = false;
 
 	public static boolean demoMode = false; 
+	public static boolean debugMode = false;
+	public static boolean allowEmbedYoutube = false;
+	public static long youtubeRatingExpireTime = 0;
 
 	public static long lastSyncTime = 0;
 

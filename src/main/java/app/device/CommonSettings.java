@@ -25,6 +25,7 @@ public class CommonSettings extends PrefsCounter {
     public static final String popupBlockModeKey;
     public static final String untrustedSiteAccessEnableVer2Key;
     public static final String useDContentsKey;
+    public static final String bookmarkOptionKey;
     private static final String PREFIX;
 
     static {
@@ -54,6 +55,7 @@ public class CommonSettings extends PrefsCounter {
         popupBlockModeKey = CommonSettings.PREFIX + "commonset_popup_block_mode";
         untrustedSiteAccessEnableVer2Key = CommonSettings.PREFIX + "commonset_untrusted_site_access_enable_ver2";
         useDContentsKey = CommonSettings.PREFIX + "commonset_use_d_contents";
+        bookmarkOptionKey = CommonSettings.PREFIX + "commonset_bookmark_option";
     }
 
     CommonSettings() {

@@ -371,7 +371,7 @@ public abstract class DeviceSettings
     {
         if ( BuildVariant.isSoho() )
         {
-            String id = SettingsHolder.groupStore.getString(FilterSettings.groupId);
+            String id = SettingsStore.filterStore.getString(FilterSettings.groupId);
 
             if ( id.length() > 0 )
             {
@@ -394,13 +394,13 @@ public abstract class DeviceSettings
         if ( BuildVariant.isSoho() )
         {
             // Setting this to 0 makes the next auth update look overdue.
-            SettingsHolder.localStore.putInt("AUTH_LAST_UPDATE", 0);
+            SettingsStore.commonStore.putInt("AUTH_LAST_UPDATE", 0);
         }
 
         BuildVariant.clearCache();
 
         // The HDID is made only once and kept after that.
-        if ( SettingsHolder.localStore.getString("HDID").length() < 1 )
+        if ( SettingsStore.commonStore.getString("HDID").length() < 1 )
         {
             String hdid = "";
             // Variants with device categories use an MD5 of the IMEI and need READ_PHONE_STATE.
@@ -416,10 +416,10 @@ public abstract class DeviceSettings
                 hdid = String.format("%s_%s", UUID.randomUUID(), System.currentTimeMillis());
             }
 
-            SettingsHolder.localStore.putString("HDID", hdid);
+            SettingsStore.commonStore.putString("HDID", hdid);
         }
 
-        SettingsHolder.localStore.save();
+        SettingsStore.commonStore.commit();
     }
 
     /**

@@ -103,6 +103,10 @@ public class FilterSettings extends PrefsCounter
     public static final String fullscreenEnable = prefix + "filterset_fullscreen_enable";
     public static final String pcnameEditEnable = prefix + "filterset_pcname_edit_enable";
     public static final String mixContentsEnable = prefix + "filterset_mix_contents_enable";
+    public static final String requestTimeoutMode = prefix + "filterset_request_timeout_mode";
+    public static final String authorizedFeatureEnable = prefix + "filterset_authorized_feature_enable";
+    public static final String environmentOption = prefix + "filterset_environment_option";
+    public static final String filterStatusKey = prefix + "filterset_filter_status";
 
     public static final String useLinkageApp = prefix + "filterset_use_linkage_app";
 

@@ -50,7 +50,7 @@ public class ClientInfoSync {
         monitoringOutdated = false;
         clientVersionOutdated = false;
 
-        if (defaultPreference.getBoolean("devicename_updated", true) || !Build.VERSION.RELEASE.equals(SettingsStore.INSTANCE.getString("local_settings_os_version")) || !SettingsStore.INSTANCE.getString("local_settings_client_version").equals("4.93R12")) {
+        if (defaultPreference.getBoolean("devicename_updated", true) || !Build.VERSION.RELEASE.equals(SettingsStore.commonStore.getString("local_settings_os_version")) || !SettingsStore.commonStore.getString("local_settings_client_version").equals("4.93R12")) {
             clientVersionOutdated = true;
         }
         if (defaultPreference.getBoolean("monitoring_updated", true) || !defaultPreference.contains("granted_location") || defaultPreference.getBoolean("granted_location", false) != hasLocationPermission()) {
@@ -85,14 +85,14 @@ public class ClientInfoSync {
     }
 
     private void sendClientVersion() {
-        String arid = SettingsStore.INSTANCE.getString("ARID");
+        String arid = SettingsStore.commonStore.getString("ARID");
         String osVersion = Build.VERSION.RELEASE;
         String body = String.format("arid=%s&system_version=%s&ver=%s", arid, osVersion, "4.93R12");
         String userId = DeviceSettings.getGroupId();
         body += String.format("&pcname=%s&user_id=%s", Build.MODEL, userId);
 
         String url;
-        if (AppUtil.isSecureLinkageType()) {
+        if (AppUtil.isJcomLinkageType()) {
             url = UrlConfig.secSendClientVersionUrl;
         } else {
             url = UrlConfig.sendClientVersionUrl;
@@ -102,9 +102,9 @@ public class ClientInfoSync {
             SharedPreferences.Editor preferencesEditor = PreferenceManager.getDefaultSharedPreferences(context).edit();
             preferencesEditor.putBoolean("devicename_updated", false);
             preferencesEditor.apply();
-            SettingsStore.INSTANCE.setString("local_settings_client_version", "4.93R12");
-            SettingsStore.INSTANCE.setString("local_settings_os_version", osVersion);
-            SettingsStore.INSTANCE.save();
+            SettingsStore.commonStore.putString("local_settings_client_version", "4.93R12");
+            SettingsStore.commonStore.putString("local_settings_os_version", osVersion);
+            SettingsStore.commonStore.commit();
         }
     }
 
@@ -118,7 +118,7 @@ public class ClientInfoSync {
 
         try {
             JSONObject obj = new JSONObject();
-            obj.put("arid", SettingsStore.INSTANCE.getString("ARID"));
+            obj.put("arid", SettingsStore.commonStore.getString("ARID"));
             array.put(obj);
 
             if (BuildVariant.isVariantN()) {
@@ -165,7 +165,7 @@ public class ClientInfoSync {
         String body = String.format("%s=%s", type, array.toString());
 
         String url;
-        if (AppUtil.isSecureLinkageType()) {
+        if (AppUtil.isJcomLinkageType()) {
             url = UrlConfig.secSendLocationSettingUrl;
         } else {
             url = UrlConfig.sendHistoryInfoUrl;

@@ -54,9 +54,9 @@ public abstract class ClientVersionSender
             } catch(UnsupportedEncodingException e) {
                 Log.e("SendClientVersion", "encode model");
             }
-            String arid = SettingsStore.INSTANCE.getString("ARID");
+            String arid = SettingsStore.commonStore.getString("ARID");
             String deviceNameHint = DeviceSettings.getDeviceNameHint(context);
-            String idKey = AppUtil.replaceSubstring(SettingsStore.INSTANCE.getString("SERIALID"), "-", "", true);
+            String idKey = AppUtil.replaceSubstring(SettingsStore.commonStore.getString("SERIALID"), "-", "", true);
             String body = String.format("guid=%s&system_version=%s&ver=%s&pcname=%s/%s%s&idkey=%s", arid, Build.VERSION.RELEASE, "4.93R12", pcName, model, deviceNameHint, idKey);
             HttpClient httpClient = new HttpClient(String.format("http://%sregister/ifilterp/biz_auth/check.php", UrlConfig.registerHost));
             httpClient.post(body.getBytes());
@@ -69,14 +69,14 @@ public abstract class ClientVersionSender
                 return true;
             }
         } else if (BuildVariant.isVariantL()) {
-            String serial = SettingsStore.INSTANCE.getString("SERIALID");
+            String serial = SettingsStore.commonStore.getString("SERIALID");
             if (serial.length() < 4) {
                 Log.e("SendClientVersion", "serial error");
                 return false;
             } else {
-                String body = String.format("guid=%s&idkey=%s&limit=%s", SettingsStore.INSTANCE.getString("ARID"), AppUtil.replaceSubstring(serial, "-", "", true), serial.substring(0, 4));
+                String body = String.format("guid=%s&idkey=%s&limit=%s", SettingsStore.commonStore.getString("ARID"), AppUtil.replaceSubstring(serial, "-", "", true), serial.substring(0, 4));
                 String url;
-                if (AppUtil.isSecureLinkageType()) {
+                if (AppUtil.isJcomLinkageType()) {
                     url = String.format("https://%sauth/ifp6auth/check.php", UrlConfig.secHostPrefix);
                 } else {
                     url = String.format("http://%sregister/ifilterp/ifp6auth/check.php", UrlConfig.registerHost);
@@ -88,9 +88,9 @@ public abstract class ClientVersionSender
                     String response = AppUtil.bytesToUtf8String(ret);
                     if (response.startsWith("[entry]")) {
                         if (response.contains("continue=auto")) {
-                            SettingsStore.INSTANCE.setInt("INDEFINITE_LICENSE", 1);
+                            SettingsStore.commonStore.putInt("INDEFINITE_LICENSE", 1);
                         } else {
-                            SettingsStore.INSTANCE.setInt("INDEFINITE_LICENSE", 0);
+                            SettingsStore.commonStore.putInt("INDEFINITE_LICENSE", 0);
                         }
                         return true;
                     }

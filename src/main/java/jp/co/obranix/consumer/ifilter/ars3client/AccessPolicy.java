@@ -13,7 +13,7 @@ import app.device.UrlConfig;
 import filter.HostList;
 import jp.co.obranix.business.ifilter.gpr.R;
 import jp.co.obranix.consumer.ifilter.browser.Browser;
-import jp.co.obranix.consumer.ifilter.util.AppUtils;
+import jp.co.obranix.consumer.ifilter.util.AppUtil;
 import jp.co.obranix.consumer.ifilter.util.NotificationHelper;
 
 public class AccessPolicy {
@@ -55,7 +55,7 @@ public class AccessPolicy {
             blocked = isReasonBlocking(cat);
         } while (false);
 
-        return new Object[] { blocked, AppUtils.intToString(cat) };
+        return new Object[] { blocked, AppUtil.intToString(cat) };
     }
 
     /**
@@ -114,7 +114,7 @@ public class AccessPolicy {
      */
     public static boolean checkUsageLimit(boolean isInBlock) {
         // 利用時間の設定がない場合は時刻チェックしない
-        int setTimeVal = SettingsStore.policy.getInt(FilterSettings.setTime);
+        int setTimeVal = SettingsStore.filterStore.getInt(FilterSettings.setTime);
         if (setTimeVal == 0) {
             return true;
         }
@@ -132,22 +132,22 @@ public class AccessPolicy {
         boolean isNotifyCheck = isInBlock;
 
         // 「端末ロックまでの時間通知」が無効の場合は通知は行わない。
-        if (SettingsStore.policy.getInt(FilterSettings.notifyTimeLimit) == 0) {
+        if (SettingsStore.filterStore.getInt(FilterSettings.notifyTimeLimit) == 0) {
             isNotifyCheck = false;
         }
 
         final long s = ServerClock.now();
 
-        Calendar c = AppUtils.getJapanCalendar(s);
+        Calendar c = AppUtil.getJapanCalendar(s);
         boolean canAccessInThisMoment = true;
         // invincibleTime is stored in seconds; before that moment no time restrictions apply.
-        final long invincibleTime = SettingsStore.policy.getLong(FilterSettings.invincibleTime) * 1000L;
-        final int useTime = (int)SettingsStore.local.getInt("USE_TIME") / 60;
+        final long invincibleTime = SettingsStore.filterStore.getLong(FilterSettings.invincibleTime) * 1000L;
+        final int useTime = (int)SettingsStore.commonStore.getInt("USE_TIME") / 60;
         // 無敵時間を過ぎていれば制限をチェックする
         if (invincibleTime < s) {
             // 禁止時間チェック
             String key = String.format(weekdayLimitKeyFormat, c.get(Calendar.DAY_OF_WEEK) - 1);
-            String bands = SettingsStore.policy.getString(key);
+            String bands = SettingsStore.filterStore.getString(key);
             canAccessInThisMoment = true;
             // Each day string holds one character per 15-minute slot, 96 in all; e.g. 13:40 maps
             // to (13*60+40)/15 = 54. A string shorter than the slot index throws.
@@ -158,12 +158,12 @@ public class AccessPolicy {
             if (canAccessInThisMoment && setTimeVal == 1) {
                 // 利用時間チェック
                 key = String.format(weekdayUseTimeKeyFormat, c.get(Calendar.DAY_OF_WEEK) - 1);
-                int weekdayUseMin = SettingsStore.policy.getInt(key);
+                int weekdayUseMin = SettingsStore.filterStore.getInt(key);
                 if (useTime >= weekdayUseMin) {
                     // 利用時間をこえた場合
                     // ただし前回更新日と今日が違えば、一旦通しておく。
-                    long lastUseTimeUpdated = SettingsStore.local.getLong("USE_TIME_LAST_UPDATE");
-                    Calendar l = AppUtils.getJapanCalendar(lastUseTimeUpdated);
+                    long lastUseTimeUpdated = SettingsStore.commonStore.getLong("USE_TIME_LAST_UPDATE");
+                    Calendar l = AppUtil.getJapanCalendar(lastUseTimeUpdated);
                     // Only the day of month is compared, so usage stored on the same date of an
                     // earlier month still counts as today.
                     if (c.get(Calendar.DAY_OF_MONTH) == l.get(Calendar.DAY_OF_MONTH)) {
@@ -186,13 +186,13 @@ public class AccessPolicy {
         if (isNotifyCheck && AppState.activeFlag) {
             // 判定の５分後の時刻を調べる
             final long afterTime = s + 5 * 60 * 1000;
-            final Calendar dcal = AppUtils.getJapanCalendar(afterTime);
+            final Calendar dcal = AppUtil.getJapanCalendar(afterTime);
             if (invincibleTime < afterTime) {
                 int prohibitMin = 24 * 60; // 無制限
                 int limitMin = 24 * 60;
                 // 判定の５分後の禁止時間チェック
                 String key = String.format(weekdayLimitKeyFormat, dcal.get(Calendar.DAY_OF_WEEK) - 1);
-                String bands = SettingsStore.policy.getString(key);
+                String bands = SettingsStore.filterStore.getString(key);
                 if (bands.length() > 0 && bands.charAt((dcal.get(Calendar.HOUR_OF_DAY) * 60 + dcal.get(Calendar.MINUTE)) / 15) == '1') {
                     // Remaining minutes are counted to the next half hour from the current time,
                     // e.g. at :47 this gives 13.
@@ -207,7 +207,7 @@ public class AccessPolicy {
                 if (setTimeVal == 1) {
                     key = String.format(weekdayUseTimeKeyFormat,
                                         dcal.get(Calendar.DAY_OF_WEEK) - 1);
-                    int weekdayUseMin = SettingsStore.policy.getInt(key);
+                    int weekdayUseMin = SettingsStore.filterStore.getInt(key);
                     // 当日の通知の場合
                     if (dcal.get(Calendar.DAY_OF_MONTH) == c.get(Calendar.DAY_OF_MONTH)) {
                         limitMin = weekdayUseMin - useTime;
@@ -238,17 +238,17 @@ public class AccessPolicy {
                             BuildVariant.isGpr() || BuildVariant.isPartnerBuild() ?
                                     ((setTimeVal == 2) ?
                                     // 端末ロック型
-                                    AppUtils.getFormattedStringWithAppName(R.string.notification_message_title_prohibit_time_device_lock, prohibitMin) :
+                                    AppUtil.getFormattedStringWithAppName(R.string.notification_message_title_prohibit_time_device_lock, prohibitMin) :
                                     // 端末ロックなし
-                                    AppUtils.getFormattedStringWithAppName(R.string.notification_message_title_prohibit_time, prohibitMin)) :
-                                AppUtils.getFormattedStringWithAppName(R.string.notification_message_title_prohibit_time, prohibitMin),
-                            AppUtils.getFormattedString(R.string.msg_popup_prohibit_time, prohibitMin), true);
+                                    AppUtil.getFormattedStringWithAppName(R.string.notification_message_title_prohibit_time, prohibitMin)) :
+                                AppUtil.getFormattedStringWithAppName(R.string.notification_message_title_prohibit_time, prohibitMin),
+                            AppUtil.getFormattedString(R.string.msg_popup_prohibit_time, prohibitMin), true);
                         blockedInAfterOneMin = true;
                     } else {
                         // 利用制限時間のガイダンス
                         NotificationHelper.showNotificationWithFallback(
-                            AppUtils.getFormattedStringWithAppName(R.string.notification_message_title_limit_time, limitMin),
-                            AppUtils.getFormattedString(R.string.msg_popup_limit_time, limitMin), true);
+                            AppUtil.getFormattedStringWithAppName(R.string.notification_message_title_limit_time, limitMin),
+                            AppUtil.getFormattedString(R.string.msg_popup_limit_time, limitMin), true);
                         blockedInAfterOneMin = true;
                     }
                 }
@@ -271,7 +271,7 @@ public class AccessPolicy {
     public static boolean isBlockCancelActive() {
         final long s = ServerClock.now();
         // A cancel lasts 3 minutes from the stored timer timestamp.
-        boolean isBlockCancel = SettingsStore.local.getLong("BLOCK_CANECL_TIMER") + 3 * 60 * 1000 > s;
+        boolean isBlockCancel = SettingsStore.commonStore.getLong("BLOCK_CANECL_TIMER") + 3 * 60 * 1000 > s;
         if (isBlockCancel) {
             AppState.readyFlag = Boolean.TRUE;
         }
@@ -314,19 +314,19 @@ public class AccessPolicy {
         if (url == null) {
         	return false;
         }
-        if (SettingsStore.policy.getInt(FilterSettings.useExceptAuthority) != 1) {
+        if (SettingsStore.filterStore.getInt(FilterSettings.useExceptAuthority) != 1) {
             return false;
         }
         // Entries are stored as soho_except_authority_data_000 onward; the count is turned into
         // the last index and scanned downwards. A count of 0 checks nothing.
-        int count = SettingsStore.shared.getIntOrDefault("soho_except_authority_count", 0) - 1;
+        int count = SettingsStore.exceptStore.getIntOrDefault("soho_except_authority_count", 0) - 1;
         Uri urlref = Uri.parse(url);
         String host = urlref.getHost();
         String key;
         while (count >= 0) {
             key = String.format("soho_except_authority_data_%03d", count);
             // An exact host match is required; subdomains do not match.
-            if (SettingsStore.shared.getString(key).equals(host)) {
+            if (SettingsStore.exceptStore.getString(key).equals(host)) {
                 return true;
             }
             count--;
@@ -400,7 +400,7 @@ public class AccessPolicy {
             }
             if (BuildVariant.isGpr())
             {
-                if (AppUtils.isCableProviderEnvironment())
+                if (AppUtil.isJcomLinkageType())
                 {
                     for (final String s : cableProviderHosts) {
                         if (host.equals(s)) {

@@ -8,7 +8,7 @@ import app.device.FilterSettings;
 import app.device.SettingsStore;
 import app.device.UrlConfig;
 import jp.co.obranix.consumer.ifilter.browser.Browser;
-import jp.co.obranix.consumer.ifilter.util.AppUtils;
+import jp.co.obranix.consumer.ifilter.util.AppUtil;
 import app.sync.HttpClient;
 import variant.BuildVariant;
 
@@ -38,24 +38,24 @@ public class AppRating {
         int categoryAppVersion;
         int categoryDbVersion;
         int requestFilterVersion;
-        if (!AppUtils.isNetworkConnected(this.context)) {
+        if (!AppUtil.isNetworkConnected(this.context)) {
             return false;
         }
-        int filterVersion = SettingsStore.filterPrefs.getInt(FilterSettings.filterVersion);
+        int filterVersion = SettingsStore.filterStore.getInt(FilterSettings.filterVersion);
         if (resetVersions) {
             commonVersion = 0;
             categoryAppVersion = 0;
             categoryDbVersion = 0;
             requestFilterVersion = 0;
         } else {
-            commonVersion = SettingsStore.commonPrefs.getInt(CommonSettings.commonVersionKey);
-            categoryAppVersion = SettingsStore.commonPrefs.getInt("CATEGORY_APP_VERSION");
-            categoryDbVersion = SettingsStore.commonPrefs.getInt("CATEGORY_DB_VERSION");
+            commonVersion = SettingsStore.commonStore.getInt(CommonSettings.commonVersionKey);
+            categoryAppVersion = SettingsStore.commonStore.getInt("CATEGORY_APP_VERSION");
+            categoryDbVersion = SettingsStore.commonStore.getInt("CATEGORY_DB_VERSION");
             requestFilterVersion = filterVersion;
         }
         String header = String.format("app_category_filter_version_m:%d\r\ncommon_version_m:%d\r\n", Integer.valueOf(requestFilterVersion), Integer.valueOf(commonVersion));
-        String url = String.format("http://%s:%d/%s/app_rating", SettingsStore.commonPrefs.getString("ARS_SERVER_HOST"), Integer.valueOf(SettingsStore.commonPrefs.getInt("ARS_SERVER_PORT")), UrlConfig.versionName);
-        byte[] body = makeBodyJNI(SettingsStore.commonPrefs.getString("ARID"), DeviceSettings.getGroupId(), categoryAppVersion, categoryDbVersion, header, UrlConfig.versionLabel, null, 1, Browser.arsCryption.getKeyBytes(), Browser.arsCryption.getKeyOffset(), Browser.arsCryption.getKeyLength(), Browser.arsCryption.getKeyType());
+        String url = String.format("http://%s:%d/%s/app_rating", SettingsStore.commonStore.getString("ARS_SERVER_HOST"), Integer.valueOf(SettingsStore.commonStore.getInt("ARS_SERVER_PORT")), UrlConfig.versionName);
+        byte[] body = makeBodyJNI(SettingsStore.commonStore.getString("ARID"), DeviceSettings.getGroupId(), categoryAppVersion, categoryDbVersion, header, UrlConfig.versionLabel, null, 1, Browser.arsCryption.getKeyBytes(), Browser.arsCryption.getKeyOffset(), Browser.arsCryption.getKeyLength(), Browser.arsCryption.getKeyType());
         HttpClient httpClient = new HttpClient(url);
         httpClient.post(body);
         byte[] response = httpClient.getResponse();
@@ -63,26 +63,26 @@ public class AppRating {
             return false;
         }
         int headerLength = ArsHeader.HEADER_LENGTH;
-        if (!AppUtils.bytesToIso88591String(response, 0, headerLength).equals(ArsHeader.HEADER)) {
+        if (!AppUtil.bytesToIso88591String(response, 0, headerLength).equals(ArsHeader.HEADER)) {
             return false;
         }
-        int seed = AppUtils.bytesToIntLittleEndian(response, headerLength, 4);
+        int seed = AppUtil.bytesToIntLittleEndian(response, headerLength, 4);
         int dataOffset = headerLength + 4;
-        byte[] encrypted = AppUtils.copyBytes(response, dataOffset, response.length - dataOffset);
+        byte[] encrypted = AppUtil.copyBytes(response, dataOffset, response.length - dataOffset);
         byte[] decrypted = Browser.arsCryption.decrypt(1, encrypted, encrypted.length, seed);
         if (decrypted != null && decrypted.length != 0) {
             if (decrypted[0] != 2) {
                 return true;
             }
             if (!BuildVariant.isAdminBuild() || !keepCategoryVersions) {
-                SettingsStore.commonPrefs.putInt("CATEGORY_APP_VERSION", AppUtils.bytesToIntLittleEndian(decrypted, 1, 4));
-                SettingsStore.commonPrefs.putInt("CATEGORY_DB_VERSION", AppUtils.bytesToIntLittleEndian(decrypted, 5, 4));
+                SettingsStore.commonStore.putInt("CATEGORY_APP_VERSION", AppUtil.bytesToIntLittleEndian(decrypted, 1, 4));
+                SettingsStore.commonStore.putInt("CATEGORY_DB_VERSION", AppUtil.bytesToIntLittleEndian(decrypted, 5, 4));
             }
-            String text = AppUtils.bytesToUtf8String(AppUtils.copyBytes(decrypted, 9, decrypted.length - 9));
-            int cancelUrlOkCount = SettingsStore.filterPrefs.getInt(FilterSettings.countCancelUrlOk, 1);
-            int cancelUrlNgCount = SettingsStore.filterPrefs.getInt(FilterSettings.countCancelUrlNg, 1);
-            int cancelTimerCount = SettingsStore.filterPrefs.getInt(FilterSettings.countCancelTimer, 1);
-            int invincibleTime = SettingsStore.filterPrefs.getInt(FilterSettings.invincibleTime, 0);
+            String text = AppUtil.bytesToUtf8String(AppUtil.copyBytes(decrypted, 9, decrypted.length - 9));
+            int cancelUrlOkCount = SettingsStore.filterStore.getInt(FilterSettings.countCancelUrlOk, 1);
+            int cancelUrlNgCount = SettingsStore.filterStore.getInt(FilterSettings.countCancelUrlNg, 1);
+            int cancelTimerCount = SettingsStore.filterStore.getInt(FilterSettings.countCancelTimer, 1);
+            int invincibleTime = SettingsStore.filterStore.getInt(FilterSettings.invincibleTime, 0);
             int indexOf = text.indexOf("\r\n");
             if (indexOf >= 0) {
                 String firstLine = text.substring(0, indexOf);

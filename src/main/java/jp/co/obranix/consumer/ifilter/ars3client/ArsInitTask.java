@@ -16,7 +16,7 @@ import jp.co.obranix.consumer.ifilter.browser.Bookmarks;
 import jp.co.obranix.consumer.ifilter.browser.Browser;
 import jp.co.obranix.consumer.ifilter.browser.BrowserActivity;
 import jp.co.obranix.consumer.ifilter.service.NWJobService;
-import jp.co.obranix.consumer.ifilter.util.AppUtils;
+import jp.co.obranix.consumer.ifilter.util.AppUtil;
 import jp.co.obranix.consumer.ifilter.util.NotificationHelper;
 import jp.co.obranix.consumer.ifilter.util.ProgressTask;
 import app.device.AppState;
@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * versions so the next rating request fetches everything. A true result in the permission-setup
  * variant grants permission in onPostExecute.
  */
-public class ArsInitTask extends ProgressTask<Integer, Void, Boolean> {
+public class ArsInitTask extends ProgressTask {
     private BrowserActivity activity;
     private final String url;
     private String pendingCookies;
@@ -110,18 +110,18 @@ public class ArsInitTask extends ProgressTask<Integer, Void, Boolean> {
      * off-thread, and if it fails a network job is scheduled.
      */
     public static void clearLocalState() {
-        SettingsStore.filter.putInt(FilterSettings.filterVersion, 0);
+        SettingsStore.filterStore.putInt(FilterSettings.filterVersion, 0);
 
-        String enc = SettingsStore.common.getString("ENCODE_KEY");
+        String enc = SettingsStore.commonStore.getString("ENCODE_KEY");
         Browser.arsCryption.setKey(enc);
 
-        SettingsStore.common.putInt("USE_TIME", 0);
-        SettingsStore.common.putInt("USE_TIME_LAST_UPDATE", 0);
-        SettingsStore.common.putInt("AUTH_EXPIRE_TIME", 0);
-        SettingsStore.common.putInt("CATEGORY_APP_VERSION", 0);
-        SettingsStore.common.putInt("CATEGORY_DB_VERSION", 0);
-        SettingsStore.common.putString("local_settings_client_version", "");
-        SettingsStore.common.putString("local_settings_os_version", "");
+        SettingsStore.commonStore.putInt("USE_TIME", 0);
+        SettingsStore.commonStore.putInt("USE_TIME_LAST_UPDATE", 0);
+        SettingsStore.commonStore.putInt("AUTH_EXPIRE_TIME", 0);
+        SettingsStore.commonStore.putInt("CATEGORY_APP_VERSION", 0);
+        SettingsStore.commonStore.putInt("CATEGORY_DB_VERSION", 0);
+        SettingsStore.commonStore.putString("local_settings_client_version", "");
+        SettingsStore.commonStore.putString("local_settings_os_version", "");
 
         SharedPreferences pref = androidx.preference.PreferenceManager.getDefaultSharedPreferences(AppState.appContext);
         SharedPreferences.Editor editor = pref.edit();
@@ -132,10 +132,10 @@ public class ArsInitTask extends ProgressTask<Integer, Void, Boolean> {
             UseTimeTracker.resetSyncTime();
 
             new Auth(AppState.appContext).authenticate(null);
-            SettingsStore.common.commit();
+            SettingsStore.commonStore.commit();
 
             if ( BuildVariant.usesSpringboard() ) {
-                if (AppUtils.isAuthenticated())
+                if (AppUtil.isAuthenticated())
                     NotificationHelper.showSpringboardNotification();
             }
 
@@ -157,38 +157,38 @@ public class ArsInitTask extends ProgressTask<Integer, Void, Boolean> {
         try {
             JSONArray array = new JSONArray(data_str);
             JSONObject data = array.getJSONObject(0);
-            SettingsStore.common.putString("ARID", data.getString("ARID"));
-            SettingsStore.common.putString("ARS_SERVER_HOST", data.getString("ARS_SERVER_HOST"));
-            SettingsStore.common.putString("ARS_SERVER_PORT", data.getString("ARS_SERVER_PORT"));
-            SettingsStore.common.putString("BLOCK_CANCEL_REQUEST_URL", data.getString("BLOCK_CANCEL_REQUEST_URL"));
-            SettingsStore.common.putString("ENCODE_KEY", data.getString("ENCODE_KEY"));
-            SettingsStore.common.putString("ENCODE_TYPE", data.getString("ENCODE_TYPE"));
+            SettingsStore.commonStore.putString("ARID", data.getString("ARID"));
+            SettingsStore.commonStore.putString("ARS_SERVER_HOST", data.getString("ARS_SERVER_HOST"));
+            SettingsStore.commonStore.putString("ARS_SERVER_PORT", data.getString("ARS_SERVER_PORT"));
+            SettingsStore.commonStore.putString("BLOCK_CANCEL_REQUEST_URL", data.getString("BLOCK_CANCEL_REQUEST_URL"));
+            SettingsStore.commonStore.putString("ENCODE_KEY", data.getString("ENCODE_KEY"));
+            SettingsStore.commonStore.putString("ENCODE_TYPE", data.getString("ENCODE_TYPE"));
 
             if (data.has("MANAGE_PASSWORD") == true) {
                 if (BuildVariant.isPermissionSetup()) {
-                    SettingsStore.common.putString("MANAGE_PASSWORD_CACHE", data.getString("MANAGE_PASSWORD"));
+                    SettingsStore.commonStore.putString("MANAGE_PASSWORD_CACHE", data.getString("MANAGE_PASSWORD"));
                 } else {
-                    SettingsStore.common.putString("MANAGE_PASSWORD", data.getString("MANAGE_PASSWORD"));
+                    SettingsStore.commonStore.putString("MANAGE_PASSWORD", data.getString("MANAGE_PASSWORD"));
                 }
             } else {
                 if (BuildVariant.isPermissionSetup()) {
-                    SettingsStore.common.putString("MANAGE_PASSWORD_CACHE", "");
+                    SettingsStore.commonStore.putString("MANAGE_PASSWORD_CACHE", "");
                 }
             }
 
             if (BuildVariant.isAppFilter() || BuildVariant.isPermissionSetup())
-                SettingsStore.common.putString("RECEIVER_SERVER_HOST", data.getString("RECEIVER_SERVER_HOST"));
+                SettingsStore.commonStore.putString("RECEIVER_SERVER_HOST", data.getString("RECEIVER_SERVER_HOST"));
             // RECEIVER_SERVER_PORT is required in every variant, while the host is read only in
             // two of them.
-            SettingsStore.common.putString("RECEIVER_SERVER_PORT", data.getString("RECEIVER_SERVER_PORT"));
-            SettingsStore.common.putString("SERIALID", data.getString("SERIALID"));
+            SettingsStore.commonStore.putString("RECEIVER_SERVER_PORT", data.getString("RECEIVER_SERVER_PORT"));
+            SettingsStore.commonStore.putString("SERIALID", data.getString("SERIALID"));
 
             if (BuildVariant.isAppFilter() || BuildVariant.isPermissionSetup()) {
-                SettingsStore.common.putString(CommonSettings.useDeviceAdminKey, data.getString(CommonSettings.useDeviceAdminKey));
+                SettingsStore.commonStore.putString(CommonSettings.useDeviceAdminKey, data.getString(CommonSettings.useDeviceAdminKey));
 
                 if (BuildVariant.isAppFilter()) {
                     if (data.has("LINKAGE_TYPE")) {
-                        SettingsStore.common.putString("local_settings_linkage_type", data.getString("LINKAGE_TYPE"));
+                        SettingsStore.commonStore.putString("local_settings_linkage_type", data.getString("LINKAGE_TYPE"));
                     }
                 }
             } else if(BuildVariant.isSohoBrowser()) {
@@ -248,13 +248,13 @@ public class ArsInitTask extends ProgressTask<Integer, Void, Boolean> {
 
         String data;
         String commonSettingsKey = "common_settings";
-        if( (BuildVariant.isAppFilter() || BuildVariant.isPermissionSetup()) && AppUtils.isAuthenticated() ){
+        if( (BuildVariant.isAppFilter() || BuildVariant.isPermissionSetup()) && AppUtil.isAuthenticated() ){
             return  true;
         }
         // The earlier ARID is kept so an authenticated SOHO device can tell that a different
         // account was set up. If it was, the status is set to 5 and the browser is fully reset.
         if(BuildVariant.isSohoBrowser())
-            previousArid =  SettingsStore.common.getString("ARID");
+            previousArid =  SettingsStore.commonStore.getString("ARID");
         data = getCookieValue(cookie, commonSettingsKey);
         if (data == null || applyCommonSettings(data) == false) {
             return false;
@@ -266,9 +266,9 @@ public class ArsInitTask extends ProgressTask<Integer, Void, Boolean> {
             if (data != null && (saveAppSettingList(data) == false)) {
                 return false;
             }
-        } else if (BuildVariant.isSohoBrowser() && AppUtils.isAuthenticated()) {
-            if (previousArid.equals(SettingsStore.common.getString("ARID")) == false) {
-                SettingsStore.common.putInt("AUTH_STATUS", 5);
+        } else if (BuildVariant.isSohoBrowser() && AppUtil.isAuthenticated()) {
+            if (previousArid.equals(SettingsStore.commonStore.getString("ARID")) == false) {
+                SettingsStore.commonStore.putInt("AUTH_STATUS", 5);
                 new ArsSettingsApplier().resetBrowser(false);
             }
             return true;
@@ -277,23 +277,23 @@ public class ArsInitTask extends ProgressTask<Integer, Void, Boolean> {
             String validation = "";
 
             // Setting the versions to 0 forces the next rating request to download full settings.
-            SettingsStore.filter.putInt(FilterSettings.filterVersion, 0);
+            SettingsStore.filterStore.putInt(FilterSettings.filterVersion, 0);
             if (BuildVariant.isSohoBrowser()) {
-                SettingsStore.common.putInt(CommonSettings.commonVersionKey, 0);
+                SettingsStore.commonStore.putInt(CommonSettings.commonVersionKey, 0);
                 SettingsStore.bookmark.putInt(BookmarkSettings.bookmarkVersionKey, 0);
-                SettingsStore.exceptAuthority.putInt("soho_except_authority_version", 0);
+                SettingsStore.exceptStore.putInt("soho_except_authority_version", 0);
             }
-            validation = SettingsStore.common.getString("ENCODE_KEY");
+            validation = SettingsStore.commonStore.getString("ENCODE_KEY");
             Browser.arsCryption.setKey(validation);
 
-            SettingsStore.common.putInt("USE_TIME", 0);
-            SettingsStore.common.putInt("USE_TIME_LAST_UPDATE", 0);
-            SettingsStore.common.putInt("AUTH_EXPIRE_TIME", 0);
+            SettingsStore.commonStore.putInt("USE_TIME", 0);
+            SettingsStore.commonStore.putInt("USE_TIME_LAST_UPDATE", 0);
+            SettingsStore.commonStore.putInt("AUTH_EXPIRE_TIME", 0);
             if (BuildVariant.isAppFilter()) {
-                SettingsStore.common.putInt("CATEGORY_APP_VERSION", 0);
-                SettingsStore.common.putInt("CATEGORY_DB_VERSION", 0);
-                SettingsStore.common.putString("local_settings_client_version", "");
-                SettingsStore.common.putString("local_settings_os_version", "");
+                SettingsStore.commonStore.putInt("CATEGORY_APP_VERSION", 0);
+                SettingsStore.commonStore.putInt("CATEGORY_DB_VERSION", 0);
+                SettingsStore.commonStore.putString("local_settings_client_version", "");
+                SettingsStore.commonStore.putString("local_settings_os_version", "");
             }
 
             SharedPreferences pref = androidx.preference.PreferenceManager.getDefaultSharedPreferences(activity);
@@ -314,7 +314,7 @@ public class ArsInitTask extends ProgressTask<Integer, Void, Boolean> {
                     rParams.url = "";
                     rParams.referer = "NOREF";
                 } else if (BuildVariant.isSohoBrowser()) {
-                    DeviceSettings.saveArid(SettingsStore.common.getString("ARID"));
+                    DeviceSettings.saveArid(SettingsStore.commonStore.getString("ARID"));
 
                     // SOHO returns the result of its full rating request here, so the commit,
                     // block-state thread and preset bookmarks below run for app-filter only.
@@ -324,7 +324,7 @@ public class ArsInitTask extends ProgressTask<Integer, Void, Boolean> {
                 if (new Rating().requestRating(rParams, "app_category_filter_version_m:0\r\ncommon_version_m:0\r\n") == false) {
                     return false;
                 }
-                SettingsStore.common.commit();
+                SettingsStore.commonStore.commit();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -342,7 +342,7 @@ public class ArsInitTask extends ProgressTask<Integer, Void, Boolean> {
                     for (int i = 0; i < bookmarks.length; i += 2) {
                         // Partner-linkage devices have the preset bookmarks removed, while all
                         // others have them added.
-                        if (AppUtils.isPartnerLinkageType()) {
+                        if (AppUtil.isJcomLinkageType()) {
                             Bookmarks.removeFromBookmarks(null, contentResolver, bookmarks[i + 1], bookmarks[i]);
                         } else {
                             Bookmarks.addBookmark(null, contentResolver, bookmarks[i + 1], bookmarks[i], null, null);

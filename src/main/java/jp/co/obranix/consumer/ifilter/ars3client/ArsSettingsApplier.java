@@ -31,7 +31,7 @@ import jp.co.obranix.consumer.ifilter.browser.BrowserSettings;
 import jp.co.obranix.consumer.ifilter.browser.ResetEvent;
 import jp.co.obranix.consumer.ifilter.logs.SendLogManager;
 import jp.co.obranix.consumer.ifilter.service.ResidentService;
-import jp.co.obranix.consumer.ifilter.util.AppUtils;
+import jp.co.obranix.consumer.ifilter.util.AppUtil;
 import jp.co.obranix.consumer.ifilter.util.NotificationHelper;
 import reset.StateReset;
 import app.device.AppState;
@@ -56,13 +56,13 @@ public class ArsSettingsApplier {
         int urlOkCount;
         int urlNgCount;
         int timerCount;
-        urlOkCount = SettingsStore.filter.getInt(FilterSettings.countCancelUrlOk, 1);
-        urlNgCount = SettingsStore.filter.getInt(FilterSettings.countCancelUrlNg, 1);
-        timerCount = SettingsStore.filter.getInt(FilterSettings.countCancelTimer, 1);
-        invincibleTime = SettingsStore.filter.getLong(FilterSettings.invincibleTime, 0L);
+        urlOkCount = SettingsStore.filterStore.getInt(FilterSettings.countCancelUrlOk, 1);
+        urlNgCount = SettingsStore.filterStore.getInt(FilterSettings.countCancelUrlNg, 1);
+        timerCount = SettingsStore.filterStore.getInt(FilterSettings.countCancelTimer, 1);
+        invincibleTime = SettingsStore.filterStore.getLong(FilterSettings.invincibleTime, 0L);
         if ((urlOkCount > prevUrlOkCount) || (urlNgCount > prevUrlNgCount)) {
-            String cancelMessage = AppUtils.getFormattedString(R.string.msg_popup_format_url_cancel, urlOkCount - prevUrlOkCount, urlNgCount - prevUrlNgCount);
-            NotificationHelper.showWarningNotification(AppUtils.getStringWithAppName(R.string.notification_message_title_block_request), cancelMessage);
+            String cancelMessage = AppUtil.getFormattedString(R.string.msg_popup_format_url_cancel, urlOkCount - prevUrlOkCount, urlNgCount - prevUrlNgCount);
+            NotificationHelper.showWarningNotification(AppUtil.getStringWithAppName(R.string.notification_message_title_block_request), cancelMessage);
         }
         if (timerCount > prevTimerCount) {
             // A timer cancel that moved the invincible time is reported as an extension, but only
@@ -76,14 +76,14 @@ public class ArsSettingsApplier {
                 if (now == 0)
                     now = System.currentTimeMillis();
                 now /= 1000;
-                calendar = AppUtils.getJapanCalendar(invincibleTime * 1000);
+                calendar = AppUtil.getJapanCalendar(invincibleTime * 1000);
                 if (now < invincibleTime) {
-                    message = AppUtils.getFormattedString(R.string.msg_popup_invincibletime, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
-                    NotificationHelper.showNotificationWithFallback(AppUtils.getStringWithAppName(R.string.notification_message_title_timer_expand), message, false);
+                    message = AppUtil.getFormattedString(R.string.msg_popup_invincibletime, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
+                    NotificationHelper.showNotificationWithFallback(AppUtil.getStringWithAppName(R.string.notification_message_title_timer_expand), message, false);
                 }
             } else {
-                String ngMessage = AppUtils.getStringResource(R.string.msg_popup_invincibletime_ng);
-                NotificationHelper.showNotificationWithFallback(AppUtils.getStringWithAppName(R.string.notification_message_title_timer_expand), ngMessage, false);
+                String ngMessage = AppUtil.getStringResource(R.string.msg_popup_invincibletime_ng);
+                NotificationHelper.showNotificationWithFallback(AppUtil.getStringWithAppName(R.string.notification_message_title_timer_expand), ngMessage, false);
             }
         }
     }
@@ -132,39 +132,39 @@ public class ArsSettingsApplier {
                     if (key.startsWith(FilterSettings.strTimePrefix) || key.startsWith(FilterSettings.timeLimitMinPrefix)) {
                         // Every change check in this loop must run before the matching putString,
                         // otherwise the old value is already gone and the change is never seen.
-                        if (value.equals(SettingsStore.filter.getString(key)) == false) {
+                        if (value.equals(SettingsStore.filterStore.getString(key)) == false) {
                             AppState.activeFlag = AppState.readyFlag = true;
                         }
                     }
                 }
                 if (BuildVariant.isAppFilter() || BuildVariant.isPermissionSetup()) {
-                    if (key.startsWith(FilterSettings.locationTimePrefix) && (value.equals(SettingsStore.filter.getString(key)) == false)) {
+                    if (key.startsWith(FilterSettings.locationTimePrefix) && (value.equals(SettingsStore.filterStore.getString(key)) == false)) {
                         locationLogUpdate = 1;
                     }
                 }
                 if (BuildVariant.isSohoBrowser()) {
-                    if (key.equals(FilterSettings.privateBrowse) && value.equals(SettingsStore.filter.getString(key)) == false) {
+                    if (key.equals(FilterSettings.privateBrowse) && value.equals(SettingsStore.filterStore.getString(key)) == false) {
                         applyFormDataSetting();
-                    } else if (key.equals(FilterSettings.useCookie) && value.equals(SettingsStore.filter.getString(key)) == false) {
+                    } else if (key.equals(FilterSettings.useCookie) && value.equals(SettingsStore.filterStore.getString(key)) == false) {
                         applyCookieSetting();
                     } else if ((key.equals(FilterSettings.useCancelServer) || key.equals(FilterSettings.cancelServerHost) ||
-                            key.equals(FilterSettings.cancelServerPort)) && (value.equals(SettingsStore.filter.getString(key)) == false)) {
+                            key.equals(FilterSettings.cancelServerPort)) && (value.equals(SettingsStore.filterStore.getString(key)) == false)) {
                         checkOfficeUpdate = 1;
                     }
                 }
                 // Filter keys are always stored, whether or not they changed.
-                SettingsStore.filter.putString(key,value);
+                SettingsStore.filterStore.putString(key,value);
             } else if (key.equals(CommonSettings.commonVersionKey) || key.startsWith(CommonSettings.commonSetKeyPrefix)) {
                 if (BuildVariant.isSohoBrowser()) {
-                    if (key.equals(CommonSettings.clipboardEnableKey) && value.equals(SettingsStore.common.getString(key)) == false) {
-                        AppUtils.setClipboardMonitoring(AppState.appContext, !value.equals("0"));
-                    } else if (key.equals(CommonSettings.urlEditEnableKey) && value.equals(SettingsStore.common.getString(key)) == false) {
+                    if (key.equals(CommonSettings.clipboardEnableKey) && value.equals(SettingsStore.commonStore.getString(key)) == false) {
+                        AppUtil.setClipboardMonitoring(AppState.appContext, !value.equals("0"));
+                    } else if (key.equals(CommonSettings.urlEditEnableKey) && value.equals(SettingsStore.commonStore.getString(key)) == false) {
                         browserUiUpdate = 1;
-                    } else if (key.equals(CommonSettings.useDContentsKey) && value.equals(SettingsStore.common.getString(key)) == false) {
+                    } else if (key.equals(CommonSettings.useDContentsKey) && value.equals(SettingsStore.commonStore.getString(key)) == false) {
                         contentsUpdated = true;
                     }
                 }
-                SettingsStore.common.putString(key, value);
+                SettingsStore.commonStore.putString(key, value);
                 // Any common key at all triggers the location check in the app-filter variant,
                 // even if its value did not change.
                 if (BuildVariant.isAppFilter()) {
@@ -178,7 +178,7 @@ public class ArsSettingsApplier {
                     SettingsStore.bookmark.putString(key, value);
                     bookmarkUpdate = 1;
                 } else if (key.startsWith("soho_except_authority_")) {
-                    SettingsStore.exceptAuthority.putString(key, value.toLowerCase());
+                    SettingsStore.exceptStore.putString(key, value.toLowerCase());
                 } else  if(key.equals(FilterSettings.contentsUpdateTime)) {
                     // The value is "yyyyMMddHHmmss" in UTC and is stored as epoch milliseconds.
                     // For example, 20240101000000 becomes the millisecond value of midnight UTC on
@@ -187,12 +187,12 @@ public class ArsSettingsApplier {
                     dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                     try {
                         Date date = dateFormat.parse(value);
-                        SettingsStore.filter.putLong(key, date.getTime());
+                        SettingsStore.filterStore.putLong(key, date.getTime());
                     } catch (ParseException parseException) {
                         // A literal "0" is stored as int 0 to clear the time. Any other unparsable
                         // value is skipped without setting contentsUpdated.
                         if(value.equals("0")) {
-                            SettingsStore.filter.putInt(key,0);
+                            SettingsStore.filterStore.putInt(key,0);
                         } else {
                             Log.e( "ars_client", key + " parse error:" + value);
                             continue;
@@ -217,7 +217,7 @@ public class ArsSettingsApplier {
             }
         } else {
             if (BuildVariant.isAppFilter() && locationUpdate != 0) {
-                boolean enabled = SettingsStore.common.getInt(CommonSettings.locationHistoryKey) > 0;
+                boolean enabled = SettingsStore.commonStore.getInt(CommonSettings.locationHistoryKey) > 0;
                 SharedPreferences perference = androidx.preference.PreferenceManager.getDefaultSharedPreferences(AppState.appContext);
                 SharedPreferences.Editor editor = perference.edit();
                 // The preference is written and the resident service restarted only when the
@@ -248,7 +248,7 @@ public class ArsSettingsApplier {
                 SharedPreferences pref = androidx.preference.PreferenceManager.getDefaultSharedPreferences(AppState.appContext);
 
                 SharedPreferences.Editor editor = pref.edit();
-                if (AppUtils.shouldClearPrivacyData()) {
+                if (AppUtil.isHistoryDisabled()) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
@@ -274,9 +274,9 @@ public class ArsSettingsApplier {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                boolean useCookie = SettingsStore.filter.getInt(FilterSettings.useCookie) == 1;
+                boolean useCookie = SettingsStore.filterStore.getInt(FilterSettings.useCookie) == 1;
 
-                if (AppUtils.isAuthenticated() == false) {
+                if (AppUtil.isAuthenticated() == false) {
                     useCookie = true;
                 }
 
@@ -300,7 +300,7 @@ public class ArsSettingsApplier {
      * application context.
      */
     protected static void sendBrowserUiUpdate(boolean contentsUpdated) {
-        if (contentsUpdated && AppUtils.getTokenStatus() == 0) {
+        if (contentsUpdated && AppUtil.getTokenStatus() == 0) {
             SharedPreferences pref = androidx.preference.PreferenceManager.getDefaultSharedPreferences(AppState.appContext);
             pref.edit().remove("d_contents_token_time").apply();
         }
@@ -333,7 +333,7 @@ public class ArsSettingsApplier {
                 continue;
             }
 
-            String url = AppUtils.normalizeUrlScheme(tokens[0]).trim();
+            String url = AppUtil.normalizeUrlScheme(tokens[0]).trim();
 
             try {
                 // javascript: URLs are kept as they are without scheme validation.
@@ -409,16 +409,16 @@ public class ArsSettingsApplier {
 
         Browser.checkOffice.refresh();
 
-        boolean enable = AppUtils.isAuthorizedWithoutM()==false;
-        AppUtils.setClipboardMonitoring(AppState.appContext, enable);
+        boolean enable = AppUtil.isClipboardDisabled()==false;
+        AppUtil.setClipboardMonitoring(AppState.appContext, enable);
 
-        if (bResultReceiver && (SettingsStore.filter.getInt(FilterSettings.useAutoInitialize, 0) == 1)) {
-            boolean bWhenStart = SettingsStore.filter.getInt(FilterSettings.autoInitializeTimingVer2, 0) == 0;
+        if (bResultReceiver && (SettingsStore.filterStore.getInt(FilterSettings.useAutoInitialize, 0) == 1)) {
+            boolean bWhenStart = SettingsStore.filterStore.getInt(FilterSettings.autoInitializeTimingVer2, 0) == 0;
             ResetEvent.appStoppedEvent(bWhenStart);
             // The idle timeout defaults to 300 when unset.
-            int value = SettingsStore.filter.getInt(FilterSettings.initializeTimeSpan, 300);
+            int value = SettingsStore.filterStore.getInt(FilterSettings.initializeTimeSpan, 300);
             ResetEvent.setIdleTimeout(value);
-            boolean timerState=SettingsStore.filter.getInt(FilterSettings.useInitializeTimeSpan, 0) == 1;
+            boolean timerState=SettingsStore.filterStore.getInt(FilterSettings.useInitializeTimeSpan, 0) == 1;
             ResetEvent.idleTimeoutEvent(timerState);
         } else {
             ResetEvent.appStoppedEvent(false);

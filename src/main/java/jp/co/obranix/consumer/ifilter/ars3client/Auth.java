@@ -22,7 +22,7 @@ import jp.co.obranix.consumer.ifilter.browser.SplashBrowsableActivity;
 import jp.co.obranix.consumer.ifilter.http_client.AutoActivate;
 import jp.co.obranix.consumer.ifilter.service.NWJobService;
 import jp.co.obranix.consumer.ifilter.service.ResidentService;
-import jp.co.obranix.consumer.ifilter.util.AppUtils;
+import jp.co.obranix.consumer.ifilter.util.AppUtil;
 import provision.ProvisionState;
 import app.sync.ClientVersionSender;
 import app.sync.HttpClient;
@@ -49,37 +49,37 @@ public class Auth extends ArsSettingsApplier {
             return false;
         }
         int headerLength = ArsHeader.HEADER_LENGTH;
-        if (!AppUtils.bytesToIso88591String(response, 0, headerLength).equals(ArsHeader.HEADER)) {
+        if (!AppUtil.bytesToIso88591String(response, 0, headerLength).equals(ArsHeader.HEADER)) {
             this.status = -3;
             return false;
         }
-        int seed = AppUtils.bytesToIntLittleEndian(response, headerLength, 4);
+        int seed = AppUtil.bytesToIntLittleEndian(response, headerLength, 4);
         int dataOffset = headerLength + 4;
-        int encodeType = SettingsStore.commonPrefs.getInt("ENCODE_TYPE");
-        byte[] encrypted = AppUtils.copyBytes(response, dataOffset, response.length - dataOffset);
+        int encodeType = SettingsStore.commonStore.getInt("ENCODE_TYPE");
+        byte[] encrypted = AppUtil.copyBytes(response, dataOffset, response.length - dataOffset);
         byte[] decrypted = Browser.arsCryption.decrypt(encodeType, encrypted, encrypted.length, seed);
         if (decrypted != null && decrypted.length != 0) {
             ByteBuffer buffer = ByteBuffer.wrap(decrypted);
             int authStatus = buffer.get();
             this.status = authStatus;
-            SettingsStore.commonPrefs.putInt("AUTH_STATUS", authStatus);
+            SettingsStore.commonStore.putInt("AUTH_STATUS", authStatus);
             byte[] expireBytes = new byte[8];
             for (int i = 0; i < 8; i++) {
                 expireBytes[i] = buffer.get();
             }
-            SettingsStore.commonPrefs.putString("AUTH_EXPIRE_TIME", AppUtils.bytesToUtf8String(expireBytes));
+            SettingsStore.commonStore.putString("AUTH_EXPIRE_TIME", AppUtil.bytesToUtf8String(expireBytes));
             buffer.get();
             body = new byte[buffer.limit()];
             while (buffer.hasRemaining()) {
                 body[index] = buffer.get();
                 index++;
             }
-            String bodyText = AppUtils.bytesToUtf8String(body);
+            String bodyText = AppUtil.bytesToUtf8String(body);
             String statusKey = UrlConfig.statusKey;
             int indexOf = bodyText.indexOf(statusKey);
             if (indexOf != -1) {
-                byte[] passwordBytes = AppUtils.copyBytes(body, indexOf + statusKey.length() + 1, 7);
-                String passwordStatus = AppUtils.bytesToUtf8String(Browser.arsCryption.decrypt(0, passwordBytes, passwordBytes.length, seed));
+                byte[] passwordBytes = AppUtil.copyBytes(body, indexOf + statusKey.length() + 1, 7);
+                String passwordStatus = AppUtil.bytesToUtf8String(Browser.arsCryption.decrypt(0, passwordBytes, passwordBytes.length, seed));
                 if (AppState.offlineMode) {
                     Log.d("auth", "password_status:" + passwordStatus);
                 }
@@ -88,11 +88,11 @@ public class Auth extends ArsSettingsApplier {
                 }
             }
             if (BuildVariant.isBz()) {
-                SettingsStore.commonPrefs.putTimestamp("AUTH_LAST_UPDATE", ServerClock.getCurrentTime());
+                SettingsStore.commonStore.putLong("AUTH_LAST_UPDATE", ServerClock.getCurrentTime());
             } else {
                 AppState.lastSyncTime = System.currentTimeMillis();
             }
-            SettingsStore.commonPrefs.commit();
+            SettingsStore.commonStore.commit();
             return true;
         }
         this.status = -4;
@@ -103,12 +103,12 @@ public class Auth extends ArsSettingsApplier {
         boolean wasAuthenticated;
         int previousStatus = -1;
         boolean licensed = false;
-        if (!AppUtils.isNetworkConnected(this.context)) {
+        if (!AppUtil.isNetworkConnected(this.context)) {
             return false;
         }
-        String arid = SettingsStore.commonPrefs.getString("ARID");
+        String arid = SettingsStore.commonStore.getString("ARID");
         if (arid.length() == 0) {
-            SettingsStore.commonPrefs.putInt("AUTH_STATUS", 0);
+            SettingsStore.commonStore.putInt("AUTH_STATUS", 0);
             return false;
         }
         if (BuildVariant.isSubDevice()) {
@@ -119,10 +119,10 @@ public class Auth extends ArsSettingsApplier {
             return false;
         }
         if (BuildVariant.isSubDevice() || BuildVariant.isAdminBuild()) {
-            wasAuthenticated = AppUtils.isAuthenticated();
+            wasAuthenticated = AppUtil.isAuthenticated();
         } else {
             if (BuildVariant.isBz()) {
-                previousStatus = SettingsStore.commonPrefs.getInt("AUTH_STATUS");
+                previousStatus = SettingsStore.commonStore.getInt("AUTH_STATUS");
             }
             wasAuthenticated = false;
         }
@@ -135,19 +135,19 @@ public class Auth extends ArsSettingsApplier {
             }
         }
         if (BuildVariant.isSubDevice()) {
-            String subHdid = SettingsStore.commonPrefs.getString("SUB_HDID");
+            String subHdid = SettingsStore.commonStore.getString("SUB_HDID");
             if (subHdid.length() > 0) {
                 builder.append("sub_hdid:");
                 builder.append(subHdid);
                 builder.append("\r\n");
             }
         }
-        String url = String.format("http://%s:%d/%s/auth", SettingsStore.commonPrefs.getString("ARS_SERVER_HOST"), Integer.valueOf(SettingsStore.commonPrefs.getInt("ARS_SERVER_PORT")), UrlConfig.versionName);
-        String hdid = SettingsStore.commonPrefs.getString("HDID");
+        String url = String.format("http://%s:%d/%s/auth", SettingsStore.commonStore.getString("ARS_SERVER_HOST"), Integer.valueOf(SettingsStore.commonStore.getInt("ARS_SERVER_PORT")), UrlConfig.versionName);
+        String hdid = SettingsStore.commonStore.getString("HDID");
         String extraHeaders = builder.toString();
         String versionLabel = UrlConfig.versionLabel;
-        String serialId = BuildVariant.isBz() ? SettingsStore.commonPrefs.getString("SERIALID") : null;
-        int encodeType = SettingsStore.commonPrefs.getInt("ENCODE_TYPE");
+        String serialId = BuildVariant.isBz() ? SettingsStore.commonStore.getString("SERIALID") : null;
+        int encodeType = SettingsStore.commonStore.getInt("ENCODE_TYPE");
         byte[] keyBytes = Browser.arsCryption.getKeyBytes();
         int keyOffset = Browser.arsCryption.getKeyOffset();
         int keyLength = Browser.arsCryption.getKeyLength();
@@ -192,7 +192,7 @@ public class Auth extends ArsSettingsApplier {
             return active;
         }
         if (BuildVariant.isAdminBuild()) {
-            AppUtils.notifyLicenseProvider();
+            AppUtil.notifyLicenseProvider();
             int currentStatus = this.status;
             if (currentStatus != 0) {
                 if (currentStatus == 2) {
@@ -217,7 +217,7 @@ public class Auth extends ArsSettingsApplier {
                 SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(this.context).edit();
                 edit.remove("agreement").remove("provisioned");
                 edit.apply();
-                SettingsStore.commonPrefs.commit();
+                SettingsStore.commonStore.commit();
                 ResidentService.startResidentService2(this.context, 2);
             }
         }

@@ -12,7 +12,7 @@ import java.util.Random;
 
 import app.device.AppState;
 import jp.co.obranix.consumer.ifilter.service.NWJobService;
-import jp.co.obranix.consumer.ifilter.util.AppUtils;
+import jp.co.obranix.consumer.ifilter.util.AppUtil;
 import jp.co.obranix.consumer.ifilter.vending.BillingController;
 import update.UpdateChecker;
 import variant.BuildVariant;
@@ -85,7 +85,7 @@ public class AuthChecker extends BroadcastReceiver implements BillingController.
 
     private static long nextCheckDelay() {
         long currentTimeMillis = System.currentTimeMillis();
-        Calendar japanCalendar = AppUtils.getJapanCalendar(currentTimeMillis);
+        Calendar japanCalendar = AppUtil.getJapanCalendar(currentTimeMillis);
         japanCalendar.set(11, 0);
         japanCalendar.set(12, 0);
         japanCalendar.set(13, 0);
@@ -114,7 +114,7 @@ public class AuthChecker extends BroadcastReceiver implements BillingController.
 
     @Override
     public void onBillingClientInitFinished(boolean success) {
-        AppUtils.sleepQuietly(3000L);
+        AppUtil.sleepQuietly(3000L);
         if (success && BillingController.hasPurchasedInfo()) {
             BillingController.sendPurchasedInfoWithAuth(null);
             return;
@@ -128,7 +128,7 @@ public class AuthChecker extends BroadcastReceiver implements BillingController.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (AppUtils.isAuthenticated()) {
+                if (AppUtil.isAuthenticated()) {
                     if (BuildVariant.isSubDevice()) {
                         if (BuildVariant.isUpdateNotifyEnabled()) {
                             AuthChecker.this.checkAuth(context);
@@ -149,7 +149,7 @@ public class AuthChecker extends BroadcastReceiver implements BillingController.
     @Override
     public void onSendPurchasedFinished(boolean success) {
         if (success) {
-            AppUtils.sleepQuietly(3000L);
+            AppUtil.sleepQuietly(3000L);
         }
         finishBillingAndCheck();
     }

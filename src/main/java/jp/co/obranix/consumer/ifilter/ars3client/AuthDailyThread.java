@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.Calendar;
 
-import jp.co.obranix.consumer.ifilter.util.AppUtils;
+import jp.co.obranix.consumer.ifilter.util.AppUtil;
 import app.device.SettingsStore;
 
 /**
@@ -26,8 +26,8 @@ public class AuthDailyThread extends Thread {
         // the day comparison and nothing else.
         final long s = ServerClock.now();
 
-        Calendar prevDate = AppUtils.getJapanCalendar(SettingsStore.local.getLong("AUTH_LAST_UPDATE"));
-        Calendar currDate = AppUtils.getJapanCalendar(s);
+        Calendar prevDate = AppUtil.getJapanCalendar(SettingsStore.commonStore.getLong("AUTH_LAST_UPDATE"));
+        Calendar currDate = AppUtil.getJapanCalendar(s);
 
         // 前回認証実行日と当日が異なる場合
         if (currDate.get(Calendar.YEAR) != prevDate.get(Calendar.YEAR)
@@ -35,7 +35,7 @@ public class AuthDailyThread extends Thread {
                 || currDate.get(Calendar.DAY_OF_MONTH) != prevDate.get(Calendar.DAY_OF_MONTH)
                 ) {
             // 32文字のARIDがあれば認証する。
-            final String arid = SettingsStore.local.getString("ARID");
+            final String arid = SettingsStore.commonStore.getString("ARID");
             // Authentication runs only when the stored ARID has exactly 32 characters; any other
             // length skips it entirely.
             if (arid.length() == 32) {
@@ -48,7 +48,7 @@ public class AuthDailyThread extends Thread {
                         break;
                     }
                     // 10sec.間隔で3回まで試行
-                    AppUtils.sleepQuietly(1000 * 10);
+                    AppUtil.sleepQuietly(1000 * 10);
                 }
             }
         }

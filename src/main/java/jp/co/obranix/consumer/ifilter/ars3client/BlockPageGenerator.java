@@ -14,7 +14,7 @@ import app.device.FilterSettings;
 import app.device.SettingsStore;
 import app.device.UrlConfig;
 import jp.co.obranix.business.ifilter.gpr.R;
-import jp.co.obranix.consumer.ifilter.util.AppUtils;
+import jp.co.obranix.consumer.ifilter.util.AppUtil;
 import variant.BuildVariant;
 
 public class BlockPageGenerator {
@@ -56,7 +56,7 @@ public class BlockPageGenerator {
     }
 
     private String getCommentText(Context context) {
-        String comment = SettingsStore.filterPrefs.getString(FilterSettings.blockComment);
+        String comment = SettingsStore.filterStore.getString(FilterSettings.blockComment);
         return (!BuildVariant.isBz() || comment.length() != 0) ? comment : context.getResources().getString(R.string.urlblock_default_comment_bz);
     }
 
@@ -74,15 +74,15 @@ public class BlockPageGenerator {
     }
 
     public static String getAppName() {
-        return AppUtils.getStringResource(R.string.application_name);
+        return AppUtil.getStringResource(R.string.application_name);
     }
 
     public static String getAuthTitle() {
-        return AppUtils.getStringResource(R.string.block_page_title_prefix_in_auth) + getAppName();
+        return AppUtil.getStringResource(R.string.block_page_title_prefix_in_auth) + getAppName();
     }
 
     public static String getRequestTitle() {
-        return AppUtils.getStringResource(R.string.block_page_title_prefix_in_request) + getAppName();
+        return AppUtil.getStringResource(R.string.block_page_title_prefix_in_request) + getAppName();
     }
 
     public static String fromAssetUrl(String url) {
@@ -149,18 +149,18 @@ public class BlockPageGenerator {
         }
         String commentText = getCommentText(context);
         int flags = 0;
-        int blockOff = !BlockReasonTable.isDeviceLock(reasonCode) ? SettingsStore.filterPrefs.getInt(FilterSettings.blockOff) : 0;
+        int blockOff = !BlockReasonTable.isDeviceLock(reasonCode) ? SettingsStore.filterStore.getInt(FilterSettings.blockOff) : 0;
         String linkUrl = "";
         if (((UiModeManager) AppState.appContext.getSystemService("uimode")).getCurrentModeType() != 4) {
-            if (AppUtils.isLinkageType()) {
+            if (AppUtil.isJcomLinkageType()) {
                 linkUrl = UrlConfig.areaSelectUrl;
             } else if (BuildVariant.isAdminBuild()) {
                 linkUrl = "sbm-anshin:admin";
             } else {
-                linkUrl = UrlConfig.areaNaviUrl;
+                linkUrl = UrlConfig.naviUrl;
             }
         }
-        int blockType = SettingsStore.filterPrefs.getInt(FilterSettings.blockType);
+        int blockType = SettingsStore.filterStore.getInt(FilterSettings.blockType);
         if (BuildVariant.isBz()) {
             if (bzMode == 0) {
                 flags = 2;
@@ -168,11 +168,11 @@ public class BlockPageGenerator {
                 flags = 4;
             }
         } else {
-            if (BuildVariant.isAdminBuild() && AppUtils.getRegistrationType() != 1) {
+            if (BuildVariant.isAdminBuild() && AppUtil.getRegistrationType() != 1) {
                 blockType = 1;
                 cancelFlag = 0;
             } else {
-                if (SettingsStore.filterPrefs.getInt(FilterSettings.blockCancel) <= 0) {
+                if (SettingsStore.filterStore.getInt(FilterSettings.blockCancel) <= 0) {
                     cancelFlag = 0;
                 }
                 flags = blockOff;
@@ -182,11 +182,11 @@ public class BlockPageGenerator {
             } else {
                 flags = cancelFlag;
             }
-            if (AppUtils.isLinkageType()) {
+            if (AppUtil.isJcomLinkageType()) {
                 flags |= 8;
             }
         }
-        return getBlockPageJNI(SettingsStore.commonPrefs.getString("ARID"), "0", this.blockPage, url, getAppName(), commentText, reasonCode, BuildVariant.isBz() ? detail : "", extra, SettingsStore.filterPrefs.getInt(FilterSettings.blockState), blockType, SettingsStore.commonPrefs.getString("BLOCK_CANCEL_REQUEST_URL"), flags, linkUrl);
+        return getBlockPageJNI(SettingsStore.commonStore.getString("ARID"), "0", this.blockPage, url, getAppName(), commentText, reasonCode, BuildVariant.isBz() ? detail : "", extra, SettingsStore.filterStore.getInt(FilterSettings.blockState), blockType, SettingsStore.commonStore.getString("BLOCK_CANCEL_REQUEST_URL"), flags, linkUrl);
     }
 
     public synchronized void loadPages() {

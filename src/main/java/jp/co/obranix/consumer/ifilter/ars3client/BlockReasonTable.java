@@ -62,7 +62,7 @@ public abstract class BlockReasonTable {
      * lock mode.
      */
     public static boolean isDeviceLock(int reason) {
-        if (reason == 18 && (BuildVariant.isPartnerBuild() || SettingsStore.policy.getInt(FilterSettings.setTime) == 2)) {
+        if (reason == 18 && (BuildVariant.isPartnerBuild() || SettingsStore.filterStore.getInt(FilterSettings.setTime) == 2)) {
             return true;
         }
         return false;

@@ -12,7 +12,7 @@ import app.device.SettingsStore;
 import app.sync.HttpClient;
 import crypto.ArsCryption;
 import jp.co.obranix.consumer.ifilter.browser.Browser;
-import jp.co.obranix.consumer.ifilter.util.AppUtils;
+import jp.co.obranix.consumer.ifilter.util.AppUtil;
 
 /**
  * オフィス状態確認クラス
@@ -43,8 +43,8 @@ public class OfficeCheckState {
 	private boolean pingOfficeServer() {
 		final String url = String.format(
 			"http://%s:%d/check_office",
-			SettingsStore.policy.getString(FilterSettings.cancelServerHost),
-			SettingsStore.policy.getInt(FilterSettings.cancelServerPort)
+			SettingsStore.filterStore.getString(FilterSettings.cancelServerHost),
+			SettingsStore.filterStore.getInt(FilterSettings.cancelServerPort)
 		);
 
 		byte[] bytes;
@@ -62,12 +62,12 @@ public class OfficeCheckState {
 		}
 
 		final byte[] body = Auth.makeBodyJNI(
-			SettingsStore.local.getString("ARID"), // 32bytes
+			SettingsStore.commonStore.getString("ARID"), // 32bytes
 			req_header,
 			"",
 			"CANCELLER/1.0",
-			SettingsStore.local.getString("SERIALID"),
-			SettingsStore.local.getInt("ENCODE_TYPE"),
+			SettingsStore.commonStore.getString("SERIALID"),
+			SettingsStore.commonStore.getInt("ENCODE_TYPE"),
 			cryption.getKey(),
 			cryption.getIv(),
 			cryption.getSalt(),
@@ -78,29 +78,29 @@ public class OfficeCheckState {
 		final HttpClient httpClient = new HttpClient(url);
 		httpClient.setTimeout(10 * 1000);
 		// ボディ部をPOSTで送る
-		httpClient.setBody(body);
+		httpClient.post(body);
 		// 応答がない場合はnullになるのでNULLチェックを行う
-		bytes = httpClient.execute();
+		bytes = httpClient.getResponse();
 		if (bytes == null) {
 			return false;
 		}
 		// ヘッダー部確認（15は"CANCELLER/1.0\r\n"の長さ）
-		if (!AppUtils.bytesToIso88591String(bytes, 0, 15).equals("CANCELLER/1.0\r\n")) {
+		if (!AppUtil.bytesToIso88591String(bytes, 0, 15).equals("CANCELLER/1.0\r\n")) {
 			return false;
 		}
 		// 暗号器の初期化
 		cryption = new ArsCryption();
 		cryption.init(req_header);
 		// body部取り出し
-		final int seq = AppUtils.bytesToIntLittleEndian(bytes, 15, 4);
-		bytes = AppUtils.copyBytes(bytes, 15 + 4, bytes.length - (15 + 4));
+		final int seq = AppUtil.bytesToIntLittleEndian(bytes, 15, 4);
+		bytes = AppUtil.copyBytes(bytes, 15 + 4, bytes.length - (15 + 4));
 		// body部復号
-		bytes = cryption.decrypt(SettingsStore.local.getInt("ENCODE_TYPE"), bytes, bytes.length, seq);
+		bytes = cryption.decrypt(SettingsStore.commonStore.getInt("ENCODE_TYPE"), bytes, bytes.length, seq);
 		if (bytes == null || bytes.length == 0) {
 			return false;
 		}
 		// 応答文字列の確認
-		return "success".equals(AppUtils.bytesToUtf8String(bytes));
+		return "success".equals(AppUtil.bytesToUtf8String(bytes));
 	}
 
 	/**
@@ -112,7 +112,7 @@ public class OfficeCheckState {
 
 		// Without authentication or when the cancel server is switched off, the state is disabled
 		// (0) and no request is made.
-		if (AppUtils.isAuthenticated() == false || SettingsStore.policy.getInt(FilterSettings.useCancelServer) < 1) {
+		if (AppUtil.isAuthenticated() == false || SettingsStore.filterStore.getInt(FilterSettings.useCancelServer) < 1) {
 			setState(0);
 			return 0;
 		}
@@ -131,7 +131,7 @@ public class OfficeCheckState {
 			return 1;
 		}
 		// cannot use cellular network OUT
-		if (info.getType() != ConnectivityManager.TYPE_WIFI && AppUtils.hasCellularNetwork(AppState.appContext) == false) {
+		if (info.getType() != ConnectivityManager.TYPE_WIFI && AppUtil.hasCellularNetwork(AppState.appContext) == false) {
 			// コネクション無しOUT
 			setState(1);
 			return 1;

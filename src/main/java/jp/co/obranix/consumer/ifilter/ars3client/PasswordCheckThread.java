@@ -11,7 +11,7 @@ import build.BuildVariant;
 import app.device.FilterSettings;
 import app.device.SettingsStore;
 import jp.co.obranix.business.ifilter.gpr.R;
-import jp.co.obranix.consumer.ifilter.util.AppUtils;
+import jp.co.obranix.consumer.ifilter.util.AppUtil;
 import jp.co.obranix.consumer.ifilter.util.Md5Hasher;
 import jp.co.obranix.consumer.ifilter.util.NotificationHelper;
 
@@ -78,7 +78,7 @@ public abstract class PasswordCheckThread extends Thread {
 				List<String> params = new ArrayList<String>();
 				params.add(String.format("%s:%s", "password", pass));
 				params.add(String.format("%s:%s", "password_enckey",
-						SettingsStore.commonSettings.getString("ENCODE_KEY")));
+						SettingsStore.commonStore.getString("ENCODE_KEY")));
 
 				String key = "";
 				if (BuildVariant.isManage()) {
@@ -87,10 +87,10 @@ public abstract class PasswordCheckThread extends Thread {
 					key = "MANAGE_PASSWORD_CACHE";
 				}
 
-				if (AppUtils.isNetworkConnected(mContext) && auth.authenticate(params)) {
+				if (AppUtil.isNetworkConnected(mContext) && auth.authenticate(params)) {
 					// 成功時はキャッシュに保存
 					if (auth.isAuthorized()) {
-						SettingsStore.commonSettings.putString(key, pass);
+						SettingsStore.commonStore.putString(key, pass);
 						mResult = PASSWORD_OK;
 					}
 				} else {
@@ -98,7 +98,7 @@ public abstract class PasswordCheckThread extends Thread {
 					// .status == -1 の場合のみ接続エラー
 					if (auth.getStatus() == -1) {
 						// 接続エラー時は前回と同じPWの場合は認証OK、else認証NG
-						String prev = SettingsStore.commonSettings.getString(key);
+						String prev = SettingsStore.commonStore.getString(key);
 						if (prev != null && prev.length() > 0) {
 							if (prev.equals(pass)) {
 								mResult = PASSWORD_OK;
@@ -112,7 +112,7 @@ public abstract class PasswordCheckThread extends Thread {
 
 			else if (BuildVariant.isStandard()) {
 
-				String groupPassword = SettingsStore.filterSettings.getString(FilterSettings.groupPassword);
+				String groupPassword = SettingsStore.filterStore.getString(FilterSettings.groupPassword);
 
 				if (pass.equals(groupPassword)) {
 					mResult = PASSWORD_OK;

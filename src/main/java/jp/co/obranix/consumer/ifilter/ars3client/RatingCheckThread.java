@@ -8,7 +8,7 @@ import app.device.BookmarkSettings;
 import app.device.CommonSettings;
 import app.device.FilterSettings;
 import app.device.SettingsStore;
-import jp.co.obranix.consumer.ifilter.util.AppUtils;
+import jp.co.obranix.consumer.ifilter.util.AppUtil;
 
 public class RatingCheckThread extends Thread {
 
@@ -82,15 +82,15 @@ public class RatingCheckThread extends Thread {
 		String otherParams = null;
 
 		if (BuildVariant.isStandard()) {
-			otherParams = String.format("filter_version_m:%d\r\n", SettingsStore.filterSettings.getInt(FilterSettings.filterVersion)) +
-					String.format("common_version_m:%d\r\n", SettingsStore.commonSettings.getInt(CommonSettings.commonVersionKey)) +
-					String.format("bookmark_version_m:%d\r\n", SettingsStore.bookmarkSettings.getIntOrDefault(BookmarkSettings.bookmarkVersionKey, 0)) +
-					String.format("except_authority_version:%d\r\n", SettingsStore.sohoSettings.getIntOrDefault("soho_except_authority_version", 0));
+			otherParams = String.format("filter_version_m:%d\r\n", SettingsStore.filterStore.getInt(FilterSettings.filterVersion)) +
+					String.format("common_version_m:%d\r\n", SettingsStore.commonStore.getInt(CommonSettings.commonVersionKey)) +
+					String.format("bookmark_version_m:%d\r\n", SettingsStore.bookmark.getIntOrDefault(BookmarkSettings.bookmarkVersionKey, 0)) +
+					String.format("except_authority_version:%d\r\n", SettingsStore.exceptStore.getIntOrDefault("soho_except_authority_version", 0));
 		}
 		else
 		{
-			otherParams = String.format("app_category_filter_version_m:%d\r\n", SettingsStore.filterSettings.getInt(FilterSettings.filterVersion)) +
-					String.format("common_version_m:%d\r\n", SettingsStore.commonSettings.getInt(CommonSettings.commonVersionKey));
+			otherParams = String.format("app_category_filter_version_m:%d\r\n", SettingsStore.filterStore.getInt(FilterSettings.filterVersion)) +
+					String.format("common_version_m:%d\r\n", SettingsStore.commonStore.getInt(CommonSettings.commonVersionKey));
 		}
 
 		if (rating.requestRating(item, otherParams)) {
@@ -120,7 +120,7 @@ public class RatingCheckThread extends Thread {
 
 			// ブロックオフタイム中であればブロックOFF状態に移行する
 			int blockOffResultType = resultType;
-			if (resultType == 6 && AppUtils.isPrivateAddress(url)) {
+			if (resultType == 6 && AppUtil.isPrivateAddress(url)) {
 				blockOffResultType = 7;
 			}
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.preference.DialogPreference;
 
 import jp.co.obranix.business.ifilter.gpr.R;
-import jp.co.obranix.consumer.ifilter.util.AppUtils;
+import jp.co.obranix.consumer.ifilter.util.AppUtil;
 import jp.co.obranix.consumer.ifilter.util.ProgressTask;
 
 public class RatingTask extends ProgressTask {
@@ -32,7 +32,7 @@ public class RatingTask extends ProgressTask {
 				"bookmark_version_m:0\r\n" +
 				"except_authority_version:0\r\n";
 
-		if (AppUtils.getTokenStatus() == 1) {
+		if (AppUtil.getTokenStatus() == 1) {
 			str += String.format("d_contents_update_time:0\r\n");
 		}
 

@@ -8,7 +8,7 @@ import java.util.List;
 
 import app.device.FilterSettings;
 import app.device.SettingsStore;
-import jp.co.obranix.consumer.ifilter.util.AppUtils;
+import jp.co.obranix.consumer.ifilter.util.AppUtil;
 
 public abstract class SafeSearchCookies {
 
@@ -43,8 +43,8 @@ public abstract class SafeSearchCookies {
 				if (setCookie.indexOf("ADLT=STRICT") == -1) {
 
 					if (setCookie.indexOf("ADLT=") > -1) {
-						setCookie = AppUtils.replaceSubstring(setCookie,"ADLT=OFF", "ADLT=STRICT", false);
-						setCookie = AppUtils.replaceSubstring(setCookie,"ADLT=DEMOTE", "ADLT=STRICT", false);
+						setCookie = AppUtil.replaceSubstring(setCookie,"ADLT=OFF", "ADLT=STRICT", false);
+						setCookie = AppUtil.replaceSubstring(setCookie,"ADLT=DEMOTE", "ADLT=STRICT", false);
 					} else
 						setCookie += "&ADLT=STRICT";
 
@@ -86,7 +86,7 @@ public abstract class SafeSearchCookies {
 						&& setCookie.indexOf("ADLT=STRICT") == -1) {
 
 					if (setCookie.indexOf("ADLT=") > -1) {
-						setCookie = AppUtils.replaceSubstring(setCookie,"ADLT=OFF", "ADLT=DEMOTE", false);
+						setCookie = AppUtil.replaceSubstring(setCookie,"ADLT=OFF", "ADLT=DEMOTE", false);
 					} else
 						setCookie += "&ADLT=DEMOTE";
 
@@ -180,11 +180,11 @@ public abstract class SafeSearchCookies {
 		if (url == null || url.length() < 1)
 			return false;
 
-		if (SettingsStore.filterSettings.getInt(FilterSettings.blockMode) == 2) {
+		if (SettingsStore.filterStore.getInt(FilterSettings.blockMode) == 2) {
 			return false;
 		}
 
-		searchMode = SettingsStore.filterSettings.getInt(FilterSettings.safeFilterMode);
+		searchMode = SettingsStore.filterStore.getInt(FilterSettings.safeFilterMode);
 		if (searchMode < 1)
 			return false;
 

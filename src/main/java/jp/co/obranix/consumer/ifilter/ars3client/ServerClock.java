@@ -15,7 +15,7 @@ import debug.DebugConfig;
 import app.device.AppState;
 import app.device.SettingsStore;
 import jp.co.obranix.consumer.ifilter.logs.SendLogManager;
-import jp.co.obranix.consumer.ifilter.util.AppUtils;
+import jp.co.obranix.consumer.ifilter.util.AppUtil;
 import jp.co.obranix.consumer.ifilter.util.NotificationHelper;
 
 public class ServerClock {
@@ -46,12 +46,12 @@ public class ServerClock {
 
 					if (DebugConfig.enabled) {
 						// 簡単にみれるように時刻をカレンダー形式でログに出す
-						Calendar cal = AppUtils.getJapanCalendar(ServerClock.getBaseTime());
+						Calendar cal = AppUtil.getJapanCalendar(ServerClock.getBaseTime());
 						Log.d("TIME_COUNT", "cur_time:" +  cal.get(Calendar.YEAR) + "/" + (cal.get(Calendar.MONTH) + 1) + "/" + cal.get(Calendar.DAY_OF_MONTH)
 								+ " " +  cal.get(Calendar.HOUR_OF_DAY) + ":" + cal.get(Calendar.MINUTE) + ":" + cal.get(Calendar.SECOND));
 					}
 
-					if (SettingsStore.commonSettings.getInt("AUTH_STATUS") == 2 && AppState.stoppedFlag)
+					if (SettingsStore.commonStore.getInt("AUTH_STATUS") == 2 && AppState.stoppedFlag)
 					{
 						if (!BuildVariant.isManage() || AppState.status == 0 )
 						{
@@ -63,7 +63,7 @@ public class ServerClock {
 					}
 
 					// Sleep時間が前後することによる時刻ズレは基準時刻を定期的に更新することにより回避。
-					AppUtils.sleepQuietly( 10000 );
+					AppUtil.sleepQuietly( 10000 );
 					ServerClock.setBaseTime(ServerClock.getBaseTime() + ServerClock.getElapsedTime());
 				}
 			}
@@ -192,17 +192,17 @@ public class ServerClock {
 
 	private void refreshUseTime_body() {
 
-		long prevTime = SettingsStore.commonSettings.getLong("USE_TIME_LAST_UPDATE");
+		long prevTime = SettingsStore.commonStore.getLong("USE_TIME_LAST_UPDATE");
 		long curTime = ServerClock.me.getCurrentTime();
 
-		Calendar cal1 = AppUtils.getJapanCalendar(curTime);
-		Calendar cal2 = AppUtils.getJapanCalendar(prevTime);
+		Calendar cal1 = AppUtil.getJapanCalendar(curTime);
+		Calendar cal2 = AppUtil.getJapanCalendar(prevTime);
 
 		int use_time = 0;
 
 		if (cal1.get(Calendar.DAY_OF_MONTH) == cal2
 				.get(Calendar.DAY_OF_MONTH)) {
-			use_time = SettingsStore.commonSettings.getInt("USE_TIME") + 10;
+			use_time = SettingsStore.commonStore.getInt("USE_TIME") + 10;
 		} else {
 
 			if (!BuildVariant.isStandard())
@@ -224,9 +224,9 @@ public class ServerClock {
 		if (DebugConfig.enabled)
 			Log.d("TIME_COUNT", "usetime:" + use_time);
 
-		SettingsStore.commonSettings.putLong("USE_TIME_LAST_UPDATE", curTime);
+		SettingsStore.commonStore.putLong("USE_TIME_LAST_UPDATE", curTime);
 
-		SettingsStore.commonSettings.putInt("USE_TIME", use_time);
+		SettingsStore.commonStore.putInt("USE_TIME", use_time);
 	}
 
 }

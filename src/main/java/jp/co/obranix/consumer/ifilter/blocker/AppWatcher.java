@@ -595,8 +595,8 @@ public class AppWatcher {
                             }
 
                             // Both stored switches default to 1, meaning on, when they are unset.
-                            boolean isAppBlacklist = SettingsStore.filterStore.getIntOr(FilterSettings.useProcessBlockKey, 1) == 1;
-                            boolean isSystemProtect = (SettingsStore.commonStore.getIntOr(CommonSettings.useSystemProtectKey, 1) == 1);
+                            boolean isAppBlacklist = SettingsStore.filterStore.getInt(FilterSettings.useProcessBlock, 1) == 1;
+                            boolean isSystemProtect = (SettingsStore.commonStore.getInt(CommonSettings.useSystemProtectKey, 1) == 1);
                             boolean isPermissionCheck = isPermissionCheckEnabled();
                             boolean forbidden_operation = (BuildVariant.isDocomoBuild() && (AppState.status != 0));
                             // With no kind of blocking enabled, or on isDocomoBuild builds while
@@ -1441,7 +1441,7 @@ public class AppWatcher {
         HashSet buffer = new HashSet();
         HashMap countMap = (HashMap) embeddedBrowserParams.get(activity.packageName);
         if(countMap != null) {
-            String flags = SettingsStore.filterStore.getString(FilterSettings.appCategoryKey);
+            String flags = SettingsStore.filterStore.getString(FilterSettings.appCategory);
             int len = flags.length();
             for (Object o : countMap.entrySet()) {
                 Map.Entry entry = (Map.Entry) o;
@@ -1483,7 +1483,7 @@ public class AppWatcher {
 
     // 有効なカテゴリ(フラグ文字列で'1')のコードだけを残す
     private int[] filterCategories(int[] rawCodes) {
-    	String storeString = SettingsStore.filterStore.getString(FilterSettings.appCategoryKey);
+    	String storeString = SettingsStore.filterStore.getString(FilterSettings.appCategory);
         int storeSize = storeString.length();
         int[] tmp = new int[rawCodes.length];
         int tmpSize = 0;
@@ -1610,7 +1610,7 @@ public class AppWatcher {
      */
     public boolean hasCurrentAppRecord() {
         if (appRecords == null) return false;
-        if (SettingsStore.filterStore.getInt(FilterSettings.useProcessBlockKey) != 1) return false;
+        if (SettingsStore.filterStore.getInt(FilterSettings.useProcessBlock) != 1) return false;
         String pkg = PackageResolver.getDefaultDialerPackage2(AppState.appContext);
         if (pkg != null) {
             BlockRule appRule = appRecords.findApp(pkg);
@@ -1658,7 +1658,7 @@ public class AppWatcher {
 
     public boolean isScreenBlockActive() {
         return settingsMonitor.getPriority() == 1
-                && SettingsStore.commonStore.getIntOr(CommonSettings.useDeviceAdminKey, 0) == 1;
+                && SettingsStore.commonStore.getInt(CommonSettings.useDeviceAdminKey, 0) == 1;
     }
 
     public boolean isAnyMonitorActive() {

@@ -112,7 +112,7 @@ public class BlockActivity extends AppCompatActivity {
         String reqParam =
                 String.format("appname=%s&apptitle=%s&block_category=%s&arid=%s&user_id=%s&message=%s",
                         appId, appName, category,
-                        SettingsStore.Companion.getString("ARID"),
+                        SettingsStore.commonStore.getString("ARID"),
                         DeviceSettings.getGroupId(),
                         offRequestReasonEditableView.getText().toString());
 
@@ -441,7 +441,7 @@ public class BlockActivity extends AppCompatActivity {
                                     Uri uri = Uri.parse(UrlConfig.areaSelectUrl);
                                     browserIntent.setData(uri);
                                 } else {
-                                    Uri uri = Uri.parse(UrlConfig.adminPageUrl);
+                                    Uri uri = Uri.parse(UrlConfig.naviUrl);
                                     browserIntent.setData(uri);
                                 }
                                 browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -467,7 +467,7 @@ public class BlockActivity extends AppCompatActivity {
                     btnSettings.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
                             //システムプロテクト設定を取得
-                            final int settingSP = SettingsStore.Companion.getInt(CommonSettings.useSystemProtectKey);
+                            final int settingSP = SettingsStore.commonStore.getInt(CommonSettings.useSystemProtectKey);
 
                             // With system protect on, the settings screens are unblocked for a
                             // while through TemporaryUnblockActivity. Its result returns to

@@ -69,7 +69,7 @@ class DeviceAdminBlocker {
 	 * inactive, required and another app's non-admin screen is showing, else 0.
 	 */
 	int checkBlock(String packageName,String activityName) {
-		boolean enabled = SettingsStore.primaryStore.getInt(CommonSettings.useDeviceAdminKey) == 1;
+		boolean enabled = SettingsStore.commonStore.getInt(CommonSettings.useDeviceAdminKey) == 1;
 		boolean isAdminSetting = adminActivities.contains(activityName);
 		if (getAdminState() == 2) {
 			if (enabled && isAdminSetting) {
@@ -96,7 +96,7 @@ class DeviceAdminBlocker {
 		if (this.policyManager.isAdminActive(this.adminComponent)) {
 			return false;
 		}
-		boolean deviceAdminSetting = SettingsStore.primaryStore.getInt(CommonSettings.useDeviceAdminKey) == 1;
+		boolean deviceAdminSetting = SettingsStore.commonStore.getInt(CommonSettings.useDeviceAdminKey) == 1;
 		if (!deviceAdminSetting) {
 			return false;
 		}

@@ -93,8 +93,8 @@ class RatingScheduler {
                                 }
                                 // Settings and counters are saved after any successful status,
                                 // even in safe mode.
-                                SettingsStore.prefs.save();
-                                SettingsStore.counters.save();
+                                SettingsStore.commonStore.commit();
+                                SettingsStore.filterStore.commit();
                             } else { // The status check failed
 
                                 /**
@@ -116,7 +116,7 @@ class RatingScheduler {
      * @param extend extend tag
      */
     private void computeInterval(boolean extend) {
-        int interval = SettingsStore.prefs.getInt(
+        int interval = SettingsStore.commonStore.getInt(
             CommonSettings.checkIntervalKey) * 1000;
 
         // Minimum 60 second to check between two check rating 

@@ -20,7 +20,7 @@ class ScheduleBlocker {
 	private String lastPackage = null;
 
 	private boolean isScheduledNow(boolean notify) {
-		int timeMode = SettingsStore.secondaryStore.getInt(FilterSettings.setTime);
+		int timeMode = SettingsStore.filterStore.getInt(FilterSettings.setTime);
 		// Scheduling is on for mode 2 on variant A and mode 1 on variant B.
 		if (!(
 			(BuildVariant.isVariantA() && timeMode == 2) ||
@@ -31,26 +31,26 @@ class ScheduleBlocker {
 		long currentMillis = UseTimeTracker.getCurrentTime();
 		Calendar now = AppUtil.getJapanCalendar(currentMillis);
 		// Stored in seconds; before this moment no slot blocks.
-		long invincibleMillis = SettingsStore.secondaryStore.getLong(FilterSettings.invincibleTime) * 1000L;
+		long invincibleMillis = SettingsStore.filterStore.getLong(FilterSettings.invincibleTime) * 1000L;
 		boolean blocked = false;
 		if (currentMillis >= invincibleMillis) {
 			// each weekday schedule holds one '0'/'1' flag per 15-minute slot
 			int weekday = now.get(Calendar.DAY_OF_WEEK) - 1;
 			// 14:37 gives (14*60+37)/15 = 58, the 59th slot.
 			int slot = (now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE)) / 15;
-			String schedule = SettingsStore.secondaryStore.getString(FilterSettings.strTimePrefix + weekday);
+			String schedule = SettingsStore.filterStore.getString(FilterSettings.strTimePrefix + weekday);
 			char[] bits = schedule.toCharArray();
 			// A schedule shorter than the slot index counts as not blocked.
 			blocked = bits.length > slot && bits[slot] == '1';
 		}
-		if (notify && !blocked && AppState.activeFlag && SettingsStore.secondaryStore.getInt(FilterSettings.notifyTimeLimit) == 1) {
+		if (notify && !blocked && AppState.activeFlag && SettingsStore.filterStore.getInt(FilterSettings.notifyTimeLimit) == 1) {
 			// Looks five minutes ahead to warn once before a blocked slot begins.
 			long futureMillis = currentMillis + 300000L;
 			if (futureMillis >= invincibleMillis) {
 				Calendar future = AppUtil.getJapanCalendar(futureMillis);
 				int futureWeekday = future.get(Calendar.DAY_OF_WEEK) - 1;
 				int futureSlot = (future.get(Calendar.HOUR_OF_DAY) * 60 + future.get(Calendar.MINUTE)) / 15;
-				String futureSchedule = SettingsStore.secondaryStore.getString(FilterSettings.strTimePrefix + futureWeekday);
+				String futureSchedule = SettingsStore.filterStore.getString(FilterSettings.strTimePrefix + futureWeekday);
 				char[] futureBits = futureSchedule.toCharArray();
 				if (futureBits.length > futureSlot && futureBits[futureSlot] == '1') {
 					// Minutes to the next slot boundary: at 14:37 this is 15 - 7 = 8.

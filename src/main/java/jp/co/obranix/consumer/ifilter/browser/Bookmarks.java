@@ -18,7 +18,7 @@ import java.util.Date;
 
 import app.device.UrlConfig;
 import jp.co.obranix.business.ifilter.gpr.R;
-import jp.co.obranix.consumer.ifilter.util.AppUtils;
+import jp.co.obranix.consumer.ifilter.util.AppUtil;
 
 /**
  * Static helpers over UrlConfig.bookmarksUri. Column indexes below follow
@@ -249,7 +249,7 @@ public class Bookmarks {
         Cursor c = null;
         // Matches the url both as given and without a trailing slash, so "a.com/" and "a.com"
         // count as the same. Any non-zero bookmark value counts, including distribution bookmarks.
-        String tempUrl = AppUtils.stripTrailingSlash(url);
+        String tempUrl = AppUtil.stripTrailingSlash(url);
         try {
             c = cr.query(UrlConfig.bookmarksUri, new String[]{"url"},
                     "(url = ? OR url = ?) AND bookmark != '0'",
@@ -275,7 +275,7 @@ public class Bookmarks {
      */
     static boolean isDistBookmarkUrl(final ContentResolver cr, final String url) {
         Cursor c = null;
-        String tempUrl = AppUtils.stripTrailingSlash(url);
+        String tempUrl = AppUtil.stripTrailingSlash(url);
         try {
             c = cr.query(UrlConfig.bookmarksUri, new String[]{"url", "bookmark"},
                     "(url = ? OR url = ?) AND bookmark LIKE '2___'",

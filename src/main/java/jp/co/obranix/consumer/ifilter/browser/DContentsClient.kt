@@ -39,7 +39,7 @@ object DContentsClient {
     }
 
     private fun getEncodedEncryptedSerial(): String {
-        val serial = SettingsStore.sessionStore.getString("SERIALID")
+        val serial = SettingsStore.commonStore.getString("SERIALID")
         val serialEnc = AesCipher.encrypt(serial, PASSWORD, AesCipher.randomBytes(16))
         // URL-encoded because it goes into a form-style body, where '+', '=' or '&' would
         // otherwise be misread.
@@ -55,7 +55,7 @@ object DContentsClient {
         return withContext(Dispatchers.Default) {
             val httpClient = HttpClient(ENDPOINT).apply {
                 setTimeout(DContentsClient.TIMEOUT_MILLISECONDS)
-                access("serial=$encodedEncryptedSerial".toByteArray(Charsets.UTF_8))
+                post("serial=$encodedEncryptedSerial".toByteArray(Charsets.UTF_8))
             }
             val response = httpClient.getResponse()
             val responseBody = response?.let {

@@ -148,7 +148,7 @@ class ForceSetPermissionActivity : Activity(), View.OnClickListener {
         // would be blocked. Those apps are put into a deferred block, and the user is asked for a
         // temporary unblock before the settings screen opens.
         if (is_authenticated &&
-            SettingsStore.instance.getInt(CommonSettings.useSystemProtectKey, 1) != 0 &&
+            SettingsStore.commonStore.getInt(CommonSettings.useSystemProtectKey, 1) != 0 &&
             AppWatcher.getInstance().isBlockingPending && is_done
         ) {
             val settings_list: MutableCollection<String> = ArrayList<String>()

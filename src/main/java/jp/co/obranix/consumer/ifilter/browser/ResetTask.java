@@ -39,7 +39,7 @@ class ResetTask extends ProgressTask {
 
 		switch(iMode){
 		case MODE_AUTO_RESET :
-			if(SettingsStore.counter.get(FilterSettings.autoInitializeHistoryEnable) == 1){
+			if(SettingsStore.filterStore.getInt(FilterSettings.autoInitializeHistoryEnable) == 1){
 				mCloseTab = true;
 			}else{
 				mClearDataOnly = true;

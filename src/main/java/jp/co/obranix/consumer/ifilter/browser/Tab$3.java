@@ -124,7 +124,7 @@ class Tab$3 extends WebViewClient {
                 String tag = (String) view.getTag();
                 // The parameter strip is skipped for the cancel-request page and for block and
                 // cancel pages, so their URLs stay as they are.
-                if (!url.startsWith(SettingsStore.settings.getString("BLOCK_CANCEL_REQUEST_URL"))) {
+                if (!url.startsWith(SettingsStore.commonStore.getString("BLOCK_CANCEL_REQUEST_URL"))) {
                     if ((tag == null) || (!tag.equals("BLOCK_PAGE_ONPAGE"))) {
                         if ((tag == null) || (!tag.equals("BLOCK_PAGE"))) {
                             if ((tag == null) || (!tag.equals("REQUEST_CANCEL_PAGE"))) {
@@ -170,7 +170,7 @@ class Tab$3 extends WebViewClient {
                     // The cancel-request form is not resubmitted while AppUtil reports its
                     // cooldown is still running. The cooldown start time is written in
                     // onPageFinished.
-                    if ((url.equals(SettingsStore.settings.getString("BLOCK_CANCEL_REQUEST_URL"))) && (!AppUtil.checkCancelRequestCooldown(Tab.getActivity(this$0)))) {
+                    if ((url.equals(SettingsStore.commonStore.getString("BLOCK_CANCEL_REQUEST_URL"))) && (!AppUtil.checkCancelRequestCooldown(Tab.getActivity(this$0)))) {
                         dontResend.sendToTarget();
                         return;
                     }
@@ -199,7 +199,7 @@ class Tab$3 extends WebViewClient {
         // When URLs are handed to a linked app, the page left behind can be blank. After 1 s, the
         // tab goes back if the body is missing or its HTML is empty.
         if (BuildVariant.isMainVariant()) {
-            int useLinkageApp = SettingsStore.filterSettings.getInt(FilterSettings.useLinkageApp);
+            int useLinkageApp = SettingsStore.filterStore.getInt(FilterSettings.useLinkageApp);
             if (useLinkageApp == 1) {
                 final Handler handler = new Handler();
                 // Go back when the page was left empty, e.g. after handing the URL to another app
@@ -282,7 +282,7 @@ class Tab$3 extends WebViewClient {
             // Only http and https pages (case-insensitive) are passed to the background task
             // below, after the same client=ms- strip used for history updates.
             if ((url.regionMatches(true, 0, "http:", 0, 5)) || (url.regionMatches(true, 0, "https:", 0, 6))) {
-                if ((!url.startsWith(SettingsStore.settings.getString("BLOCK_CANCEL_REQUEST_URL"))) && ((tag == null) || (((!tag.equals("BLOCK_PAGE_ONPAGE")) && (!tag.equals("BLOCK_PAGE")) && (!tag.equals("REQUEST_CANCEL_PAGE")))))) {
+                if ((!url.startsWith(SettingsStore.commonStore.getString("BLOCK_CANCEL_REQUEST_URL"))) && ((tag == null) || (((!tag.equals("BLOCK_PAGE_ONPAGE")) && (!tag.equals("BLOCK_PAGE")) && (!tag.equals("REQUEST_CANCEL_PAGE")))))) {
                     // Strip the Google "client=ms-" parameter
                     int index = url.indexOf("client=ms-");
                     if ((index > 0) && (url.contains(".google."))) {
@@ -365,7 +365,7 @@ class Tab$3 extends WebViewClient {
                         }
                         else if (cookieInt == 1) {
                             AppUtil.saveRegistrationType(1);
-                            handlePermission = !AppUtil.isAgreementFlagANotSet();
+                            handlePermission = !AppUtil.isAgreementBit0NotSet();
                         }
                         else {
                             AppUtil.saveRegistrationType(0);
@@ -375,7 +375,7 @@ class Tab$3 extends WebViewClient {
                             Log.e("Tab", "agree error");
                         }
                         else if (cookieInt == 1) {
-                            AppUtil.addAgreementFlags(AppUtil.agreementFlagA);
+                            AppUtil.addAgreementFlags(AppUtil.agreementBit0);
                             if (AppUtil.getRegistrationType() != 1) {
                                 openHomePage = true;
                             }
@@ -404,7 +404,7 @@ class Tab$3 extends WebViewClient {
                         Log.e("Tab", "tos agree error");
                     }
                     else if (cookieInt == 2) {
-                        AppUtil.addAgreementFlags(AppUtil.agreementFlagB);
+                        AppUtil.addAgreementFlags(AppUtil.agreementBit1);
                     }
                 }
                 // Setting each cookie with an expiry date in the past deletes it. That way a later
@@ -542,7 +542,7 @@ class Tab$3 extends WebViewClient {
         // agreements B and A, then safe search, then rating.
         if ((url.startsWith("http://")) || (url.startsWith("https://"))) {
             if (!AccessPolicy.isUrlAllowed(url)) {
-                if (SettingsStore.settings.getString("ARID").length() == 0) {
+                if (SettingsStore.commonStore.getString("ARID").length() == 0) {
                     view.stopLoading();
                     view.setTag("USER_REGIST_PAGE");
                     Tab.getActivity(this$0).loadUserRegistPage(view, UrlConfig.signupUrl);
@@ -558,7 +558,7 @@ class Tab$3 extends WebViewClient {
                     Tab.getActivity(this$0).loadLicenseUpdatePage(view);
                     return;
                 }
-                if (SettingsStore.settings.getInt("AUTH_STATUS") == 5) {
+                if (SettingsStore.commonStore.getInt("AUTH_STATUS") == 5) {
                     view.stopLoading();
                     view.setTag("USER_REGIST_PAGE");
                     if (BuildVariant.isSecureVariant()) {
@@ -569,10 +569,10 @@ class Tab$3 extends WebViewClient {
                     }
                     return;
                 }
-                if (SettingsStore.settings.getInt("AUTH_STATUS") == 4) {
+                if (SettingsStore.commonStore.getInt("AUTH_STATUS") == 4) {
                     view.stopLoading();
                     view.setTag("USER_REGIST_PAGE");
-                    if (AppUtil.isSecLinkageType()) {
+                    if (AppUtil.isJcomLinkageType()) {
                         Tab.getActivity(this$0).loadUserRegistPage(view, UrlConfig.secSignupUrl);
                     }
                     else {
@@ -580,13 +580,13 @@ class Tab$3 extends WebViewClient {
                     }
                     return;
                 }
-                if ((BuildVariant.isSecureVariant()) && (AppUtil.isAgreementFlagBNotSet())) {
+                if ((BuildVariant.isSecureVariant()) && (AppUtil.isAgreementBit1NotSet())) {
                     view.stopLoading();
                     view.setTag("USER_REGIST_PAGE");
                     Tab.getActivity(this$0).loadUserRegistPage(view, UrlConfig.agreementTosKey);
                     return;
                 }
-                if ((BuildVariant.isSecureVariant()) && (AppUtil.isAgreementFlagANotSet())) {
+                if ((BuildVariant.isSecureVariant()) && (AppUtil.isAgreementBit0NotSet())) {
                     view.stopLoading();
                     view.setTag("USER_REGIST_PAGE");
                     Tab.getActivity(this$0).loadUserRegistPage(view, UrlConfig.agreementMbaKey);
@@ -604,7 +604,7 @@ class Tab$3 extends WebViewClient {
                 }
                 // Rating runs only with an ARID and AUTH_STATUS 2. A true result means a block
                 // page has replaced this load.
-                if ((SettingsStore.settings.getString("ARID").length() > 0) && (SettingsStore.settings.getInt("AUTH_STATUS") == 2) && (this$0.rating(view, url, "BLOCK_PAGE_ONPAGE"))) {
+                if ((SettingsStore.commonStore.getString("ARID").length() > 0) && (SettingsStore.commonStore.getInt("AUTH_STATUS") == 2) && (this$0.rating(view, url, "BLOCK_PAGE_ONPAGE"))) {
                     return;
                 }
             }
@@ -628,7 +628,7 @@ class Tab$3 extends WebViewClient {
         }
         // The cancel-request page is tagged so onPageFinished records its time. Outside the main
         // variant this happens only when it was reached from a normal page.
-        if (url.equals(SettingsStore.settings.getString("BLOCK_CANCEL_REQUEST_URL"))) {
+        if (url.equals(SettingsStore.commonStore.getString("BLOCK_CANCEL_REQUEST_URL"))) {
             if ((BuildVariant.isMainVariant()) || ("NORMAL_PAGE".equals(view.getTag()))) {
                 view.setTag("REQUEST_CANCEL_PAGE");
                 if (Tab.getStage(this$0) == 18) {
@@ -881,7 +881,7 @@ class Tab$3 extends WebViewClient {
                 // returns true so WebView does not load the original URL. Page changes are posted
                 // to a Handler so they run after this callback returns.
                 if (!AccessPolicy.isUrlAllowed(url)) {
-                    if (SettingsStore.settings.getString("ARID").length() == 0) {
+                    if (SettingsStore.commonStore.getString("ARID").length() == 0) {
                         view.stopLoading();
                         view.setTag("USER_REGIST_PAGE");
                         Tab.getActivity(this$0).loadUserRegistPage(view, UrlConfig.signupUrl);
@@ -891,7 +891,7 @@ class Tab$3 extends WebViewClient {
                         new Handler().post(new Tab$3$4(this, view));
                         return true;
                     }
-                    if (SettingsStore.settings.getInt("AUTH_STATUS") == 5) {
+                    if (SettingsStore.commonStore.getInt("AUTH_STATUS") == 5) {
                         view.stopLoading();
                         view.setTag("USER_REGIST_PAGE");
                         if (BuildVariant.isSecureVariant()) {
@@ -902,10 +902,10 @@ class Tab$3 extends WebViewClient {
                         }
                         return true;
                     }
-                    if (SettingsStore.settings.getInt("AUTH_STATUS") == 4) {
+                    if (SettingsStore.commonStore.getInt("AUTH_STATUS") == 4) {
                         view.stopLoading();
                         view.setTag("USER_REGIST_PAGE");
-                        if (AppUtil.isSecLinkageType()) {
+                        if (AppUtil.isJcomLinkageType()) {
                             Tab.getActivity(this$0).loadUserRegistPage(view, UrlConfig.secSignupUrl);
                         }
                         else {
@@ -913,13 +913,13 @@ class Tab$3 extends WebViewClient {
                         }
                         return true;
                     }
-                    if ((BuildVariant.isSecureVariant()) && (AppUtil.isAgreementFlagBNotSet())) {
+                    if ((BuildVariant.isSecureVariant()) && (AppUtil.isAgreementBit1NotSet())) {
                         view.stopLoading();
                         view.setTag("USER_REGIST_PAGE");
                         new Handler().post(new Tab$3$6(this, view));
                         return true;
                     }
-                    if ((BuildVariant.isSecureVariant()) && (AppUtil.isAgreementFlagANotSet())) {
+                    if ((BuildVariant.isSecureVariant()) && (AppUtil.isAgreementBit0NotSet())) {
                         view.stopLoading();
                         view.setTag("USER_REGIST_PAGE");
                         new Handler().post(new Tab$3$7(this, view));
@@ -933,7 +933,7 @@ class Tab$3 extends WebViewClient {
                         // the URL go only to a non-browser app. If none exists,
                         // ActivityNotFoundException is thrown and loading falls through to this
                         // browser.
-                        if (((BuildVariant.isMainVariant())) && (Build.VERSION.SDK_INT >= 30) && (SettingsStore.filterSettings.getInt(FilterSettings.useLinkageApp) == 1)) {
+                        if (((BuildVariant.isMainVariant())) && (Build.VERSION.SDK_INT >= 30) && (SettingsStore.filterStore.getInt(FilterSettings.useLinkageApp) == 1)) {
                             try {
                                 Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
                                 intent.addCategory("android.intent.category.BROWSABLE");
@@ -974,7 +974,7 @@ class Tab$3 extends WebViewClient {
                         return true;
                     }
                 }
-                else if ((BuildVariant.isMainVariant()) && (url.equals(SettingsStore.settings.getString("BLOCK_CANCEL_REQUEST_URL")))) {
+                else if ((BuildVariant.isMainVariant()) && (url.equals(SettingsStore.commonStore.getString("BLOCK_CANCEL_REQUEST_URL")))) {
                     view.setTag("REQUEST_CANCEL_PAGE");
                 }
                 else if ((tag != null) && (tag.equals("HISTORY_CLEAR"))) {

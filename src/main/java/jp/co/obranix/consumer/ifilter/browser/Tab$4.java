@@ -183,7 +183,7 @@ class Tab$4 extends WebChromeClient {
          popupMode = Integer.parseInt(mode);
          if (AppUtil.isAuthenticated()) {
             // 端末強制設定値を読み込む
-            popupMode = SettingsStore.sessionStore.getInt(CommonSettings.POPUP_BLOCK_MODE, 0);
+            popupMode = SettingsStore.commonStore.getInt(CommonSettings.popupBlockModeKey, 0);
             // In the session store, 0 means no forced device value, so the user's own preference
             // applies.
             if (popupMode == 0) {
@@ -391,12 +391,12 @@ class Tab$4 extends WebChromeClient {
 
    @Override
    public void onReceivedIcon(WebView view, Bitmap icon) {
-      if (AppState.debug) {
+      if (AppState.debugMode) {
          Log.d("Tab", "onReceivedIcon");
       }
       // Null icons and icons suppressed in RestrictedBuild are not stored in bookmarks, but
       // setFavicon still receives them.
-      if(icon != null && (!BuildVariant.isRestrictedBuild() || !AppUtil.isFaviconSuppressed())) {
+      if(icon != null && (!BuildVariant.isRestrictedBuild() || AppUtil.isNotAuthorized())) {
          BrowserBookmarksAdapter.updateBookmarkFavicon(Tab.getActivity(this.this$0).getContentResolver(), view.getOriginalUrl(), view.getUrl(), icon);
       }
 
@@ -418,7 +418,7 @@ class Tab$4 extends WebChromeClient {
          } else if (title.equals(BlockPageGenerator.getAuthTitle())) {
             view.evaluateJavascript("(function(){return document.getElementById(\"password_text\").value;}());",
                     new Tab$4$5(this));
-         } else if (BuildVariant.isAlternateBuild() && url.startsWith(UrlConfig.SIGNUP_URL)) {
+         } else if (BuildVariant.isAlternateBuild() && url.startsWith(UrlConfig.signupUrl)) {
             // The expected title is prefix + app name + ":" followed by a flag. "1" opens the
             // registration page, and any other suffix reloads.
             String prefix = AppUtil.getStringResource(R.string.sec2_title_prefix_in_reload) + AppUtil.getStringResource(R.string.application_name) + ":";
@@ -426,7 +426,7 @@ class Tab$4 extends WebChromeClient {
             if (index > -1) {
                if (title.substring(index + prefix.length()).equals("1")) {
                   view.setTag("USER_REGIST_PAGE");
-                  Tab.getActivity(this.this$0).loadUserRegistPage(view, UrlConfig.AGREEMENT_MBA_KEY);
+                  Tab.getActivity(this.this$0).loadUserRegistPage(view, UrlConfig.agreementMbaKey);
                   return;
                }
                view.reload();
@@ -435,7 +435,7 @@ class Tab$4 extends WebChromeClient {
          }
       }
 
-      if(AppState.debug) {
+      if(AppState.debugMode) {
          if(url != null && !url.startsWith("jp.co.obranix.consumer.ifilter.action.auth:")) {
             Log.d("Tab", "onReceivedTitle:" + url);
          } else {
@@ -452,10 +452,10 @@ class Tab$4 extends WebChromeClient {
          // non-empty ARID and AUTH_STATUS 2.
          if((url.startsWith("http://") || url.startsWith("https://"))
                  && !AccessPolicy.isUrlAllowed(url)
-                 && SettingsStore.sessionStore.getString("ARID").length() > 0
-                 && SettingsStore.sessionStore.getInt("AUTH_STATUS") == 2) {
+                 && SettingsStore.commonStore.getString("ARID").length() > 0
+                 && SettingsStore.commonStore.getInt("AUTH_STATUS") == 2) {
             if(SafeSearchCookies.applySafeSearch(url)) {
-               if (AppState.debug) {
+               if (AppState.debugMode) {
                   Log.i("Tab", "received title safe check");
                }
 
@@ -464,7 +464,7 @@ class Tab$4 extends WebChromeClient {
                return;
             }
 
-            if (AppState.debug) {
+            if (AppState.debugMode) {
                Log.i("Tab", "received title rating");
             }
 
@@ -490,7 +490,7 @@ class Tab$4 extends WebChromeClient {
             String tag = (String)view.getTag();
             // Block and cancel pages are recognised by their view tag or the cancel-request URL
             // prefix, and they are kept out of the task.
-            if(!url.startsWith(SettingsStore.sessionStore.getString("BLOCK_CANCEL_REQUEST_URL"))
+            if(!url.startsWith(SettingsStore.commonStore.getString("BLOCK_CANCEL_REQUEST_URL"))
                     && (tag == null || !tag.equals("BLOCK_PAGE_ONPAGE") && !tag.equals("BLOCK_PAGE") && !tag.equals("REQUEST_CANCEL_PAGE"))) {
                try {
                   (new Tab$4$6(this, url)).execute(new Void[0]);
@@ -504,7 +504,7 @@ class Tab$4 extends WebChromeClient {
 
    @Override
    public void onReceivedTouchIconUrl(WebView view, String iconUrl, boolean precomposed) {
-      if(AppState.debug) {
+      if(AppState.debugMode) {
          Log.d("Tab", "onReceivedTouchIconUrl:" + iconUrl);
       }
 

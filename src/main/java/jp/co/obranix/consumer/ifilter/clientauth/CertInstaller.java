@@ -203,7 +203,7 @@ public class CertInstaller extends WrapActivity {
 
         // An empty HDID means the app is not activated; nothing is read from the intent in that
         // case.
-        if (SettingsStore.sessionStore.getString("HDID").length() == 0) {
+        if (SettingsStore.commonStore.getString("HDID").length() == 0) {
             // 未アクティベーション時
             showMessageAndFinish(AppUtil.getStringWithAppName(R.string.app_not_initialized));
             return;

@@ -17,7 +17,7 @@ import jp.co.obranix.consumer.ifilter.ars3client.TemporaryUnblockActivity;
 import jp.co.obranix.consumer.ifilter.blocker.BlockDecider;
 import jp.co.obranix.consumer.ifilter.blocker.AppWatcher;
 import jp.co.obranix.consumer.ifilter.blocker.TemporaryUnblockListener;
-import jp.co.obranix.consumer.ifilter.util.AppUtils;
+import jp.co.obranix.consumer.ifilter.util.AppUtil;
 
 /**
  * Preference controller that mirrors the GPS and network location state in two read-only
@@ -48,10 +48,10 @@ public class LocationSettingsPreferences extends BasePreferenceController {
         boolean isGpsEnabled = false;
         boolean isNetworkLocationEnabled = false;
 
-        // From Android S the state comes from AppUtils; index 0 is GPS and index 1 is network
+        // From Android S the state comes from AppUtil; index 0 is GPS and index 1 is network
         // location, so that array must have at least two entries.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            boolean[] locationState = AppUtils.getLocationProviderStates();
+            boolean[] locationState = AppUtil.getLocationProviderStates();
             isGpsEnabled = locationState[0];
             isNetworkLocationEnabled = locationState[1];
         } else {

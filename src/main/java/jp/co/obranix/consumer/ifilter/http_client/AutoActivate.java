@@ -142,10 +142,10 @@ public class AutoActivate extends BroadcastReceiver {
 			"RELEASE_TYPE=3&ACTREQ=1&APK_TYPE=sbm-anshin" +
 				"&ICCID=%s&HDID=%s&PCNAME=%s&MAIL_FLG=0&VERSION=%s",
 			DeviceSettings.getSimSerial(AppState.appContext),
-			SettingsStore.instance.getValue("HDID"),
+			SettingsStore.commonStore.getValue("HDID"),
 			DeviceSettings.getDeviceName(AppState.appContext),
 			"4.93R12");
-		String arid = SettingsStore.instance.getValue("ARID");
+		String arid = SettingsStore.commonStore.getValue("ARID");
 		// ARID is appended only when the stored value is non-empty.
 		vars += arid.isEmpty() ? "" : "&ARID=" + arid;
 		CookieManager cookieManager = new CookieManager();

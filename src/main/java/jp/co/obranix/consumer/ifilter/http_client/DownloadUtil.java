@@ -42,7 +42,7 @@ import java.util.regex.Pattern;
 import jp.co.obranix.business.ifilter.gpr.R;
 import jp.co.obranix.consumer.ifilter.browser.BrowserActivity;
 import jp.co.obranix.consumer.ifilter.clientauth.CertInstaller;
-import jp.co.obranix.consumer.ifilter.util.AppUtils;
+import jp.co.obranix.consumer.ifilter.util.AppUtil;
 import jp.co.obranix.consumer.ifilter.util.NotificationHelper;
 
 import app.sync.DownloadStore;
@@ -98,7 +98,7 @@ public class DownloadUtil extends BroadcastReceiver {
                     if (BuildVariant.isScopedStorageBuild() || !"application/x-pkcs12".equals(mediaType)) {
                         // The browser is only brought forward when the app is stopped; a running
                         // app is expected to learn of the completion itself.
-                        if (AppState.isStopped) {
+                        if (AppState.isStopped()) {
                             context.startActivity(new Intent(context, BrowserActivity.class)
                                     .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                     .setAction("ACTION.NOTIFY_DOWNLOAD")
@@ -214,7 +214,7 @@ public class DownloadUtil extends BroadcastReceiver {
                             // The realm is cached against the parent directory of the URL so later
                             // requests under the same path can find it; the full URL is used when
                             // trimming returns null.
-                            String dir = AppUtils.trimLastPathSegment(href);
+                            String dir = AppUtil.trimLastPathSegment(href);
                             if (dir != null)
                                 href = dir;
                             // cacheMap is shared across threads, so every access locks on the map
@@ -309,7 +309,7 @@ public class DownloadUtil extends BroadcastReceiver {
                     // The file name is used as both title and description, and the decoded byte
                     // count is registered as the length.
                     downloadId = dm.addCompletedDownload(file.getName(), file.getName(), true, mimeType, file.getAbsolutePath(), size, true);
-                    if (AppState.isStopped) {
+                    if (AppState.isStopped()) {
                         context.startActivity(new Intent(context, BrowserActivity.class)
                                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                 .setAction("ACTION.NOTIFY_DOWNLOAD")
@@ -657,7 +657,7 @@ public class DownloadUtil extends BroadcastReceiver {
                 // Here the source URL is used as the description, unlike saveDataUri, which uses
                 // the file name.
                 long downloadId = dm.addCompletedDownload(file.getName(), values.getAsString(DownloadManager.COLUMN_URI), true, contentType, file.getPath(), file.length(), true);
-                if (AppState.isStopped) {
+                if (AppState.isStopped()) {
                     context.startActivity(new Intent(context, BrowserActivity.class)
                             .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             .setAction("ACTION.NOTIFY_DOWNLOAD")
@@ -680,7 +680,7 @@ public class DownloadUtil extends BroadcastReceiver {
      * taken or refused, because that path is not tracked by DownloadManager.
      */
     public static long enqueueDownload(final Context context, final ContentValues values) {
-        if (BuildVariant.isLegacyBuild() && PreferenceManager.getDefaultSharedPreferences(context).getBoolean("download_for_vpn", DownloadUtil.isVpnDownloadEnabled()) && DownloadUtil.isAndroidNougatToPie() && AppUtils.hasCellularNetwork(context)) {
+        if (BuildVariant.isLegacyBuild() && PreferenceManager.getDefaultSharedPreferences(context).getBoolean("download_for_vpn", DownloadUtil.isVpnDownloadEnabled()) && DownloadUtil.isAndroidNougatToPie() && AppUtil.hasCellularNetwork(context)) {
             Long size = values.getAsLong("total_bytes");
             // The VPN path only accepts an unknown size or one between 1 byte and 10 MiB exclusive
             // (10485760 = 10 * 1024 * 1024).
@@ -860,7 +860,7 @@ public class DownloadUtil extends BroadcastReceiver {
      * Returns false only for the three disabled states; default and enabled both count as enabled.
      */
     public static boolean isDownloadProviderEnabled() {
-        PackageManager pm = AppState.context.getPackageManager();
+        PackageManager pm = AppState.appContext.getPackageManager();
         String DownloadProirderPackage = "com.android.providers.downloads";
         int downloadProvide = pm.getApplicationEnabledSetting(DownloadProirderPackage);
         if (downloadProvide == PackageManager.COMPONENT_ENABLED_STATE_DISABLED || downloadProvide == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER || downloadProvide == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_UNTIL_USED) {

@@ -90,7 +90,7 @@ public class ApplicationPreferenceFragment extends PreferenceFragmentCompat
         // authenticate before the location settings open. The settings screen is opened later from
         // onActivityResult with request code 1.
         if (watch.isSpecialModel()
-                && SettingsStore.appPrefs.getInt(CommonSettings.useSystemProtectKey) == 1
+                && SettingsStore.commonStore.getInt(CommonSettings.useSystemProtectKey) == 1
                 && watch.isBlockingPending()) {
             // For other registration types nothing is started in this branch, so the tap has no
             // visible effect.
@@ -174,7 +174,7 @@ public class ApplicationPreferenceFragment extends PreferenceFragmentCompat
         }
         // A missing key counts as 1, so editing is allowed unless the filter settings explicitly
         // forbid it.
-        if (SettingsStore.filterPrefs.getIntOrDefault(FilterSettings.pcnameEditEnable, 1)
+        if (SettingsStore.filterStore.getIntOrDefault(FilterSettings.pcnameEditEnable, 1)
                 == 1) {
             // 端末名変更権限あり＝使用可能にするのみ
             devicename.E0(R.string.devicename_manual_update_title);
@@ -213,8 +213,8 @@ public class ApplicationPreferenceFragment extends PreferenceFragmentCompat
         String authExpireTime;
 
         // ライセンス情報
-        if (SettingsStore.appPrefs.getString("ARID").length() > 0) {
-            switch (SettingsStore.appPrefs.getInt("AUTH_STATUS")) {
+        if (SettingsStore.commonStore.getString("ARID").length() > 0) {
+            switch (SettingsStore.commonStore.getInt("AUTH_STATUS")) {
                 case 2: // ライセンス有効
                     licenseValid = true;
                     if (BuildVariant.isBz()) {
@@ -231,8 +231,8 @@ public class ApplicationPreferenceFragment extends PreferenceFragmentCompat
                         if (BuildVariant.isMb()) { // MB
                             authExpireTime = getString(R.string.license_enable_mb);
                         } else {
-                            String expireTime = SettingsStore.appPrefs.getString("AUTH_EXPIRE_TIME");
-                            boolean indefinite = SettingsStore.appPrefs.getInt("INDEFINITE_LICENSE")
+                            String expireTime = SettingsStore.commonStore.getString("AUTH_EXPIRE_TIME");
+                            boolean indefinite = SettingsStore.commonStore.getInt("INDEFINITE_LICENSE")
                                     == 1;
                             // 2035年以降または無期限の場合は無期限表示
                             int checkYear = Integer.parseInt(expireTime.substring(0, 4));
@@ -302,7 +302,7 @@ public class ApplicationPreferenceFragment extends PreferenceFragmentCompat
      */
     private void updateGroupNamePreference() {
         final Preference groupName = findPreference("group_name");
-        String usernames = SettingsStore.filterPrefs.getString(FilterSettings.affiliationUsernames);
+        String usernames = SettingsStore.filterStore.getString(FilterSettings.affiliationUsernames);
         if (!usernames.isEmpty()) {
             groupName.C0(usernames);
         }
@@ -337,19 +337,19 @@ public class ApplicationPreferenceFragment extends PreferenceFragmentCompat
         // when time limits are off.
         int remain = 1440;
         // USE_TIME is stored in seconds. For example, 5400 is shown as 90 minutes.
-        int useMinutes = SettingsStore.appPrefs.getInt("USE_TIME") / 60;
+        int useMinutes = SettingsStore.commonStore.getInt("USE_TIME") / 60;
 
         findPreference("use_time").C0(AppUtil.getFormattedString(
                 R.string.sec_format, useMinutes));
 
         // 事業所内の場合もしくは使用時間制限が無効の場合は時間制御しない
         if (Browser.checkOffice.getValue() != 2
-                && SettingsStore.filterPrefs.getInt(FilterSettings.setTime) == 1) {
+                && SettingsStore.filterStore.getInt(FilterSettings.setTime) == 1) {
             Calendar calNow = AppUtil.getJapanCalendar(UseTimeTracker.getCurrentTime());
             int dayOfWeek = calNow.get(Calendar.DAY_OF_WEEK);
             // The per-day key index is 0 for Sunday to 6 for Saturday, from Calendar.DAY_OF_WEEK
             // minus 1. A stored limit of exactly 1440 is shown as unlimited.
-            remain = SettingsStore.filterPrefs.getInt(String.format(FilterSettings.TIME_LIMIT_MIN + "%d", (dayOfWeek
+            remain = SettingsStore.filterStore.getInt(String.format(FilterSettings.timeLimitMinPrefix + "%d", (dayOfWeek
                             - 1)));
         }
         final Preference time_remain = findPreference("time_remain");
@@ -436,7 +436,7 @@ public class ApplicationPreferenceFragment extends PreferenceFragmentCompat
         } else if (BuildVariant.isCs() && preference.p().equals("default_browser")) {
             // 既定のブラウザ
             if (Build.VERSION.SDK_INT < 29
-                    && SettingsStore.appPrefs.getIntOrDefault(CommonSettings.useSystemProtectKey, 0)
+                    && SettingsStore.commonStore.getIntOrDefault(CommonSettings.useSystemProtectKey, 0)
                     != 0 && AppWatcher.getInstance().isBlockingPending()
                     && AppUtil.isAuthenticated()) {
                 // 設定画面を一時解除の対象にする
@@ -581,10 +581,10 @@ public class ApplicationPreferenceFragment extends PreferenceFragmentCompat
         Preference serialPref = findPreference("serial_id");
         int useTime = 0;
         if (BuildVariant.isBz()) {
-            String arid = SettingsStore.appPrefs.getString("ARID");
+            String arid = SettingsStore.commonStore.getString("ARID");
             if (!arid.isEmpty()) {
                 serialPref.C0(arid);
-                if (!AppUtil.isAuthorizedWithoutM()) {
+                if (!AppUtil.isClipboardDisabled()) {
                     serialPref.n0(true);
                 }
             }
@@ -592,8 +592,8 @@ public class ApplicationPreferenceFragment extends PreferenceFragmentCompat
             showUseTime = false; // 使用時間非表示
         } else {
             serialPref.y0(this);
-            serialPref.C0(SettingsStore.appPrefs.getString("SERIALID"));
-            useTime = SettingsStore.appPrefs.getInt("USE_TIME");
+            serialPref.C0(SettingsStore.commonStore.getString("SERIALID"));
+            useTime = SettingsStore.commonStore.getInt("USE_TIME");
             if (BuildVariant.isCs()) {
                 serialPref.n0(true);
             }

@@ -20,7 +20,7 @@ import compat.PermissionRequester;
 import jp.co.obranix.business.ifilter.gpr.R;
 import jp.co.obranix.consumer.ifilter.ars3client.ExactAlarmUnblockActivity;
 import jp.co.obranix.consumer.ifilter.service.ResidentService;
-import jp.co.obranix.consumer.ifilter.util.AppUtils;
+import jp.co.obranix.consumer.ifilter.util.AppUtil;
 import jp.co.obranix.consumer.ifilter.util.NotificationHelper;
 import jp.co.obranix.consumer.ifilter.util.PermissionHelper;
 
@@ -219,7 +219,7 @@ public class ApplicationPreferencesActivity extends WrapPreferenceActivity {
             return;
         }
 
-        if (!AppUtils.isAuthenticated()) {
+        if (!AppUtil.isAuthenticated()) {
             return;
         }
 

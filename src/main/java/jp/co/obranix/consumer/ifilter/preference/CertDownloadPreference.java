@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 
 import jp.co.obranix.consumer.ifilter.browser.BrowserActivity;
 import jp.co.obranix.consumer.ifilter.browser.BrowserFunc;
-import jp.co.obranix.consumer.ifilter.util.AppUtils;
+import jp.co.obranix.consumer.ifilter.util.AppUtil;
 
 public class CertDownloadPreference
         extends WrapEditTextPreference
@@ -53,7 +53,7 @@ public class CertDownloadPreference
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getContext().startActivity(intent);
             // 履歴を許可している場合のみ
-            if (!AppUtils.isHistoryDisabled()) {
+            if (!AppUtil.isHistoryDisabled()) {
                 // Stores the URL as the preference value only when history is enabled.
                 Z0(url);
             }

@@ -14,7 +14,7 @@ import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceFragmentCompat;
 
 import jp.co.obranix.business.ifilter.gpr.R;
-import jp.co.obranix.consumer.ifilter.util.AppUtils;
+import jp.co.obranix.consumer.ifilter.util.AppUtil;
 import jp.co.obranix.consumer.ifilter.util.ConfirmDialogFragment;
 import jp.co.obranix.consumer.ifilter.util.PermissionHelper;
 
@@ -150,8 +150,8 @@ public class CertPreferenceFragment extends PreferenceFragmentCompat
         certDownload.y0(this);
         // Download is locked when unauthenticated, in the without-N mode, or below Android 11
         // without storage write permission.
-        if (!AppUtils.isAuthenticated()
-                || AppUtils.isAuthorizedWithoutN()
+        if (!AppUtil.isAuthenticated()
+                || AppUtil.isDownloadDisabled()
                 || (Build.VERSION.SDK_INT < Build.VERSION_CODES.R
                 && !PermissionHelper.isGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE))) {
             setPreferenceLocked(certDownload);

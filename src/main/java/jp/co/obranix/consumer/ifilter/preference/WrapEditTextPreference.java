@@ -9,7 +9,7 @@ import android.widget.EditText;
 
 import androidx.preference.EditTextPreference;
 
-import jp.co.obranix.consumer.ifilter.util.AppUtils;
+import jp.co.obranix.consumer.ifilter.util.AppUtil;
 
 import variant.BuildVariant;
 
@@ -52,7 +52,7 @@ public class WrapEditTextPreference
 
         // cancelDragAndDrop exists only from API 24, so older versions let the drag continue.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            if (AppUtils.isAuthorizedAndEnabled()) {
+            if (AppUtil.isAuthorizedAndEnabled()) {
                 // for (API level 24 and higher)
                 view.cancelDragAndDrop();
             }

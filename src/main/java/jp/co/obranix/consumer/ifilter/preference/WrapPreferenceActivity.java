@@ -4,7 +4,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import jp.co.obranix.consumer.ifilter.blocker.AppWatcher;
 import jp.co.obranix.consumer.ifilter.browser.ResetEvent;
-import jp.co.obranix.consumer.ifilter.util.AppUtils;
+import jp.co.obranix.consumer.ifilter.util.AppUtil;
 
 import app.device.AppState;
 import app.device.DeviceSettings;
@@ -25,11 +25,11 @@ public class WrapPreferenceActivity
         super.onPause();
 
         if (BuildVariant.isStandardEdition()) {
-            if (AppUtils.isAuthorizedWithoutM()) {
-                AppUtils.clearClipboard(this);
+            if (AppUtil.isClipboardDisabled()) {
+                AppUtil.clearClipboard(this);
             }
 
-            AppUtils.handleMultiWindowEntered(this);
+            AppUtil.handleMultiWindowEntered(this);
         } else if (BuildVariant.isNpEdition()) {
             // On NP devices, finishing the screen stops the resident watcher unless suppressLock
             // was set beforehand.
@@ -51,12 +51,12 @@ public class WrapPreferenceActivity
             return;
         }
 
-        if (AppUtils.isAuthorizedWithoutM()) {
-            AppUtils.clearClipboard(this);
+        if (AppUtil.isClipboardDisabled()) {
+            AppUtil.clearClipboard(this);
         }
 
-        AppUtils.handleMultiWindowExited(this);
-        AppUtils.updateSecureWindowFlag(this);
+        AppUtil.handleMultiWindowExited(this);
+        AppUtil.updateSecureWindowFlag(this);
     }
 
     @Override
@@ -71,7 +71,7 @@ public class WrapPreferenceActivity
         // stays balanced.
         AppState.acquireRef();
 
-        AppUtils.clearClipboardForMode3(this);
+        AppUtil.clearClipboardForMode3(this);
     }
 
     @Override
@@ -84,7 +84,7 @@ public class WrapPreferenceActivity
 
         AppState.releaseRef();
 
-        AppUtils.clearClipboardForMode2(this);
+        AppUtil.clearClipboardForMode2(this);
         ResetEvent.notifyActivityStopped();
     }
 

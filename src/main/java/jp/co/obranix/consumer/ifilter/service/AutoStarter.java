@@ -39,8 +39,8 @@ import app.device.SettingsStore;
 public class AutoStarter extends BroadcastReceiver {
 
     private void removeAgreementPref() {
-        if (!AppUtil.isAgreementCurrent()) {
-            if (AppUtil.hasAgreementFlag()) {
+        if (AppUtil.isAgreementBit0NotSet() || AppUtil.isAgreementBit1NotSet()) {
+            if (AppUtil.getAgreementFlags() != 0) {
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(AppState.appContext);
                 sp.edit().remove("agreement").apply();
             }
@@ -77,10 +77,10 @@ public class AutoStarter extends BroadcastReceiver {
      * wrote them.
      */
     private boolean ensureReceiverServer() {
-        String host = SettingsStore.INSTANCE.getString("RECEIVER_SERVER_HOST");
+        String host = SettingsStore.commonStore.getString("RECEIVER_SERVER_HOST");
         if (host.length() == 0) {
-            SettingsStore.INSTANCE.putString("RECEIVER_SERVER_HOST", "receiver.example");
-            SettingsStore.INSTANCE.putString("RECEIVER_SERVER_PORT", "80");
+            SettingsStore.commonStore.putString("RECEIVER_SERVER_HOST", "receiver.example");
+            SettingsStore.commonStore.putString("RECEIVER_SERVER_PORT", "80");
             return true;
         }
         return false;
@@ -122,7 +122,7 @@ public class AutoStarter extends BroadcastReceiver {
                 }
             }
             if (BuildVariant.notifiesOnBoot() && Intent.ACTION_BOOT_COMPLETED.equals(action)
-                    && AppUtil.isActivated()) {
+                    && AppUtil.isAuthenticated()) {
                 NotificationHelper.notifyBootCompleted();
             }
             // In this variant, network change broadcasts stop here after reading the network info,
@@ -165,9 +165,9 @@ public class AutoStarter extends BroadcastReceiver {
                 // After an update the splash activity is reset to its manifest default, and the
                 // browsable one is enabled only for activated installs.
                 context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, SplashActivity.class), PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, PackageManager.DONT_KILL_APP);
-                if(AppUtil.isActivated()) {
+                if(AppUtil.isAuthenticated()) {
                     context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, SplashBrowsableActivity.class), PackageManager.COMPONENT_ENABLED_STATE_ENABLED , PackageManager.DONT_KILL_APP);
-                    if (AppUtil.getBrowserSetting() == -1) AppUtil.setBrowserSetting(1);
+                    if (AppUtil.getRegistrationType() == -1) AppUtil.saveRegistrationType(1);
                     removeAgreementPref();
                 } else {
                     // An updated but unactivated install is treated like a boot, so the
@@ -179,7 +179,7 @@ public class AutoStarter extends BroadcastReceiver {
         if (!BuildVariant.isBlockerEnabled()) {
             return;
         }
-        if(BuildVariant.isAutoActivateEnabled() && !AppUtil.isActivated()){
+        if(BuildVariant.isAutoActivateEnabled() && !AppUtil.isAuthenticated()){
             if(AutoActivate.isSupportedDevice() && (needCheckAuthorization || isForeground)){
                 // A time of -1 makes the next activation attempt due at once, but only on
                 // supported devices after boot, a user switch or an unactivated update.
@@ -207,7 +207,7 @@ public class AutoStarter extends BroadcastReceiver {
                 updateAppListStatus();
                 flags = AppWatcher.getInstance().getFlags();
 
-                boolean usingNetwork = AppUtil.isActivated();
+                boolean usingNetwork = AppUtil.isAuthenticated();
                 if (!PreferenceManager.getDefaultSharedPreferences(context).contains("done_first_settings") && usingNetwork) {
                     PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("done_first_settings", true).apply();
                     // Runs only the first time an activated install is updated, guarded by the

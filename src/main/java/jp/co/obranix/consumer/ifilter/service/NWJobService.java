@@ -46,7 +46,7 @@ public class NWJobService extends JobService {
         switch (params.getJobId()) {
         case 0:
             if (BuildVariant.isAutoActivateEnabled()) {
-                if (!AppUtil.isActivated()) {
+                if (!AppUtil.isAuthenticated()) {
                     sendBroadcast(new Intent("ACTIVATE", null, this, AutoActivate.class));
                 }
                 jobFinished(params, false);

@@ -46,7 +46,7 @@ import app.device.CommonSettings;
 import app.device.FilterSettings;
 import app.device.SettingsStore;
 import jp.co.obranix.business.ifilter.gpr.R;
-import jp.co.obranix.consumer.ifilter.ars3client.UseTimeTracker;
+import jp.co.obranix.consumer.ifilter.ars3client.ServerClock;
 import jp.co.obranix.consumer.ifilter.browser.ResetEvent;
 import flavor.BuildVariant;
 
@@ -77,7 +77,7 @@ public abstract class AppUtil {
             // A missing token time reads as -1, which is below the update time's default of 0, so
             // the result is 2.
             long dContentsTokenTime = preferences.getLong("d_contents_token_time", -1);
-            long contentsUpdateTime = SettingsStore.filterStore.getLongOrDefault(FilterSettings.contentsUpdateTime, 0);
+            long contentsUpdateTime = SettingsStore.filterStore.getLong(FilterSettings.contentsUpdateTime, 0);
             return (dContentsTokenTime >= contentsUpdateTime) ? 1 : 2;
         } else {
             return 0;
@@ -239,6 +239,14 @@ public abstract class AppUtil {
     }
 
     /**
+     * Private browsing set by the server: no history is kept and form data and privacy data are
+     * cleared.
+     */
+    public static boolean isHistoryDisabled() {
+        return AppUtil.isAuthenticated() && SettingsStore.filterStore.getInt(FilterSettings.privateBrowse) == 1;
+    }
+
+    /**
      * True only when authenticated by ARID and status and the clipboard mode is 0 or 2. A missing
      * mode defaults to 1, which gives false.
      */
@@ -353,6 +361,17 @@ public abstract class AppUtil {
                 if (nwCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                     return true;
                 }
+            }
+        }
+        return false;
+    }
+
+    public static boolean hasCellularNetwork(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (Network network : cm.getAllNetworks()) {
+            NetworkCapabilities capabilities = cm.getNetworkCapabilities(network);
+            if (capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
+                return true;
             }
         }
         return false;
@@ -622,7 +641,7 @@ public abstract class AppUtil {
             // Always valid when auth status is 0
             return true;
         } else {
-            int daysUntilExpiry = AppUtil.getDaysUntilExpiry(UseTimeTracker.getCurrentTime());
+            int daysUntilExpiry = AppUtil.getDaysUntilExpiry(ServerClock.getCurrentTime());
             // Valid when days remaining is 0 or more
             return daysUntilExpiry >= 0;
         }

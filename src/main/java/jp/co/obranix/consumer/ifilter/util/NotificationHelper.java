@@ -26,7 +26,7 @@ import flavor.BuildVariant;
 import jp.co.obranix.business.ifilter.gpr.R;
 import jp.co.obranix.consumer.ifilter.ars3client.ExactAlarmUnblockActivity;
 import jp.co.obranix.consumer.ifilter.ars3client.TemporaryUnblockActivity;
-import jp.co.obranix.consumer.ifilter.ars3client.UseTimeTracker;
+import jp.co.obranix.consumer.ifilter.ars3client.ServerClock;
 import jp.co.obranix.consumer.ifilter.blocker.ForceAddDeviceAdminActivity;
 import jp.co.obranix.consumer.ifilter.browser.BrowserActivity;
 import platform.NotificationChannelFactory;
@@ -118,14 +118,14 @@ public abstract class NotificationHelper {
         params.fullScreenIntent = params.contentIntent = PendingIntent.getActivity(AppState.appContext, 0,
                 intent, PendingIntent.FLAG_IMMUTABLE);
         params.style = new s.m_2.b_2().h(
-                message + AppUtils.getStringWithAppName(R.string.end_call_detail));
+                message + AppUtil.getStringWithAppName(R.string.end_call_detail));
         postNotification(params);
     }
 
     public static void showCallRedirectionNotification() {
         NotificationParams params = new NotificationParams();
         params.title = AppState.appContext.getString(R.string.call_redirection_title);
-        params.text = AppUtils.getStringWithAppName(R.string.call_redirection_message);
+        params.text = AppUtil.getStringWithAppName(R.string.call_redirection_message);
         params.notificationId = 1008;
         params.priority = Notification.PRIORITY_HIGH;
         params.channelId = "channel_important_notices";
@@ -244,7 +244,7 @@ public abstract class NotificationHelper {
      */
     public static CharSequence getLicenseMessage() {
         int message = R.string.auth_invalid_license_message;
-        int authStatus = SettingsStore.INSTANCE.getInt("AUTH_STATUS");
+        int authStatus = SettingsStore.commonStore.getInt("AUTH_STATUS");
         switch (authStatus) {
             case 0:
                 if (BuildVariant.isLicenseActive()) {
@@ -277,7 +277,7 @@ public abstract class NotificationHelper {
             return;
         }
 
-        SettingsStore mStore = SettingsStore.INSTANCE;
+        app.device.CommonSettings mStore = SettingsStore.commonStore;
         String arid = mStore.getString("ARID");
         // Posted only once an ARID has been stored; an empty ARID means nothing is shown.
         if (arid.length() > 0) {
@@ -303,7 +303,7 @@ public abstract class NotificationHelper {
 
         CharSequence message = AppState.appContext.getText(R.string.license_notify_enable);
 
-        int dueDays = AppUtils.getDaysUntilExpiry(UseTimeTracker.getCurrentTime());
+        int dueDays = AppUtil.getDaysUntilExpiry(ServerClock.getCurrentTime());
 
         // A negative dueDays or an inactive license leaves the default text, minimum priority and
         // no tap action. Example: 5 days on premium gives the countdown text with a tap action; 45
@@ -415,10 +415,10 @@ public abstract class NotificationHelper {
         boolean monitoringWeb = pref.getBoolean("monitoring_web", false);
         boolean monitoringTel = pref.getBoolean("monitoring_tel", false)
                 && PermissionHelper.checkPermission(Manifest.permission.READ_PHONE_STATE);
-        boolean monitoringLocation = AppUtils.isLocationMonitoringEnabled() &&
+        boolean monitoringLocation = AppUtil.isLocationMonitoringEnabled() &&
                 (Build.VERSION.SDK_INT < Build.VERSION_CODES.S
                         || alarmManager.canScheduleExactAlarms());
-        boolean isAuthenticated = AppUtils.isAuthenticated();
+        boolean isAuthenticated = AppUtil.isAuthenticated();
         if (isAuthenticated && (monitoringWeb || monitoringTel || monitoringLocation)) {
 
             // Example: web and location enabled gives "web title" + separator + "location title" +

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
-public abstract class ProgressTask extends AsyncTask<Void, Integer, Boolean> {
+public abstract class ProgressTask extends AsyncTask<Integer, Integer, Boolean> {
     protected Context mContext;
     protected CharSequence mMessage;
     protected CharSequence mSucceededToast;

@@ -55,7 +55,7 @@ public class SupportInfoSendTask extends ProgressTask {
 
         // Only a failed send touches the preference; a successful one leaves it as it is.
         if (!result) {
-            dialogPreference.p0(true);
+            dialogPreference.setEnabled(true);
         }
     }
 }

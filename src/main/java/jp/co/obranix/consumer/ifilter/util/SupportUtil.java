@@ -24,12 +24,12 @@ import java.util.Date;
 import app.device.AppState;
 import app.device.BookmarkSettings;
 import app.device.CommonSettings;
-import config.DeviceUtil;
+import app.device.DeviceSettings;
 import app.device.FilterSettings;
 import app.device.UrlConfig;
 import flavor.BuildVariant;
 import jp.co.obranix.business.ifilter.gpr.R;
-import jp.co.obranix.consumer.ifilter.ars3client.UseTimeTracker;
+import jp.co.obranix.consumer.ifilter.ars3client.ServerClock;
 import jp.co.obranix.consumer.ifilter.blocker.AppWatcher;
 import jp.co.obranix.consumer.ifilter.blocker.PackageResolver;
 import jp.co.obranix.consumer.ifilter.browser.Browser;
@@ -38,10 +38,10 @@ import jp.co.obranix.consumer.ifilter.browser.BrowserSettings;
 import jp.co.obranix.consumer.ifilter.http_client.DownloadUtil;
 
 import static app.device.AppState.appContext;
-import static config.SettingsStores.bookmarkStore;
-import static config.SettingsStores.commonStore;
-import static config.SettingsStores.exceptStore;
-import static config.SettingsStores.filterStore;
+import static app.device.SettingsStore.bookmark;
+import static app.device.SettingsStore.commonStore;
+import static app.device.SettingsStore.exceptStore;
+import static app.device.SettingsStore.filterStore;
 
 public abstract class SupportUtil {
 
@@ -84,7 +84,7 @@ public abstract class SupportUtil {
         sb.append("\n");
         if (BuildVariant.isVariantN()) {
             sb.append("DEVICE_TYPE:");
-            sb.append(DeviceUtil.getDeviceType());
+            sb.append(DeviceSettings.getDeviceType());
             sb.append('\n');
         }
         sb.append("MODEL:");
@@ -175,7 +175,7 @@ public abstract class SupportUtil {
         sb.append(PackageResolver.getDefaultBrowserPackage(appContext));
         sb.append('\n');
         sb.append("dial:");
-        sb.append(PackageResolver.getDefaultDialerPackage(appContext));
+        sb.append(PackageResolver.getDefaultDialerPackage2(appContext));
         sb.append("\n\n");
         return sb;
     }
@@ -266,12 +266,12 @@ public abstract class SupportUtil {
         sb.append("[ブックマーク設定]");
         sb.append("\n");
         sb.append(BookmarkSettings.bookmarkVersionKey + ":");
-        sb.append(bookmarkStore.getInt(BookmarkSettings.bookmarkVersionKey));
+        sb.append(bookmark.getInt(BookmarkSettings.bookmarkVersionKey));
         sb.append("\n");
         sb.append(CommonSettings.bookmarkOptionKey + ":");
         sb.append(commonStore.getInt(CommonSettings.bookmarkOptionKey));
         sb.append("\n");
-        int bookmarkCount = bookmarkStore.getInt(BookmarkSettings.bookmarkCountKey);
+        int bookmarkCount = bookmark.getInt(BookmarkSettings.bookmarkCountKey);
         sb.append(BookmarkSettings.bookmarkCountKey + ":");
         sb.append(bookmarkCount);
         sb.append("\n");
@@ -279,7 +279,7 @@ public abstract class SupportUtil {
         if (bookmarkCount > 0) {
             for (int idx = 0; idx < bookmarkCount; idx++) {
                 sb.append((String.format(BookmarkSettings.bookmarkDataKeyFormat, idx)) + ":");
-                sb.append(bookmarkStore.getString(String.format(BookmarkSettings.bookmarkDataKeyFormat, idx)));
+                sb.append(bookmark.getString(String.format(BookmarkSettings.bookmarkDataKeyFormat, idx)));
                 sb.append("\n");
             }
         }
@@ -325,7 +325,7 @@ public abstract class SupportUtil {
 
         BrowserSettings browserSettings = BrowserSettings.getInstance(appContext);
 
-        long utc_millis = UseTimeTracker.getCurrentTime();
+        long utc_millis = ServerClock.getCurrentTime();
         sb.append("ローカルタイムスタンプ:");
         sb.append(utc_millis);
         sb.append("\n");
@@ -641,7 +641,7 @@ public abstract class SupportUtil {
 
         // This selects only visited entries from the last 24 hours. 24 * 60 * 60 * 1000 =
         // 86,400,000 ms before the current time.
-        String date_sel = "visits > 0 AND date > " + (UseTimeTracker.getCurrentTime() - (24 * 60 * 60 * 1000));
+        String date_sel = "visits > 0 AND date > " + (ServerClock.getCurrentTime() - (24 * 60 * 60 * 1000));
         // Newest visits come first because of "date DESC".
         Cursor c = appContext.getContentResolver().query(UrlConfig.bookmarksUri, BrowserFunc.HISTORY_PROJECTION,
                 date_sel, null, "date DESC");

@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.SearchView;
 
-import jp.co.obranix.consumer.ifilter.util.AppUtils;
+import jp.co.obranix.consumer.ifilter.util.AppUtil;
 import variant.BuildVariant;
 
 /**
@@ -154,7 +154,7 @@ public class SearchViewCustom extends SearchView implements View.OnDragListener 
         // Drag handling exists only on N and later; there, in the enabled variant with
         // authorization on, each drag into the query field is canceled.
         boolean enableDrag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
-        if (!BuildVariant.isEnabled() || !enableDrag || !AppUtils.isAuthorizedAndEnabled()) return false;
+        if (!BuildVariant.isEnabled() || !enableDrag || !AppUtil.isAuthorizedAndEnabled()) return false;
         view.cancelDragAndDrop();
         return false;
     }
