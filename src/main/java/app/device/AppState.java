@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.HashMap;
 
 /**
- * Process-wide mutable state shared through static fields; IFilterApplication sets appContext when
+ * Process-wide mutable state shared through static fields; MainApplication sets appContext when
  * the process starts.
  */
 public abstract class AppState

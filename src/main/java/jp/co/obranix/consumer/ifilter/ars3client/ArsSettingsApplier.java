@@ -207,7 +207,7 @@ public class ArsSettingsApplier {
         // the final values.
         if (BuildVariant.isSohoBrowser()) {
             if (checkOfficeUpdate != 0) {
-                Browser.checkOffice.refresh();
+                Browser.checkOffice.check();
             }
             if (bookmarkUpdate != 0) {
                 updateDistBookmarks();
@@ -407,7 +407,7 @@ public class ArsSettingsApplier {
 
         sendBrowserUiUpdate(true);
 
-        Browser.checkOffice.refresh();
+        Browser.checkOffice.check();
 
         boolean enable = AppUtil.isClipboardDisabled()==false;
         AppUtil.setClipboardMonitoring(AppState.appContext, enable);

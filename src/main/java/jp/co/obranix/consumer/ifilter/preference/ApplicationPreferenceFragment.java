@@ -136,7 +136,7 @@ public class ApplicationPreferenceFragment extends PreferenceFragmentCompat
         Preference checkOfficePref = findPreference("check_office");
         // Value 2 means inside the office and 1 outside; any other value shows the disabled text
         // and greys the item out.
-        switch (Browser.checkOffice.getValue()) {
+        switch (Browser.checkOffice.getState()) {
             case 2:
                 checkOfficePref.B0(R.string.in_office);
                 checkOfficePref.p0(true);
@@ -343,7 +343,7 @@ public class ApplicationPreferenceFragment extends PreferenceFragmentCompat
                 R.string.sec_format, useMinutes));
 
         // 事業所内の場合もしくは使用時間制限が無効の場合は時間制御しない
-        if (Browser.checkOffice.getValue() != 2
+        if (Browser.checkOffice.getState() != 2
                 && SettingsStore.filterStore.getInt(FilterSettings.setTime) == 1) {
             Calendar calNow = AppUtil.getJapanCalendar(UseTimeTracker.getCurrentTime());
             int dayOfWeek = calNow.get(Calendar.DAY_OF_WEEK);

@@ -11,7 +11,7 @@ import app.device.AppState;
 
 /** The manifest's application class sets the context every class reads when the process starts. */
 @RunWith(RobolectricTestRunner.class)
-public class IFilterApplicationTest {
+public class MainApplicationTest {
     @Test
     public void processStartSetsTheAppContext() {
         assertSame(RuntimeEnvironment.getApplication(), AppState.appContext);

@@ -7,7 +7,7 @@ import app.device.AppState;
 /**
  * Process start: every class reads the application context from AppState.appContext.
  */
-public class IFilterApplication extends Application {
+public class MainApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
