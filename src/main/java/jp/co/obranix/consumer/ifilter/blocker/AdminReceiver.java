@@ -7,9 +7,12 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.preference.PreferenceManager;
+
 import jp.co.obranix.business.ifilter.gpr.R;
 import jp.co.obranix.consumer.ifilter.service.ResidentService;
 import jp.co.obranix.consumer.ifilter.util.AppUtil;
+import report.StateReporter;
 
 /** デバイス管理者の有効/無効通知 */
 public final class AdminReceiver extends DeviceAdminReceiver {
@@ -27,7 +30,7 @@ public final class AdminReceiver extends DeviceAdminReceiver {
         super.onDisabled(context, intent);
         // Records the disabled state (1) before any restart, so the restarted service reads the
         // new value.
-        adminstate.AdminStateStore.update(context, 1);
+        StateReporter.report(context, 1, PreferenceManager.getDefaultSharedPreferences(context).getInt("device_admin_state", 0), "app_disabled_3", "device_admin_state");
         // On API 34 and later the resident service is restarted after 2000 ms on the main looper,
         // in both directions.
         if (Build.VERSION.SDK_INT >= 34) {
@@ -40,7 +43,7 @@ public final class AdminReceiver extends DeviceAdminReceiver {
     public void onEnabled(Context context, Intent intent) {
         super.onEnabled(context, intent);
         // Records the enabled state (2); onDisabled uses 1.
-        adminstate.AdminStateStore.update(context, 2);
+        StateReporter.report(context, 2, PreferenceManager.getDefaultSharedPreferences(context).getInt("device_admin_state", 0), "app_disabled_3", "device_admin_state");
         if (Build.VERSION.SDK_INT >= 34) ResidentService.startResidentService2(context, 0);
     }
 

@@ -317,10 +317,11 @@ public class AppWatcher {
     }
 
     /**
-     * Always false, so updateBlockState always keeps bit 2 set once it enters that branch.
+     * Bit 2 waits for the app-list upload; builds without the app list have nothing to wait for,
+     * so updateBlockState clears it there.
      */
     private boolean isExemptFromBlocking() {
-        return false;
+        return !BuildVariant.isApplistSupported();
     }
 
     // 設定アプリのうち、ブロック対象の画面かを判定します。
@@ -466,7 +467,7 @@ public class AppWatcher {
                     // call is consumed by exactly one event evaluation. Status 0 is evaluated only
                     // on a busy signal. Status 1 is evaluated inside the post-block window or on a
                     // busy signal. Status 2 is always evaluated.
-                    synchronized (busy) {
+                    synchronized (lock) {
                         activity = eventSource.getCurrentActivity(sleepDuration);
                         if (activity != null) {
                             switch (activity.status) {
@@ -536,7 +537,7 @@ public class AppWatcher {
                     }
                     // The current pendingFlag is handed to the rating scheduler once and then
                     // cleared, so each setting of it is reported at most once.
-                    synchronized (pendingFlag) {
+                    synchronized (lock) {
                         ratingScheduler.onBlockEvent(sleepDuration, activity.className, pendingFlag);
                         pendingFlag = false;
                     }
@@ -779,7 +780,7 @@ public class AppWatcher {
                                                 urlWaitMs = 0;
                                                 sleepDuration = shortIntervalMs;
                                             }
-                                            urlText = AccessibilityBlockService.fetchLastUrl();
+                                            urlText = AccessibilityBlockService.takeLastUrl();
                                             if (!urlText.isEmpty()) {
                                                 waitingForUrl = false;
                                                 action = 10;
@@ -1657,7 +1658,7 @@ public class AppWatcher {
     }
 
     public boolean isScreenBlockActive() {
-        return settingsMonitor.getPriority() == 1
+        return settingsMonitor.getAdminState() == 1
                 && SettingsStore.commonStore.getInt(CommonSettings.useDeviceAdminKey, 0) == 1;
     }
 
@@ -1667,7 +1668,7 @@ public class AppWatcher {
     }
 
     public void signalBusy() {
-        synchronized (busy) {
+        synchronized (lock) {
             busy = true;
         }
     }
@@ -1864,7 +1865,7 @@ public class AppWatcher {
     }
 
     public int settingsMonitorState() {
-        return settingsMonitor.getPriority();
+        return settingsMonitor.getAdminState();
     }
 
     public int deviceModeValue() {

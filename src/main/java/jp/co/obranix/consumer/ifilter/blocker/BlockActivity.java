@@ -27,7 +27,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -108,13 +107,13 @@ public class BlockActivity extends AppCompatActivity {
             return false;
         }
 
-        // Set parameters
+        // Set parameters (form-encoded, UTF-8)
         String reqParam =
                 String.format("appname=%s&apptitle=%s&block_category=%s&arid=%s&user_id=%s&message=%s",
-                        appId, appName, category,
-                        SettingsStore.commonStore.getString("ARID"),
-                        DeviceSettings.getGroupId(),
-                        offRequestReasonEditableView.getText().toString());
+                        Uri.encode(appId), Uri.encode(appName), Uri.encode(category),
+                        Uri.encode(SettingsStore.commonStore.getString("ARID")),
+                        Uri.encode(DeviceSettings.getGroupId()),
+                        Uri.encode(offRequestReasonEditableView.getText().toString()));
 
         // The request runs on a CancelRequestTask, so this method returns before the server
         // answers.
@@ -331,7 +330,7 @@ public class BlockActivity extends AppCompatActivity {
                     final TextView editText = findViewById(R.id.editText_block_off_request);
                     editText.setBackgroundResource(R.drawable.block_off_request_focus_color_nfp);
                     WindowStyler winStyler = new WindowStyler(getWindow());
-                    winStyler.applySystemBars(null, false, null, false);
+                    winStyler.apply(null, false, null, false);
                 }
             } else if (BuildVariant.isStandardBuild()) {
                 //吹き出しのテキストを設定
@@ -467,13 +466,13 @@ public class BlockActivity extends AppCompatActivity {
                     btnSettings.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
                             //システムプロテクト設定を取得
-                            final int settingSP = SettingsStore.commonStore.getInt(CommonSettings.useSystemProtectKey);
+                            final int settingSP = SettingsStore.commonStore.getInt(CommonSettings.useSystemProtectKey, 1);
 
                             // With system protect on, the settings screens are unblocked for a
                             // while through TemporaryUnblockActivity. Its result returns to
                             // onActivityResult with request 0.
                             if (settingSP == 1) {
-                                ArrayList<String[]> unblockActivity = AppWatcher.getInstance().getSettingsActivities();
+                                String[] unblockActivity = AppWatcher.getInstance().getSettingsActivities();
 
                                 //設定画面へ遷移
                                 BlockDecider blockDecider = new BlockDecider(unblockActivity, null, null, new TemporaryUnblockListener(), null);
@@ -620,7 +619,7 @@ public class BlockActivity extends AppCompatActivity {
             ((ActivityManager) getSystemService(ACTIVITY_SERVICE)).killBackgroundProcesses(appId);
         }
         if (BuildVariant.isNpBuild()) {
-            ActivateInfoActivity.show(this);
+            ActivateInfoActivity.show(this, 0);
         }
     }
 

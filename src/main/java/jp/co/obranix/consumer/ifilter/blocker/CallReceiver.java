@@ -10,6 +10,8 @@ import android.telephony.PhoneNumberUtils;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import androidx.preference.PreferenceManager;
+
 import java.lang.reflect.Method;
 
 import jp.co.obranix.business.ifilter.gpr.R;
@@ -101,7 +103,7 @@ public class CallReceiver extends BroadcastReceiver {
             // Emergency calls are never stopped. Their time is stored so that incoming calls can
             // get through afterwards.
             if (PhoneNumberUtils.isEmergencyNumber(number)) {
-                androidx.preference.k_2.b(context).edit()
+                PreferenceManager.getDefaultSharedPreferences(context).edit()
                         .putLong("emergency_call_time", System.currentTimeMillis())
                         .apply();
                 if (DebugConfig.logEnabled) Log.d("CallReceiver", "emergency number");
@@ -132,7 +134,7 @@ public class CallReceiver extends BroadcastReceiver {
                 }
 
                 // 直近の緊急通話から30分は着信を制限しない
-                long lastEmergencyCallTime = androidx.preference.k_2.b(context).getLong("emergency_call_time", 0);
+                long lastEmergencyCallTime = PreferenceManager.getDefaultSharedPreferences(context).getLong("emergency_call_time", 0);
                 // 30 × 60 × 1000 = 1,800,000 ms, which is 30 minutes after the last emergency
                 // call.
                 if (lastEmergencyCallTime + 30 * 60 * 1000 > System.currentTimeMillis()) return;

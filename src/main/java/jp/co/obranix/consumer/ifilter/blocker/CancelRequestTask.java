@@ -28,7 +28,7 @@ class CancelRequestTask extends ProgressTask {
 	@Override
 	protected Boolean doInBackground(Integer... params) {
 		HttpClient client = new HttpClient(serverUrl);
-		// The payload is encoded with the platform default charset.
+		// The payload is form-encoded by BlockActivity, so it is plain ASCII.
 		client.post(payload.getBytes());
 		byte[] resp = client.getResponse();
 		// An empty response array would throw here, since resp[0] is read after only a null check.

@@ -7,7 +7,7 @@ import app.device.AppState;
 import app.device.FilterSettings;
 import app.device.SettingsStore;
 import jp.co.obranix.business.ifilter.gpr.R;
-import jp.co.obranix.consumer.ifilter.ars3client.UseTimeTracker;
+import jp.co.obranix.consumer.ifilter.ars3client.ServerClock;
 import jp.co.obranix.consumer.ifilter.util.AppUtil;
 import jp.co.obranix.consumer.ifilter.util.NotificationHelper;
 
@@ -28,7 +28,7 @@ class ScheduleBlocker {
 		)) {
 			return false;
 		}
-		long currentMillis = UseTimeTracker.getCurrentTime();
+		long currentMillis = ServerClock.getCurrentTime();
 		Calendar now = AppUtil.getJapanCalendar(currentMillis);
 		// Stored in seconds; before this moment no slot blocks.
 		long invincibleMillis = SettingsStore.filterStore.getLong(FilterSettings.invincibleTime) * 1000L;
@@ -56,8 +56,8 @@ class ScheduleBlocker {
 					// Minutes to the next slot boundary: at 14:37 this is 15 - 7 = 8.
 					int remainMin = 15 - now.get(Calendar.MINUTE) % 15;
 					NotificationHelper.showNotificationWithFallback(
-						AppUtil.getFormattedString(R.string.msg_popup_prohibit_time, remainMin),
 						AppUtil.getFormattedStringWithAppName(R.string.notification_message_title_prohibit_time_device_lock, remainMin),
+						AppUtil.getFormattedString(R.string.msg_popup_prohibit_time, remainMin),
 						true);
 					// Clearing the flag keeps the warning from repeating until it is set again
 					// elsewhere.

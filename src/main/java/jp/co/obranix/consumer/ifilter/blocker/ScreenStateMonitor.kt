@@ -9,13 +9,13 @@ import android.provider.Settings
 
 import androidx.preference.PreferenceManager
 
-import appstate.AppStateLogger
+import report.StateReporter
 
 import jp.co.obranix.business.ifilter.gpr.R
 import jp.co.obranix.consumer.ifilter.util.AppUtil
 import jp.co.obranix.consumer.ifilter.util.NotificationHelper
 
-class ScreenStateMonitor(context: Context ) : BaseBlocker(context) {
+internal class ScreenStateMonitor(context: Context ) : BaseBlocker(context) {
 
     private val appOpsManager = context.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
 
@@ -30,7 +30,7 @@ class ScreenStateMonitor(context: Context ) : BaseBlocker(context) {
             "jp.co.obranix.business.ifilter.gpr"
         ) { op, pkgName -> onOpModeChanged(this, op, pkgName) }
         // Defaults to 1, the value getPriority returns when the overlay is not allowed.
-        lastAlertState = PreferenceManager.getDefaultSharedPreferences(mContext)
+        lastAlertState = PreferenceManager.getDefaultSharedPreferences(context)
             .getInt("system_alert_state", 1)
         updateAlertState()
     }
@@ -39,15 +39,15 @@ class ScreenStateMonitor(context: Context ) : BaseBlocker(context) {
         // Calls getPriority, which queries AppOps again and refreshes overlayMode: 2 when allowed,
         // 1 otherwise.
         val alertState = priority
-        AppStateLogger.record(
-            mContext, alertState, lastAlertState,
+        StateReporter.report(
+            context, alertState, lastAlertState,
             "app_disabled_1",
             "system_alert_state"
         )
         lastAlertState = alertState
     }
 
-    override fun needGoHome(timeout: Int) : Boolean {
+    override fun checkTimeout(timeout: Int) : Boolean {
         // Each call subtracts timeout from a 30000 countdown, and the permission is checked again
         // only once that runs out. With timeout 1000, the next 29 calls reuse the cached mode and
         // the 30th checks again.
@@ -63,11 +63,11 @@ class ScreenStateMonitor(context: Context ) : BaseBlocker(context) {
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or
                     Intent.FLAG_ACTIVITY_NEW_TASK)
                 .setData(Uri.parse("package:jp.co.obranix.business.ifilter.gpr"))
-            val pendingIntent = PendingIntent.getActivity(mContext, 0, settingIntent,
+            val pendingIntent = PendingIntent.getActivity(context, 0, settingIntent,
                 PendingIntent.FLAG_IMMUTABLE)
             NotificationHelper.showImportantNotification(
                 AppUtil.getStringWithAppName(R.string.system_alert_notify),
-                mContext.getString(R.string.system_alert_notify_msg),
+                context.getString(R.string.system_alert_notify_msg),
                 pendingIntent)
             // Remembered so that the notice is cancelled once, on the first later check that finds
             // the overlay allowed.
@@ -98,11 +98,11 @@ class ScreenStateMonitor(context: Context ) : BaseBlocker(context) {
     }
 
     override fun getMessage(): String =
-        mContext.getString(R.string.first_setting_system_alert)
+        context.getString(R.string.first_setting_system_alert)
 
-    override fun showSettings() {
-        val activity = Intent(mContext, ForceSetSystemAlertActivity::class.java)
-        mContext.startActivity(activity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    override fun prompt() {
+        val activity = Intent(context, ForceSetSystemAlertActivity::class.java)
+        context.startActivity(activity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 
     companion object {

@@ -17,7 +17,7 @@ class SecondaryDisplayLauncher(
      * which resolves again on every call.
      */
     private val systemHomePackage: String? = PackageResolver.queryAppPackages(context, Intent(Intent.ACTION_MAIN)
-        .addCategory("android.intent.category.SECONDARY_HOME"), 1, true)?.get(0)
+        .addCategory("android.intent.category.SECONDARY_HOME"), 1, true)?.get(0) as String?
 
     private fun resolveSecondaryHomePackage(): String? {
         val intent = Intent(Intent.ACTION_MAIN)

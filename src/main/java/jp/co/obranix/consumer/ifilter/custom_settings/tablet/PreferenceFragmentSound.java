@@ -56,7 +56,7 @@ public class PreferenceFragmentSound extends BaseSettingsFragment{
                             "com.android.settings.Settings$ZenAccessSettingsActivity",
                             "com.android.settings.SubSettings"},
                             null, null, null);
-                    blockBecause.enable();
+                    blockBecause.allowAll();
                     AppWatcher.getInstance().setPendingBlock(blockBecause);
                 }
             }
