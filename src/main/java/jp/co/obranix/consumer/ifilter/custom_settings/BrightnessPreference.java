@@ -32,20 +32,19 @@ public class BrightnessPreference extends SeekBarPreference implements SeekBar.O
         seekBar = findSeekBar(view);
 
         autoBrightness = false;
-        // Auto mode is assumed only when this setting reads as the integer 1.
-        if (Settings.System.getInt(getContext().getContentResolver(), "screen_auto_brightness_adj", 0) == 1) {
+        if (Settings.System.getInt(getContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0)
+                == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
             autoBrightness = true;
         }
 
         if (autoBrightness) {
             seekBar.setMax(100);
-            float brightness = 100.0f;
+            float brightness = 0.0f;
             try {
                 brightness = Settings.System.getFloat(getContext().getContentResolver(), "screen_auto_brightness_adj");
             } catch (Settings.SettingNotFoundException e) {
             }
-            // Maps the adjustment range -1..1 to 0..100, e.g. 0.0 -> 50 and -1.0 -> 0. The 100.0f
-            // default gives 5050, above the max of 100.
+            // Maps the adjustment range -1..1 to 0..100, e.g. 0.0 -> 50 and -1.0 -> 0.
             seekBar.setProgress((int) ((brightness + 1.0f) * 100.0f / 2.0f));
         } else {
             // Progress 0..225 stands for brightness 30..255, so the slider never goes below 30;

@@ -197,6 +197,24 @@ public class RingerVolumePreference extends VolumePreference {
             super(superState);
         }
 
+        SavedState(Parcel source) {
+            super(source);
+            for (VolumeState volumeState : getVolumeStates(SEEKBAR_IDS.length)) {
+                volumeState.volume = source.readInt();
+                volumeState.originalVolume = source.readInt();
+            }
+        }
+
+        public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
+            public SavedState createFromParcel(Parcel in) {
+                return new SavedState(in);
+            }
+
+            public SavedState[] newArray(int size) {
+                return new SavedState[size];
+            }
+        };
+
         /**
          * The array is reused unless its size differs, so saveState writes into the same objects
          * that writeToParcel later sends.

@@ -37,7 +37,7 @@ import app.device.SettingsStore;
 import app.device.UrlConfig;
 import jp.co.obranix.business.ifilter.gpr.R;
 import jp.co.obranix.consumer.ifilter.ars3client.TemporaryUnblockActivity;
-import jp.co.obranix.consumer.ifilter.ars3client.UseTimeTracker;
+import jp.co.obranix.consumer.ifilter.ars3client.ServerClock;
 import jp.co.obranix.consumer.ifilter.blocker.AppWatcher;
 import jp.co.obranix.consumer.ifilter.blocker.BlockDecider;
 import jp.co.obranix.consumer.ifilter.blocker.TemporaryUnblockListener;
@@ -51,7 +51,7 @@ import jp.co.obranix.consumer.ifilter.util.ConfirmDialogFragment;
 import jp.co.obranix.consumer.ifilter.util.NotificationHelper;
 import jp.co.obranix.consumer.ifilter.util.PermissionHelper;
 import variant.BuildVariant;
-import window.WindowStyler;
+import ui.WindowStyler;
 
 /**
  * アプリケーション設定
@@ -90,7 +90,7 @@ public class ApplicationPreferenceFragment extends PreferenceFragmentCompat
         // authenticate before the location settings open. The settings screen is opened later from
         // onActivityResult with request code 1.
         if (watch.isSpecialModel()
-                && SettingsStore.commonStore.getInt(CommonSettings.useSystemProtectKey) == 1
+                && SettingsStore.commonStore.getInt(CommonSettings.useSystemProtectKey, 1) == 1
                 && watch.isBlockingPending()) {
             // For other registration types nothing is started in this branch, so the tap has no
             // visible effect.
@@ -115,7 +115,7 @@ public class ApplicationPreferenceFragment extends PreferenceFragmentCompat
         ConfirmDialogFragment cdf = builder
                 .build(0);
         cdf.setTargetFragment(this, 0);
-        cdf.C(getParentFragmentManager(), "location_dialog");
+        cdf.show(getParentFragmentManager(), "location_dialog");
     }
 
     /**
@@ -138,16 +138,16 @@ public class ApplicationPreferenceFragment extends PreferenceFragmentCompat
         // and greys the item out.
         switch (Browser.checkOffice.getState()) {
             case 2:
-                checkOfficePref.B0(R.string.in_office);
-                checkOfficePref.p0(true);
+                checkOfficePref.setSummary(R.string.in_office);
+                checkOfficePref.setEnabled(true);
                 break;
             case 1:
-                checkOfficePref.B0(R.string.out_office);
-                checkOfficePref.p0(true);
+                checkOfficePref.setSummary(R.string.out_office);
+                checkOfficePref.setEnabled(true);
                 break;
             default:
-                checkOfficePref.B0(R.string.cancel_server_disable);
-                checkOfficePref.p0(false);
+                checkOfficePref.setSummary(R.string.cancel_server_disable);
+                checkOfficePref.setEnabled(false);
                 break;
         }
     }
@@ -164,12 +164,12 @@ public class ApplicationPreferenceFragment extends PreferenceFragmentCompat
         // A null argument keeps the current text and only refreshes the enabled state and lock
         // marker.
         if (newDeviceName != null) {
-            devicename.C0(newDeviceName);
+            devicename.setSummary(newDeviceName);
         }
         if (!AppUtil.isAuthenticated()) {
             // 未登録の場合は使用不可にする
-            devicename.E0(R.string.devicename_manual_update_title);
-            devicename.p0(false);
+            devicename.setTitle(R.string.devicename_manual_update_title);
+            devicename.setEnabled(false);
             return;
         }
         // A missing key counts as 1, so editing is allowed unless the filter settings explicitly
@@ -177,12 +177,12 @@ public class ApplicationPreferenceFragment extends PreferenceFragmentCompat
         if (SettingsStore.filterStore.getIntOrDefault(FilterSettings.pcnameEditEnable, 1)
                 == 1) {
             // 端末名変更権限あり＝使用可能にするのみ
-            devicename.E0(R.string.devicename_manual_update_title);
-            devicename.p0(true);
+            devicename.setTitle(R.string.devicename_manual_update_title);
+            devicename.setEnabled(true);
         } else {
             // The "lock" prefix check keeps repeated refreshes from stacking several lock icons
             // onto the text.
-            if (!devicename.C().toString().startsWith("lock")) { // 1回lockつければおｋ
+            if (!devicename.getTitle().toString().startsWith("lock")) { // 1回lockつければおｋ
                 Drawable lockIcon = getResources().getDrawable(
                         android.R.drawable.ic_lock_idle_lock);
                 lockIcon.setBounds(0, 0, lockIcon.getIntrinsicWidth(),
@@ -191,13 +191,13 @@ public class ApplicationPreferenceFragment extends PreferenceFragmentCompat
 
                 String lockText = "lock";
                 SpannableStringBuilder ssb = new SpannableStringBuilder().append(lockText)
-                        .append(devicename.C());
+                        .append(devicename.getTitle());
                 // The placeholder text "lock" is drawn as the lock icon. This span replaces
                 // exactly those 4 characters, so the prefix check above still sees the raw text.
                 ssb.setSpan(new ImageSpan(lockIcon, 0), 0, lockText.length(),
                         android.text.Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-                devicename.F0(ssb);
-                devicename.p0(false);
+                devicename.setTitle(ssb);
+                devicename.setEnabled(false);
             }
         }
     }
@@ -264,9 +264,9 @@ public class ApplicationPreferenceFragment extends PreferenceFragmentCompat
         } else { // シリアル未設定
             authExpireTime = getString(R.string.license_no_serial);
             // Without a serial there is nothing to authenticate, so the auth button is disabled.
-            findPreference("now_auth_exec").p0(false);
+            findPreference("now_auth_exec").setEnabled(false);
         }
-        findPreference("auth_expire_time").C0(authExpireTime);
+        findPreference("auth_expire_time").setSummary(authExpireTime);
 
         if (BuildVariant.isBz()) {
             // The rating button is touched only when validity actually changes. lastRatingEnabled
@@ -275,24 +275,24 @@ public class ApplicationPreferenceFragment extends PreferenceFragmentCompat
             boolean modified = lastRatingEnabled == null
                     || licenseValid != lastRatingEnabled.booleanValue();
             if (checkRating && modified) {
-                findPreference("now_rating_exec").p0(licenseValid);
+                findPreference("now_rating_exec").setEnabled(licenseValid);
             }
             lastRatingEnabled = licenseValid;
         } else {
             // Applistを更新ボタン使用可否
             Preference applistManualUpdate = findPreference("applist_manual_update");
             if (applistManualUpdate != null) {
-                applistManualUpdate.p0(licenseValid);
+                applistManualUpdate.setEnabled(licenseValid);
             }
             // ネットワーク権限チェックボタン使用可否
             Preference permissionCheck = findPreference("permission_check");
             if (BuildVariant.isCs() && permissionCheck != null) {
-                permissionCheck.p0(licenseValid);
+                permissionCheck.setEnabled(licenseValid);
             }
             // アカウント削除ボタン使用可否
             Preference accountDelete = findPreference("account_delete");
             if (BuildVariant.isCs() && accountDelete != null) {
-                accountDelete.p0(licenseValid);
+                accountDelete.setEnabled(licenseValid);
             }
         }
     }
@@ -304,7 +304,7 @@ public class ApplicationPreferenceFragment extends PreferenceFragmentCompat
         final Preference groupName = findPreference("group_name");
         String usernames = SettingsStore.filterStore.getString(FilterSettings.affiliationUsernames);
         if (!usernames.isEmpty()) {
-            groupName.C0(usernames);
+            groupName.setSummary(usernames);
         }
     }
 
@@ -314,18 +314,18 @@ public class ApplicationPreferenceFragment extends PreferenceFragmentCompat
     private void updateMonitoringPreferences() {
         boolean enabled = AppUtil.isAuthenticated();
         final Preference web = findPreference("monitoring_web");
-        web.p0(enabled);
+        web.setEnabled(enabled);
         final Preference tel = findPreference("monitoring_tel");
-        tel.p0(enabled);
+        tel.setEnabled(enabled);
         final Preference location = findPreference("monitoring_location");
         if (location != null) {
-            location.p0(enabled);
+            location.setEnabled(enabled);
         }
         final Preference opt = findPreference("monitoring_battery_optimizations");
         if (opt != null) {
             PowerManager pm = (PowerManager) getActivity().getSystemService(
                     Context.POWER_SERVICE);
-            opt.p0(!pm.isIgnoringBatteryOptimizations(getActivity().getPackageName()));
+            opt.setEnabled(!pm.isIgnoringBatteryOptimizations(getActivity().getPackageName()));
         }
     }
 
@@ -339,13 +339,13 @@ public class ApplicationPreferenceFragment extends PreferenceFragmentCompat
         // USE_TIME is stored in seconds. For example, 5400 is shown as 90 minutes.
         int useMinutes = SettingsStore.commonStore.getInt("USE_TIME") / 60;
 
-        findPreference("use_time").C0(AppUtil.getFormattedString(
+        findPreference("use_time").setSummary(AppUtil.getFormattedString(
                 R.string.sec_format, useMinutes));
 
         // 事業所内の場合もしくは使用時間制限が無効の場合は時間制御しない
         if (Browser.checkOffice.getState() != 2
                 && SettingsStore.filterStore.getInt(FilterSettings.setTime) == 1) {
-            Calendar calNow = AppUtil.getJapanCalendar(UseTimeTracker.getCurrentTime());
+            Calendar calNow = AppUtil.getJapanCalendar(ServerClock.getCurrentTime());
             int dayOfWeek = calNow.get(Calendar.DAY_OF_WEEK);
             // The per-day key index is 0 for Sunday to 6 for Saturday, from Calendar.DAY_OF_WEEK
             // minus 1. A stored limit of exactly 1440 is shown as unlimited.
@@ -354,7 +354,7 @@ public class ApplicationPreferenceFragment extends PreferenceFragmentCompat
         }
         final Preference time_remain = findPreference("time_remain");
         if (remain == 1440) {
-            time_remain.B0(R.string.time_remain_summary);
+            time_remain.setSummary(R.string.time_remain_summary);
         } else {
             // Remaining time is clamped at 0. For example, a limit of 60 with 75 minutes used
             // shows 0, never a negative value.
@@ -363,7 +363,7 @@ public class ApplicationPreferenceFragment extends PreferenceFragmentCompat
                 remain = 0;
             }
 
-            time_remain.C0(AppUtil.getFormattedString(R.string.sec_format, remain));
+            time_remain.setSummary(AppUtil.getFormattedString(R.string.sec_format, remain));
         }
     }
 
@@ -374,20 +374,20 @@ public class ApplicationPreferenceFragment extends PreferenceFragmentCompat
             // 既に表示中のものは消す
             dismissDialogByTag("monitoring_dialog");
             Bundle args = new Bundle();
-            args.putString("pref_title", target.C().toString());
-            args.putString("pref_key", target.p());
+            args.putString("pref_title", target.getTitle().toString());
+            args.putString("pref_key", target.getKey());
             MonitoringDialog dlg = MonitoringDialog.newInstance(args);
             dlg.setTargetFragment(this, 1);
-            dlg.C(getParentFragmentManager(), "monitoring_dialog");
+            dlg.show(getParentFragmentManager(), "monitoring_dialog");
         } else { // OFFにする/選択解除
             // The switch is turned off directly because onPreferenceChange returns false, so the
             // framework itself never stores the new value.
-            target.M0(false);
+            target.setChecked(false);
             ResidentService.startResidentService2(
                     getContext(), 0);
             markMonitoringUpdated();
 
-            if (target.p().equals("monitoring_location")) {
+            if (target.getKey().equals("monitoring_location")) {
                 // 選択解除後、システムオプションを除去する
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
                 // Turning off location monitoring also clears the stored battery-optimization
@@ -400,9 +400,9 @@ public class ApplicationPreferenceFragment extends PreferenceFragmentCompat
 
     private void dismissDialogByTag(String dialogTag) {
         DialogFragment oldDlg
-                = (DialogFragment) getParentFragmentManager().k0(dialogTag);
+                = (DialogFragment) getParentFragmentManager().findFragmentByTag(dialogTag);
         if (oldDlg != null) {
-            oldDlg.q();
+            oldDlg.dismiss();
         }
     }
 
@@ -433,10 +433,10 @@ public class ApplicationPreferenceFragment extends PreferenceFragmentCompat
         // handling run.
         if (BuildVariant.isBz()) {
             return false;
-        } else if (BuildVariant.isCs() && preference.p().equals("default_browser")) {
+        } else if (BuildVariant.isCs() && preference.getKey().equals("default_browser")) {
             // 既定のブラウザ
             if (Build.VERSION.SDK_INT < 29
-                    && SettingsStore.commonStore.getIntOrDefault(CommonSettings.useSystemProtectKey, 0)
+                    && SettingsStore.commonStore.getIntOrDefault(CommonSettings.useSystemProtectKey, 1)
                     != 0 && AppWatcher.getInstance().isBlockingPending()
                     && AppUtil.isAuthenticated()) {
                 // 設定画面を一時解除の対象にする
@@ -459,7 +459,7 @@ public class ApplicationPreferenceFragment extends PreferenceFragmentCompat
                 showDefaultBrowserGuide(false);
             }
         } else if (BuildVariant.isLine()
-                && preference.p().equals("monitoring_battery_optimizations")) {
+                && preference.getKey().equals("monitoring_battery_optimizations")) {
             startActivity(new Intent(
                     Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS));
             // From API 26 the settings activities are unblocked while the battery-optimization
@@ -470,7 +470,7 @@ public class ApplicationPreferenceFragment extends PreferenceFragmentCompat
                 AppWatcher.getInstance().setBlockTarget(unblocker, AppWatcher.pendingBlockFlag);
             }
         } else if (BuildVariant.isLine()
-                && preference.p().equals("default_browser")) {
+                && preference.getKey().equals("default_browser")) {
             Intent intent = new Intent("android.settings.MANAGE_DEFAULT_APPS_SETTINGS");
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY
                     | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -484,7 +484,7 @@ public class ApplicationPreferenceFragment extends PreferenceFragmentCompat
 
     @Override
     public void onLocationDialogResult(int requestCode, String prefKey) {
-        ((SwitchPreferenceCompat) findPreference(prefKey)).M0(true);
+        ((SwitchPreferenceCompat) findPreference(prefKey)).setChecked(true);
         if (requestCode == 0) {
             showLocationDialog();
         }
@@ -569,12 +569,12 @@ public class ApplicationPreferenceFragment extends PreferenceFragmentCompat
 
         if (BuildVariant.isCs()) {
             findPreference("permission_list")
-                    .u0(new Intent(getContext(), PermissionListActivity.class));
+                    .setIntent(new Intent(getContext(), PermissionListActivity.class));
         } else if (BuildVariant.isLine()) {
-            findPreference("monitoring_web").y0(this);
-            findPreference("monitoring_tel").y0(this);
-            findPreference("monitoring_location").y0(this);
-            findPreference("monitoring_battery_optimizations").z0(this);
+            findPreference("monitoring_web").setOnPreferenceChangeListener(this);
+            findPreference("monitoring_tel").setOnPreferenceChangeListener(this);
+            findPreference("monitoring_location").setOnPreferenceChangeListener(this);
+            findPreference("monitoring_battery_optimizations").setOnPreferenceClickListener(this);
         }
 
         boolean showUseTime = true;
@@ -583,26 +583,26 @@ public class ApplicationPreferenceFragment extends PreferenceFragmentCompat
         if (BuildVariant.isBz()) {
             String arid = SettingsStore.commonStore.getString("ARID");
             if (!arid.isEmpty()) {
-                serialPref.C0(arid);
+                serialPref.setSummary(arid);
                 if (!AppUtil.isClipboardDisabled()) {
-                    serialPref.n0(true);
+                    serialPref.setCopyingEnabled(true);
                 }
             }
             updateGroupNamePreference();
             showUseTime = false; // 使用時間非表示
         } else {
-            serialPref.y0(this);
-            serialPref.C0(SettingsStore.commonStore.getString("SERIALID"));
+            serialPref.setOnPreferenceChangeListener(this);
+            serialPref.setSummary(SettingsStore.commonStore.getString("SERIALID"));
             useTime = SettingsStore.commonStore.getInt("USE_TIME");
             if (BuildVariant.isCs()) {
-                serialPref.n0(true);
+                serialPref.setCopyingEnabled(true);
             }
         }
 
         Preference usePref = findPreference("use_time");
-        usePref.y0(this);
+        usePref.setOnPreferenceChangeListener(this);
         if (showUseTime) {
-            usePref.C0(AppUtil.getFormattedString(R.string.sec_format, useTime / 60));
+            usePref.setSummary(AppUtil.getFormattedString(R.string.sec_format, useTime / 60));
             updateLicensePreferences(false);
         } else { // 評価クライアントのみ
             // Reset so that the first updateLicensePreferences(true) always applies the rating
@@ -614,47 +614,47 @@ public class ApplicationPreferenceFragment extends PreferenceFragmentCompat
         String version = String.format("%s %s", "4.93R12",
                 UrlConfig.variantPrefix);
         Preference vp = findPreference("application_version");
-        vp.y0(this);
-        vp.C0(version);
+        vp.setOnPreferenceChangeListener(this);
+        vp.setSummary(version);
         if (BuildVariant.isCs()) {
-            vp.n0(true); // CS固有
+            vp.setCopyingEnabled(true); // CS固有
         }
 
         Preference apPref = findPreference("now_auth_exec");
-        apPref.y0(this);
+        apPref.setOnPreferenceChangeListener(this);
 
         if (BuildVariant.isBz()) {
             // 端末名
-            findPreference("devicename").y0(this);
+            findPreference("devicename").setOnPreferenceChangeListener(this);
             updateDeviceNamePreference(DeviceSettings.getDeviceName(getContext()));
             if (!BuildVariant.isDebugSupported()) { // デバッグ非対応なら削除
                 ((PreferenceGroup) findPreference("category_etc"))
-                        .V0(findPreference("debug_mode"));
+                        .removePreference(findPreference("debug_mode"));
             }
 
-            findPreference("now_rating_exec").y0(this);
+            findPreference("now_rating_exec").setOnPreferenceChangeListener(this);
 
             updateUseTimePreference();
 
-            findPreference("privacy_policy").u0(new Intent(getContext(), BrowserActivity.class)
+            findPreference("privacy_policy").setIntent(new Intent(getContext(), BrowserActivity.class)
                     .setAction(Intent.ACTION_VIEW).setData(Uri.parse("https://www.vendor.example/policy/app/bs/if/")));
         } else if (BuildVariant.isCs()) {
             if (!BuildVariant.isUpdateNotifySupported()) {
                 ((PreferenceGroup) findPreference("category_etc"))
-                        .V0(findPreference("update_notification"));
+                        .removePreference(findPreference("update_notification"));
             }
             if (!BuildVariant.isApplistSupported()) {
                 ((PreferenceGroup) findPreference("category_etc"))
-                        .V0(findPreference("applist_manual_update"));
+                        .removePreference(findPreference("applist_manual_update"));
             }
-            findPreference("transaction_law").u0(new Intent(getContext(), BrowserActivity.class)
+            findPreference("transaction_law").setIntent(new Intent(getContext(), BrowserActivity.class)
                     .setAction(Intent.ACTION_VIEW).setData(Uri.parse("http://www.vendor.example/cs/tokutei/")));
         } else if (BuildVariant.isLine()) {
             // サポート送信の説明
-            ((YesNoPreference) findPreference("support_send")).R0(getString(R.string.support_send_message) + getString(R.string.support_send_detail));
+            ((YesNoPreference) findPreference("support_send")).setDialogMessage(getString(R.string.support_send_message) + getString(R.string.support_send_detail));
             // シリアルIDは表示しない
             ((PreferenceGroup) findPreference("category_app_info"))
-                    .V0(findPreference("serial_id"));
+                    .removePreference(findPreference("serial_id"));
         }
 
         if (BuildVariant.isCs() || BuildVariant.isLine()) {
@@ -662,17 +662,17 @@ public class ApplicationPreferenceFragment extends PreferenceFragmentCompat
             // The default-browser item is usable only from API 24; below that it is removed from
             // the screen.
             if (android.os.Build.VERSION.SDK_INT >= 24) {
-                dbPref.z0(this);
+                dbPref.setOnPreferenceClickListener(this);
             } else { // API 24未満では削除
-                ((PreferenceGroup) findPreference("category_etc")).V0(dbPref);
+                ((PreferenceGroup) findPreference("category_etc")).removePreference(dbPref);
             }
             Preference ppPref = findPreference("privacy_policy");
-            ppPref.u0(new Intent(getContext(), BrowserActivity.class).setAction(Intent.ACTION_VIEW).setData(
+            ppPref.setIntent(new Intent(getContext(), BrowserActivity.class).setAction(Intent.ACTION_VIEW).setData(
                     Uri.parse(BuildVariant.isCs()
                             ? "http://www.vendor.example/policy/app/cs/if/android/"
                             : "https://partner.example/r?cmcd=4100054335")));
             if (BuildVariant.isLine()) {
-                ppPref.z0(new Preference.OnPreferenceClickListener() {
+                ppPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
                         // Suppresses the app lock while the privacy policy is opened. Returning
@@ -686,8 +686,8 @@ public class ApplicationPreferenceFragment extends PreferenceFragmentCompat
             }
         }
 
-        findPreference("license_view").u0(new Intent(getContext(), OssLicensesMenuActivity.class));
-        OssLicensesMenuActivity.A0(getString(R.string.license_view_title));
+        findPreference("license_view").setIntent(new Intent(getContext(), OssLicensesMenuActivity.class));
+        OssLicensesMenuActivity.setActivityTitle(getString(R.string.license_view_title));
 
         // 事業所接続選択
         if (BuildVariant.isBz()) {
@@ -700,8 +700,8 @@ public class ApplicationPreferenceFragment extends PreferenceFragmentCompat
         }
         if (BuildVariant.isCs()) {
             Preference accountDelete = findPreference("account_delete");
-            accountDelete.p0(AppUtil.isAuthenticated());
-            accountDelete.u0(new Intent(getContext(), BrowserActivity.class).setAction("ACTION_INTENT.ACCOUNT_DELETE"));
+            accountDelete.setEnabled(AppUtil.isAuthenticated());
+            accountDelete.setIntent(new Intent(getContext(), BrowserActivity.class).setAction("ACTION_INTENT.ACCOUNT_DELETE"));
         }
     }
 
@@ -717,10 +717,10 @@ public class ApplicationPreferenceFragment extends PreferenceFragmentCompat
         }
 
         if (preference instanceof YesNoPreference) {
-            PreferenceInfoDialog dialog = PreferenceInfoDialog.newInstance(preference.p());
+            PreferenceInfoDialog dialog = PreferenceInfoDialog.newInstance(preference.getKey());
             dialog.setTargetFragment(this, 0);
             // The dialog uses the preference key as its fragment tag, so each key has its own tag.
-            dialog.C(getParentFragmentManager(), preference.p());
+            dialog.show(getParentFragmentManager(), preference.getKey());
         } else {
             super.onDisplayPreferenceDialog(preference);
         }
@@ -749,7 +749,7 @@ public class ApplicationPreferenceFragment extends PreferenceFragmentCompat
 
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
-        final String key = preference.p();
+        final String key = preference.getKey();
         // A null value is used as a signal that the license update has finished, not as a value to
         // store. The view is refreshed on the main thread afterwards.
         if (key.equals("now_auth_exec") && newValue == null) {

@@ -31,11 +31,6 @@ import variant.BuildVariant;
  * location when the location toggle is on.
  */
 public class ApplicationPreferencesActivity extends WrapPreferenceActivity {
-    /**
-     * Static instance shared across activity instances; only its alertDialog field is used here,
-     * to keep at most one permission dialog showing.
-     */
-    private static final ApplicationPreferenceFragment settingsFragment = new ApplicationPreferenceFragment();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -43,7 +38,7 @@ public class ApplicationPreferencesActivity extends WrapPreferenceActivity {
         // On recreation the fragment manager restores the fragment itself, so adding it again
         // would stack a second copy.
         if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().n(R.id.settings, new ApplicationPreferenceFragment()).g();
+            getSupportFragmentManager().beginTransaction().replace(R.id.settings, new ApplicationPreferenceFragment()).commit();
         }
     }
 
@@ -177,7 +172,9 @@ public class ApplicationPreferencesActivity extends WrapPreferenceActivity {
                     alertBuilder.create();
 
                     // Dismisses any earlier dialog first so repeated results never leave two
-                    // dialogs stacked.
+                    // dialogs stacked. The dialog is kept in the shown fragment, which also
+                    // dismisses it.
+                    ApplicationPreferenceFragment settingsFragment = (ApplicationPreferenceFragment) getSupportFragmentManager().findFragmentById(R.id.settings);
                     if (settingsFragment.alertDialog != null) settingsFragment.alertDialog.dismiss();
                     settingsFragment.alertDialog = alertBuilder.show();
 
@@ -227,7 +224,7 @@ public class ApplicationPreferencesActivity extends WrapPreferenceActivity {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         boolean bLocationMonitoring = sp.getBoolean("monitoring_location", false);
         // 位置情報トグルがonの場合のみパーミッション確認
-        if (bLocationMonitoring && !PermissionHelper.isGranted(Manifest.permission.ACCESS_FINE_LOCATION)) {
+        if (bLocationMonitoring && !PermissionHelper.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
             // Posted to run after onStart finishes, so the request is not issued while the
             // activity is still starting.
             new Handler().post(new Runnable() {

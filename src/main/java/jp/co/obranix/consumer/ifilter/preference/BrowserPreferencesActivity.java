@@ -24,19 +24,19 @@ public class BrowserPreferencesActivity
     public boolean onPreferenceStartFragment(PreferenceFragmentCompat caller, Preference pref) {
         // Instantiates the fragment class named by the clicked preference, passing its extras as
         // arguments.
-        Fragment fragment = getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), pref.m());
+        Fragment fragment = getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), pref.getFragment());
 
         // PreferenceFragment から fragment を呼び出す際に必要
-        fragment.setArguments(pref.k());
+        fragment.setArguments(pref.getExtras());
         fragment.setTargetFragment(caller, 0);
 
         getSupportFragmentManager().beginTransaction()
-            .n(R.id.settings, fragment)
-            .f(null)
-            .g();
+            .replace(R.id.settings, fragment)
+            .addToBackStack(null)
+            .commit();
         // Title follows the opened sub-screen; it is saved in onSaveInstanceState so it survives
         // recreation.
-        setTitle(pref.C());
+        setTitle(pref.getTitle());
 
         return true;
     }
@@ -46,7 +46,7 @@ public class BrowserPreferencesActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.preferences_layout);
         if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().n(R.id.settings, new BrowserSettingsFragment()).g();
+            getSupportFragmentManager().beginTransaction().replace(R.id.settings, new BrowserSettingsFragment()).commit();
         } else {
             setTitle(savedInstanceState.getCharSequence(titleKey));
         }

@@ -55,7 +55,7 @@ public class CertDownloadPreference
             // 履歴を許可している場合のみ
             if (!AppUtil.isHistoryDisabled()) {
                 // Stores the URL as the preference value only when history is enabled.
-                Z0(url);
+                setText(url);
             }
             return true;
         }

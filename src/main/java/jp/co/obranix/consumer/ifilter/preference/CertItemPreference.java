@@ -13,6 +13,7 @@ import java.util.TimeZone;
 
 import jp.co.obranix.business.ifilter.gpr.R;
 
+import app.cert.CertManager;
 import app.device.AppState;
 
 /**
@@ -22,7 +23,7 @@ import app.device.AppState;
 public class CertItemPreference
     extends DialogPreference
 {
-    private certificate.CertStore.CertInfo certInfo;
+    private CertManager.CertInfo certInfo;
 
     public CertItemPreference(Context context, AttributeSet attrs)
     {
@@ -55,22 +56,22 @@ public class CertItemPreference
 
         StringBuilder sb = new StringBuilder(256);
 
-        sb.append(certInfo.subject).append("\n\n")
+        sb.append(certInfo.info).append("\n\n")
           .append(AppState.appContext.getString(R.string.cert_issuer)).append(":\n")
-          .append(certInfo.issuerDn).append("\n\n")
+          .append(certInfo.issuer).append("\n\n")
           .append(AppState.appContext.getString(R.string.cert_notbefore))
           .append(": ").append(notBeforeStr).append('\n')
           .append(AppState.appContext.getString(R.string.cert_notafter))
           .append(": ").append(notAfter).append("\n\n")
-          .append(AppState.appContext.getString(R.string.cert_serial)).append(": ").append(certInfo.serialNumber).append('\n')
-          .append(AppState.appContext.getString(R.string.cert_signature_algorithm)).append(": ").append(certInfo.signatureAlgorithm).append('\n')
-          .append(AppState.appContext.getString(R.string.cert_public_key_algorithm)).append(": ").append(certInfo.publicKeyAlgorithm).append('\n')
+          .append(AppState.appContext.getString(R.string.cert_serial)).append(": ").append(certInfo.serial).append('\n')
+          .append(AppState.appContext.getString(R.string.cert_signature_algorithm)).append(": ").append(certInfo.sigAlg).append('\n')
+          .append(AppState.appContext.getString(R.string.cert_public_key_algorithm)).append(": ").append(certInfo.pubAlg).append('\n')
           .append(AppState.appContext.getString(R.string.cert_version)).append(": ").append(certInfo.version);
 
         return sb.toString();
     }
 
-    public void setCertInfo(certificate.CertStore.CertInfo _certInfo) {
+    public void setCertInfo(CertManager.CertInfo _certInfo) {
         certInfo = _certInfo;
     }
 
@@ -95,6 +96,6 @@ public class CertItemPreference
             sb.append(": ").append(certInfo.host);
         }
 
-        super.C0(sb);
+        super.setSummary(sb);
     }
 }

@@ -13,6 +13,8 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceFragmentCompat;
 
+import app.cert.CertManager;
+
 import jp.co.obranix.business.ifilter.gpr.R;
 import jp.co.obranix.consumer.ifilter.util.AppUtil;
 import jp.co.obranix.consumer.ifilter.util.ConfirmDialogFragment;
@@ -53,35 +55,35 @@ public class CertPreferenceFragment extends PreferenceFragmentCompat
     private void certListRenovate() {
         PreferenceCategory category = (PreferenceCategory) findPreference("cert_list");
         // Clears the category before refilling so entries are not duplicated on each rebuild.
-        category.U0();
+        category.removeAll();
 
-        certificate.CertStore.CertInfo[] allCert = certificate.CertStore.getAll();
+        CertManager.CertInfo[] allCert = CertManager.listCerts();
         // A null list shows a single disabled, non-persisted placeholder entry instead of items.
         if (allCert== null) {
             Preference empty = new Preference(getContext());
-            empty.E0(R.string.cert_list_empty);
-            empty.p0(false);
-            empty.t0(false);
-            category.M0(empty);
+            empty.setTitle(R.string.cert_list_empty);
+            empty.setEnabled(false);
+            empty.setPersistent(false);
+            category.addPreference(empty);
             return;
         }
         int no = 0;
-        for (certificate.CertStore.CertInfo cert : allCert) {
+        for (CertManager.CertInfo cert : allCert) {
             CertItemPreference certItem = new CertItemPreference(getContext());
             certItem.setCertInfo(cert);
             // Keys are positional (cert_0, cert_1, ...), so they change when the list changes and
             // cannot identify a certificate.
-            certItem.v0("cert_" + no++);
-            certItem.F0(cert.title);
+            certItem.setKey("cert_" + no++);
+            certItem.setTitle(cert.name);
 
             certItem.buildSummary();
-            certItem.y0(this);
-            certItem.S0(R.string.cert_info);
-            certItem.R0(certItem.getDetailText());
-            certItem.U0(R.string.cert_delete);
-            certItem.t0(false);
+            certItem.setOnPreferenceChangeListener(this);
+            certItem.setDialogTitle(R.string.cert_info);
+            certItem.setDialogMessage(certItem.getDetailText());
+            certItem.setPositiveButtonText(R.string.cert_delete);
+            certItem.setPersistent(false);
 
-            category.M0(certItem);
+            category.addPreference(certItem);
         }
     }
 
@@ -95,12 +97,12 @@ public class CertPreferenceFragment extends PreferenceFragmentCompat
         lock_drawable.setAlpha(128);
         SpannableStringBuilder ssb = new SpannableStringBuilder();
         ssb.append("lock");
-        ssb.append(pref.C());
+        ssb.append(pref.getTitle());
         ssb.setSpan(new ImageSpan(lock_drawable, ImageSpan.ALIGN_BOTTOM), 0, 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        pref.F0(ssb);
+        pref.setTitle(ssb);
 
-        pref.B0(R.string.cert_download_prohibition);
-        pref.p0(false);
+        pref.setSummary(R.string.cert_download_prohibition);
+        pref.setEnabled(false);
     }
 
     @Override
@@ -108,7 +110,7 @@ public class CertPreferenceFragment extends PreferenceFragmentCompat
         mCertItemId = certItem.getCertId();
         ConfirmDialogFragment.ConfirmDialogBuilder builder = new ConfirmDialogFragment.ConfirmDialogBuilder()
                 .setTitle(getString(R.string.cert_delete))
-                .setMessage(getString(R.string.cert_delete_message, certItem.C()))
+                .setMessage(getString(R.string.cert_delete_message, certItem.getTitle()))
                 .setIcon(android.R.drawable.ic_dialog_alert);
         ConfirmDialogFragment confirmDialog = builder.build(REQUEST_CODE_CERT_DELETE);
         confirmDialog.setTargetFragment(this, REQUEST_CODE_CERT_DELETE);
@@ -120,7 +122,7 @@ public class CertPreferenceFragment extends PreferenceFragmentCompat
         mCertItemId = certItem.getCertId();
         ConfirmDialogFragment.ConfirmDialogBuilder builder = new ConfirmDialogFragment.ConfirmDialogBuilder()
                 .setTitle(getString(R.string.cert_reset))
-                .setMessage(getString(R.string.cert_reset_message, certItem.C()))
+                .setMessage(getString(R.string.cert_reset_message, certItem.getTitle()))
                 .setIcon(android.R.drawable.ic_dialog_alert);
         ConfirmDialogFragment confirmDialog = builder.build(REQUEST_CODE_CERT_RESET);
         confirmDialog.setTargetFragment(this, REQUEST_CODE_CERT_RESET);
@@ -133,10 +135,10 @@ public class CertPreferenceFragment extends PreferenceFragmentCompat
         // unchanged.
         if (resultCode == 3) {
             if (requestCode == REQUEST_CODE_CERT_DELETE) {
-                certificate.CertStore.delete(mCertItemId);
+                CertManager.deleteCert(mCertItemId);
                 certListRenovate();
             } else if (requestCode == REQUEST_CODE_CERT_RESET) {
-                certificate.CertStore.reset(mCertItemId);
+                CertManager.clearHost(mCertItemId);
                 certListRenovate();
             }
         }
@@ -147,17 +149,17 @@ public class CertPreferenceFragment extends PreferenceFragmentCompat
         setPreferencesFromResource(R.xml.cert_preferences, rootKey);
 
         CertDownloadPreference certDownload = findPreference("cert_download");
-        certDownload.y0(this);
+        certDownload.setOnPreferenceChangeListener(this);
         // Download is locked when unauthenticated, in the without-N mode, or below Android 11
         // without storage write permission.
         if (!AppUtil.isAuthenticated()
                 || AppUtil.isDownloadDisabled()
                 || (Build.VERSION.SDK_INT < Build.VERSION_CODES.R
-                && !PermissionHelper.isGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE))) {
+                && !PermissionHelper.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE))) {
             setPreferenceLocked(certDownload);
         }
         PreferenceCategory certList = (PreferenceCategory) findPreference("cert_list");
-        certList.y0(this);
+        certList.setOnPreferenceChangeListener(this);
 
         if (bundle != null) {
             mCertItemId = bundle.getLong(KEY_CERT_ITEM_ID);
@@ -175,7 +177,7 @@ public class CertPreferenceFragment extends PreferenceFragmentCompat
 
         // Certificate items open a custom dialog tagged by their key; other preferences except
         // cert_download get no dialog.
-        String key = p.p();
+        String key = p.getKey();
         if (p instanceof CertItemPreference) {
             NotificationChannelSetup notif = NotificationChannelSetup.create(key);
             notif.setTargetFragment(this, 0);
@@ -195,7 +197,7 @@ public class CertPreferenceFragment extends PreferenceFragmentCompat
     @Override
     public boolean onPreferenceChange(Preference pref, Object objValue) {
         certListRenovate();
-        if (pref.p().equals("cert_download")) {
+        if (pref.getKey().equals("cert_download")) {
             CertDownloadPreference certDownloadPreference = (CertDownloadPreference)pref;
             if (!certDownloadPreference.isValidUrl(objValue.toString())) {
                 ConfirmDialogFragment.ConfirmDialogBuilder builder = new ConfirmDialogFragment.ConfirmDialogBuilder()

@@ -30,7 +30,7 @@ public class DeviceNamePreference
         super.onBindEditText(editText);
         InputFilter removeControlCharFilter = new InputFilter() {
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-                String str = source.toString();
+                String str = source.subSequence(start, end).toString();
                 // Any control character rejects the whole inserted chunk, not just that character,
                 // e.g. a pasted text with a tab is dropped entirely.
                 Pattern control_char = Pattern.compile("\\p{Cntrl}");
@@ -46,7 +46,7 @@ public class DeviceNamePreference
         InputFilter removeNonShiftJISchar = new InputFilter() {
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-                String str = source.toString();
+                String str = source.subSequence(start, end).toString();
                 boolean isValidChar = false;
                 try {
                     // A round trip through Shift_JIS changes characters it cannot encode, so

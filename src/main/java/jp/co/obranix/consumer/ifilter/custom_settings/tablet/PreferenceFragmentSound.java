@@ -10,6 +10,7 @@ import jp.co.obranix.business.ifilter.gpr.R;
 import jp.co.obranix.consumer.ifilter.blocker.AppWatcher;
 import jp.co.obranix.consumer.ifilter.blocker.BlockDecider;
 import jp.co.obranix.consumer.ifilter.custom_settings.BaseSettingsFragment;
+import jp.co.obranix.consumer.ifilter.custom_settings.RingerVolumePreference;
 import jp.co.obranix.consumer.ifilter.custom_settings.SoundSettingsPreferences;
 import jp.co.obranix.consumer.ifilter.util.AppUtil;
 import jp.co.obranix.consumer.ifilter.util.NotificationHelper;
@@ -25,6 +26,16 @@ public class PreferenceFragmentSound extends BaseSettingsFragment{
 	public PreferenceFragmentSound(){
 		controller = new SoundSettingsPreferences(this);
 	}
+
+    /**
+     * The framework's activity-stop hook for dialog preferences is hidden, so the ring volume
+     * dialog is told here.
+     */
+    @Override
+    public void onStop() {
+        super.onStop();
+        ((RingerVolumePreference) findPreference("volume")).onActivityStop();
+    }
 
     @Override
     public void onStart() {
@@ -56,7 +67,7 @@ public class PreferenceFragmentSound extends BaseSettingsFragment{
                             "com.android.settings.Settings$ZenAccessSettingsActivity",
                             "com.android.settings.SubSettings"},
                             null, null, null);
-                    blockBecause.enable();
+                    blockBecause.allowAll();
                     AppWatcher.getInstance().setPendingBlock(blockBecause);
                 }
             }
