@@ -136,7 +136,7 @@ public class AccessPolicy {
             isNotifyCheck = false;
         }
 
-        final long s = ServerClock.now();
+        final long s = ServerClock.getCurrentTime();
 
         Calendar c = AppUtil.getJapanCalendar(s);
         boolean canAccessInThisMoment = true;
@@ -269,7 +269,7 @@ public class AccessPolicy {
      * @return 期間中なら真
      */
     public static boolean isBlockCancelActive() {
-        final long s = ServerClock.now();
+        final long s = ServerClock.getCurrentTime();
         // A cancel lasts 3 minutes from the stored timer timestamp.
         boolean isBlockCancel = SettingsStore.commonStore.getLong("BLOCK_CANECL_TIMER") + 3 * 60 * 1000 > s;
         if (isBlockCancel) {

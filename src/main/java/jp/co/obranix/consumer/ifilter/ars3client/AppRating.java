@@ -73,6 +73,7 @@ public class AppRating {
         byte[] encrypted = AppUtil.copyBytes(response, dataOffset, response.length - dataOffset);
         byte[] decrypted = Browser.arsCryption.decrypt(1, encrypted, encrypted.length, seed);
         if (decrypted != null && decrypted.length != 0) {
+            this.status = decrypted[0];
             if (decrypted[0] != 2) {
                 return true;
             }

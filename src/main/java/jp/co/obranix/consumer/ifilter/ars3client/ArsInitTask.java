@@ -129,7 +129,7 @@ public class ArsInitTask extends ProgressTask {
         editor.putBoolean("monitoring_updated", true);
         editor.remove("granted_location").apply();
         {
-            UseTimeTracker.resetSyncTime();
+            ServerClock.resetSyncTime();
 
             new Auth(AppState.appContext).authenticate(null);
             SettingsStore.commonStore.commit();
@@ -304,7 +304,7 @@ public class ArsInitTask extends ProgressTask {
             }
             editor.apply();
             {
-                UseTimeTracker.resetSyncTime();
+                ServerClock.resetSyncTime();
 
                 new Auth(activity).authenticate(null);
 

@@ -72,7 +72,7 @@ public class ArsSettingsApplier {
                 // The tracker time is preferred, with the device clock used only when it returns
                 // 0. Both are milliseconds, and dividing by 1000 gives seconds to match the stored
                 // invincible time.
-                long now = UseTimeTracker.getCurrentTime();
+                long now = ServerClock.getCurrentTime();
                 if (now == 0)
                     now = System.currentTimeMillis();
                 now /= 1000;
@@ -229,7 +229,7 @@ public class ArsSettingsApplier {
                 }
             }
             if (locationLogUpdate != 0) {
-                SendLogManager.clearOldLocations(UseTimeTracker.getCurrentTime());
+                SendLogManager.clearOldLocations(ServerClock.getCurrentTime());
             }
         }
     }

@@ -24,7 +24,7 @@ public class AuthDailyThread extends Thread {
     public void run() {
         // The clock comes from ServerClock rather than the device; a single timestamp feeds both
         // the day comparison and nothing else.
-        final long s = ServerClock.now();
+        final long s = ServerClock.getCurrentTime();
 
         Calendar prevDate = AppUtil.getJapanCalendar(SettingsStore.commonStore.getLong("AUTH_LAST_UPDATE"));
         Calendar currDate = AppUtil.getJapanCalendar(s);

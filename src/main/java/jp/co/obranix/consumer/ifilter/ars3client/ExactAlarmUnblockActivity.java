@@ -18,6 +18,7 @@ public class ExactAlarmUnblockActivity extends Activity {
         intent.setData(Uri.parse("package:jp.co.obranix.business.ifilter.gpr"));
         intent.setFlags(335544320);
         startActivity(intent);
+        finish();
     }
 
     @Override

@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import variant.BuildVariant;
 import app.device.FilterSettings;
@@ -75,7 +74,7 @@ public abstract class PasswordCheckThread extends Thread {
 
 				Auth auth = new Auth(mContext);
 
-				List<String> params = new ArrayList<String>();
+				ArrayList<String> params = new ArrayList<String>();
 				params.add(String.format("%s:%s", "password", pass));
 				params.add(String.format("%s:%s", "password_enckey",
 						SettingsStore.commonStore.getString("ENCODE_KEY")));

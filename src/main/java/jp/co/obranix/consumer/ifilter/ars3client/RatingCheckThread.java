@@ -150,6 +150,8 @@ public class RatingCheckThread extends Thread {
 			}
 
 			done = true;
+		} else {
+			done = true;
 		}
 	}
 

@@ -42,10 +42,13 @@ public class RatingTask extends ProgressTask {
 	@Override
 	protected void onPostExecute(Boolean v) {
 		super.onPostExecute(v);
+		if (preference == null) {
+			return;
+		}
 		if (v) {
-			preference.c(null);
+			preference.callChangeListener(null);
 		} else {
-			preference.p0(true);
+			preference.setEnabled(true);
 		}
 	}
 

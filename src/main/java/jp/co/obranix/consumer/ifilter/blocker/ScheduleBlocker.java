@@ -7,7 +7,7 @@ import app.device.AppState;
 import app.device.FilterSettings;
 import app.device.SettingsStore;
 import jp.co.obranix.business.ifilter.gpr.R;
-import jp.co.obranix.consumer.ifilter.ars3client.UseTimeTracker;
+import jp.co.obranix.consumer.ifilter.ars3client.ServerClock;
 import jp.co.obranix.consumer.ifilter.util.AppUtil;
 import jp.co.obranix.consumer.ifilter.util.NotificationHelper;
 
@@ -28,7 +28,7 @@ class ScheduleBlocker {
 		)) {
 			return false;
 		}
-		long currentMillis = UseTimeTracker.getCurrentTime();
+		long currentMillis = ServerClock.getCurrentTime();
 		Calendar now = AppUtil.getJapanCalendar(currentMillis);
 		// Stored in seconds; before this moment no slot blocks.
 		long invincibleMillis = SettingsStore.filterStore.getLong(FilterSettings.invincibleTime) * 1000L;

@@ -24,7 +24,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-import jp.co.obranix.consumer.ifilter.ars3client.CommonSettingsClient;
+import jp.co.obranix.consumer.ifilter.ars3client.ArsInitTask;
 import jp.co.obranix.consumer.ifilter.service.NWJobService;
 import jp.co.obranix.consumer.ifilter.util.AppUtil;
 import jp.co.obranix.consumer.ifilter.util.PermissionHelper;
@@ -304,7 +304,7 @@ public class AutoActivate extends BroadcastReceiver {
 						&& signUpResult.result == 0
 						&& signUpResult.commonSettings.length() > 0) {
 						// サインアップ成功
-						if (CommonSettingsClient
+						if (ArsInitTask
 							.applyCommonSettings(signUpResult.commonSettings)) {
 							// The job is cancelled before state is saved so no further retry fires
 							// once activated.
@@ -318,7 +318,7 @@ public class AutoActivate extends BroadcastReceiver {
 								setActivateState(1);
 							}
 							// 設定を更新
-							CommonSettingsClient.updateSettings();
+							ArsInitTask.clearLocalState();
 							Log.d(LOG_TAG, "activate.");
 							return;
 						} else {

@@ -37,7 +37,7 @@ import app.device.SettingsStore;
 import app.device.UrlConfig;
 import jp.co.obranix.business.ifilter.gpr.R;
 import jp.co.obranix.consumer.ifilter.ars3client.TemporaryUnblockActivity;
-import jp.co.obranix.consumer.ifilter.ars3client.UseTimeTracker;
+import jp.co.obranix.consumer.ifilter.ars3client.ServerClock;
 import jp.co.obranix.consumer.ifilter.blocker.AppWatcher;
 import jp.co.obranix.consumer.ifilter.blocker.BlockDecider;
 import jp.co.obranix.consumer.ifilter.blocker.TemporaryUnblockListener;
@@ -345,7 +345,7 @@ public class ApplicationPreferenceFragment extends PreferenceFragmentCompat
         // 事業所内の場合もしくは使用時間制限が無効の場合は時間制御しない
         if (Browser.checkOffice.getState() != 2
                 && SettingsStore.filterStore.getInt(FilterSettings.setTime) == 1) {
-            Calendar calNow = AppUtil.getJapanCalendar(UseTimeTracker.getCurrentTime());
+            Calendar calNow = AppUtil.getJapanCalendar(ServerClock.getCurrentTime());
             int dayOfWeek = calNow.get(Calendar.DAY_OF_WEEK);
             // The per-day key index is 0 for Sunday to 6 for Saturday, from Calendar.DAY_OF_WEEK
             // minus 1. A stored limit of exactly 1440 is shown as unlimited.
