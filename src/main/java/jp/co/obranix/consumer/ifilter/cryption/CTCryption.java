@@ -1,5 +1,7 @@
 package jp.co.obranix.consumer.ifilter.cryption;
 
+import jp.co.obranix.consumer.ifilter.util.AppUtil;
+
 /**
  * Java side of native coding routines. setDecodeKey or setEncodeKey must run first so lookupTable
  * and the three values come from native code.
@@ -40,9 +42,9 @@ public class CTCryption {
         keyBlockA = (byte[]) result[0];
         keyBlockB = (byte[]) result[1];
         lookupTable = (byte[]) result[2];
-        valueA = Integer.parseInt((String) result[3]);
-        valueB = Integer.parseInt((String) result[4]);
-        valueC = Integer.parseInt((String) result[5]);
+        valueA = AppUtil.stringToInt((String) result[3]);
+        valueB = AppUtil.stringToInt((String) result[4]);
+        valueC = AppUtil.stringToInt((String) result[5]);
     }
 
     private native void SetDecodeJNI(String password, Object[] out);
@@ -54,9 +56,9 @@ public class CTCryption {
         keyBlockA = (byte[]) result[0];
         keyBlockB = (byte[]) result[1];
         lookupTable = (byte[]) result[2];
-        valueA = Integer.parseInt((String) result[3]);
-        valueB = Integer.parseInt((String) result[4]);
-        valueC = Integer.parseInt((String) result[5]);
+        valueA = AppUtil.stringToInt((String) result[3]);
+        valueB = AppUtil.stringToInt((String) result[4]);
+        valueC = AppUtil.stringToInt((String) result[5]);
     }
 
     private native void SetEncodeJNI(String password, Object[] out);
