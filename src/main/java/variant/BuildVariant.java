@@ -69,6 +69,7 @@ public class BuildVariant {
     public static boolean isEnabled() { return true; }
     public static boolean isNpEdition() { return false; }
     public static boolean isDistributionBuild() { return true; }
+    public static boolean isDirectBookmarkEnabled() { return true; }
     public static boolean isNewUiMode() { return false; }
     public static boolean isSpecialBuild() { return false; }
     public static boolean allowsSecHostPrefix() { return false; }

@@ -75,9 +75,8 @@ public class Bookmarks {
                 boolean duplicate = false;
                 for (int i = 0; i < count; i++) {
                     c.moveToPosition(i);
-                    // If the stored title is null this throws a NullPointerException, which the
-                    // catch below does not handle.
-                    if (c.getString(5).equals(title)) {
+                    // A row stored without a title never matches.
+                    if (title.equals(c.getString(5))) {
                         duplicate = true;
                         // 存在するブックマークの更新
                         map.put("created", current);

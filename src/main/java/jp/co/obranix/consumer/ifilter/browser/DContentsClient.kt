@@ -18,7 +18,8 @@ import java.net.URLEncoder
 
 object DContentsClient {
 
-    private const val ENDPOINT = "https://tokens.example/api/token"
+    // The token endpoint; a setting, so that it can be pointed at another server.
+    @JvmField var ENDPOINT = "https://tokens.example/api/token"
     private const val LOGIN_ROLE = "GUEST"
     private const val TIMEOUT_MILLISECONDS = 10 * 1000
     const val PASSWORD = "YOUR_PASSWORD"
@@ -40,7 +41,7 @@ object DContentsClient {
 
     private fun getEncodedEncryptedSerial(): String {
         val serial = SettingsStore.commonStore.getString("SERIALID")
-        val serialEnc = AesCipher.encrypt(serial, PASSWORD, AesCipher.randomBytes(16))
+        val serialEnc = AesCipher.INSTANCE.encrypt(serial, PASSWORD, AesCipher.INSTANCE.randomBytes(16))
         // URL-encoded because it goes into a form-style body, where '+', '=' or '&' would
         // otherwise be misread.
         return URLEncoder.encode(serialEnc, "utf-8")

@@ -152,9 +152,9 @@ class ForceSetPermissionActivity : Activity(), View.OnClickListener {
             AppWatcher.getInstance().isBlockingPending && is_done
         ) {
             val settings_list: MutableCollection<String> = ArrayList<String>()
-            val activities = AppWatcher.getInstance().settingsApps
+            val activities = AppWatcher.getInstance().settingsActivities
             settings_list.addAll(activities)
-            val installers = AppWatcher.getPackageInstallerApps()
+            val installers = AppWatcher.systemInstallerPackages()
             settings_list.addAll(installers)
             val blocker = BlockDecider(settings_list.toTypedArray<String>(), null, null, TemporaryUnblockListener(), null)
             AppWatcher.getInstance().setDeferredBlock(blocker)

@@ -5,7 +5,9 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.Toast;
 
+import app.device.DeviceSettings;
 import jp.co.obranix.business.ifilter.gpr.R;
+import variant.BuildVariant;
 
 /**
  * List row for a history entry whose star adds or removes the bookmark for mUrl.
@@ -26,7 +28,7 @@ class HistoryItem extends BookmarkItem {
                 // Without both a URL and a title there is nothing to bookmark, so star changes are
                 // ignored.
                 if (mUrl == null || mTitle == null) return;
-                if (config.FeatureConfig.isDirectBookmarkEnabled() && !device.DeviceInfo.isLargeScreenLayout(context)) {
+                if (BuildVariant.isDirectBookmarkEnabled() && !DeviceSettings.isLargeScreenLayout(context)) {
                     if (isChecked) {
                         Bookmarks.addBookmark(mContext,
                                 mContext.getContentResolver(),
@@ -44,7 +46,7 @@ class HistoryItem extends BookmarkItem {
                         // Unchecking does not remove anything here: the star goes back to checked
                         // and the user gets an edit screen or a toast instead.
                         setIsBookmark(true);
-                        if (config.FeatureConfig.isDistBookmarkEnabled() && Bookmarks.isDistBookmarkUrl(mContext
+                        if (BuildVariant.isDistributionBuild() && Bookmarks.isDistBookmarkUrl(mContext
                                 .getContentResolver(), mUrl)) {
                             Toast.makeText(context, R.string.bookmark_dist_cannot_edit,
                                     Toast.LENGTH_LONG).show();
@@ -92,6 +94,7 @@ class HistoryItem extends BookmarkItem {
      */
     HistoryItem(Context context, String url, String title) {
         super(context);
+        mContext = context;
         mUrl = url;
         mTitle = title;
         mStar = (CompoundButton) findViewById(R.id.star);
@@ -106,7 +109,7 @@ class HistoryItem extends BookmarkItem {
                             mUrl, getName(), null, null);
                     LogTag.logBookmarkAdded(mUrl, "history");
                 } else {
-                    if (config.FeatureConfig.isDistBookmarkEnabled() && Bookmarks.isDistBookmarkUrl(mContext
+                    if (BuildVariant.isDistributionBuild() && Bookmarks.isDistBookmarkUrl(mContext
                             .getContentResolver(), mUrl)) {
                         // A distributed bookmark cannot be removed, so the star is put back to
                         // checked before the toast.

@@ -62,10 +62,11 @@ public class ResidentService extends Service {
      */
     public static void startResidentService2(Context context, int by) {
 
-        // Managed builds do nothing until first settings are finished, leaving any running service
-        // as it is.
+        // Managed builds only open the first-settings screen until first settings are finished,
+        // leaving any running service as it is.
         if (BuildVariant.isManagedVariant()
                 && (!PreferenceManager.getDefaultSharedPreferences(context).getBoolean("done_first_settings", false))) {
+            context.startActivity(new Intent(context, jp.co.obranix.consumer.ifilter.browser.FirstSettingsActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             return;
         }
         // Below N the restart alarm from onTaskRemoved is cleared here, since a fresh start makes
