@@ -24,6 +24,8 @@ public class SplashActivity extends Activity {
 			if (intent != null) {
 				intent.setClass(this, BrowserActivity.class);
 				startActivity(intent);
+				mHandlerProcessComplete = true;
+				finish();
 				return;
 			}
 		}

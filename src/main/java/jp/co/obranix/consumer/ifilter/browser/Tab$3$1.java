@@ -25,7 +25,7 @@ class Tab$3$1 extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected Void doInBackground(final Void... params) {
 		// Records the visit with the tab's current title and the current time in milliseconds.
-		BrowserFunc.updateVisitedHistory(Tab.getWebView(this.$outer.this$0)
+		BrowserFunc.updateVisitedHistory(Tab.getActivity(this.$outer.this$0)
 				.getContentResolver(), this.newUrl,
 				this.$outer.this$0.getTitle(), new Date().getTime(), true);
 		return null;

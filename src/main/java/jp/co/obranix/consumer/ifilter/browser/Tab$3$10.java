@@ -27,7 +27,7 @@ class Tab$3$10 implements DialogInterface.OnClickListener {
 			final int which) {
 		// Clears the pending form message first, so the dialog is not shown again for this
 		// request.
-		Tab.setPendingFormMessage(this.$outer.this$0, null);
+		Tab.setResubmitDialog(this.$outer.this$0, null);
 		if (Tab$3.getResend(this.$outer) != null) {
 			// On these variants, the view is tagged before resending so the reloaded page counts
 			// as a normal page.

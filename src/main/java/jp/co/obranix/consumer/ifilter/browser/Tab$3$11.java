@@ -25,11 +25,11 @@ class Tab$3$11 implements ValueCallback<String> {
 		// Script results arrive JSON-encoded, so the literal here includes its quotes.
 		if (value.equals("\"check\"")) {
 			if (this.val$event.getAction() == KeyEvent.ACTION_DOWN) {
-				Tab.getWebView(this.$outer.this$0).onKeyDown(
+				this.$outer.this$0.getWebView().onKeyDown(
 						96,
 						this.val$event);
 			} else {
-				Tab.getWebView(this.$outer.this$0).onKeyUp(
+				this.$outer.this$0.getWebView().onKeyUp(
 						96,
 						this.val$event);
 			}

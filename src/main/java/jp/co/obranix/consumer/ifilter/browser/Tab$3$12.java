@@ -22,7 +22,7 @@ class Tab$3$12 implements DialogInterface.OnCancelListener {
 
 	@Override
 	public void onCancel(final DialogInterface dialog) {
-		Tab.setPendingCertRequest(this.$outer.this$0, null);
+		Tab.setCertDialog(this.$outer.this$0, null);
 		this.val$request.cancel();
 	}
 }

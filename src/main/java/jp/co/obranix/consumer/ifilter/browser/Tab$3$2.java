@@ -17,6 +17,6 @@ class Tab$3$2 implements Runnable {
 
 	@Override
 	public void run() {
-		new Auth(Tab.getWebView(this.$outer.this$0)).authenticate(null);
+		new Auth(Tab.getActivity(this.$outer.this$0)).authenticate(null);
 	}
 }

@@ -17,6 +17,6 @@ class Tab$3$3 implements Runnable {
 
 	@Override
 	public void run() {
-		Tab.getWebView(this.$outer.this$0).loadPage(SafeSearchCookies.getLastUrl());
+		Tab.getActivity(this.$outer.this$0).loadPage(SafeSearchCookies.getLastUrl());
 	}
 }

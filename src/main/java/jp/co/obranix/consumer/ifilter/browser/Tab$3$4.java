@@ -20,7 +20,7 @@ class Tab$3$4 implements Runnable {
 
 	@Override
 	public void run() {
-		Tab.getWebView(this.$outer.this$0).loadLicenseUpdatePage(
+		Tab.getActivity(this.$outer.this$0).loadLicenseUpdatePage(
 				this.val$view);
 	}
 }

@@ -18,7 +18,7 @@ class Tab$3$8 implements DialogInterface.OnCancelListener {
 
 	@Override
 	public void onCancel(final DialogInterface dialog) {
-		Tab.setPendingFormMessage(this.$outer.this$0, null);
+		Tab.setResubmitDialog(this.$outer.this$0, null);
 		if (Tab$3.getDontResend(this.$outer) != null) {
 			Tab$3.getDontResend(this.$outer).sendToTarget();
 			Tab$3.setResend(this.$outer, null);

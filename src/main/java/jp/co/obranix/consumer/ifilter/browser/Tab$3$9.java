@@ -18,7 +18,7 @@ class Tab$3$9 implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(final DialogInterface dialog,
 			final int which) {
-		Tab.setPendingFormMessage(this.$outer.this$0, null);
+		Tab.setResubmitDialog(this.$outer.this$0, null);
 		if (Tab$3.getDontResend(this.$outer) != null) {
 			Tab$3.getDontResend(this.$outer).sendToTarget();
 			Tab$3.setResend(this.$outer, null);

@@ -48,7 +48,7 @@ import app.device.FilterSettings;
 import app.device.SettingsStore;
 import app.device.UrlConfig;
 
-import cert.ClientCertManager;
+import app.cert.CertManager;
 import variant.BuildVariant;
 
 /**
@@ -116,7 +116,7 @@ class Tab$3 extends WebViewClient {
                 // Reloads are logged only for an authenticated user. They are flushed at once, so
                 // the entry is kept even if the app is stopped.
                 if ((isReload) && (AppUtil.isAuthenticated())) {
-                    this$0.mAccessLog.addEntry(-1l, url, view.getTitle());
+                    this$0.mAccessLog.logVisit(-1l, url, view.getTitle());
                     this$0.mAccessLog.flush();
                 }
                 this$0.setUrl(url);
@@ -141,6 +141,7 @@ class Tab$3 extends WebViewClient {
                                     // or '&' before the parameter, so "…/search?client=ms-a"
                                     // becomes "…/search".
                                     url = end > 0 ? url.substring(0, index) + url.substring(end + 1) : url.substring(0, index - 1);
+                                    this$0.setUrl(url);
                                 }
                             }
                         }
@@ -156,7 +157,7 @@ class Tab$3 extends WebViewClient {
      */
     @Override
     public void onFormResubmission(WebView view, final Message dontResend, final Message resend) {
-        if ((Tab.isActive(this$0)) && ((!BuildVariant.isMainVariant()) || (!ResetTask.isRunning()))) {
+        if ((Tab.isForeground(this$0)) && ((!BuildVariant.isMainVariant()) || (!ResetTask.isRunning()))) {
             if ((BuildVariant.isLinkageVariant()) || (BuildVariant.isSecureVariant())) {
                 String url = view.getUrl();
                 if (url != null) {
@@ -256,7 +257,7 @@ class Tab$3 extends WebViewClient {
         Tab.setLoadedUrl(this$0, url);
         Tab.setPageLoading(this$0, false);
         // The message is posted unless this is the active tab and the user stopped the load.
-        if (((Tab.isActive(this$0)) && (!Tab.getActivity(this$0).didUserStopLoading())) || (!Tab.isActive(this$0))) {
+        if (((Tab.isForeground(this$0)) && (!Tab.getActivity(this$0).didUserStopLoading())) || (!Tab.isForeground(this$0))) {
             Tab.getActivity(this$0).postMessage(108, 0, 0, view, 500l);
         }
         // Block pages get full progress at once. The linkage and secure variants also set the
@@ -450,7 +451,7 @@ class Tab$3 extends WebViewClient {
         if (this$0.mClearHistory) {
             view.clearHistory();
             this$0.mClearHistory = false;
-            if (Tab.isActive(this$0)) {
+            if (Tab.isForeground(this$0)) {
                 Tab.getActivity(this$0).updateNavigation();
             }
         }
@@ -511,10 +512,10 @@ class Tab$3 extends WebViewClient {
             this$0.mTouchIconLoader.mTab = null;
             this$0.mTouchIconLoader = null;
         }
-        if (Tab.getErrorConsole(this$0) != null) {
-            Tab.getErrorConsole(this$0).clearErrorMessages();
+        if (this$0.getErrorConsole(false) != null) {
+            this$0.getErrorConsole(false).clearErrorMessages();
             if (Tab.getActivity(this$0).shouldShowErrorConsole()) {
-                Tab.getErrorConsole(this$0).showConsole(2);
+                this$0.getErrorConsole(false).showConsole(2);
             }
         }
         CookieSyncManager.getInstance().resetSync();
@@ -532,7 +533,7 @@ class Tab$3 extends WebViewClient {
         }
         if (this$0.mClearHistory) {
             view.clearHistory();
-            if (Tab.isActive(this$0)) {
+            if (Tab.isForeground(this$0)) {
                 Tab.getActivity(this$0).updateNavigation();
             }
         }
@@ -653,22 +654,21 @@ class Tab$3 extends WebViewClient {
         }
         // With no stored certificates, the request is cancelled. A certificate saved for the exact
         // host is used without asking.
-        ClientCertManager.ClientCert[] certs = ClientCertManager.loadCerts();
+        CertManager.CertInfo[] certs = CertManager.listCerts();
         if (certs == null) {
             request.cancel();
             return;
         }
-        for (ClientCertManager.ClientCert cert : certs) {
+        for (CertManager.CertInfo cert : certs) {
             if (hostName.equals(cert.host)) {
-                ClientCertManager.useCert(request, cert.alias, hostName);
+                CertManager.handleClientCertRequest(request, cert.id, hostName);
                 return;
             }
         }
         String[] array = new String[certs.length];
         for (int i = 0; i < certs.length; ++i) {
-            // The dialog rows are built from each certificate's data bytes with the platform
-            // default charset.
-            array[i] = new String(certs[i].data);
+            // The dialog rows are the certificates' names.
+            array[i] = certs[i].name;
         }
         // The selection starts at the first entry. The choice listener updates the index, and the
         // OK listener reads it.
@@ -705,9 +705,9 @@ class Tab$3 extends WebViewClient {
             Tab.showError(this$0, errorCode, description);
         }
         else {
-            // On the main variant, an SSL handshake failure (ERROR_FAILED_SSL_HANDSHAKE) is first
-            // logged through the client-certificate manager.
-            ClientCertManager.logCertError(failingUrl);
+            // On the main variant, an SSL handshake failure (ERROR_FAILED_SSL_HANDSHAKE) first
+            // unbinds the client certificate chosen for the failing host.
+            CertManager.clearHostForUrl(failingUrl);
             Tab.showError(this$0, errorCode, description);
         }
     }
@@ -730,10 +730,10 @@ class Tab$3 extends WebViewClient {
             // On the main variant, the realm is cached under the auth URL without its last path
             // segment, or under the full URL when trimming gives null. The shared map is locked
             // while it is written.
-            String trimLastPathSegment = AppUtil.trimLastPathSegment(Tab.getAuthRealmUrl(this$0));
+            String trimLastPathSegment = AppUtil.trimLastPathSegment(Tab.getLastRequestUrl(this$0));
             String url = trimLastPathSegment;
             if (trimLastPathSegment == null) {
-                url = Tab.getAuthRealmUrl(this$0);
+                url = Tab.getLastRequestUrl(this$0);
             }
             HashMap cacheMap = AppState.cacheMap;
             synchronized (cacheMap) {
@@ -743,7 +743,7 @@ class Tab$3 extends WebViewClient {
         if ((username != null) && (password != null)) {
             handler.proceed(username, password);
         }
-        else if (Tab.isActive(this$0)) {
+        else if (Tab.isForeground(this$0)) {
             Tab.getActivity(this$0).showHttpAuthentication(handler, host, realm, null, null, null, 0);
         }
         else {
@@ -772,7 +772,7 @@ class Tab$3 extends WebViewClient {
         AppState.stateMap.put(id, err);
         // The user is asked only on the active tab with security warnings on, and never while a
         // main-variant reset is running. Every other case cancels, which blocks the page.
-        if ((Tab.isActive(this$0)) && (BrowserSettings.getInstance(Tab.getActivity(this$0)).showSecurityWarnings())) {
+        if ((Tab.isForeground(this$0)) && (BrowserSettings.getInstance(Tab.getActivity(this$0)).showSecurityWarnings())) {
             if ((!BuildVariant.isMainVariant()) || (!ResetTask.isRunning())) {
                 Tab.getActivity(this$0).onReceivedSslError(view, handler, error);
             }
@@ -789,7 +789,7 @@ class Tab$3 extends WebViewClient {
     public void onUnhandledKeyEvent(WebView view, KeyEvent event) {
         // Unhandled keys go to the activity only for the active tab and only while
         // AppState.stoppedFlag is set.
-        if ((Tab.isActive(this$0)) && (AppState.stoppedFlag)) {
+        if ((Tab.isForeground(this$0)) && (AppState.stoppedFlag)) {
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 Tab.getActivity(this$0).onKeyDown(event.getKeyCode(), event);
             }
@@ -833,7 +833,7 @@ class Tab$3 extends WebViewClient {
     @Override
     public boolean shouldOverrideKeyEvent(WebView view, KeyEvent event) {
         // Inactive tabs never take key events.
-        if (!Tab.isActive(this$0)) {
+        if (!Tab.isForeground(this$0)) {
             return false;
         }
         if ((BuildVariant.isSecureVariant()) && (Tab.getActivity(this$0).isMenuDown())) {
@@ -861,7 +861,7 @@ class Tab$3 extends WebViewClient {
                 Log.d("Tab", "shouldOverrideUrlLoading:");
             }
         }
-        if (Tab.isActive(this$0)) {
+        if (Tab.isForeground(this$0)) {
             // A safe-search rewrite cancels this navigation and loads the rewritten URL on a later
             // message.
             if (SafeSearchCookies.applySafeSearch(url)) {

@@ -14,6 +14,6 @@ class Tab$4$1 implements DialogInterface.OnCancelListener {
 
 	@Override
 	public void onCancel(final DialogInterface dialog) {
-		Tab.setPendingDialog(this.$outer.this$0, null);
+		Tab.setTooManyWindowsDialog(this.$outer.this$0, null);
 	}
 }

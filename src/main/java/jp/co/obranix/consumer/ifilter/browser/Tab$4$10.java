@@ -4,7 +4,8 @@ import android.content.DialogInterface;
 import android.webkit.JsResult;
 
 /**
- * Alert button that cancels the result. The pending alert is cleared so it is not shown again.
+ * Unload dialog button that stays on the page. The tab's unload dialog is cleared and the result
+ * cancelled.
  */
 class Tab$4$10 implements DialogInterface.OnClickListener {
 	/**
@@ -22,7 +23,7 @@ class Tab$4$10 implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(final DialogInterface dialog,
 			final int which) {
-		Tab.setPendingAlertResult(this.$outer.this$0, null);
+		Tab.setBeforeUnloadDialog(this.$outer.this$0, null);
 		this.val$result.cancel();
 	}
 }

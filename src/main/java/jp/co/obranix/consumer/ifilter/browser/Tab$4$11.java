@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.webkit.JsResult;
 
 /**
- * Alert OK button. It clears the pending alert, then confirms, so the page script can continue.
+ * Unload dialog button that leaves the page. It clears the tab's unload dialog, then confirms.
  */
 class Tab$4$11 implements DialogInterface.OnClickListener {
 	/**
@@ -22,7 +22,7 @@ class Tab$4$11 implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(final DialogInterface dialog,
 			final int which) {
-		Tab.setPendingAlertResult(this.$outer.this$0, null);
+		Tab.setBeforeUnloadDialog(this.$outer.this$0, null);
 		this.val$result.confirm();
 	}
 }

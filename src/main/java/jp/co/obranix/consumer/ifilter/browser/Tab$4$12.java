@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.webkit.JsResult;
 
 /**
- * Cancelling the unload dialog cancels the JavaScript result, which keeps the page from leaving.
+ * Cancelling the confirm dialog cancels the JavaScript result and clears the tab's confirm dialog.
  */
 class Tab$4$12 implements DialogInterface.OnCancelListener {
 	/**
@@ -21,7 +21,7 @@ class Tab$4$12 implements DialogInterface.OnCancelListener {
 
 	@Override
 	public void onCancel(final DialogInterface dialog) {
-		Tab.setPendingUnloadResult(this.$outer.this$0, null);
+		Tab.setJsConfirmDialog(this.$outer.this$0, null);
 		this.val$result.cancel();
 	}
 }

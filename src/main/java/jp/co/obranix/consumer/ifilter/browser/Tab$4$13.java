@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.webkit.JsResult;
 
 /**
- * Unload dialog button that stays on the page. It clears the pending state and cancels the result.
+ * Confirm dialog cancel button. It clears the tab's confirm dialog and cancels the result.
  */
 class Tab$4$13 implements DialogInterface.OnClickListener {
 	/**
@@ -22,7 +22,7 @@ class Tab$4$13 implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(final DialogInterface dialog,
 			final int which) {
-		Tab.setPendingUnloadResult(this.$outer.this$0, null);
+		Tab.setJsConfirmDialog(this.$outer.this$0, null);
 		this.val$result.cancel();
 	}
 }

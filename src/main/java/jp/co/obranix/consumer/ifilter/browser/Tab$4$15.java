@@ -21,7 +21,7 @@ class Tab$4$15 implements DialogInterface.OnCancelListener {
 
 	@Override
 	public void onCancel(final DialogInterface dialog) {
-		Tab.setPendingPromptResult(this.$outer.this$0, null);
+		Tab.setJsPromptDialog(this.$outer.this$0, null);
 		this.val$result.cancel();
 	}
 }

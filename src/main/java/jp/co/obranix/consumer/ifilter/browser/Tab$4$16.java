@@ -22,7 +22,7 @@ class Tab$4$16 implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(final DialogInterface dialog,
 			final int which) {
-		Tab.setPendingPromptResult(this.$outer.this$0, null);
+		Tab.setJsPromptDialog(this.$outer.this$0, null);
 		this.val$result.cancel();
 	}
 }

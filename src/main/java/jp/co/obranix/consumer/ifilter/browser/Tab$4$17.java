@@ -25,7 +25,7 @@ class Tab$4$17 implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(final DialogInterface dialog,
 			final int which) {
-		Tab.setPendingPromptResult(this.$outer.this$0, null);
+		Tab.setJsPromptDialog(this.$outer.this$0, null);
 		// The pending prompt is cleared before confirming, so a restored prompt cannot answer the
 		// same result twice.
 		this.val$result.confirm(this.val$edit.getText().toString());

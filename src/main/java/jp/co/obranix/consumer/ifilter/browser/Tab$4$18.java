@@ -23,7 +23,7 @@ class Tab$4$18 extends AsyncTask<Void, Void, String[]> {
 
 	@Override
 	public String[] doInBackground(final Void... params) {
-		return BrowserFunc.getVisitedHistory(Tab.getWebView(this.$outer.this$0)
+		return BrowserFunc.getVisitedHistory(Tab.getActivity(this.$outer.this$0)
 				.getContentResolver());
 	}
 

@@ -14,6 +14,6 @@ class Tab$4$2 implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(final DialogInterface arg0, final int arg1) {
-		Tab.setPendingDialog(this.$outer.this$0, null);
+		Tab.setTooManyWindowsDialog(this.$outer.this$0, null);
 	}
 }

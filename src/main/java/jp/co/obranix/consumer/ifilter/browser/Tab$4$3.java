@@ -22,13 +22,13 @@ class Tab$4$3 implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(final DialogInterface dialog, final int which) {
 		synchronized (this.val$resultMsg) {
-			if (Tab.getPendingMessage(this.$outer.this$0) != null) {
-				Tab.setPendingMessage(this.$outer.this$0, null);
+			if (Tab.getPopupDialog(this.$outer.this$0) != null) {
+				Tab.setPopupDialog(this.$outer.this$0, null);
 				// Closes the active tabs page, if one is open, before the new window is handled.
-				if (Tab.getWebView(this.$outer.this$0).mActiveTabsPage != null) {
-					Tab.getWebView(this.$outer.this$0).removeActiveTabPage(false);
+				if (Tab.getActivity(this.$outer.this$0).mActiveTabsPage != null) {
+					Tab.getActivity(this.$outer.this$0).removeActiveTabPage(false);
 				}
-				Tab$4.handleNewWindowResult(this.$outer,
+				Tab$4.callCreateWindow(this.$outer,
 						this.val$dialog, this.val$resultMsg);
 			}
 		}

@@ -5,7 +5,7 @@ import android.os.Message;
 
 /**
  * Answers the new-window request by sending the result message unchanged, at most once, guarded by
- * the pending-message check.
+ * the popup-dialog check.
  */
 class Tab$4$4 implements DialogInterface.OnClickListener {
 	Tab$4$4(final Tab$4 webChromeClient,
@@ -22,8 +22,8 @@ class Tab$4$4 implements DialogInterface.OnClickListener {
 		// Uses the same lock as the other new-window handler, so only one of them consumes the
 		// message.
 		synchronized (this.val$resultMsg) {
-			if (Tab.getPendingMessage(this.$outer.this$0) != null) {
-				Tab.setPendingMessage(this.$outer.this$0, null);
+			if (Tab.getPopupDialog(this.$outer.this$0) != null) {
+				Tab.setPopupDialog(this.$outer.this$0, null);
 				this.val$resultMsg.sendToTarget();
 			}
 		}

@@ -19,6 +19,6 @@ class Tab$4$5 implements ValueCallback<String> {
 	public void onReceiveValue(final String ret) {
 		// 前後の引用符を取り除く
 		final String authName = ret.substring(1, ret.length() - 1);
-		Tab.getWebView(this.$outer.this$0).startPasswordAuth(authName);
+		Tab.getActivity(this.$outer.this$0).startPasswordAuth(authName);
 	}
 }

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.webkit.JsResult;
 
 /**
- * Cancelling the confirm dialog cancels the result and clears the pending confirm.
+ * Cancelling the alert dialog cancels the result and clears the tab's alert dialog.
  */
 class Tab$4$7 implements DialogInterface.OnCancelListener {
 	Tab$4$7(final Tab$4 webChromeClient,
@@ -18,7 +18,7 @@ class Tab$4$7 implements DialogInterface.OnCancelListener {
 
 	@Override
 	public void onCancel(final DialogInterface dialog) {
-		Tab.setPendingConfirmResult(this.$outer.this$0, null);
+		Tab.setJsAlertDialog(this.$outer.this$0, null);
 		this.val$result.cancel();
 	}
 }

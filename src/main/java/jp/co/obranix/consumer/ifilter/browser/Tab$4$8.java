@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.webkit.JsResult;
 
 /**
- * Confirm OK button. It clears the pending confirm, then confirms the JavaScript result.
+ * Alert OK button. It clears the tab's alert dialog, then confirms the JavaScript result.
  */
 class Tab$4$8 implements DialogInterface.OnClickListener {
 	Tab$4$8(final Tab$4 webChromeClient,
@@ -18,7 +18,7 @@ class Tab$4$8 implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(final DialogInterface dialog, final int which) {
-		Tab.setPendingConfirmResult(this.$outer.this$0, null);
+		Tab.setJsAlertDialog(this.$outer.this$0, null);
 		this.val$result.confirm();
 	}
 }

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.webkit.JsResult;
 
 /**
- * Cancelling the alert still resolves the result, so the page script is not left blocked.
+ * Cancelling the unload dialog still resolves the result, so the page script is not left blocked.
  */
 class Tab$4$9 implements DialogInterface.OnCancelListener {
 	Tab$4$9(final Tab$4 webChromeClient,
@@ -18,7 +18,7 @@ class Tab$4$9 implements DialogInterface.OnCancelListener {
 
 	@Override
 	public void onCancel(final DialogInterface dialog) {
-		Tab.setPendingAlertResult(this.$outer.this$0, null);
+		Tab.setBeforeUnloadDialog(this.$outer.this$0, null);
 		this.val$result.cancel();
 	}
 }

@@ -573,6 +573,8 @@ class Tab$4 extends WebChromeClient {
                String[] acceptTypes = params.getAcceptTypes();
                // Only the first accept type is passed on, so the array must not be empty.
                Tab.getActivity(this.this$0).openFileChooser(callback, acceptTypes[0], params.isCaptureEnabled());
+            } else {
+               callback.onReceiveValue(null);
             }
          } else {
             // A background tab refuses the chooser with null rather than leaving the callback

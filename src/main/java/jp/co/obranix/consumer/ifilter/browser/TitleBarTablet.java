@@ -74,14 +74,13 @@ public class TitleBarTablet extends TitleBar {
                         mStar.setOnCheckedChangeListener(mListener);
                         if (BuildVariant.isDistributionBuild()) {
                             if (Bookmarks.isDistBookmarkUrl(mContext.getContentResolver()
-                                                        ,mUrl.getText())){
+                                                        ,mUrl.getText().toString())){
                                 Toast.makeText(mContext,
                                         R.string.bookmark_dist_cannot_edit, Toast.LENGTH_LONG).show();
                                 return;
                             }
-                        } else {
-                            editBookmark();
                         }
+                        editBookmark();
                     }
                 }
             }
@@ -315,7 +314,7 @@ public class TitleBarTablet extends TitleBar {
         // listener; mUrl must be non-null here.
         mStar.setOnCheckedChangeListener(null);
         mStar.setChecked(Bookmarks.isBookMarked(mBrowserActivity.getContentResolver(),
-                mUrl.getText()));
+                mUrl.getText().toString()));
         mStar.setOnCheckedChangeListener(mListener);
     }
 

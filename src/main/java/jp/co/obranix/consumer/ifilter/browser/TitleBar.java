@@ -1,0 +1,72 @@
+package jp.co.obranix.consumer.ifilter.browser;
+
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import jp.co.obranix.business.ifilter.gpr.R;
+import jp.co.obranix.consumer.ifilter.util.AppUtil;
+
+/**
+ * The browser's title bar (layout title_bar): navigation buttons, the page URL with its favicon,
+ * the bookmark star, the contents button, the right-hand menu button and the load progress.
+ */
+public class TitleBar extends LinearLayout implements View.OnClickListener {
+    BrowserActivity mBrowserActivity;
+    TextView mUrl;
+    ImageView mStopButton;
+    View mTitleBg;
+    ImageView mRtButton;
+    Drawable mBookmarkDrawable;
+    ProgressBar mHorizontalProgress;
+    View mDContentsButton;
+
+    TitleBar(BrowserActivity activity) {
+        super(activity);
+        mBrowserActivity = activity;
+        setOrientation(VERTICAL);
+        inflate(activity, R.layout.title_bar, this);
+        mUrl = findViewById(R.id.url);
+        mStopButton = findViewById(R.id.stop);
+        mTitleBg = findViewById(R.id.title_bg);
+        mRtButton = findViewById(R.id.rt_btn);
+        mHorizontalProgress = findViewById(R.id.progress_horizontal);
+        mDContentsButton = findViewById(R.id.dcontents);
+        mBookmarkDrawable = getResources().getDrawable(android.R.drawable.btn_star_big_on);
+        mRtButton.setOnClickListener(this);
+        updateDContentsButton();
+    }
+
+    public void initSetProgress(int max) {
+        mHorizontalProgress.setMax(max);
+        mHorizontalProgress.setProgress(0);
+        mHorizontalProgress.setVisibility(VISIBLE);
+    }
+
+    public void setProgress(int newProgress) {
+        mHorizontalProgress.setProgress(newProgress);
+        mHorizontalProgress.setVisibility(newProgress >= mHorizontalProgress.getMax() ? GONE : VISIBLE);
+    }
+
+    public void setDisplayUrl(String url, int progress) {
+        mUrl.setText(url);
+        setProgress(progress);
+    }
+
+    /** The contents button is shown only while the contents service is on (token status not 0). */
+    public void updateDContentsButton() {
+        boolean on = AppUtil.getTokenStatus() != 0;
+        mDContentsButton.setEnabled(on);
+        mDContentsButton.setVisibility(on ? VISIBLE : GONE);
+    }
+
+    /** The right-hand button opens the browser menu. */
+    public void onClick(View v) {
+        if (v == mRtButton) {
+            mBrowserActivity.openOptionsMenu();
+        }
+    }
+}
