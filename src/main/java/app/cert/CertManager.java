@@ -382,7 +382,7 @@ public class CertManager {
                 // nextElement throw, which lands in the catch and cancels the request.
                 String alias = aliases.nextElement();
                 if (keyStore.isKeyEntry(alias)) {
-                    KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) keyStore.getEntry(alias, null);
+                    KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) keyStore.getEntry(alias, new KeyStore.PasswordProtection(password.toCharArray()));
                     privateKey = privateKeyEntry.getPrivateKey();
                     x509CertificateArr = (X509Certificate[]) privateKeyEntry.getCertificateChain();
                     break;
@@ -402,6 +402,9 @@ public class CertManager {
                     writableDatabase.close();
                 }
                 clientCertRequest.proceed(privateKey, x509CertificateArr);
+            } else {
+                // No key entry: the request is answered with cancel rather than left waiting.
+                clientCertRequest.cancel();
             }
             if (fileInputStream != null) {
                 try {
@@ -514,13 +517,13 @@ public class CertManager {
     // Splits on the separator, rejoining parts whose preceding part ends with a backslash.
     private static String[] splitEscaped(String text, String separator) {
         // For example, "CN=a\,b,O=c" split on "," gives ["CN=a\", "b", "O=c"]. The first part ends
-        // with a backslash and is joined to the next, giving ["CN=a\b", "O=c"]. Runs of such parts
-        // merge forward, because the joined part is checked on the next pass.
+        // with a backslash and is joined to the next with the separator, giving ["CN=a\,b", "O=c"].
+        // Runs of such parts merge forward, because the joined part is checked on the next pass.
         String[] split = text.split(separator);
         int i = 0;
         for (int i2 = 0; i2 < split.length; i2++) {
             if (split[i2].length() >= 1 && split[i2].charAt(split[i2].length() - 1) == '\\' && i2 + 1 < split.length) {
-                split[i2 + 1] = split[i2] + split[i2 + 1];
+                split[i2 + 1] = split[i2] + separator + split[i2 + 1];
                 split[i2] = null;
                 i++;
             }

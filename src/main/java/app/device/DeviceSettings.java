@@ -168,14 +168,15 @@ public abstract class DeviceSettings
     }
 
     /**
-     * Never returns null: a missing permission or a null or empty serial gives "".
+     * Never returns null: a missing permission, API 29+ (apps may no longer read it), or a null or
+     * empty serial gives "".
      */
     public static String getSimSerial( Context context )
     {
         String serial = "";
         TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService( Context.TELEPHONY_SERVICE );
 
-        if ( PermissionHelper.hasPermission(Manifest.permission.READ_PHONE_STATE) )
+        if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && PermissionHelper.hasPermission(Manifest.permission.READ_PHONE_STATE) )
         {
             serial = telephonyManager.getSimSerialNumber();
         }
@@ -214,6 +215,7 @@ public abstract class DeviceSettings
         {
             return carrierName;
         }
+        carrierName = null;
 
         TelephonyManager telephonyManager = (TelephonyManager)AppState.appContext.getSystemService( Context.TELEPHONY_SERVICE );
 
@@ -404,15 +406,16 @@ public abstract class DeviceSettings
         {
             String hdid = "";
             // Variants with device categories use an MD5 of the IMEI and need READ_PHONE_STATE.
-            // Without it they store "", so the check above runs again on the next start.
-            if ( BuildVariant.hasDeviceCategory() && PermissionHelper.hasPermission(Manifest.permission.READ_PHONE_STATE) )
+            // Without it they store "", so the check above runs again on the next start. From API
+            // 29 the IMEI cannot be read by apps.
+            if ( BuildVariant.hasDeviceCategory() && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && PermissionHelper.hasPermission(Manifest.permission.READ_PHONE_STATE) )
             {
                 hdid = Md5Hasher.md5Hex(getImei(AppState.appContext));
             }
-            else if ( !BuildVariant.hasDeviceCategory() )
+            else if ( !BuildVariant.hasDeviceCategory() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q )
             {
-                // Other variants use a random UUID plus the current time, so the ID cannot be
-                // rebuilt once it is lost.
+                // Other variants, and API 29+, use a random UUID plus the current time, so the ID
+                // cannot be rebuilt once it is lost.
                 hdid = String.format("%s_%s", UUID.randomUUID(), System.currentTimeMillis());
             }
 

@@ -39,6 +39,7 @@ public class UrlConfig {
     public static String secSendLocationSettingUrl;
     public static String errorReportUrl;
     public static String supportInfoUrl;
+    public static String updateCheckUrl;
     public static String cancelAppRequestUrl;
     public static String secCancelAppRequestUrl;
     public static String sendClientVersionUrl;
@@ -140,9 +141,10 @@ public class UrlConfig {
             sendAppInfoCategorizeUrl = AppUtil.concatStrings(scheme, host, appName, "setting_receive/send_appinfo");
             sendHistoryInfoUrl = AppUtil.concatStrings(scheme, host, appName, "setting_receive/send_historyinfo");
         }
-        // Every edition gets these two support endpoints, built from host alone.
+        // Every edition gets these support endpoints, built from host alone.
         errorReportUrl = AppUtil.concatStrings(scheme, host, "support/android/error_report_post.php");
         supportInfoUrl = AppUtil.concatStrings(scheme, host, "support/android/support_info_post.php");
+        updateCheckUrl = AppUtil.concatStrings(scheme, host, "support/android/version.txt");
         if (BuildVariant.isConsumerEdition() || BuildVariant.isCarrierEdition()) {
             cancelAppRequestUrl = AppUtil.concatStrings(scheme, host, appName, "cancel_app/request");
         }
@@ -228,7 +230,7 @@ public class UrlConfig {
         // This runs after the branches above. For consumer and carrier it sets the shared signup,
         // purchase, license and setup URLs, which the business branch sets for itself.
         if (BuildVariant.isConsumerEdition() || BuildVariant.isCarrierEdition()) {
-            signupUrl = AppUtil.concatStrings(scheme, secHost, customerToolDir, appPathPrefix, "register/signup.php");
+            signupUrl = AppUtil.concatStrings(scheme, secHost, appPathPrefix, "/register/signup.php");
             purchasingUrl = AppUtil.concatStrings(scheme, secHost, customerToolDir, appPathPrefix, "register/signup.php", "?purchasing");
             licenseUpdateDoneUrl = AppUtil.concatStrings(scheme, secHost, customerToolDir, appPathPrefix, "register/signup.php", "?license_update_done");
             licenseUpdateDoneCarrierUrl = AppUtil.concatStrings(scheme, secHost, customerToolDir, appPathPrefix, "register/signup.php", "?license_update_done_carrier");

@@ -184,7 +184,7 @@ public class ClientInfoSync {
         HttpClient httpClient = new HttpClient(url);
         httpClient.post(body.getBytes());
         byte[] ret = httpClient.getResponse();
-        return (ret != null && ret[0] == 48);
+        return (ret != null && ret.length > 0 && ret[0] == 48);
     }
 
     private boolean hasLocationPermission() {

@@ -278,7 +278,7 @@ public class HttpClient {
                     }
                     if (BuildVariant.isVariantA()) {
                         length += len;
-                        if (this.maxLength >= 0L && length >= this.maxLength) {
+                        if (this.maxLength >= 0L && length > this.maxLength) {
                             Log.e("HttpClientController", "response length error");
                             result = false;
                             break;
@@ -328,7 +328,7 @@ public class HttpClient {
             con.disconnect();
         }
 
-        if (result && (!BuildVariant.isVariantA() || this.outputFile == null))
+        if (result && this.outputFile == null)
             this.response = ((ByteArrayOutputStream) os).toByteArray();
 
         return result;

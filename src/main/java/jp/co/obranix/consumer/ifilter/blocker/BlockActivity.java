@@ -331,7 +331,7 @@ public class BlockActivity extends AppCompatActivity {
                     final TextView editText = findViewById(R.id.editText_block_off_request);
                     editText.setBackgroundResource(R.drawable.block_off_request_focus_color_nfp);
                     WindowStyler winStyler = new WindowStyler(getWindow());
-                    winStyler.applySystemBars(null, false, null, false);
+                    winStyler.apply(null, false, null, false);
                 }
             } else if (BuildVariant.isStandardBuild()) {
                 //吹き出しのテキストを設定

@@ -9,7 +9,6 @@ import java.util.List;
 
 import debug.DebugConfig;
 import lang.Checks;
-import util.ListUtils;
 
 /**
  * A specialized UsageEventsActivityChecker class for checking the foreground activity.
@@ -30,10 +29,10 @@ public final class ForegroundUsageFilter extends UsageEventsActivityChecker {
     private String lastPackage = "";         // 直前のアプリ
     private String lastClass = "";           // 直前のActivity
 
-	private final List recentsClasses = ListUtils.singletonList("com.android.quickstep.RecentsActivity");
+	private final List recentsClasses = java.util.Collections.singletonList("com.android.quickstep.RecentsActivity");
 
     // 優先して採用する自アプリのアクティビティ
-    private final List blockActivities = ListUtils.asList(new String[]{
+    private final List blockActivities = java.util.Arrays.asList(new String[]{
         "jp.co.obranix.consumer.ifilter.blocker.BlockActivity",
 		"jp.co.obranix.consumer.ifilter.blocker.ForceDialogActivity",
         "jp.co.obranix.consumer.ifilter.blocker.SimpleBlockActivity",

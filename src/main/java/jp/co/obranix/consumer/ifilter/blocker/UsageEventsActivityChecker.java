@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import collections.ListUtils;
 import debug.DebugConfig;
 
 public class UsageEventsActivityChecker extends UsageStatsActivityChecker {
@@ -52,7 +51,7 @@ public class UsageEventsActivityChecker extends UsageStatsActivityChecker {
                         return info;
                     }
                 } else {
-                    int index = ListUtils.lastIndex(eventRecordList);
+                    int index = eventRecordList.size() - 1;
                     // For example, with events A, B, C, where the last report was B, the result is
                     // C. If the last report was anything else, the result is B, and the window
                     // restarts just after B, so C is returned on the next poll.

@@ -40,7 +40,7 @@ object DContentsClient {
 
     private fun getEncodedEncryptedSerial(): String {
         val serial = SettingsStore.commonStore.getString("SERIALID")
-        val serialEnc = AesCipher.encrypt(serial, PASSWORD, AesCipher.randomBytes(16))
+        val serialEnc = AesCipher.INSTANCE.encrypt(serial, PASSWORD, AesCipher.INSTANCE.randomBytes(16))
         // URL-encoded because it goes into a form-style body, where '+', '=' or '&' would
         // otherwise be misread.
         return URLEncoder.encode(serialEnc, "utf-8")

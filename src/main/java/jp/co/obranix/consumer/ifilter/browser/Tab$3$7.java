@@ -2,7 +2,7 @@ package jp.co.obranix.consumer.ifilter.browser;
 
 import android.webkit.WebView;
 
-import config.Constants;
+import app.device.UrlConfig;
 
 /**
  * Opens the user registration page with the MBA agreement key.
@@ -23,6 +23,6 @@ class Tab$3$7 implements Runnable {
 	@Override
 	public void run() {
 		Tab.getWebView(this.$outer.this$0).loadUserRegistPage(
-				this.val$view, Constants.agreementMbaKey);
+				this.val$view, UrlConfig.agreementMbaKey);
 	}
 }

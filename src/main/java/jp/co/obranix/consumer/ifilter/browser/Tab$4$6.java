@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import config.Constants;
+import app.device.UrlConfig;
 
 /**
  * Updates the title of the history row whose URL ends with the page key, leaving bookmarks
@@ -50,7 +50,7 @@ class Tab$4$6 extends AsyncTask<Void, Void, Void> {
 					+ escapeChar + "' AND bookmark = 0";
 			// A leading % with no trailing % means the stored URL must end with the key.
 			final String[] selection = { "%" + key };
-			cursor = resolver.query(Constants.bookmarksUri, new String[] {
+			cursor = resolver.query(UrlConfig.bookmarksUri, new String[] {
 					"_id" }, filterQry, selection, null);
 			// Only the first matching row is retitled. If nothing matches, nothing is changed.
 			if (cursor.moveToFirst()) {
@@ -59,7 +59,7 @@ class Tab$4$6 extends AsyncTask<Void, Void, Void> {
 				final String where = "_id" + " = ?";
 				final String[] selectionArgs = { Integer.valueOf(
 						cursor.getInt(0)).toString() };
-				resolver.update(Constants.bookmarksUri, cv, where,
+				resolver.update(UrlConfig.bookmarksUri, cv, where,
 						selectionArgs);
 			}
 		} catch (final Exception e) {

@@ -39,7 +39,7 @@ import app.device.AppState;
 import app.device.CommonSettings;
 import app.device.SettingsStore;
 import app.device.UrlConfig;
-import permission.PermissionRequester;
+import compat.PermissionRequester;
 import variant.BuildVariant;
 
 class Tab$4 extends WebChromeClient {
@@ -254,7 +254,7 @@ class Tab$4 extends WebChromeClient {
          // answers the page with a denial at once.
          if (BuildVariant.isRestrictedBuild()) {
             Tab.getActivity(this.this$0).permissionLocationDialogDismiss();
-            PermissionRequester.requestPermissions(Tab.getActivity(this.this$0), new String[]{
+            PermissionRequester.request(Tab.getActivity(this.this$0), new String[]{
                     Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.ACCESS_FINE_LOCATION}, 6);
          } else {
@@ -263,7 +263,7 @@ class Tab$4 extends WebChromeClient {
             } else {
                if (BuildVariant.isAlternateBuild()) {
                   Tab.getActivity(this.this$0).rationaleDialogDismiss();
-                  PermissionRequester.requestPermissions(Tab.getActivity(this.this$0), new String[]{
+                  PermissionRequester.request(Tab.getActivity(this.this$0), new String[]{
                           Manifest.permission.ACCESS_COARSE_LOCATION,
                           Manifest.permission.ACCESS_FINE_LOCATION}, 2);
                }
@@ -561,7 +561,7 @@ class Tab$4 extends WebChromeClient {
       }
 
       if (BuildVariant.isAlternateBuild() && !PermissionHelper.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-         PermissionRequester.requestPermissions(Tab.getActivity(this.this$0), new String[]{
+         PermissionRequester.request(Tab.getActivity(this.this$0), new String[]{
                  Manifest.permission.WRITE_EXTERNAL_STORAGE}, 5);
          // Answering null finishes this chooser request, so WebView can raise a new one after the
          // permission result.

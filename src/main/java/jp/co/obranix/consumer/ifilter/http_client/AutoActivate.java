@@ -164,7 +164,7 @@ public class AutoActivate extends BroadcastReceiver {
 			return null;
 		}
 		SignUpResult signUpResult = new SignUpResult();
-		String commonSettings = null;
+		String commonSettings = "";
 
 		for (HttpCookie cookie : list) {
 			if (cookie.getName().equals("result")) {
@@ -242,7 +242,7 @@ public class AutoActivate extends BroadcastReceiver {
 		SignUpResult signUpResult = requestSignUp();
 		if (signUpResult == null) return;
 		// commonSettings is non-null here because result 0 always copies it; an absent cookie
-		// would leave it null and throw.
+		// leaves it empty.
 		if (signUpResult.result == 0 && signUpResult.commonSettings.isEmpty() == false) {
 			if (signUpResult.regMgrEnabled) {
 				AppUtil.saveRegistrationType(1);

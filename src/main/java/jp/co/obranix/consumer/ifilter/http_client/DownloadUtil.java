@@ -108,8 +108,9 @@ public class DownloadUtil extends BroadcastReceiver {
                     } else {
                         // createOpenFileIntent is reused only for its data and type; setClass
                         // redirects it to the certificate installer. If the lookup fails it
-                        // returns null and this call throws.
-                        context.startActivity(DownloadUtil.createOpenFileIntent(context, downloadId)
+                        // returns null and nothing is opened.
+                        Intent openIntent = DownloadUtil.createOpenFileIntent(context, downloadId);
+                        if (openIntent != null) context.startActivity(openIntent
                                 .setClass(context.getApplicationContext(), CertInstaller.class)
                                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                 .putExtra("from_download", true));
@@ -687,10 +688,9 @@ public class DownloadUtil extends BroadcastReceiver {
             if (size != null && (size <= 0 || size >= 10485760))
                 NotificationHelper.showSnackbar(R.string.vpn_download_size_over, -1);
             else {
-                // This locks on whatever Boolean object the field holds at the time, and the field
-                // is later reassigned without the lock. The flag is meant to limit the VPN path to
-                // one download at a time.
-                synchronized (vpnDownloadBusy) {
+                // The flag limits the VPN path to one download at a time; the class lock guards the
+                // check and the set.
+                synchronized (DownloadUtil.class) {
                     if (vpnDownloadBusy) {
                         NotificationHelper.showSnackbar(R.string.vpn_download_multipe_error, -1);
                         return -1;

@@ -51,7 +51,7 @@ import jp.co.obranix.consumer.ifilter.util.ConfirmDialogFragment;
 import jp.co.obranix.consumer.ifilter.util.NotificationHelper;
 import jp.co.obranix.consumer.ifilter.util.PermissionHelper;
 import variant.BuildVariant;
-import window.WindowStyler;
+import ui.WindowStyler;
 
 /**
  * アプリケーション設定
@@ -515,7 +515,7 @@ public class ApplicationPreferenceFragment extends PreferenceFragmentCompat
                         return;
                     }
                     boolean isMl = true;
-                    String[] allow = PermissionHelper.getRequiredPermissions(isMl);
+                    String[] allow = PermissionHelper.getMissingPermissions(isMl);
                     if (allow != null) {
                         PermissionRequester.request(getActivity(), allow, 1);
                     }

@@ -227,7 +227,7 @@ public class ApplicationPreferencesActivity extends WrapPreferenceActivity {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         boolean bLocationMonitoring = sp.getBoolean("monitoring_location", false);
         // 位置情報トグルがonの場合のみパーミッション確認
-        if (bLocationMonitoring && !PermissionHelper.isGranted(Manifest.permission.ACCESS_FINE_LOCATION)) {
+        if (bLocationMonitoring && !PermissionHelper.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
             // Posted to run after onStart finishes, so the request is not issued while the
             // activity is still starting.
             new Handler().post(new Runnable() {

@@ -153,7 +153,7 @@ public class CertPreferenceFragment extends PreferenceFragmentCompat
         if (!AppUtil.isAuthenticated()
                 || AppUtil.isDownloadDisabled()
                 || (Build.VERSION.SDK_INT < Build.VERSION_CODES.R
-                && !PermissionHelper.isGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE))) {
+                && !PermissionHelper.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE))) {
             setPreferenceLocked(certDownload);
         }
         PreferenceCategory certList = (PreferenceCategory) findPreference("cert_list");

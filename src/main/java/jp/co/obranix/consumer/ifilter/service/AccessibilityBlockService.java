@@ -137,7 +137,7 @@ public final class AccessibilityBlockService extends AccessibilityService {
      */
     private boolean isBlockedEvent(AccessibilityEvent event) {
         if (event.getPackageName() != null && event.getClassName() != null) {
-            blocked = AppWatcher.getInstance().isLineBrowserPair(event.getPackageName()
+            blocked = AppWatcher.getInstance().isLineBrowserActivity(event.getPackageName()
                 + "", event.getClassName() + "");
             return blocked;
         }

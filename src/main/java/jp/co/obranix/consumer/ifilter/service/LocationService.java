@@ -101,7 +101,7 @@ public class LocationService extends Service {
             }
         }
 
-        synchronized void onLocation(String provider, Location location) {
+        public synchronized void onLocation(String provider, Location location) {
             // A GPS reply, even a null one from a disabled provider, finishes the request at once.
             boolean done = provider.equals(LocationManager.GPS_PROVIDER);
             // 初回は取得した位置情報で更新
@@ -136,9 +136,7 @@ public class LocationService extends Service {
                 requestUpdates();
             } catch (RuntimeException e) {
                 Log.e("RequestThread", "onLooperPrepared", e);
-                cleanUp();
-                // cleanUp runs here and again in run's finally block, so each release is guarded
-                // by isHeld and each removal can repeat.
+                // run's finally block cleans up once the exception leaves the looper.
                 throw e;
             }
         }
@@ -224,11 +222,12 @@ public class LocationService extends Service {
             providers.remove(LocationManager.PASSIVE_PROVIDER);
             new RequestThread(providers, requestIntent).start(); // providerが利用可能→update依頼
         } else { // 無ければ、期待する位置情報無しで返す。
-            // With no provider enabled, a null location is broadcast at once; the wake lock
-            // acquired by startLocationRequest is not released on this path.
+            // With no provider enabled, a null location is broadcast at once and the wake lock
+            // share acquired by startLocationRequest is released.
             intent = new Intent(requestIntent);
             intent.putExtra("jp.co.obranix.consumer.ifilter.service.LocationService.EXTRA_LOCATION", (Parcelable)null);
             LocationService.this.sendBroadcast(intent);
+            if (wakeLock.isHeld()) wakeLock.release();
             LocationService.this.stopSelf();
         }
         return START_NOT_STICKY;

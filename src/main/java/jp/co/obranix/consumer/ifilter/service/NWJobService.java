@@ -49,10 +49,9 @@ public class NWJobService extends JobService {
                 if (!AppUtil.isAuthenticated()) {
                     sendBroadcast(new Intent("ACTIVATE", null, this, AutoActivate.class));
                 }
-                jobFinished(params, false);
-                return false;
             }
-            break;
+            jobFinished(params, false);
+            return false;
         case 1:
             if (AppWatcher.getInstance().getFlags() == 0) {
                 jobFinished(params, false);
@@ -89,7 +88,7 @@ public class NWJobService extends JobService {
             return false;
         }
         // True keeps the job open for the async paths, which call jobFinished themselves; an
-        // unknown id, or job 0 with auto-activate off, stays open with no such call.
+        // unknown id stays open with no such call.
         return true;
     }
 

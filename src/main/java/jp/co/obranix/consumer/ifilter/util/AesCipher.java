@@ -1,5 +1,7 @@
 package jp.co.obranix.consumer.ifilter.util;
 
+import android.util.Base64;
+
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
@@ -12,6 +14,9 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+
+import kotlin.collections.ArraysKt;
+import kotlin.text.Charsets;
 
 public final class AesCipher {
 
@@ -32,26 +37,26 @@ public final class AesCipher {
             IllegalBlockSizeException, NoSuchPaddingException {
         byte[] derivedKey = deriveKey(salt, password);
         // Bytes 0–31 of the derived material are the AES-256 key and bytes 32–47 are the IV.
-        byte[] keyBytes = f4.g_2.i(derivedKey, 0, 32);
-        byte[] ivBytes = f4.g_2.i(derivedKey, 32, 32 + 16);
-        byte[] encryptedData = encryptAes(data.getBytes(v4.c_2.b), keyBytes, ivBytes);
+        byte[] keyBytes = ArraysKt.copyOfRange(derivedKey, 0, 32);
+        byte[] ivBytes = ArraysKt.copyOfRange(derivedKey, 32, 32 + 16);
+        byte[] encryptedData = encryptAes(data.getBytes(Charsets.UTF_8), keyBytes, ivBytes);
         // Output is the salt followed by the Base64 ciphertext bytes, and all of that is
         // Base64-encoded once more.
-        byte[] result = f4.g_2.l(salt, encryptedData);
-        String encode = Base64Codec.encodeToString(result, 2);
+        byte[] result = ArraysKt.plus(salt, encryptedData);
+        String encode = Base64.encodeToString(result, 2);
         return encode;
     }
 
     // Appends SHA-256 blocks of (key so far + password + salt) until 48 bytes are available
     private final byte[] deriveKey(byte[] salt, String password) throws NoSuchAlgorithmException {
-        byte[] passwordBytes = password.getBytes(v4.c_2.b);
+        byte[] passwordBytes = password.getBytes(Charsets.UTF_8);
         byte[] key = new byte[0];
         // Each SHA-256 round adds 32 bytes, so two rounds give 64 bytes, of which 48 are used.
         while (key.length < 48) {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            byte[] messageDigest = f4.g_2.l(f4.g_2.l(key, passwordBytes), salt);
+            byte[] messageDigest = ArraysKt.plus(ArraysKt.plus(key, passwordBytes), salt);
             byte[] block = digest.digest(messageDigest);
-            key = f4.g_2.l(key, block);
+            key = ArraysKt.plus(key, block);
         }
         return key;
     }
@@ -64,7 +69,7 @@ public final class AesCipher {
         // Mode 1 is Cipher.ENCRYPT_MODE.
         cipher.init(1, new SecretKeySpec(keyBytes, "AES"), new IvParameterSpec(ivBytes));
         byte[] doFinal = cipher.doFinal(dataBytes);
-        byte[] encode = Base64Codec.encode(doFinal, 2);
+        byte[] encode = Base64.encode(doFinal, 2);
         return encode;
     }
 }

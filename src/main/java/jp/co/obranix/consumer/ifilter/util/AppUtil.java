@@ -881,7 +881,7 @@ public abstract class AppUtil {
                 }
             } else {
                 int portPosition = url.indexOf(":80", 7);
-                if (portPosition != -1) {
+                if (portPosition != -1 && portPosition == url.length() - 3) {
                     return url.replaceFirst(":80", "");
                 }
             }
@@ -894,7 +894,7 @@ public abstract class AppUtil {
                 }
             } else {
                 int portPosition = url.indexOf(":443", 8);
-                if (portPosition != -1) {
+                if (portPosition != -1 && portPosition == url.length() - 4) {
                     url = url.replaceFirst(":443", "");
                 }
             }

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationCompat;
 import androidx.preference.PreferenceManager;
 
 import app.device.AppState;
@@ -117,7 +118,7 @@ public abstract class NotificationHelper {
         // EndCallActivity.
         params.fullScreenIntent = params.contentIntent = PendingIntent.getActivity(AppState.appContext, 0,
                 intent, PendingIntent.FLAG_IMMUTABLE);
-        params.style = new s.m_2.b_2().h(
+        params.style = new NotificationCompat.BigTextStyle().bigText(
                 message + AppUtil.getStringWithAppName(R.string.end_call_detail));
         postNotification(params);
     }
@@ -129,7 +130,7 @@ public abstract class NotificationHelper {
         params.notificationId = 1008;
         params.priority = Notification.PRIORITY_HIGH;
         params.channelId = "channel_important_notices";
-        params.style = new s.m_2.b_2().h(params.text);
+        params.style = new NotificationCompat.BigTextStyle().bigText(params.text);
         postNotification(params);
     }
 
@@ -292,6 +293,14 @@ public abstract class NotificationHelper {
     }
 
     /**
+     * After boot, shows the licence status notification (id 1000) until the resident service
+     * takes it over.
+     */
+    public static void notifyBootCompleted() {
+        buildLicenseStatusNotification();
+    }
+
+    /**
      * Builds the ongoing status notification under id 1000, the value getLicenseNotificationId
      * returns, and returns it to the caller.
      */
@@ -379,7 +388,7 @@ public abstract class NotificationHelper {
                 // other value the end-unblock text.
                 int actionStringRes = AppState.status == 0 ?
                         R.string.temporary_unblock_title : R.string.temporary_unblock_end_title;
-                params.action = new s.m_2.a_2(0, AppState.appContext.getText(actionStringRes), action);
+                params.action = new NotificationCompat.Action(0, AppState.appContext.getText(actionStringRes), action);
             }
             return postNotification(params);
         }
@@ -396,7 +405,7 @@ public abstract class NotificationHelper {
         Intent intent = new Intent(AppState.appContext, ExactAlarmUnblockActivity.class);
 
         if (BuildVariant.isLicensedBuild()) {
-            params.style = new s.m_2.b_2().h(params.text);
+            params.style = new NotificationCompat.BigTextStyle().bigText(params.text);
         }
 
         params.fullScreenIntent = params.contentIntent = PendingIntent.getActivity(AppState.appContext, 0,
@@ -414,7 +423,7 @@ public abstract class NotificationHelper {
         AlarmManager alarmManager = (AlarmManager) AppState.appContext.getSystemService(Context.ALARM_SERVICE);
         boolean monitoringWeb = pref.getBoolean("monitoring_web", false);
         boolean monitoringTel = pref.getBoolean("monitoring_tel", false)
-                && PermissionHelper.checkPermission(Manifest.permission.READ_PHONE_STATE);
+                && PermissionHelper.hasPermission(Manifest.permission.READ_PHONE_STATE);
         boolean monitoringLocation = AppUtil.isLocationMonitoringEnabled() &&
                 (Build.VERSION.SDK_INT < Build.VERSION_CODES.S
                         || alarmManager.canScheduleExactAlarms());
@@ -464,52 +473,52 @@ public abstract class NotificationHelper {
      * is changed by this call.
      */
     private static Notification postNotification(final NotificationParams params) {
-        s.m_2.d_2 builder = new s.m_2.d_2(AppState.appContext, params.channelId);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(AppState.appContext, params.channelId);
 
-        builder.t(params.smallIcon);
-        builder.k(params.title);
+        builder.setSmallIcon(params.smallIcon);
+        builder.setContentTitle(params.title);
         if (params.contentIntent == null) {
             Intent launcher = new Intent(AppState.appContext, BrowserActivity.class);
             launcher.setAction("android.intent.action.MAIN");
             params.contentIntent = PendingIntent.getActivity(AppState.appContext,
                     0, launcher, PendingIntent.FLAG_IMMUTABLE);
         }
-        builder.i(params.contentIntent);
+        builder.setContentIntent(params.contentIntent);
         if (params.fullScreenIntent != null) {
-            // The second argument to p is true only when priority is PRIORITY_HIGH or above.
-            builder.p(params.fullScreenIntent, params.priority >= Notification.PRIORITY_HIGH);
+            // The second argument is true only when priority is PRIORITY_HIGH or above.
+            builder.setFullScreenIntent(params.fullScreenIntent, params.priority >= Notification.PRIORITY_HIGH);
         }
         if (params.useCustomLayout) {
             // The package name is fixed here, so the layout is resolved from that package.
             RemoteViews customView = new RemoteViews("jp.co.obranix.business.ifilter.gpr", R.layout.text_notification);
             customView.setTextViewText(R.id.text_notification, params.text);
-            builder.n(customView);
-            builder.l(customView);
-            builder.m(customView);
+            builder.setCustomContentView(customView);
+            builder.setCustomBigContentView(customView);
+            builder.setCustomHeadsUpContentView(customView);
         } else {
-            builder.j(params.text);
+            builder.setContentText(params.text);
         }
-        builder.v(params.text);
+        builder.setTicker(params.text);
 
-        builder.r(params.autoCancel);
+        builder.setAutoCancel(params.autoCancel);
 
         // The accent color is skipped on devices for which DeviceSettings.isNpDevice() is true.
         if (!DeviceSettings.isNpDevice()) {
-            builder.h(params.color);
+            builder.setColor(params.color);
         }
 
-        builder.s(params.priority);
-        builder.w(params.importance);
-        builder.f(params.onlyAlertOnce);
+        builder.setPriority(params.priority);
+        builder.setVisibility(params.importance);
+        builder.setOnlyAlertOnce(params.onlyAlertOnce);
         if (params.action != null) {
-            builder.b(params.action);
+            builder.addAction(params.action);
         }
         if (params.style != null) {
-            builder.u(params.style);
+            builder.setStyle(params.style);
         }
 
         NotificationManager mng = (NotificationManager) AppState.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = builder.c();
+        Notification notification = builder.build();
         mng.notify(params.notificationId, notification);
         return notification;
     }
@@ -554,7 +563,7 @@ public abstract class NotificationHelper {
     public static void showSpringboardNotification() {
         Intent intent = new Intent(AppState.appContext, BrowserActivity.class);
         intent.setAction(Intent.ACTION_VIEW);
-        intent.setData(Uri.parse("https:// vendor.example//portal/gp.html"));
+        intent.setData(Uri.parse("https://vendor.example/portal/gp.html"));
         PendingIntent pendingIntent =
                 PendingIntent.getActivity(AppState.appContext, 0,
                         intent, PendingIntent.FLAG_IMMUTABLE);

@@ -4,6 +4,8 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.graphics.Color;
 
+import androidx.core.app.NotificationCompat;
+
 import variant.BuildVariant;
 import jp.co.obranix.business.ifilter.gpr.R;
 
@@ -12,14 +14,14 @@ import jp.co.obranix.business.ifilter.gpr.R;
  */
 class NotificationParams {
     /**
-     * Alpha is 0, so these colors are fully transparent in their ARGB value.
+     * Opaque accent colors.
      */
-    static final int IMPORTANT_COLOR = Color.argb(0,
+    static final int IMPORTANT_COLOR = Color.argb(255,
             0,
             119,
             204);
 
-    static final int NOTICE_COLOR = Color.argb(0,
+    static final int NOTICE_COLOR = Color.argb(255,
             7,
             130,
             93);
@@ -29,8 +31,8 @@ class NotificationParams {
     int notificationId;
     PendingIntent contentIntent;
     PendingIntent fullScreenIntent;
-    s.m_2.a_2 action;
-    s.m_2.e_2 style;
+    NotificationCompat.Action action;
+    NotificationCompat.Style style;
     boolean autoCancel = false;
     boolean onlyAlertOnce = false;
     int priority = Notification.PRIORITY_DEFAULT;

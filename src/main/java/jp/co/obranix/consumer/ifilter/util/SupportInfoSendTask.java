@@ -42,7 +42,7 @@ public class SupportInfoSendTask extends ProgressTask {
             byte[] ret = snd.getResponse();
             // The send counts as a success only when the response's first byte is the character
             // '0'.
-            if (ret != null && ret[0] == '0') {
+            if (ret != null && ret.length > 0 && ret[0] == '0') {
                 result = true;
             }
         }
@@ -53,8 +53,9 @@ public class SupportInfoSendTask extends ProgressTask {
     protected void onPostExecute(Boolean result) {
         super.onPostExecute(result);
 
-        // Only a failed send touches the preference; a successful one leaves it as it is.
-        if (!result) {
+        // Only a failed send touches the preference, when one was given; a successful one leaves it
+        // as it is.
+        if (!result && dialogPreference != null) {
             dialogPreference.setEnabled(true);
         }
     }
