@@ -779,7 +779,7 @@ public class AppWatcher {
                                                 urlWaitMs = 0;
                                                 sleepDuration = shortIntervalMs;
                                             }
-                                            urlText = AccessibilityBlockService.fetchLastUrl();
+                                            urlText = AccessibilityBlockService.takeLastUrl();
                                             if (!urlText.isEmpty()) {
                                                 waitingForUrl = false;
                                                 action = 10;

@@ -115,7 +115,7 @@ public class ApplicationPreferenceFragment extends PreferenceFragmentCompat
         ConfirmDialogFragment cdf = builder
                 .build(0);
         cdf.setTargetFragment(this, 0);
-        cdf.C(getParentFragmentManager(), "location_dialog");
+        cdf.show(getParentFragmentManager(), "location_dialog");
     }
 
     /**

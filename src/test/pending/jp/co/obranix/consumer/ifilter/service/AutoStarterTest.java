@@ -1,0 +1,31 @@
+package jp.co.obranix.consumer.ifilter.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.device.SettingsStore;
+
+/** Boot starts the resident service of an authenticated install. */
+@RunWith(RobolectricTestRunner.class)
+public class AutoStarterTest {
+    @Test
+    public void bootStartsTheResidentService() {
+        SettingsStore.commonStore.putString("ARID", "a1");
+        SettingsStore.commonStore.putString("AUTH_STATUS", "2");
+        SettingsStore.commonStore.putString("AUTH_EXPIRE_TIME", "20991231");
+        Application app = RuntimeEnvironment.getApplication();
+
+        new AutoStarter().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+
+        assertEquals(ResidentService.class.getName(),
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+}
