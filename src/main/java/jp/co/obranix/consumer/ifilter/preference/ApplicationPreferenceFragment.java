@@ -515,7 +515,7 @@ public class ApplicationPreferenceFragment extends PreferenceFragmentCompat
                         return;
                     }
                     boolean isMl = true;
-                    String[] allow = PermissionHelper.getRequiredPermissions(isMl);
+                    String[] allow = PermissionHelper.getMissingPermissions(isMl);
                     if (allow != null) {
                         PermissionRequester.request(getActivity(), allow, 1);
                     }
