@@ -1,6 +1,10 @@
 package jp.co.obranix.consumer.ifilter;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+
+import android.app.NotificationManager;
+import android.content.Context;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -9,11 +13,16 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.device.AppState;
 
-/** The manifest's application class sets the context every class reads when the process starts. */
+/** The manifest's application class sets the context and makes the notification channels at process start. */
 @RunWith(RobolectricTestRunner.class)
 public class MainApplicationTest {
     @Test
-    public void processStartSetsTheAppContext() {
-        assertSame(RuntimeEnvironment.getApplication(), AppState.appContext);
+    public void processStartSetsTheAppContextAndChannels() {
+        Context app = RuntimeEnvironment.getApplication();
+        assertSame(app, AppState.appContext);
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        for (String id : new String[] {"channel_in_use", "channel_notices", "channel_important_notices"}) {
+            assertNotNull(id, nm.getNotificationChannel(id));
+        }
     }
 }
