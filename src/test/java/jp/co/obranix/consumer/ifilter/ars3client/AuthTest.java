@@ -1,0 +1,80 @@
+package jp.co.obranix.consumer.ifilter.ars3client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.job.JobScheduler;
+import android.net.ConnectivityManager;
+
+import java.nio.charset.StandardCharsets;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.device.SettingsStore;
+import jp.co.obranix.consumer.ifilter.util.AppUtil;
+
+/** Licence authentication against the stub licence server, which always refuses. */
+@RunWith(RobolectricTestRunner.class)
+public class AuthTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ArsFixture fixture;
+
+    @Before
+    public void setUp() throws Exception {
+        fixture = new ArsFixture();
+    }
+
+    @After
+    public void tearDown() {
+        fixture.close();
+    }
+
+    /** J1, as the settings "authenticate now" task runs it: refused, and the device stays unlicensed. */
+    @Test
+    public void refusedLicenceRequestLeavesTheDeviceUnlicensed() {
+        Auth auth = new Auth(app);
+        assertFalse(auth.authenticate(null));
+        assertEquals(0, auth.getStatus());
+        assertFalse(AppUtil.isAuthenticated());
+        assertTrue(fixture.paths().startsWith("/register/ifilterp/biz_auth/check.php /soho/auth"));
+        assertEquals(ArsFixture.ARID, fixture.request("/soho/auth").get("arid"));
+    }
+
+    /** A wrong header, a reply without ciphertext, or no network leave the stored state as it was. */
+    @Test
+    public void badRepliesAndOfflineKeepTheStoredState() {
+        fixture.licensed();
+        fixture.server.route("/soho/auth", r -> "ARS/3.0\r\n\0\0\0\0xxxxxxxxxx".getBytes(StandardCharsets.ISO_8859_1));
+        Auth auth = new Auth(app);
+        assertFalse(auth.authenticate(null));
+        assertEquals(-3, auth.getStatus());
+        fixture.server.route("/soho/auth", r -> "ARS/SOHO\r\n\1\0\0\0".getBytes(StandardCharsets.ISO_8859_1));
+        auth = new Auth(app);
+        assertFalse(auth.authenticate(null));
+        assertEquals(-4, auth.getStatus());
+        assertTrue(AppUtil.isAuthenticated());
+
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        int requests = fixture.server.received.size();
+        auth = new Auth(app);
+        assertFalse(auth.authenticate(null));
+        assertEquals(-1, auth.getStatus());
+        assertEquals(requests, fixture.server.received.size());
+        assertEquals(2, SettingsStore.commonStore.getInt("AUTH_STATUS"));
+    }
+
+    /** J2: the resident service asks for the periodic re-check; it is scheduled as network job 4. */
+    @Test
+    public void recheckIsScheduledAsJob4() {
+        AuthChecker.scheduleCheck(-1L);
+        assertEquals(4, app.getSystemService(JobScheduler.class).getAllPendingJobs().get(0).getId());
+    }
+}
