@@ -10,6 +10,7 @@ import androidx.preference.PreferenceManager;
 
 import java.nio.charset.StandardCharsets;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,11 @@ import stubs.StubServer;
 /** Client info is posted to the receiver when the device name changed, and not otherwise. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientInfoSyncTest {
+    @After
+    public void clearStore() {
+        SettingsStore.commonStore.clear();
+    }
+
     @Test
     public void clientVersionIsSentOnlyAfterADeviceNameChange() throws Exception {
         ReflectionHelpers.setStaticField(ClientInfoSync.class, "instance", null); // this test's context

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,6 +17,11 @@ import app.device.SettingsStore;
 /** Boot starts the resident service of an authenticated install. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoStarterTest {
+    @After
+    public void clearStore() {
+        SettingsStore.commonStore.clear();
+    }
+
     @Test
     public void bootStartsTheResidentService() {
         SettingsStore.commonStore.putString("ARID", "a1");

@@ -3,6 +3,7 @@ package jp.co.obranix.consumer.ifilter.util;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,6 +14,11 @@ import app.device.SettingsStore;
 /** The licence gate reads the common store, where the server's values arrive as strings. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUtilTest {
+    @After
+    public void clearStore() {
+        SettingsStore.commonStore.clear();
+    }
+
     @Test
     public void licenceGateReadsTheCommonStore() {
         SettingsStore.commonStore.clear();

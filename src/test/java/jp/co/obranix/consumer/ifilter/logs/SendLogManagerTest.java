@@ -10,6 +10,7 @@ import android.location.Location;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +25,11 @@ import stubs.StubServer;
 /** A location fix from LocationService is kept and posted to the log receiver by job 2. */
 @RunWith(RobolectricTestRunner.class)
 public class SendLogManagerTest {
+    @After
+    public void clearStore() {
+        SettingsStore.commonStore.clear();
+    }
+
     @Test
     public void storedFixIsPostedToTheLogReceiver() throws Exception {
         try (StubServer server = ServiceRoutes.install(new StubServer())) {

@@ -11,6 +11,7 @@ import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,6 +42,11 @@ public class CertManagerTest {
             "D7X2h3Hs3QQILv5nWfmvlm8CAggA";
 
     private PrivateKey proceededKey;
+
+    @After
+    public void clearStore() {
+        SettingsStore.commonStore.clear();
+    }
 
     @Test
     public void storedCertificateAnswersARequestForItsHost() throws Exception {
