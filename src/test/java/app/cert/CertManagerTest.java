@@ -2,6 +2,7 @@ package app.cert;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.webkit.ClientCertRequest;
 
@@ -71,5 +72,10 @@ public class CertManagerTest {
 
         assertNotNull(proceededKey);
         assertEquals("client.example", CertManager.listCerts()[0].host);
+
+        // a failing page of that host unbinds it; a wrong password opens nothing
+        CertManager.clearHostForUrl("https://client.example/login");
+        assertNull(CertManager.listCerts()[0].host);
+        assertNull(CertManager.loadPkcs12(p12, "wrong"));
     }
 }

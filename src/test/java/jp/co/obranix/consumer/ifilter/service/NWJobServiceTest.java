@@ -1,6 +1,7 @@
 package jp.co.obranix.consumer.ifilter.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,5 +62,15 @@ public class NWJobServiceTest {
         JobInfo info = job.getSystemService(JobScheduler.class).getPendingJob(3);
         assertEquals(15000L, info.getMinLatencyMillis());
         assertTrue(info.isPersisted());
+    }
+
+    @Test
+    public void job0FinishesAtOnceWithoutAutoActivationInThisBuild() {
+        NWJobService job = Robolectric.setupService(NWJobService.class);
+
+        assertFalse(job.onStartJob(params(0)));
+
+        assertTrue(shadowOf(job).getIsJobFinished());
+        assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
     }
 }
