@@ -2,6 +2,7 @@ package app.cert;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.webkit.ClientCertRequest;
 
@@ -11,6 +12,7 @@ import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +44,11 @@ public class CertManagerTest {
 
     private PrivateKey proceededKey;
 
+    @After
+    public void clearStore() {
+        SettingsStore.commonStore.clear();
+    }
+
     @Test
     public void storedCertificateAnswersARequestForItsHost() throws Exception {
         ReflectionHelpers.setStaticField(CertManager.class, "instance", null); // this test's context
@@ -65,5 +72,10 @@ public class CertManagerTest {
 
         assertNotNull(proceededKey);
         assertEquals("client.example", CertManager.listCerts()[0].host);
+
+        // a failing page of that host unbinds it; a wrong password opens nothing
+        CertManager.clearHostForUrl("https://client.example/login");
+        assertNull(CertManager.listCerts()[0].host);
+        assertNull(CertManager.loadPkcs12(p12, "wrong"));
     }
 }
