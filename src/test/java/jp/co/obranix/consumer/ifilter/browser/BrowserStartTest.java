@@ -1,0 +1,135 @@
+package jp.co.obranix.consumer.ifilter.browser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebViewFactory;
+import android.webkit.WebViewFactoryProvider;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import app.device.AppState;
+import app.device.UrlConfig;
+import jp.co.obranix.business.ifilter.gpr.R;
+import jp.co.obranix.consumer.ifilter.preference.BrowserPreferencesActivity;
+
+/** The start (splash to browser), the browser's intents and menu, the title bar, keys and the automatic reset. */
+@RunWith(RobolectricTestRunner.class)
+public class BrowserStartTest {
+    @After
+    public void tearDown() throws Exception {
+        AppState.testMode = false;
+        ShadowPausedAsyncTask.reset();
+        fakeWebViewProvider(false);
+    }
+
+    /**
+     * Robolectric has no WebView provider; the few statics the browser reaches through it
+     * (GeolocationPermissions, the file chooser's result) get a do-nothing one while on.
+     */
+    static void fakeWebViewProvider(boolean on) throws Exception {
+        ClassLoader loader = WebViewFactoryProvider.class.getClassLoader();
+        Object statics = Proxy.newProxyInstance(loader, new Class<?>[] {WebViewFactoryProvider.Statics.class},
+                (p, m, a) -> m.getName().equals("parseFileChooserResult") ? new Uri[] {((Intent) a[1]).getData()} : null);
+        Object provider = Proxy.newProxyInstance(loader, new Class<?>[] {WebViewFactoryProvider.class},
+                (p, m, a) -> m.getName().equals("getStatics") ? statics
+                        : m.getName().equals("getGeolocationPermissions") ? new GeolocationPermissions() : null);
+        Field field = WebViewFactory.class.getDeclaredField("sProviderInstance");
+        field.setAccessible(true);
+        field.set(null, on ? provider : null);
+    }
+
+    static BrowserActivity open(String url) throws Exception {
+        fakeWebViewProvider(true);
+        return Robolectric.buildActivity(BrowserActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(url))).setup().get();
+    }
+
+    /** J1: the launcher's splash hands its intent to the browser after its delay; the browser shows one tab under its title bar. */
+    @Test
+    public void launcherOpensTheBrowserWithATab() throws Exception {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(BrowserActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, next).setup().get();
+        assertEquals(1, browser.getTabControl().getTabCount());
+        assertNotNull(browser.findViewById(R.id.star));
+        assertEquals(BrowserSettings.getInstance(browser).getHomePage(), shadowOf(browser.getTopWindow()).getLastLoadedUrl());
+    }
+
+    /** A VIEW intent to the running browser loads its page; the time-limit intent puts the block page in the tab. */
+    @Test
+    public void intentsLoadThePageAndTheTimeLimitBlockPage() throws Exception {
+        BrowserActivity browser = open("http://first.example/");
+        browser.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://second.example/")));
+        assertEquals("http://second.example/", shadowOf(browser.getTopWindow()).getLastLoadedUrl());
+        browser.onNewIntent(new Intent("ACTION_INTENT.FORCE_TIMER_BLOCK_PAGE"));
+        assertEquals("BLOCK_PAGE", browser.getTopWindow().getTag());
+        assertTrue(shadowOf(browser.getTopWindow()).getLastLoadDataWithBaseURL().baseUrl.startsWith("file:///android_asset/block"));
+        assertEquals(1, browser.getTabControl().getTabCount());
+    }
+
+    /** The menu opens the browser settings, which nothing else starts. */
+    @Test
+    public void menuOpensBrowserSettings() throws Exception {
+        BrowserActivity browser = open("http://first.example/");
+        browser.onOptionsItemSelected(new RoboMenuItem(R.id.browser_preferences_menu_id));
+        assertEquals(BrowserPreferencesActivity.class.getName(), shadowOf(browser).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** J17: the title bar's back button goes back in the page; J13: an unhandled menu key reaches the activity. */
+    @Test
+    public void titleBarBackAndUnhandledKeys() throws Exception {
+        BrowserActivity browser = open("http://first.example/");
+        shadowOf(browser.getTopWindow()).setCanGoBack(true);
+        browser.findViewById(R.id.back).performClick();
+        assertEquals(1, shadowOf(browser.getTopWindow()).getGoBackInvocations());
+        Tab tab = browser.getTabControl().getCurrentTab();
+        ((Tab$3) shadowOf(tab.getWebView()).getWebViewClient()).onUnhandledKeyEvent(tab.getWebView(), new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        assertTrue(browser.isMenuDown());
+    }
+
+    /** J14: a forced reset clears history and leaves one fresh home tab in place of the open ones. */
+    @Test
+    public void forcedResetLeavesOneFreshTab() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        BrowserActivity browser = open("http://first.example/");
+        browser.openTabToHomePage();
+        Tab old = browser.getTabControl().getCurrentTab();
+        ContentValues row = new ContentValues();
+        row.put("url", "http://visited.example/");
+        row.put("visits", 1);
+        browser.getContentResolver().insert(UrlConfig.bookmarksUri, row);
+        ResetEvent.forceReset();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(1, browser.getTabControl().getTabCount());
+        assertNotSame(old, browser.getTabControl().getCurrentTab());
+        assertTrue(!ResetTask.isRunning());
+        try (Cursor c = browser.getContentResolver().query(UrlConfig.bookmarksUri, null, null, null, null)) {
+            assertEquals(0, c.getCount());
+        }
+    }
+}

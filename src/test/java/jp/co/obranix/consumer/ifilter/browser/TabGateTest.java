@@ -1,0 +1,111 @@
+package jp.co.obranix.consumer.ifilter.browser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+
+import androidx.preference.PreferenceManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import app.device.SettingsStore;
+import app.device.UrlConfig;
+import jp.co.obranix.business.ifilter.gpr.R;
+import jp.co.obranix.consumer.ifilter.ars3client.BlockPageGenerator;
+import stubs.ArsRoutes;
+import stubs.StubServer;
+
+/** J2 the filtering gate of a tab's navigations (each registration/licence state, rating) and J3 the block page's actions. */
+@RunWith(RobolectricTestRunner.class)
+public class TabGateTest {
+    private static final String KEY = "TEST-ENCODE-KEY";
+    private StubServer server;
+
+    @After
+    public void tearDown() throws Exception {
+        BrowserStartTest.fakeWebViewProvider(false);
+        if (server != null) server.close();
+        SettingsStore.commonStore.clear();
+        SettingsStore.filterStore.clear();
+        SettingsStore.bookmark.clear();
+        SettingsStore.exceptStore.clear();
+    }
+
+    /** The licensed state, written by the test's own setup. */
+    private static void licensed(int status, String expiry) {
+        SettingsStore.commonStore.putString("ARID", "0123456789abcdef0123456789abcdef");
+        SettingsStore.commonStore.putString("HDID", "hdid-1");
+        SettingsStore.commonStore.putInt("AUTH_STATUS", status);
+        SettingsStore.commonStore.putString("AUTH_EXPIRE_TIME", expiry);
+    }
+
+    /** The page a navigation to url in a fresh tab ends on, with the tab's tag. */
+    private static WebView navigate(String url) throws Exception {
+        WebView view = BrowserStartTest.open("http://start.example/").getTopWindow();
+        shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
+        return view;
+    }
+
+    private static void assertPage(String page, String url) throws Exception {
+        WebView view = navigate(url);
+        assertEquals(page, shadowOf(view).getLastLoadedUrl());
+        assertEquals("USER_REGIST_PAGE", view.getTag());
+    }
+
+    @Test
+    public void registrationAndLicenceStatesLeadToTheirPages() throws Exception {
+        assertPage(UrlConfig.signupUrl, "http://news.example/");
+        licensed(2, "20000101");
+        assertEquals(UrlConfig.purchasingUrl, shadowOf(navigate("http://news.example/")).getLastLoadedUrl());
+        licensed(5, "20991231");
+        assertPage(UrlConfig.licenseInvalidUrl, "http://news.example/");
+        licensed(4, "20991231");
+        assertPage(UrlConfig.signupUrl, "http://news.example/");
+    }
+
+    /** J2: a licensed tab asks the rating server; a blocked host gets the block page, the app's own host is not rated. */
+    @Test
+    public void blockedUrlGetsTheBlockPageAndAllowedHostSkipsRating() throws Exception {
+        server = new StubServer();
+        ArsRoutes.register(server, KEY);
+        licensed(2, "20991231");
+        SettingsStore.commonStore.putString("ENCODE_KEY", KEY);
+        SettingsStore.commonStore.putString("ENCODE_TYPE", "1");
+        SettingsStore.commonStore.putString("ARS_SERVER_HOST", server.host());
+        SettingsStore.commonStore.putString("ARS_SERVER_PORT", String.valueOf(server.port()));
+        SettingsStore.filterStore.putInt("soho_filter_version", 3);
+        SettingsStore.commonStore.putInt("soho_common_version", 2);
+        Browser.arsCryption.setKey(KEY);
+        WebView view = navigate("http://adult.example/page");
+        assertEquals("BLOCK_PAGE_ONPAGE", view.getTag());
+        assertTrue(BlockPageGenerator.isBlockPageUrl(shadowOf(view).getLastLoadDataWithBaseURL().baseUrl));
+        int asked = server.received.size();
+        assertTrue(server.received.stream().anyMatch(r -> r.path.endsWith("/rating")));
+        view = navigate("http://" + UrlConfig.host + "info");
+        assertEquals("NORMAL_PAGE", view.getTag());
+        assertEquals(asked, server.received.size());
+    }
+
+    /** J3: the request title on a block page submits the cancel request, within the 1-minute cooldown only renames the page. */
+    @Test
+    public void blockPageRequestTitleSubmitsTheCancelRequestOutsideTheCooldown() throws Exception {
+        BrowserActivity browser = BrowserStartTest.open("http://start.example/");
+        browser.onNewIntent(new Intent("ACTION_INTENT.FORCE_TIMER_BLOCK_PAGE"));
+        WebView view = browser.getTopWindow();
+        shadowOf(view).getWebViewClient().onPageStarted(view, shadowOf(view).getLastLoadDataWithBaseURL().baseUrl, null);
+        assertTrue(browser.getTabControl().getCurrentTab().isBlocked());
+        shadowOf(view).getWebChromeClient().onReceivedTitle(view, BlockPageGenerator.getRequestTitle());
+        assertTrue(shadowOf(view).getLastEvaluatedJavascript().contains("cancelRequestForm"));
+        PreferenceManager.getDefaultSharedPreferences(browser).edit().putLong("app_cancel_request_time", System.currentTimeMillis()).commit();
+        shadowOf(view).getWebChromeClient().onReceivedTitle(view, BlockPageGenerator.getRequestTitle());
+        assertTrue(shadowOf(view).getLastEvaluatedJavascript().contains("document.title"));
+        assertEquals(browser.getString(R.string.wait_1min), ShadowToast.getTextOfLatestToast());
+    }
+}

@@ -1,0 +1,219 @@
+package jp.co.obranix.consumer.ifilter.browser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.webkit.ClientCertRequest;
+import android.webkit.ConsoleMessage;
+import android.webkit.JsPromptResult;
+import android.webkit.JsResult;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.EditText;
+
+import androidx.preference.PreferenceManager;
+
+import java.security.Principal;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import app.device.SettingsStore;
+import app.device.UrlConfig;
+import jp.co.obranix.business.ifilter.gpr.R;
+
+/** What a tab's page asks of the browser: history, set-up completion, errors, downloads, windows, dialogs, file chooser, console. */
+@RunWith(RobolectricTestRunner.class)
+public class TabPageTest {
+    private BrowserActivity browser;
+    private WebView view;
+    private WebViewClient client;
+    private WebChromeClient chrome;
+
+    @Before
+    public void setUp() throws Exception {
+        browser = BrowserStartTest.open("http://start.example/");
+        view = browser.getTopWindow();
+        client = shadowOf(view).getWebViewClient();
+        chrome = shadowOf(view).getWebChromeClient();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        BrowserStartTest.fakeWebViewProvider(false);
+        ShadowPausedAsyncTask.reset();
+        PreferenceManager.getDefaultSharedPreferences(browser).edit().clear().commit();
+        BrowserSettings.getInstance(browser).syncSharedPreferences(browser, PreferenceManager.getDefaultSharedPreferences(browser));
+        SettingsStore.commonStore.clear();
+    }
+
+    private static AlertDialog click(int button) {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return dialog;
+    }
+
+    /** J6: a finished page is counted in the provider's history and handed back as a visited link. */
+    @Test
+    public void finishedPageIsRecordedAndVisited() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // The server's cancel-request address, which history leaves out.
+        SettingsStore.commonStore.putString("BLOCK_CANCEL_REQUEST_URL", "http://cancel.example/cancel_request");
+        client.onPageFinished(view, "http://www.example.com/page");
+        shadowOf(Looper.getMainLooper()).idle();
+        String[][] visited = new String[1][];
+        chrome.getVisitedHistory(urls -> visited[0] = urls);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[http://www.example.com/page]", java.util.Arrays.toString(visited[0]));
+    }
+
+    /** J4: the set-up-finished page clears the way back and starts the settings sync. */
+    @Test
+    public void setupFinishedPageStartsTheSync() {
+        ShadowPausedAsyncTask.overrideExecutor(r -> { });
+        client.onPageFinished(view, UrlConfig.setupOkUrl);
+        assertEquals("HISTORY_CLEAR", view.getTag());
+        assertTrue(shadowOf(view).wasClearHistoryCalled());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+    }
+
+    /** J7: a failed page shows the error dialog; a client certificate request with nothing stored is cancelled. */
+    @Test
+    public void errorsAndClientCertificates() {
+        client.onReceivedError(view, WebViewClient.ERROR_TIMEOUT, "timed out", "http://slow.example/");
+        assertEquals("ERROR", view.getTag());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        boolean[] cancelled = {false};
+        client.onReceivedClientCertRequest(view, new ClientCertRequest() {
+            public String[] getKeyTypes() { return null; }
+            public Principal[] getPrincipals() { return null; }
+            public String getHost() { return "certs.example"; }
+            public int getPort() { return 443; }
+            public void proceed(PrivateKey k, X509Certificate[] c) { }
+            public void ignore() { }
+            public void cancel() { cancelled[0] = true; }
+        });
+        assertTrue(cancelled[0]);
+    }
+
+    /** J8: a .p12 link goes to the download listener, not the page (here refused: downloads are off for the licensed device). */
+    @Test
+    public void p12LinkGoesToTheDownloadListener() {
+        SettingsStore.commonStore.putString("ARID", "0123456789abcdef0123456789abcdef");
+        SettingsStore.commonStore.putInt("AUTH_STATUS", 2);
+        assertTrue(client.shouldOverrideUrlLoading(view, "http://" + UrlConfig.host + "certs/device.p12"));
+        assertEquals(browser.getString(R.string.download_disabled), ShadowToast.getTextOfLatestToast());
+        assertEquals("http://start.example/", shadowOf(view).getLastLoadedUrl());
+    }
+
+    private Message windowMessage(List<WebView> opened) {
+        WebView.WebViewTransport transport = view.new WebViewTransport();
+        return Message.obtain(new Handler(Looper.getMainLooper(), m -> opened.add(transport.getWebView())), 1, transport);
+    }
+
+    /** J9: an automatic popup is blocked by default; in ask mode "Allow" opens it as a child tab, window.close returns to the opener. */
+    @Test
+    public void popupsFollowTheirModeAndCloseBackToTheOpener() {
+        List<WebView> opened = new ArrayList<>();
+        PreferenceManager.getDefaultSharedPreferences(browser).edit().putBoolean("block_popup_windows", false).commit();
+        BrowserSettings.getInstance(browser).syncSharedPreferences(browser, PreferenceManager.getDefaultSharedPreferences(browser));
+        assertFalse(chrome.onCreateWindow(view, false, false, windowMessage(opened)));
+        assertEquals(browser.getString(R.string.block_popup_window), ShadowToast.getTextOfLatestToast());
+        PreferenceManager.getDefaultSharedPreferences(browser).edit().putString("block_popup_mode", "2").commit();
+        assertTrue(chrome.onCreateWindow(view, false, false, windowMessage(opened)));
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(2, browser.getTabControl().getTabCount());
+        assertSame(browser.getTopWindow(), opened.get(0));
+        Tab parent = browser.getTabControl().getTab(0);
+        shadowOf(opened.get(0)).getWebChromeClient().onCloseWindow(opened.get(0));
+        assertEquals(1, browser.getTabControl().getTabCount());
+        assertSame(parent, browser.getTabControl().getCurrentTab());
+    }
+
+    /** J9: at the tab limit a new window gets the "too many windows" dialog instead. */
+    @Test
+    public void tabLimitRefusesANewWindow() {
+        while (browser.getTabControl().canCreateNewTab()) browser.openTabToHomePage();
+        assertFalse(chrome.onCreateWindow(view, false, true, windowMessage(new ArrayList<>())));
+        assertEquals(TabControl.MAX_TABS, browser.getTabControl().getTabCount());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** J10: each JS dialog's buttons answer its own result; the resubmit dialog answers its messages and is asked again next time. */
+    @Test
+    public void jsDialogsAndFormResubmissionAnswerTheirOwnResults() {
+        List<String> answers = new ArrayList<>();
+        JsResult confirm = new JsResult(r -> answers.add("confirm"));
+        assertTrue(chrome.onJsConfirm(view, "http://a.example/", "Sure?", confirm));
+        click(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(shadowOf(confirm).wasCancelled());
+        JsPromptResult prompt = new JsPromptResult(r -> answers.add("prompt " + ((JsPromptResult) r).getStringResult()));
+        assertTrue(chrome.onJsPrompt(view, "http://a.example/", "Name?", "x", prompt));
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.value)).setText("Ann");
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("[prompt Ann]", answers.toString());
+        List<Integer> sent = new ArrayList<>();
+        Handler handler = new Handler(Looper.getMainLooper(), m -> sent.add(m.what));
+        client.onFormResubmission(view, Message.obtain(handler, 0), Message.obtain(handler, 1));
+        click(DialogInterface.BUTTON_POSITIVE);
+        client.onFormResubmission(view, Message.obtain(handler, 0), Message.obtain(handler, 1));
+        click(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("[1, 0]", sent.toString());
+    }
+
+    /** J11: the page's file chooser opens the picker and the picked file answers the page. */
+    @Test
+    public void fileChooserAnswersThePage() {
+        shadowOf(browser.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Uri[][] chosen = new Uri[1][];
+        ValueCallback<Uri[]> callback = uris -> chosen[0] = uris;
+        assertTrue(chrome.onShowFileChooser(view, callback, new WebChromeClient.FileChooserParams() {
+            public int getMode() { return MODE_OPEN; }
+            public String[] getAcceptTypes() { return new String[] {"image/*"}; }
+            public boolean isCaptureEnabled() { return false; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public Intent createIntent() { return null; }
+        }));
+        Intent picker = shadowOf(browser).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        shadowOf(browser).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().setData(Uri.parse("content://files/1")));
+        assertEquals("content://files/1", chosen[0][0].toString());
+    }
+
+    /** J12: progress reaches the title bar, a console message opens the tab's error console. */
+    @Test
+    public void progressAndConsole() {
+        chrome.onProgressChanged(view, 40);
+        assertEquals(40, ((android.widget.ProgressBar) browser.findViewById(R.id.progress_horizontal)).getProgress());
+        chrome.onConsoleMessage(new ConsoleMessage("oops", "http://a.example/", 3, ConsoleMessage.MessageLevel.ERROR));
+        assertNotNull(browser.getTabControl().getCurrentTab().getErrorConsole(false));
+    }
+}
