@@ -27,12 +27,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import app.device.AppState;
 import app.device.UrlConfig;
 import jp.co.obranix.business.ifilter.gpr.R;
 import jp.co.obranix.consumer.ifilter.preference.BrowserPreferencesActivity;
+import jp.co.obranix.consumer.ifilter.util.NotificationHelper;
 
 /** The start (splash to browser), the browser's intents and menu, the title bar, keys and the automatic reset. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +94,34 @@ public class BrowserStartTest {
         assertEquals("BLOCK_PAGE", browser.getTopWindow().getTag());
         assertTrue(shadowOf(browser.getTopWindow()).getLastLoadDataWithBaseURL().baseUrl.startsWith("file:///android_asset/block"));
         assertEquals(1, browser.getTabControl().getTabCount());
+    }
+
+    private static Intent started(ShadowApplication app, String action) {
+        Intent intent;
+        do {
+            intent = app.getNextStartedActivity();
+        } while (!action.equals(intent.getAction()));
+        return intent;
+    }
+
+    /** The intents the app sends the browser: the auto block page, a notice, the licence page, a finished download, the activation. */
+    @Test
+    public void intentsFromTheAppReachTheBrowser() throws Exception {
+        BrowserActivity browser = open("http://first.example/");
+        ShadowApplication app = shadowOf(browser.getApplication());
+        NotificationHelper.startAutoBlockPage(5);
+        browser.onNewIntent(started(app, "ACTION_INTENT.AUTO_BLOCK_PAGE"));
+        assertEquals("BLOCK_PAGE", browser.getTopWindow().getTag());
+        assertEquals(5, Tab.getStage(browser.getTabControl().getCurrentTab()));
+        NotificationHelper.showSnackbar(R.string.wait_1min, 0);
+        browser.onNewIntent(started(app, "ACTION.SHOW_SNACKBAR"));
+        assertEquals(browser.getString(R.string.wait_1min), ShadowToast.getTextOfLatestToast());
+        browser.onNewIntent(new Intent("ACTION_INTENT.LICENSE"));
+        assertEquals(UrlConfig.purchasingUrl, shadowOf(browser.getTopWindow()).getLastLoadedUrl());
+        browser.onNewIntent(new Intent("ACTION.NOTIFY_DOWNLOAD").putExtra("extra_download_id", 7L));
+        assertEquals(browser.getString(R.string.download_complete), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        browser.onNewIntent(new Intent("ACRION_INTENT_ACTIVATE"));
+        assertEquals(ForceSetPermissionActivity.class.getName(), shadowOf(browser).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** The menu opens the browser settings, which nothing else starts. */

@@ -19,7 +19,13 @@ import android.webkit.ClientCertRequest;
 import android.webkit.ConsoleMessage;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
+import android.webkit.SslErrorHandler;
+import android.webkit.HttpAuthHandler;
 import android.webkit.ValueCallback;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -31,7 +37,9 @@ import java.security.Principal;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import app.device.AppState;
 import app.device.SettingsStore;
 import app.device.UrlConfig;
 import jp.co.obranix.business.ifilter.gpr.R;
@@ -120,6 +129,63 @@ public class TabPageTest {
             public void cancel() { cancelled[0] = true; }
         });
         assertTrue(cancelled[0]);
+    }
+
+    private static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return null; }
+        };
+    }
+
+    /** J7: an SSL error on the shown tab asks the user, who may go on; an HTTP auth request takes the typed name and password. */
+    @Test
+    public void sslWarningAndHttpAuthentication() {
+        boolean[] proceeded = {false};
+        client.onReceivedSslError(view, new SslErrorHandler() {
+            public void proceed() { proceeded[0] = true; }
+        }, new SslError(SslError.SSL_UNTRUSTED, new SslCertificate("a", "b", (Date) null, null), "https://self.example/"));
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(proceeded[0]);
+        String[] credentials = new String[2];
+        client.shouldInterceptRequest(view, request("http://intra.example/docs/", true));
+        client.onReceivedHttpAuthRequest(view, new HttpAuthHandler() {
+            public boolean useHttpAuthUsernamePassword() { return false; }
+            public void proceed(String user, String password) { credentials[0] = user; credentials[1] = password; }
+        }, "intra.example", "Staff");
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.username_edit)).setText("ann");
+        ((EditText) dialog.findViewById(R.id.password_edit)).setText("pw");
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("[ann, pw]", java.util.Arrays.toString(credentials));
+    }
+
+    /** J5: out of the office, an embedded YouTube player in a frame is answered empty and the page rewrites it as a link. */
+    @Test
+    public void youTubeEmbedIsReplacedOutOfTheOffice() {
+        boolean firstRun = AppState.firstRun;
+        AppState.firstRun = false;
+        WebResourceResponse response = client.shouldInterceptRequest(view, request("https://www.youtube.com/embed/abc", false));
+        AppState.firstRun = firstRun;
+        assertEquals("image/png", response.getMimeType());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(view).getLastEvaluatedJavascript().contains("replace YouTube"));
+    }
+
+    /** J11: a page asking for the location without the app's permission asks the system (code 6); once granted, the user is asked. */
+    @Test
+    public void locationPromptAfterThePermission() {
+        boolean[] allowed = {false};
+        chrome.onGeolocationPermissionsShowPrompt("https://map.example/", (origin, allow, retain) -> allowed[0] = allow);
+        assertEquals(6, shadowOf(browser).getLastRequestedPermission().requestCode);
+        shadowOf(browser.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        browser.onRequestPermissionsResult(6, new String[] {android.Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {0});
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(allowed[0]);
     }
 
     /** J8: a .p12 link goes to the download listener, not the page (here refused: downloads are off for the licensed device). */
