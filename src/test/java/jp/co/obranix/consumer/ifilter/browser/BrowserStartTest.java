@@ -1,6 +1,7 @@
 package jp.co.obranix.consumer.ifilter.browser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.widget.CheckBox;
 import android.webkit.GeolocationPermissions;
 import android.webkit.WebViewFactory;
 import android.webkit.WebViewFactoryProvider;
@@ -142,6 +144,22 @@ public class BrowserStartTest {
         Tab tab = browser.getTabControl().getCurrentTab();
         ((Tab$3) shadowOf(tab.getWebView()).getWebViewClient()).onUnhandledKeyEvent(tab.getWebView(), new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         assertTrue(browser.isMenuDown());
+    }
+
+    /** J17: the star opens the bookmark page for the page shown; coming back (code 3) the star shows whether it was saved. */
+    @Test
+    public void starOpensTheBookmarkPageAndFollowsItsResult() throws Exception {
+        BrowserActivity browser = open("http://first.example/");
+        String url = "http://" + UrlConfig.host + "news";
+        shadowOf(browser.getTopWindow()).getWebViewClient().onPageStarted(browser.getTopWindow(), url, null);
+        CheckBox star = browser.findViewById(R.id.star);
+        star.performClick();
+        Intent page = shadowOf(browser).getNextStartedActivityForResult().intent;
+        assertEquals(AddBookmarkPage.class.getName(), page.getComponent().getClassName());
+        assertEquals("http://first.example/", page.getBundleExtra("bookmark").getString("url"));
+        assertTrue(star.isChecked());
+        shadowOf(browser).receiveResult(page, android.app.Activity.RESULT_CANCELED, null);
+        assertFalse(star.isChecked());
     }
 
     /** J14: a forced reset clears history and leaves one fresh home tab in place of the open ones. */

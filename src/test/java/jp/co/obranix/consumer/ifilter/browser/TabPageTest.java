@@ -274,12 +274,17 @@ public class TabPageTest {
         assertEquals("content://files/1", chosen[0][0].toString());
     }
 
-    /** J12: progress reaches the title bar, a console message opens the tab's error console. */
+    /** J12: progress reaches the title bar, a console message opens the tab's error console, a full-screen video leaves on Back. */
     @Test
     public void progressAndConsole() {
         chrome.onProgressChanged(view, 40);
         assertEquals(40, ((android.widget.ProgressBar) browser.findViewById(R.id.progress_horizontal)).getProgress());
         chrome.onConsoleMessage(new ConsoleMessage("oops", "http://a.example/", 3, ConsoleMessage.MessageLevel.ERROR));
         assertNotNull(browser.getTabControl().getCurrentTab().getErrorConsole(false));
+        boolean[] hidden = {false};
+        chrome.onShowCustomView(new android.view.View(browser), () -> hidden[0] = true);
+        assertEquals(android.view.View.VISIBLE, browser.findViewById(R.id.fullscreen_custom_content).getVisibility());
+        browser.onBackPressed();
+        assertTrue(hidden[0]);
     }
 }
