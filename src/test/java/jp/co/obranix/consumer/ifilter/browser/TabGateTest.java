@@ -15,10 +15,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import android.os.Looper;
+
+import app.device.FilterSettings;
 import app.device.SettingsStore;
 import app.device.UrlConfig;
 import jp.co.obranix.business.ifilter.gpr.R;
 import jp.co.obranix.consumer.ifilter.ars3client.BlockPageGenerator;
+import jp.co.obranix.consumer.ifilter.util.Md5Hasher;
 import stubs.ArsRoutes;
 import stubs.StubServer;
 
@@ -107,5 +111,25 @@ public class TabGateTest {
         shadowOf(view).getWebChromeClient().onReceivedTitle(view, BlockPageGenerator.getRequestTitle());
         assertTrue(shadowOf(view).getLastEvaluatedJavascript().contains("document.title"));
         assertEquals(browser.getString(R.string.wait_1min), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** J3: the auth title reads the block page's password; the group password pauses filtering and loads the blocked page. */
+    @Test
+    public void blockPagePasswordLoadsTheBlockedPage() throws Exception {
+        SettingsStore.filterStore.putString(FilterSettings.groupPassword, Md5Hasher.md5Hex("secret"));
+        BrowserActivity browser = BrowserStartTest.open("http://start.example/");
+        browser.onNewIntent(new Intent("ACTION_INTENT.FORCE_TIMER_BLOCK_PAGE"));
+        WebView view = browser.getTopWindow();
+        shadowOf(view).getWebViewClient().onPageStarted(view, shadowOf(view).getLastLoadDataWithBaseURL().baseUrl, null);
+        view.loadUrl("about:blank");
+        shadowOf(view).getWebChromeClient().onReceivedTitle(view, BlockPageGenerator.getAuthTitle());
+        assertTrue(shadowOf(view).getLastEvaluatedJavascript().contains("password_text"));
+        shadowOf(view).getLastEvaluatedJavascriptCallback().onReceiveValue("\"secret\"");
+        for (int i = 0; i < 50 && !"http://start.example/".equals(shadowOf(view).getLastLoadedUrl()); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("http://start.example/", shadowOf(view).getLastLoadedUrl());
+        assertTrue(SettingsStore.commonStore.getLong("BLOCK_CANECL_TIMER") > 0);
     }
 }
