@@ -1,5 +1,8 @@
 package jp.co.obranix.consumer.ifilter.custom_settings;
 
+import static jp.co.obranix.consumer.ifilter.custom_settings.tablet.MainPreferenceTest.click;
+import static jp.co.obranix.consumer.ifilter.custom_settings.tablet.MainPreferenceTest.open;
+import static jp.co.obranix.consumer.ifilter.custom_settings.tablet.MainPreferenceTest.pane;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,23 +13,21 @@ import android.media.AudioManager;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.preference.PreferenceActivity;
+import android.app.NotificationManager;
+import android.preference.PreferenceFragment;
 import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import jp.co.obranix.business.ifilter.gpr.R;
+import jp.co.obranix.consumer.ifilter.custom_settings.tablet.PreferenceFragmentSound;
 
 /** The sound pane's ring volume dialog sets the stream volumes it shows. */
 @RunWith(RobolectricTestRunner.class)
 public class RingerVolumePreferenceTest {
-    /** Framework host of the pane's preferences (MainPreference until it joins the build). */
-    public static class Host extends PreferenceActivity {
-    }
-
     private static void drag(Dialog dialog, int id, int progress) {
         SeekBar seekBar = dialog.findViewById(id);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, progress, true);
@@ -34,12 +35,13 @@ public class RingerVolumePreferenceTest {
 
     @Test
     public void slidersSetVolumesAndOkCopiesRingToNotification() {
-        PreferenceActivity activity = Robolectric.setupActivity(Host.class);
-        AudioManager am = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(NotificationManager.class)).setNotificationPolicyAccessGranted(true);
+        AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         am.setStreamVolume(AudioManager.STREAM_RING, 2, 0);
-        activity.addPreferencesFromResource(R.xml.preference_sound);
-        activity.getPreferenceScreen().onItemClick(null, null, 1, 0); // "volume", after its category
-        RingerVolumePreference pref = (RingerVolumePreference) activity.findPreference("volume");
+        PreferenceFragment pane = pane(open(PreferenceFragmentSound.class));
+        click(pane, "volume");
+        RingerVolumePreference pref = (RingerVolumePreference) pane.findPreference("volume");
         Dialog dialog = pref.getDialog();
 
         drag(dialog, R.id.media_volume_seekbar, 4);
