@@ -1,0 +1,139 @@
+package jp.co.obranix.consumer.ifilter.preference;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.device.DeviceSettings;
+import app.device.SettingsStore;
+import jp.co.obranix.business.ifilter.gpr.R;
+import jp.co.obranix.consumer.ifilter.browser.BrowserActivity;
+
+/** The app settings, opened from the browser's menu: licence line, device name, yes/no items. */
+@RunWith(RobolectricTestRunner.class)
+public class ApplicationPreferencesActivityTest {
+    private ApplicationPreferencesActivity activity;
+    private ApplicationPreferenceFragment fragment;
+
+    /** The browser's menu item starts the settings screen; it is brought up with that intent. */
+    static Activity openFromBrowserMenu(int itemId) {
+        Activity browser = Robolectric.buildActivity(BrowserActivity.class).setup().get();
+        shadowOf(browser).clickMenuItem(itemId);
+        Intent next = shadowOf(browser).getNextStartedActivity();
+        while (next.getComponent() == null) next = shadowOf(browser).getNextStartedActivity();
+        Activity settings;
+        try {
+            settings = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                    .asSubclass(Activity.class), next).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return settings;
+    }
+
+    static void licence(String arid, int status, String expiry) {
+        SettingsStore.commonStore.putString("ARID", arid);
+        SettingsStore.commonStore.putInt("AUTH_STATUS", status);
+        SettingsStore.commonStore.putString("AUTH_EXPIRE_TIME", expiry);
+    }
+
+    @Before
+    public void licensed() {
+        licence("AR0001", 2, "20301231");
+    }
+
+    @After
+    public void clear() {
+        SettingsStore.commonStore.clear();
+        SettingsStore.filterStore.clear();
+    }
+
+    private void open() {
+        activity = (ApplicationPreferencesActivity) openFromBrowserMenu(R.id.application_preferences_menu_id);
+        fragment = (ApplicationPreferenceFragment) activity.getSupportFragmentManager().findFragmentById(R.id.settings);
+    }
+
+    private String summary(String key) {
+        return String.valueOf(fragment.findPreference(key).getSummary());
+    }
+
+    @Test
+    public void licenceLineFollowsEachLicenceState() {
+        open();
+        assertEquals(activity.getString(R.string.license_enable_bz), summary("auth_expire_time"));
+        assertEquals("AR0001", summary("serial_id"));
+        assertTrue(fragment.findPreference("now_rating_exec").isEnabled());
+
+        int[] states = {0, 4, 1};
+        int[] lines = {R.string.license_expired, R.string.license_error_hdid, R.string.license_disable};
+        for (int i = 0; i < states.length; i++) {
+            licence("AR0001", states[i], "20301231");
+            // A finished authentication reports through the change listener with null.
+            fragment.findPreference("now_auth_exec").callChangeListener(null);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(activity.getString(lines[i]), summary("auth_expire_time"));
+            assertFalse(fragment.findPreference("now_rating_exec").isEnabled());
+        }
+        licence("", 0, "");
+        fragment.findPreference("now_auth_exec").callChangeListener(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.license_no_serial), summary("auth_expire_time"));
+        assertFalse(fragment.findPreference("now_auth_exec").isEnabled());
+    }
+
+    /** Taps devicename and returns its edit dialog. */
+    static AlertDialog editDialog(PreferenceFragmentCompat fragment, String key) {
+        fragment.findPreference(key).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ((DialogFragment) fragment.getParentFragmentManager()
+                .findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG")).getDialog();
+    }
+
+    static void ok(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void deviceNameIsStoredAndMarkedForTheServer() {
+        open();
+        Preference name = fragment.findPreference("devicename");
+        assertTrue(name.isEnabled());
+        AlertDialog dialog = editDialog(fragment, "devicename");
+        ((EditText) dialog.findViewById(android.R.id.edit)).setText("受付PC-1");
+        ok(dialog);
+
+        assertEquals("受付PC-1", DeviceSettings.getDeviceName(activity));
+        assertEquals("受付PC-1", name.getSummary());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("devicename_updated", false));
+    }
+
+    @Test
+    public void deviceNameIsLockedByTheServerAndOffWithoutLicence() {
+        SettingsStore.filterStore.putInt(app.device.FilterSettings.pcnameEditEnable, 0);
+        open();
+        assertFalse(fragment.findPreference("devicename").isEnabled());
+        assertTrue(fragment.findPreference("devicename").getTitle().toString().startsWith("lock"));
+    }
+}
