@@ -136,4 +136,16 @@ public class ApplicationPreferencesActivityTest {
         assertFalse(fragment.findPreference("devicename").isEnabled());
         assertTrue(fragment.findPreference("devicename").getTitle().toString().startsWith("lock"));
     }
+
+    @Test
+    public void yesNoItemOpensItsInfoDialogOncePerDoubleTap() {
+        open();
+        Preference rating = fragment.findPreference("now_rating_exec");
+        rating.performClick();
+        rating.performClick(); // within 200 ms: ignored
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, fragment.getParentFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof PreferenceInfoDialog).count());
+        assertTrue(fragment.getParentFragmentManager().findFragmentByTag("now_rating_exec") instanceof PreferenceInfoDialog);
+    }
 }
