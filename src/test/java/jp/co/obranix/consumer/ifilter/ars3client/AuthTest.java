@@ -74,6 +74,8 @@ public class AuthTest {
     /** J2: the resident service asks for the periodic re-check; it is scheduled as network job 4. */
     @Test
     public void recheckIsScheduledAsJob4() {
+        // a resident service started by an earlier test of the run may have scheduled it already
+        org.robolectric.util.ReflectionHelpers.setStaticField(AuthChecker.class, "scheduled", false);
         AuthChecker.scheduleCheck(-1L);
         assertEquals(4, app.getSystemService(JobScheduler.class).getAllPendingJobs().get(0).getId());
     }

@@ -115,6 +115,8 @@ public class TabPageTest {
     /** J7: a failed page shows the error dialog; a client certificate request with nothing stored is cancelled. */
     @Test
     public void errorsAndClientCertificates() {
+        // the store is a process-wide singleton: an earlier test of the run may have filled it
+        org.robolectric.util.ReflectionHelpers.setStaticField(app.cert.CertManager.class, "instance", null);
         client.onReceivedError(view, WebViewClient.ERROR_TIMEOUT, "timed out", "http://slow.example/");
         assertEquals("ERROR", view.getTag());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
