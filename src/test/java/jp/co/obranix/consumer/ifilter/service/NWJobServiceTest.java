@@ -12,6 +12,7 @@ import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,7 @@ public class NWJobServiceTest {
         return new JobParameters(null, null, jobId, null, null, null, 0, false, false, false, null, null, null);
     }
 
+    @Before
     @After
     public void clearStore() {
         SettingsStore.commonStore.clear();
