@@ -24,7 +24,7 @@ import app.device.SettingsStore;
 @RunWith(RobolectricTestRunner.class)
 public class CertManagerTest {
     /** PKCS#12 (openssl, EC P-256): CN=Test Client with its key, password hdid-1. */
-    private static final String P12 =
+    public static final String P12 =
             "MIIESQIBAzCCA/8GCSqGSIb3DQEHAaCCA/AEggPsMIID6DCCAoIGCSqGSIb3DQEHBqCCAnMwggJvAgEAMIICaAYJKoZIhvcN" +
             "AQcBMFcGCSqGSIb3DQEFDTBKMCkGCSqGSIb3DQEFDDAcBAgjVCD4Kelb6wICCAAwDAYIKoZIhvcNAgkFADAdBglghkgBZQME" +
             "ASoEENTXvsY+ARw6zFPDTKBU4WeAggIA2oQa6EFzRNbj6eHwIeOABuDT4nPNEgrrOzdKPDBhGm5es0F/nT/0EdjMSKxPZYUn" +

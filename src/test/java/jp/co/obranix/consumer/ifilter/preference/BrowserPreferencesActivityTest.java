@@ -36,25 +36,6 @@ import jp.co.obranix.consumer.ifilter.browser.BrowserActivity;
 /** The browser settings, opened from the browser's menu, lead to the client certificates. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserPreferencesActivityTest {
-    /** PKCS#12 (openssl, EC P-256): CN=Test Client with its key, password hdid-1. */
-    private static final String P12 =
-            "MIIESQIBAzCCA/8GCSqGSIb3DQEHAaCCA/AEggPsMIID6DCCAoIGCSqGSIb3DQEHBqCCAnMwggJvAgEAMIICaAYJKoZIhvcN" +
-            "AQcBMFcGCSqGSIb3DQEFDTBKMCkGCSqGSIb3DQEFDDAcBAgjVCD4Kelb6wICCAAwDAYIKoZIhvcNAgkFADAdBglghkgBZQME" +
-            "ASoEENTXvsY+ARw6zFPDTKBU4WeAggIA2oQa6EFzRNbj6eHwIeOABuDT4nPNEgrrOzdKPDBhGm5es0F/nT/0EdjMSKxPZYUn" +
-            "aF6+Lha9W0alAZGTLAVlBxbpWhYtNl37CPU8bp6HgQfaQ8gv1mbB5v4eK4DxbilrFwVGT61EEOaTmfg0Gp3jdtNhSQjkCFmQ" +
-            "f0wjXPRGYcAgtsULpP29OGVfO/wj+/erWZ7WijqKvor/h6+rc9TcbXVlwC4mLCudhYYqp4GYWeHQodbvzCFJQ0+9MaRR22WI" +
-            "HJ0+Of+Uvi7JB4IXMQtXTg0h2fDga5xgfcO/mT05iMM7BjUY388iNitoAjvgE3VZnzZYvGV1Itvf8597pL5FsaKy7v+PfwVJ" +
-            "0SChyPHfE/5k7PxbVHXj5/g3C1BlMFbYJvi1vJ2wmgolcOUPj1NZdgpTEXQ5aPw+9nItsfM3RGcxYxWc3H0mA5OtcdiPCRCM" +
-            "BxfVzmZZXz5S6vVjL13PHmCoNOrbUormhEY6WjlHp3VsnaUoe4zZSMBI/17KZSeVfi+wSwHbc5xuPrsS7VL0bKXbaF0kAsPK" +
-            "VWX6ZWkUlM1rCRIqxCmJNz1MKJlY5aa74zyEt2ZPbeRNYvmjceccrHB0BsO6r5fsvE/vcHpXjEUHVjZUBWXwi4DZ5CRDkpq9" +
-            "1sgHSwsGC7BJkPBIyIRDhKBvlu3OW6BRKdk85MepgYUwggFeBgkqhkiG9w0BBwGgggFPBIIBSzCCAUcwggFDBgsqhkiG9w0B" +
-            "DAoBAqCB7zCB7DBXBgkqhkiG9w0BBQ0wSjApBgkqhkiG9w0BBQwwHAQIqMolhPu7zvoCAggAMAwGCCqGSIb3DQIJBQAwHQYJ" +
-            "YIZIAWUDBAEqBBCuxpklWHeSnEujQBS9oFN8BIGQmXGjLbSErXi1bb+yGNJTNXBq6KX07Zfd9Y7h9tMb4wfzyUTgms6aoGQh" +
-            "TJqadPYSX9mxdzxXvbBeyQJnPcNptcLjSuxKc5RYTJ9MbX1+04i15NxiqFsUKPmva2mtnYfnBwvpCimZOlzIKb//1KsJaA1P" +
-            "Dop6cVb5ixrB6MXqKyDB8sxAJs6kOLZNuYt88hQZMUIwGwYJKoZIhvcNAQkUMQ4eDABjAGwAaQBlAG4AdDAjBgkqhkiG9w0B" +
-            "CRUxFgQUzfnv9zBq4QvcdQiuil0AeAzJBjQwQTAxMA0GCWCGSAFlAwQCAQUABCC6X/b6+lcsOO2xoTE/dyYWxDgpDtgSqwgk" +
-            "D7X2h3Hs3QQILv5nWfmvlm8CAggA";
-
     @After
     public void clear() {
         SettingsStore.commonStore.clear();
@@ -75,7 +56,7 @@ public class BrowserPreferencesActivityTest {
     public void storedCertificateIsListedAndDeleted() throws Exception {
         ReflectionHelpers.setStaticField(CertManager.class, "instance", null); // this test's context
         SettingsStore.commonStore.putString("HDID", "hdid-1");
-        assertEquals(0, CertManager.saveCert(CertManager.loadPkcs12(Base64.getDecoder().decode(P12), "hdid-1")));
+        assertEquals(0, CertManager.saveCert(CertManager.loadPkcs12(Base64.getDecoder().decode(app.cert.CertManagerTest.P12), "hdid-1")));
         BrowserPreferencesActivity[] host = new BrowserPreferencesActivity[1];
         CertPreferenceFragment certs = openCertificates(host);
         PreferenceCategory list = certs.findPreference("cert_list");
