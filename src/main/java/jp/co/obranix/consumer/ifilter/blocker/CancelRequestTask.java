@@ -31,8 +31,7 @@ class CancelRequestTask extends ProgressTask {
 		// The payload is form-encoded by BlockActivity, so it is plain ASCII.
 		client.post(payload.getBytes());
 		byte[] resp = client.getResponse();
-		// An empty response array would throw here, since resp[0] is read after only a null check.
-		boolean success = resp != null && resp[0] == '0';
+		boolean success = resp != null && resp.length > 0 && resp[0] == '0';
 		if (success) {
 			android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
 			android.content.SharedPreferences.Editor editor = prefs.edit();

@@ -79,6 +79,20 @@ public class BlockActivityTest {
     }
 
     @Test
+    public void emptyReplyCountsAsFailure() throws Exception {
+        try (StubServer server = new StubServer()) {
+            server.route(CancelRequestRoute.PATH, r -> new byte[0]);
+            UrlConfig.cancelAppRequestUrl = server.baseUrl() + CancelRequestRoute.PATH;
+            open(3).findViewById(R.id.button_block_off_request).performClick();
+            for (int i = 0; i < 40 && ShadowToast.getTextOfLatestToast() == null; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(app.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
     public void reasonRefusesControlCharactersAndKeeps32() {
         TextView reason = open(3).findViewById(R.id.editText_block_off_request);
         reason.setText("call\u0007me");
