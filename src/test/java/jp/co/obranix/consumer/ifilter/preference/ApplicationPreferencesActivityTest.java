@@ -23,11 +23,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import app.device.DeviceSettings;
 import app.device.SettingsStore;
 import jp.co.obranix.business.ifilter.gpr.R;
+import jp.co.obranix.consumer.ifilter.ars3client.ArsFixture;
 import jp.co.obranix.consumer.ifilter.browser.BrowserActivity;
+import jp.co.obranix.consumer.ifilter.util.AppUtil;
 
 /** The app settings, opened from the browser's menu: licence line, device name, yes/no items. */
 @RunWith(RobolectricTestRunner.class)
@@ -147,5 +151,25 @@ public class ApplicationPreferencesActivityTest {
         assertEquals(1, fragment.getParentFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof PreferenceInfoDialog).count());
         assertTrue(fragment.getParentFragmentManager().findFragmentByTag("now_rating_exec") instanceof PreferenceInfoDialog);
+    }
+
+    @Test
+    public void yesNoOkRunsTheRatingAndRefreshesTheScreen() throws Exception {
+        try (ArsFixture ars = new ArsFixture().licensed()) {
+            open();
+            assertEquals(activity.getString(R.string.time_remain_summary), summary("time_remain"));
+            fragment.findPreference("now_rating_exec").performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+            ((android.app.AlertDialog) ((DialogFragment) fragment.getParentFragmentManager().findFragmentByTag("now_rating_exec"))
+                    .getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertEquals(activity.getString(R.string.success), ShadowToast.getTextOfLatestToast());
+            // The day's time limit (120 minutes) came down with the settings and shows on the screen.
+            assertEquals(AppUtil.getFormattedString(R.string.sec_format, 120), summary("time_remain"));
+        } finally {
+            ShadowPausedAsyncTask.reset();
+        }
     }
 }
