@@ -1,6 +1,8 @@
 package jp.co.obranix.consumer.ifilter.browser;
 
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -8,6 +10,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import jp.co.obranix.business.ifilter.gpr.R;
+import jp.co.obranix.consumer.ifilter.browser.search.SearchViewActivity;
 import jp.co.obranix.consumer.ifilter.util.AppUtil;
 
 /**
@@ -37,6 +40,7 @@ public class TitleBar extends LinearLayout implements View.OnClickListener {
         mDContentsButton = findViewById(R.id.dcontents);
         mBookmarkDrawable = getResources().getDrawable(android.R.drawable.btn_star_big_on);
         mRtButton.setOnClickListener(this);
+        mTitleBg.setOnClickListener(this);
         updateDContentsButton();
     }
 
@@ -63,10 +67,13 @@ public class TitleBar extends LinearLayout implements View.OnClickListener {
         mDContentsButton.setVisibility(on ? VISIBLE : GONE);
     }
 
-    /** The right-hand button opens the browser menu. */
+    /** The right-hand button opens the browser menu; the URL field opens the search box on the URL, selected. */
     public void onClick(View v) {
         if (v == mRtButton) {
             mBrowserActivity.openOptionsMenu();
+        } else if (v == mTitleBg) {
+            mBrowserActivity.startActivityForResult(new Intent(mBrowserActivity, SearchViewActivity.class)
+                    .setData(Uri.parse(mUrl.getText().toString())).putExtra(SearchViewActivity.SELECT_ALL, true), BrowserActivity.SEARCH_VIEW);
         }
     }
 }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.SearchManager;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.device.AppState;
 import app.device.UrlConfig;
 import jp.co.obranix.business.ifilter.gpr.R;
+import jp.co.obranix.consumer.ifilter.browser.search.SearchViewActivity;
 import jp.co.obranix.consumer.ifilter.preference.BrowserPreferencesActivity;
 import jp.co.obranix.consumer.ifilter.util.NotificationHelper;
 
@@ -126,12 +129,31 @@ public class BrowserStartTest {
         assertEquals(ForceSetPermissionActivity.class.getName(), shadowOf(browser).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** The menu opens the browser settings, which nothing else starts. */
+    /** The menu opens the browser settings, which nothing else starts, with the page shown for the home page's button. */
     @Test
     public void menuOpensBrowserSettings() throws Exception {
         BrowserActivity browser = open("http://first.example/");
         browser.onOptionsItemSelected(new RoboMenuItem(R.id.browser_preferences_menu_id));
-        assertEquals(BrowserPreferencesActivity.class.getName(), shadowOf(browser).getNextStartedActivity().getComponent().getClassName());
+        Intent settings = shadowOf(browser).getNextStartedActivity();
+        assertEquals(BrowserPreferencesActivity.class.getName(), settings.getComponent().getClassName());
+        assertEquals("http://first.example/", settings.getStringExtra("currentPage"));
+    }
+
+    /** J18: the URL field opens the search box on the URL, selected; a long Back there opens the history, a submitted address loads in the tab. */
+    @Test
+    public void urlFieldOpensTheSearchBoxAndFollowsItsResults() throws Exception {
+        BrowserActivity browser = open("http://first.example/");
+        browser.onPageStarted(browser.getTopWindow(), "http://first.example/", null);
+        browser.findViewById(R.id.title_bg).performClick();
+        Intent box = shadowOf(browser).getNextStartedActivityForResult().intent;
+        assertEquals(SearchViewActivity.class.getName(), box.getComponent().getClassName());
+        assertEquals("http://first.example/", box.getData().toString());
+        assertTrue(box.getBooleanExtra(SearchViewActivity.SELECT_ALL, false));
+        shadowOf(browser).receiveResult(box, Activity.RESULT_OK, new Intent("ACTION_OPEN_HISTORY"));
+        assertEquals(BrowserHistoryPage.class.getName(), shadowOf(browser).getNextStartedActivity().getComponent().getClassName());
+        browser.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "http://typed.example/"));
+        assertEquals("http://typed.example/", shadowOf(browser.getTopWindow()).getLastLoadedUrl());
+        assertEquals(1, browser.getTabControl().getTabCount());
     }
 
     /** J17: the title bar's back button goes back in the page; J13: an unhandled menu key reaches the activity. */
