@@ -19,6 +19,8 @@ import android.widget.CheckBox;
 import android.webkit.GeolocationPermissions;
 import android.webkit.WebViewFactory;
 import android.webkit.WebViewFactoryProvider;
+import android.webkit.WebViewProvider;
+import android.webkit.WebView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -166,6 +168,23 @@ public class BrowserStartTest {
         Tab tab = browser.getTabControl().getCurrentTab();
         ((Tab$3) shadowOf(tab.getWebView()).getWebViewClient()).onUnhandledKeyEvent(tab.getWebView(), new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         assertTrue(browser.isMenuDown());
+    }
+
+    /** J13: DPAD_CENTER on a focused checkbox or radio (the page's script answers "check") is replayed to the page as BUTTON_A. */
+    @Test
+    public void centerKeyOnACheckboxIsReplayedAsButtonA() throws Exception {
+        BrowserActivity browser = open("http://first.example/");
+        WebView view = browser.getTopWindow();
+        int[] replayed = {0};
+        Object delegate = Proxy.newProxyInstance(WebView.class.getClassLoader(), new Class<?>[] {WebViewProvider.ViewDelegate.class},
+                (p, m, a) -> m.getName().equals("onKeyDown") ? (replayed[0] = (int) a[0]) > 0 : null);
+        Field provider = WebView.class.getDeclaredField("mProvider");
+        provider.setAccessible(true);
+        provider.set(view, Proxy.newProxyInstance(WebView.class.getClassLoader(), new Class<?>[] {WebViewProvider.class},
+                (p, m, a) -> m.getName().equals("getViewDelegate") ? delegate : null));
+        assertFalse(shadowOf(view).getWebViewClient().shouldOverrideKeyEvent(view, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)));
+        shadowOf(view).getLastEvaluatedJavascriptCallback().onReceiveValue("\"check\"");
+        assertEquals(KeyEvent.KEYCODE_BUTTON_A, replayed[0]);
     }
 
     /** J17: the star opens the bookmark page for the page shown; coming back (code 3) the star shows whether it was saved. */
