@@ -15,10 +15,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.device.SettingsStore;
+import jp.co.obranix.consumer.ifilter.browser.BrowserActivity;
 import jp.co.obranix.consumer.ifilter.util.AppUtil;
 
 /** Licence authentication against the stub licence server, which always refuses. */
@@ -69,6 +71,30 @@ public class AuthTest {
         assertEquals(-1, auth.getStatus());
         assertEquals(requests, fixture.server.received.size());
         assertEquals(2, SettingsStore.commonStore.getInt("AUTH_STATUS"));
+    }
+
+    /** J3: the browser brought to the front on a new day asks the licence again, three tries when refused; the same day it does not. */
+    @Test
+    public void browserOnANewDayAsksTheLicenceAgain() throws Exception {
+        SettingsStore.commonStore.putLong("AUTH_LAST_UPDATE", System.currentTimeMillis() - 86400000L);
+        Robolectric.buildActivity(BrowserActivity.class).setup();
+        finishDailyThread();
+        assertEquals(3, fixture.server.received.stream().filter(r -> r.path.equals("/soho/auth")).count());
+        assertEquals(0, SettingsStore.commonStore.getInt("AUTH_STATUS"));
+        int requests = fixture.server.received.size();
+        Robolectric.buildActivity(BrowserActivity.class).setup();
+        finishDailyThread();
+        assertEquals(requests, fixture.server.received.size());
+    }
+
+    /** Waits for the daily thread, cutting its 10 s pauses short. */
+    private static void finishDailyThread() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            while (thread instanceof AuthDailyThread && thread.isAlive()) {
+                thread.interrupt();
+                thread.join(50);
+            }
+        }
     }
 
     /** J2: the resident service asks for the periodic re-check; it is scheduled as network job 4. */

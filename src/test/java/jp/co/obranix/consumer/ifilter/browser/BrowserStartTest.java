@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import app.device.AppState;
+import app.device.SettingsStore;
 import app.device.UrlConfig;
 import jp.co.obranix.business.ifilter.gpr.R;
 import jp.co.obranix.consumer.ifilter.browser.search.SearchViewActivity;
@@ -73,7 +74,13 @@ public class BrowserStartTest {
 
     static BrowserActivity open(String url) throws Exception {
         fakeWebViewProvider(true);
+        authenticatedToday();
         return Robolectric.buildActivity(BrowserActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(url))).setup().get();
+    }
+
+    /** The licence was asked today, so bringing the browser to the front asks no more (J3). */
+    public static void authenticatedToday() {
+        SettingsStore.commonStore.putLong("AUTH_LAST_UPDATE", System.currentTimeMillis());
     }
 
     /** J1: the launcher's splash hands its intent to the browser after its delay; the browser shows one tab under its title bar. */

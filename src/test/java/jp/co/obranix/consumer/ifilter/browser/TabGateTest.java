@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import androidx.preference.PreferenceManager;
@@ -13,6 +14,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import android.os.Looper;
@@ -21,6 +23,7 @@ import app.device.FilterSettings;
 import app.device.SettingsStore;
 import app.device.UrlConfig;
 import jp.co.obranix.business.ifilter.gpr.R;
+import jp.co.obranix.consumer.ifilter.ars3client.ArsFixture;
 import jp.co.obranix.consumer.ifilter.ars3client.BlockPageGenerator;
 import jp.co.obranix.consumer.ifilter.util.Md5Hasher;
 import stubs.ArsRoutes;
@@ -131,5 +134,27 @@ public class TabGateTest {
         }
         assertEquals("http://start.example/", shadowOf(view).getLastLoadedUrl());
         assertTrue(SettingsStore.commonStore.getLong("BLOCK_CANECL_TIMER") > 0);
+    }
+
+    /** J9 (rating client): the setup-finished page hands the sign-up cookie to the ARS initialisation: its settings are stored, the licence asked, every settings group fetched. */
+    @Test
+    public void setupFinishedPageStartsTheArsInitialisation() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        try (ArsFixture ars = new ArsFixture()) {
+            BrowserActivity browser = BrowserStartTest.open("http://start.example/");
+            String arid = "fedcba9876543210fedcba9876543210";
+            CookieManager.getInstance().setCookie(UrlConfig.setupOkUrl, "common_settings=[{\"ARID\":\"" + arid
+                    + "\",\"ARS_SERVER_HOST\":\"" + ars.server.host() + "\",\"ARS_SERVER_PORT\":\"" + ars.server.port()
+                    + "\",\"BLOCK_CANCEL_REQUEST_URL\":\"\",\"ENCODE_KEY\":\"" + ArsFixture.KEY + "\",\"ENCODE_TYPE\":\"1\""
+                    + ",\"RECEIVER_SERVER_PORT\":\"80\",\"SERIALID\":\"AB12-CD34\",\"PCNAME\":\"PC1\"}]");
+            WebView view = browser.getTopWindow();
+            shadowOf(view).getWebViewClient().onPageFinished(view, UrlConfig.setupOkUrl);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(arid, ars.request("/soho/auth").get("arid"));
+            assertEquals("PC1", PreferenceManager.getDefaultSharedPreferences(browser).getString("devicename", null));
+            assertEquals(2, SettingsStore.filterStore.getInt("soho_filterset_safefilter_mode"));
+        } finally {
+            ShadowPausedAsyncTask.reset();
+        }
     }
 }

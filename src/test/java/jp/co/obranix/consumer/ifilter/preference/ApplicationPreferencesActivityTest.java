@@ -31,6 +31,7 @@ import app.device.SettingsStore;
 import jp.co.obranix.business.ifilter.gpr.R;
 import jp.co.obranix.consumer.ifilter.ars3client.ArsFixture;
 import jp.co.obranix.consumer.ifilter.browser.BrowserActivity;
+import jp.co.obranix.consumer.ifilter.browser.BrowserStartTest;
 import jp.co.obranix.consumer.ifilter.util.AppUtil;
 
 /** The app settings, opened from the browser's menu: licence line, device name, yes/no items. */
@@ -41,6 +42,7 @@ public class ApplicationPreferencesActivityTest {
 
     /** The browser's menu item starts the settings screen; it is brought up with that intent. */
     static Activity openFromBrowserMenu(int itemId) {
+        BrowserStartTest.authenticatedToday();
         Activity browser = Robolectric.buildActivity(BrowserActivity.class).setup().get();
         shadowOf(browser).clickMenuItem(itemId);
         Intent next = shadowOf(browser).getNextStartedActivity();
