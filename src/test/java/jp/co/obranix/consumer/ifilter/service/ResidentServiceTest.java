@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.job.JobScheduler;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +40,7 @@ public class ResidentServiceTest {
     }
 
     @Test
-    public void startShowsTheLicenceNotificationAndSchedulesTheWatchdog() {
+    public void startShowsTheLicenceNotificationAndSchedulesTheWatchdog() throws Exception {
         ResidentService service = Robolectric.buildService(ResidentService.class,
                 new Intent(app, ResidentService.class).putExtra("BY", 0)).create().startCommand(0, 1).get();
 
@@ -49,6 +51,9 @@ public class ResidentServiceTest {
                 n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertTrue(ResidentService.isRunning());
         assertNotNull(app.getSystemService(JobScheduler.class).getPendingJob(3));
+        // API 34 refuses a foreground type the manifest does not declare.
+        int declared = app.getPackageManager().getServiceInfo(new ComponentName(app, ResidentService.class), 0).getForegroundServiceType();
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE, declared & ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
     }
 
     @Test
