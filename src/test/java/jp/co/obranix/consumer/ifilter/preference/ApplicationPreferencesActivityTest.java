@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import java.nio.charset.StandardCharsets;
+
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.preference.Preference;
@@ -28,11 +30,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.device.DeviceSettings;
 import app.device.SettingsStore;
+import app.device.UrlConfig;
 import jp.co.obranix.business.ifilter.gpr.R;
 import jp.co.obranix.consumer.ifilter.ars3client.ArsFixture;
 import jp.co.obranix.consumer.ifilter.browser.BrowserActivity;
 import jp.co.obranix.consumer.ifilter.browser.BrowserStartTest;
 import jp.co.obranix.consumer.ifilter.util.AppUtil;
+import stubs.ServiceRoutes;
+import stubs.StubServer;
 
 /** The app settings, opened from the browser's menu: licence line, device name, yes/no items. */
 @RunWith(RobolectricTestRunner.class)
@@ -160,17 +165,39 @@ public class ApplicationPreferencesActivityTest {
         try (ArsFixture ars = new ArsFixture().licensed()) {
             open();
             assertEquals(activity.getString(R.string.time_remain_summary), summary("time_remain"));
-            fragment.findPreference("now_rating_exec").performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-            ((android.app.AlertDialog) ((DialogFragment) fragment.getParentFragmentManager().findFragmentByTag("now_rating_exec"))
-                    .getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            yesNoOk("now_rating_exec");
 
             assertEquals(activity.getString(R.string.success), ShadowToast.getTextOfLatestToast());
             // The day's time limit (120 minutes) came down with the settings and shows on the screen.
             assertEquals(AppUtil.getFormattedString(R.string.sec_format, 120), summary("time_remain"));
         } finally {
+            ShadowPausedAsyncTask.reset();
+        }
+    }
+
+    /** Taps the yes/no item and OK in its dialog; the task it starts runs at once. */
+    private void yesNoOk(String key) {
+        fragment.findPreference(key).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ((android.app.AlertDialog) ((DialogFragment) fragment.getParentFragmentManager().findFragmentByTag(key))
+                .getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The support item's OK sends the report gzipped to the support receiver, and the person is told it went. */
+    @Test
+    public void supportSendOkPostsTheReport() throws Exception {
+        String supportInfoUrl = UrlConfig.supportInfoUrl;
+        try (StubServer server = ServiceRoutes.install(new StubServer())) {
+            UrlConfig.supportInfoUrl = server.baseUrl() + ServiceRoutes.SUPPORT_INFO;
+            open();
+            yesNoOk("support_send");
+            assertEquals(ServiceRoutes.SUPPORT_INFO, server.received.get(0).path);
+            assertTrue(new String(server.received.get(0).body, StandardCharsets.ISO_8859_1).contains("name=\"attach_file\""));
+            assertEquals(activity.getString(R.string.success), ShadowToast.getTextOfLatestToast());
+        } finally {
+            UrlConfig.supportInfoUrl = supportInfoUrl;
             ShadowPausedAsyncTask.reset();
         }
     }
