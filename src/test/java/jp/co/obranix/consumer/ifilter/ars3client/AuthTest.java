@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.job.JobScheduler;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 
 import java.nio.charset.StandardCharsets;
@@ -20,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.device.SettingsStore;
+import app.device.UrlConfig;
+import jp.co.obranix.consumer.ifilter.browser.Bookmarks;
 import jp.co.obranix.consumer.ifilter.browser.BrowserActivity;
 import jp.co.obranix.consumer.ifilter.util.AppUtil;
 
@@ -48,6 +51,28 @@ public class AuthTest {
         assertFalse(AppUtil.isAuthenticated());
         assertTrue(fixture.paths().startsWith("/register/ifilterp/biz_auth/check.php /soho/auth"));
         assertEquals(ArsFixture.ARID, fixture.request("/soho/auth").get("arid"));
+    }
+
+    /** J1 on this build: a licensed device refused at its next request loses the licence and the browser is reset. */
+    @Test
+    public void lostLicenceResetsTheBrowser() {
+        fixture.licensed();
+        SettingsStore.bookmark.putString("soho_bookmark_data_000", "http://dist.example/\tDist");
+        Bookmarks.addDistBookmark(app.getContentResolver(), "http://dist.example/", "Dist", 0);
+        SettingsStore.filterStore.putInt("soho_filterset_set_time", 1);
+        SettingsStore.commonStore.putInt("USE_TIME", 600);
+        app.getSharedPreferences("blockOff", 0).edit().putLong("block_off_time_0001", 1L).commit();
+
+        assertFalse(new Auth(app).authenticate(null));
+        assertEquals(0, SettingsStore.commonStore.getInt("AUTH_STATUS"));
+        assertFalse(AppUtil.isAuthenticated());
+        assertEquals("", SettingsStore.bookmark.getString("soho_bookmark_data_000"));
+        try (Cursor dist = app.getContentResolver().query(UrlConfig.bookmarksUri, null, "url = ?", new String[] {"http://dist.example/"}, null)) {
+            assertEquals(0, dist.getCount());
+        }
+        assertEquals(0, SettingsStore.filterStore.getInt("soho_filterset_set_time"));
+        assertEquals(0, SettingsStore.commonStore.getInt("USE_TIME"));
+        assertTrue(app.getSharedPreferences("blockOff", 0).getAll().isEmpty());
     }
 
     /** A wrong header, a reply without ciphertext, or no network leave the stored state as it was. */

@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,7 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import app.device.AppState;
 import app.device.SettingsStore;
+import jp.co.obranix.consumer.ifilter.browser.BrowserActivity;
+import jp.co.obranix.consumer.ifilter.util.AppUtil;
 
 /** URL rating, the full settings sync and the server clock against the stub rating server. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +42,8 @@ public class RatingTest {
     @After
     public void tearDown() {
         fixture.close();
+        AppState.stoppedFlag = false;
+        AppState.readyFlag = true;
     }
 
     private RatingCheckThread rate(String url) throws InterruptedException {
@@ -96,5 +103,31 @@ public class RatingTest {
         assertEquals(0, new ServerTime().requestServerTime());
         assertEquals(requests, fixture.server.received.size());
         assertTrue(ServerClock.getStrictTime() >= before);
+    }
+
+    /** J4: with the browser in front and today's quota used up, the clock loop counts 10 s more and opens the time-limit block page. */
+    @Test
+    public void clockLoopOpensTheTimeLimitPageWhenTheQuotaIsUsedUp() throws Exception {
+        long now = ServerClock.getCurrentTime();
+        int day = AppUtil.getJapanCalendar(now).get(Calendar.DAY_OF_WEEK) - 1;
+        SettingsStore.filterStore.putInt("soho_filterset_set_time", 1);
+        SettingsStore.filterStore.putInt("soho_filterset_timelimit_min_" + day, 10);
+        SettingsStore.commonStore.putInt("USE_TIME", 600);
+        SettingsStore.commonStore.putLong("USE_TIME_LAST_UPDATE", now);
+        SettingsStore.commonStore.putLong("AUTH_LAST_UPDATE", now); // no daily licence re-check today
+        Robolectric.buildActivity(BrowserActivity.class).setup();
+        // Cut the loop's 10 s pause short; it sleeps in ServerClock's own thread.
+        Thread.getAllStackTraces().forEach((thread, stack) -> {
+            for (StackTraceElement frame : stack) if (frame.getClassName().startsWith(ServerClock.class.getName())) thread.interrupt();
+        });
+        Intent page = null;
+        for (int i = 0; i < 300 && (page == null || SettingsStore.commonStore.getInt("USE_TIME") == 600); i++) {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && "ACTION_INTENT.AUTO_BLOCK_PAGE".equals(next.getAction())) page = next;
+            if (next == null) Thread.sleep(50);
+        }
+        assertEquals(BrowserActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(18, page.getIntExtra("INTENT_DATA_CATEGORY_NO", 0));
+        assertEquals(610, SettingsStore.commonStore.getInt("USE_TIME"));
     }
 }
