@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 import app.device.AppState;
 import app.device.SettingsStore;
 import jp.co.obranix.business.ifilter.gpr.R;
-import jp.co.obranix.consumer.ifilter.util.Md5Hasher;
 
 /** J14: the password gate of a temporary unblock, checked against the group password. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +34,7 @@ public class TemporaryUnblockActivityTest {
     }
 
     private Activity typePassword(String password) throws InterruptedException {
-        SettingsStore.filterStore.putString("soho_filterset_group_password", Md5Hasher.md5Hex("right-pass"));
+        SettingsStore.filterStore.putString("soho_filterset_group_password", "3dde56d23a56a3e6057ee34e44973fb7"); // MD5 of "right-pass"
         Activity activity = Robolectric.buildActivity(TemporaryUnblockActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), TemporaryUnblockActivity.class)).setup().get();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

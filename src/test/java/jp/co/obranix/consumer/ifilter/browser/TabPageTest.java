@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DownloadManager;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -29,10 +31,13 @@ import android.net.http.SslError;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.util.Pair;
 import android.widget.EditText;
 
 import androidx.preference.PreferenceManager;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.security.Principal;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
@@ -48,13 +53,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import app.device.AppState;
+import app.device.CommonSettings;
 import app.device.SettingsStore;
 import app.device.UrlConfig;
 import jp.co.obranix.business.ifilter.gpr.R;
+import jp.co.obranix.consumer.ifilter.http_client.DownloadUtil;
 
 /** What a tab's page asks of the browser: history, set-up completion, errors, downloads, windows, dialogs, file chooser, console. */
 @RunWith(RobolectricTestRunner.class)
@@ -198,6 +206,38 @@ public class TabPageTest {
         assertTrue(client.shouldOverrideUrlLoading(view, "http://" + UrlConfig.host + "certs/device.p12"));
         assertEquals(browser.getString(R.string.download_disabled), ShadowToast.getTextOfLatestToast());
         assertEquals("http://start.example/", shadowOf(view).getLastLoadedUrl());
+    }
+
+    /** J8: a blob: link is fetched by the page, which hands the data to the tab's bridge; it is saved under its name. */
+    @Test
+    public void blobDownloadIsSavedWithItsName() throws Exception {
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        downloads.mkdirs();
+        shadowOf(view).getDownloadListener().onDownloadStart("blob:http://start.example/1234", "UA", null, "text/plain", 5);
+        assertTrue(shadowOf(view).getLastEvaluatedJavascript().contains("'blob:http://start.example/1234'"));
+        // the page's script answers through the name the tab registered
+        ((DownloadUtil.BlobDownloadBridge) shadowOf(view).getJavascriptInterface("BlobInterface"))
+                .convertBlobToDataUri("data:text/plain;base64,SGVsbG8=", "blob.txt", "false");
+        DownloadManager dm = browser.getSystemService(DownloadManager.class);
+        for (int i = 0; i < 50 && shadowOf(dm).getCompletedDownloadsCount() < 1; i++) Thread.sleep(100);
+        assertEquals("Hello", new String(Files.readAllBytes(new File(downloads, "blob.txt").toPath())));
+    }
+
+    /** J8: with downloads allowed on the licensed device, an http link goes to the DownloadManager under its disposition name. */
+    @Test
+    public void httpDownloadIsEnqueued() {
+        SettingsStore.commonStore.putString("ARID", "0123456789abcdef0123456789abcdef");
+        SettingsStore.commonStore.putInt("AUTH_STATUS", 2);
+        SettingsStore.commonStore.putInt(CommonSettings.downloadEnableKey, 1);
+        shadowOf(view).getDownloadListener().onDownloadStart("http://files.example/get?id=7", "UA",
+                "attachment; filename=\"report.pdf\"", "application/pdf", 1234);
+        DownloadManager dm = browser.getSystemService(DownloadManager.class);
+        assertEquals(1, shadowOf(dm).getRequestCount());
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(dm).getRequest(0));
+        assertEquals("http://files.example/get?id=7", request.getUri().toString());
+        assertEquals("report.pdf", request.getDestination().getLastPathSegment());
+        assertEquals("application/pdf", request.getMimeType());
+        assertTrue(request.getRequestHeaders().contains(Pair.create("User-Agent", "UA")));
     }
 
     private Message windowMessage(List<WebView> opened) {

@@ -1,0 +1,32 @@
+package app.device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J4: the server URLs this build composes when the class loads (its only init: the static INSTANCE) are well formed. */
+@RunWith(RobolectricTestRunner.class)
+public class UrlConfigTest {
+    @Test
+    public void composedUrlsAreWellFormed() throws Exception {
+        assertEquals("https://members.example/ifilter/smph_biz/register/signup.php", UrlConfig.signupUrl);
+        // loginUrl and appSiteUrl are read nowhere; both are built from appName, which business builds leave unset
+        List<String> unused = Arrays.asList("loginUrl", "appSiteUrl");
+        for (Field f : UrlConfig.class.getFields()) {
+            String url = f.getType() == String.class ? (String) f.get(null) : null;
+            if (url == null || !f.getName().endsWith("Url") || unused.contains(f.getName())) continue;
+            assertTrue(f.getName() + ": " + url, url.matches("https?://[a-z0-9.-]+/([^/?]+/)*[^/?]*(\\?.*)?"));
+            List<String> segments = Arrays.asList(url.replaceFirst("\\?.*", "").split("/"));
+            assertEquals(f.getName() + ": " + url, segments.size(), new HashSet<>(segments).size());
+            assertTrue(f.getName() + ": " + url, !segments.contains("null"));
+        }
+    }
+}
