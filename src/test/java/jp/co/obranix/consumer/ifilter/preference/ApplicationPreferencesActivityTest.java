@@ -6,10 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.WindowManager;
 import android.widget.EditText;
+
+import com.google.android.gms.oss.licenses.OssLicensesMenuActivity;
 
 import java.nio.charset.StandardCharsets;
 
@@ -25,9 +30,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import app.device.AppState;
+import app.device.CommonSettings;
 import app.device.DeviceSettings;
 import app.device.SettingsStore;
 import app.device.UrlConfig;
@@ -39,7 +48,7 @@ import jp.co.obranix.consumer.ifilter.util.AppUtil;
 import stubs.ServiceRoutes;
 import stubs.StubServer;
 
-/** The app settings, opened from the browser's menu: licence line, device name, yes/no items. */
+/** The app settings, opened from the browser's menu: licence line, device name, yes/no items, links, window and clipboard rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationPreferencesActivityTest {
     private ApplicationPreferencesActivity activity;
@@ -48,10 +57,7 @@ public class ApplicationPreferencesActivityTest {
     /** The browser's menu item starts the settings screen; it is brought up with that intent. */
     static Activity openFromBrowserMenu(int itemId) {
         BrowserStartTest.authenticatedToday();
-        Activity browser = Robolectric.buildActivity(BrowserActivity.class).setup().get();
-        shadowOf(browser).clickMenuItem(itemId);
-        Intent next = shadowOf(browser).getNextStartedActivity();
-        while (next.getComponent() == null) next = shadowOf(browser).getNextStartedActivity();
+        Intent next = menuIntent(Robolectric.buildActivity(BrowserActivity.class).setup().get(), itemId);
         Activity settings;
         try {
             settings = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
@@ -61,6 +67,14 @@ public class ApplicationPreferencesActivityTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return settings;
+    }
+
+    /** The intent the browser's menu item starts. */
+    static Intent menuIntent(Activity browser, int itemId) {
+        shadowOf(browser).clickMenuItem(itemId);
+        Intent next = shadowOf(browser).getNextStartedActivity();
+        while (next.getComponent() == null) next = shadowOf(browser).getNextStartedActivity();
+        return next;
     }
 
     static void licence(String arid, int status, String expiry) {
@@ -78,6 +92,7 @@ public class ApplicationPreferencesActivityTest {
     public void clear() {
         SettingsStore.commonStore.clear();
         SettingsStore.filterStore.clear();
+        ReflectionHelpers.setStaticField(AppState.class, "refCount", 0);
     }
 
     private void open() {
@@ -200,5 +215,66 @@ public class ApplicationPreferencesActivityTest {
             UrlConfig.supportInfoUrl = supportInfoUrl;
             ShadowPausedAsyncTask.reset();
         }
+    }
+
+    /** The policy link opens the vendor's page in the app's browser; the licence link opens the OSS list under its title. */
+    @Test
+    public void policyAndLicenceLinksOpenTheirPages() {
+        open();
+        fragment.findPreference("privacy_policy").performClick();
+        Intent policy = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BrowserActivity.class.getName(), policy.getComponent().getClassName());
+        assertEquals(Intent.ACTION_VIEW, policy.getAction());
+        assertEquals("https://www.vendor.example/policy/app/bs/if/", policy.getDataString());
+
+        fragment.findPreference("license_view").performClick();
+        Intent licences = shadowOf(activity).getNextStartedActivity();
+        assertEquals(OssLicensesMenuActivity.class.getName(), licences.getComponent().getClassName());
+        Activity list = Robolectric.buildActivity(OssLicensesMenuActivity.class, licences).setup().get();
+        assertEquals(activity.getString(R.string.license_view_title), list.getTitle().toString());
+    }
+
+    /** While the settings are shown with screenshots and the clipboard barred, the window is secure and the clipboard is emptied on leaving and coming back. */
+    @Test
+    public void settingsWindowIsSecureAndKeepsTheClipboardEmpty() {
+        SettingsStore.commonStore.putInt(CommonSettings.screenshotEnableKey, 0);
+        SettingsStore.commonStore.putInt(CommonSettings.clipboardEnableKey, 0);
+        BrowserStartTest.authenticatedToday();
+        ActivityController<ApplicationPreferencesActivity> settings = Robolectric.buildActivity(ApplicationPreferencesActivity.class,
+                menuIntent(Robolectric.buildActivity(BrowserActivity.class).setup().get(), R.id.application_preferences_menu_id)).setup();
+        assertTrue((settings.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
+
+        ClipboardManager clipboard = settings.get().getSystemService(ClipboardManager.class);
+        clipboard.setPrimaryClip(ClipData.newPlainText(null, "secret"));
+        settings.pause();
+        assertFalse(clipboard.hasPrimaryClip());
+        clipboard.setPrimaryClip(ClipData.newPlainText(null, "secret"));
+        settings.resume();
+        assertFalse(clipboard.hasPrimaryClip());
+    }
+
+    /** The settings count as a running screen of the app: leaving the app from them empties the clipboard in mode 2, coming back in mode 3. */
+    @Test
+    public void leavingAndReturningToTheSettingsClearTheClipboardByMode() {
+        ReflectionHelpers.setStaticField(AppState.class, "refCount", 0); // screens other tests left open
+        BrowserStartTest.authenticatedToday();
+        ActivityController<BrowserActivity> browser = Robolectric.buildActivity(BrowserActivity.class).setup();
+        ActivityController<ApplicationPreferencesActivity> settings = Robolectric.buildActivity(ApplicationPreferencesActivity.class,
+                menuIntent(browser.get(), R.id.application_preferences_menu_id)).setup();
+        browser.pause().stop(); // covered by the settings
+        assertEquals(1, AppState.getRefCount());
+
+        SettingsStore.commonStore.putInt(CommonSettings.clipboardEnableKey, 2);
+        ClipboardManager clipboard = settings.get().getSystemService(ClipboardManager.class);
+        clipboard.setPrimaryClip(ClipData.newPlainText(null, "secret"));
+        settings.pause().stop();
+        assertEquals(0, AppState.getRefCount());
+        assertFalse(clipboard.hasPrimaryClip());
+
+        SettingsStore.commonStore.putInt(CommonSettings.clipboardEnableKey, 3);
+        clipboard.setPrimaryClip(ClipData.newPlainText(null, "secret"));
+        settings.restart();
+        assertEquals(1, AppState.getRefCount());
+        assertFalse(clipboard.hasPrimaryClip());
     }
 }

@@ -14,11 +14,16 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.ClientCertRequest;
 import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.preference.PreferenceCategory;
 
+import java.security.Principal;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
 import java.util.Base64;
 
 import org.junit.After;
@@ -97,5 +102,38 @@ public class BrowserPreferencesActivityTest {
         CertPreferenceFragment certs = openCertificates(new BrowserPreferencesActivity[1]);
         assertTrue(certs.findPreference("cert_download").getTitle().toString().startsWith("lock"));
         assertFalse(certs.findPreference("cert_download").isEnabled());
+    }
+
+    /** Reset in a certificate's dialog, once confirmed, forgets the site the certificate was given to; the certificate stays. */
+    @Test
+    public void certificateResetForgetsItsSite() throws Exception {
+        ReflectionHelpers.setStaticField(CertManager.class, "instance", null); // this test's context
+        SettingsStore.commonStore.putString("HDID", "hdid-1");
+        CertManager.saveCert(CertManager.loadPkcs12(Base64.getDecoder().decode(app.cert.CertManagerTest.P12), "hdid-1"));
+        CertManager.handleClientCertRequest(new ClientCertRequest() { // a site asked for it and got it
+            public String[] getKeyTypes() { return null; }
+            public Principal[] getPrincipals() { return null; }
+            public String getHost() { return "client.example"; }
+            public int getPort() { return 443; }
+            public void proceed(PrivateKey key, X509Certificate[] chain) { }
+            public void ignore() { }
+            public void cancel() { }
+        }, CertManager.listCerts()[0].id, "client.example");
+        BrowserPreferencesActivity[] host = new BrowserPreferencesActivity[1];
+        PreferenceCategory list = openCertificates(host).findPreference("cert_list");
+        assertTrue(list.getPreference(0).getSummary().toString().contains("client.example"));
+
+        list.getPreference(0).performClick(); // the certificate's dialog: Reset
+        shadowOf(Looper.getMainLooper()).idle();
+        FragmentManager fm = host[0].getSupportFragmentManager();
+        ((androidx.appcompat.app.AlertDialog) ((DialogFragment) fm.findFragmentByTag("cert_0")).getDialog())
+                .getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ((DialogFragment) fm.findFragmentByTag("cert_reset")).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, CertManager.listCerts().length);
+        assertNull(CertManager.listCerts()[0].host);
+        assertFalse(list.getPreference(0).getSummary().toString().contains("client.example"));
     }
 }
