@@ -11,12 +11,16 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J4: the server URLs this build composes when the class loads (its only init: the static INSTANCE) are well formed. */
 @RunWith(RobolectricTestRunner.class)
 public class UrlConfigTest {
     @Test
     public void composedUrlsAreWellFormed() throws Exception {
+        // composed afresh, as at class load: other tests point some of these fields at their stub server
+        for (Field f : UrlConfig.class.getFields()) if (f.getType() == String.class && f.getName().endsWith("Url")) f.set(null, null);
+        ReflectionHelpers.callConstructor(UrlConfig.class);
         assertEquals("https://members.example/ifilter/smph_biz/register/signup.php", UrlConfig.signupUrl);
         // loginUrl and appSiteUrl are read nowhere; both are built from appName, which business builds leave unset
         List<String> unused = Arrays.asList("loginUrl", "appSiteUrl");
