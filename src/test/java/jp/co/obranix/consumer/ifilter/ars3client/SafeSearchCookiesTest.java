@@ -19,12 +19,10 @@ public class SafeSearchCookiesTest {
         SettingsStore.filterStore.clear();
     }
 
+    /** The Google and Bing rules run through a tab in TabGateTest; Yahoo gets vm=r, Google pages other than search are left alone. */
     @Test
-    public void searchUrlsAreRewrittenOnce() {
+    public void yahooIsRewrittenAndGoogleMapsIsNot() {
         SettingsStore.filterStore.putInt("soho_filterset_safefilter_mode", 2);
-        assertTrue(SafeSearchCookies.applySafeSearch("https://www.google.com/search?q=a&safe=off"));
-        assertEquals("https://www.google.com/search?q=a&safe=strict", SafeSearchCookies.getLastUrl());
-        assertFalse(SafeSearchCookies.applySafeSearch(SafeSearchCookies.getLastUrl()));
         assertTrue(SafeSearchCookies.applySafeSearch("https://search.yahoo.co.jp/search?p=a"));
         assertEquals("https://search.yahoo.co.jp/search?p=a&vm=r", SafeSearchCookies.getLastUrl());
         assertFalse(SafeSearchCookies.applySafeSearch("https://www.google.com/maps?q=a"));

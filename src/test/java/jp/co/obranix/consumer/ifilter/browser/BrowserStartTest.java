@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.webkit.GeolocationPermissions;
 import android.webkit.WebViewFactory;
@@ -42,6 +43,8 @@ import app.device.AppState;
 import app.device.SettingsStore;
 import app.device.UrlConfig;
 import jp.co.obranix.business.ifilter.gpr.R;
+import jp.co.obranix.consumer.ifilter.ars3client.ArsFixture;
+import jp.co.obranix.consumer.ifilter.ars3client.Auth;
 import jp.co.obranix.consumer.ifilter.browser.search.SearchViewActivity;
 import jp.co.obranix.consumer.ifilter.preference.BrowserPreferencesActivity;
 import jp.co.obranix.consumer.ifilter.util.NotificationHelper;
@@ -52,6 +55,8 @@ public class BrowserStartTest {
     @After
     public void tearDown() throws Exception {
         AppState.testMode = false;
+        ResetEvent.idleTimeoutEvent(false);
+        ResetEvent.setIdleTimeout(300);
         ShadowPausedAsyncTask.reset();
         fakeWebViewProvider(false);
     }
@@ -226,8 +231,48 @@ public class BrowserStartTest {
         assertEquals(1, browser.getTabControl().getTabCount());
         assertNotSame(old, browser.getTabControl().getCurrentTab());
         assertTrue(!ResetTask.isRunning());
+        assertEquals(0, history(browser));
+    }
+
+    /** A licence the server withdraws resets the browser, whose UI update (sent while it is in front) hides the d-contents button with the token status. */
+    @Test
+    public void browserUiUpdateAfterALostLicenceHidesTheContentsButton() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        try (ArsFixture ars = new ArsFixture().licensed()) {
+            SettingsStore.commonStore.putString("soho_commonset_use_d_contents", "1");
+            BrowserActivity browser = open("http://first.example/");
+            View button = browser.findViewById(R.id.dcontents);
+            assertEquals(View.VISIBLE, button.getVisibility());
+            new Auth(browser).authenticate(null);
+            browser.onNewIntent(started(shadowOf(browser.getApplication()), "ACTION.UPDATE_BROWSER_UI"));
+            assertEquals(View.GONE, button.getVisibility());
+        }
+    }
+
+    /** J14: with the idle reset turned on as the settings applier does (idle time 1 s), the idle check clears the history once that time has passed. */
+    @Test
+    public void idleTimeoutResetsTheBrowser() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        BrowserActivity browser = open("http://first.example/");
+        ContentValues row = new ContentValues();
+        row.put("url", "http://visited.example/");
+        row.put("visits", 1);
+        browser.getContentResolver().insert(UrlConfig.bookmarksUri, row);
+        ResetEvent.setIdleTimeout(1);
+        ResetEvent.idleTimeoutEvent(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // The check runs every 5 s on the timer's own thread.
+        for (int i = 0; i < 80 && history(browser) > 0; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(0, history(browser));
+        assertEquals(1, browser.getTabControl().getTabCount());
+    }
+
+    private static int history(BrowserActivity browser) {
         try (Cursor c = browser.getContentResolver().query(UrlConfig.bookmarksUri, null, null, null, null)) {
-            assertEquals(0, c.getCount());
+            return c.getCount();
         }
     }
 }

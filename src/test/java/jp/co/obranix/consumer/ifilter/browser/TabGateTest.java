@@ -100,6 +100,22 @@ public class TabGateTest {
         assertEquals(asked, server.received.size());
     }
 
+    /** J2's safe-search gate: with strict safe filtering a licensed tab reloads a Google search with safe=strict, lets the strict page pass, and gives Bing the strict cookie. */
+    @Test
+    public void searchPagesAreReloadedWithStrictSafeSearch() throws Exception {
+        try (ArsFixture ars = new ArsFixture().licensed()) {
+            SettingsStore.filterStore.putInt("soho_filterset_safefilter_mode", 2);
+            WebView view = navigate("https://www.google.com/search?q=a&safe=off");
+            assertEquals("https://www.google.com/search?q=a&safe=strict", shadowOf(view).getLastLoadedUrl());
+            view.loadUrl("about:blank");
+            shadowOf(view).getWebViewClient().onPageStarted(view, "https://www.google.com/search?q=a&safe=strict", null);
+            assertEquals("about:blank", shadowOf(view).getLastLoadedUrl());
+            view = navigate("https://www.bing.com/search?q=a");
+            assertEquals("https://www.bing.com/search?q=a", shadowOf(view).getLastLoadedUrl());
+            assertTrue(CookieManager.getInstance().getCookie("https://www.bing.com/").contains("ADLT=STRICT"));
+        }
+    }
+
     /** J3: the request title on a block page submits the cancel request, within the 1-minute cooldown only renames the page. */
     @Test
     public void blockPageRequestTitleSubmitsTheCancelRequestOutsideTheCooldown() throws Exception {
