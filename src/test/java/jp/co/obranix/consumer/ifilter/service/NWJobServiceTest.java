@@ -15,6 +15,9 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.location.Location;
 
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -109,6 +112,7 @@ public class NWJobServiceTest {
             SettingsStore.commonStore.putString("RECEIVER_SERVER_PORT", String.valueOf(server.port()));
             Location fix = new Location("gps");
             fix.setTime(System.currentTimeMillis());
+            fix.setLatitude(35.5);
             new SendLogManager.LocationReceiver().onReceive(app, new Intent()
                     .putExtra("jp.co.obranix.consumer.ifilter.service.LocationService.EXTRA_LOCATION", fix));
             NWJobService job = Robolectric.setupService(NWJobService.class);
@@ -118,6 +122,9 @@ public class NWJobServiceTest {
 
             assertFalse(shadowOf(job).getIsRescheduleNeeded());
             assertEquals(ServiceRoutes.LOCATION_LOG, server.received.get(0).path);
+            String body = URLDecoder.decode(new String(server.received.get(0).body, StandardCharsets.UTF_8), "UTF-8");
+            assertTrue(body.startsWith("arid=a1&locations=[{"));
+            assertTrue(body.contains("\"latitude\":35.5"));
         }
     }
 
