@@ -28,6 +28,8 @@ public class UrlConfig {
     public static String siteUrl;
     public static String loginUrl;
     public static String naviUrl;
+    /** The D-contents login page, which the title bar's contents button posts the login data to. */
+    public static String dContentsLoginUrl;
     public static String secNaviUrl;
     public static String areaSelectUrl;
     public static String baseUrl;
@@ -115,6 +117,7 @@ public class UrlConfig {
             loginUrl = scheme + host + appName + "login";
         }
         naviUrl = "http://" + host + "smph/android/navi/";
+        dContentsLoginUrl = scheme + host + "d_contents/login";
 
         // This is called after the hosts are set and before the edition-specific URLs, which do
         // not depend on it.

@@ -160,6 +160,8 @@ public class OfficeCheckState {
 	 */
 	public void setState(int s) {
 		state = s;
+		// The first answer ends the first run: from now on the office state alone decides.
+		AppState.firstRun = false;
 		// Any value outside 0..2 throws ArrayIndexOutOfBoundsException here, after the state has
 		// already been stored.
 		Log.i("checkoffice", "set state:" + STATE_NAMES[s]);

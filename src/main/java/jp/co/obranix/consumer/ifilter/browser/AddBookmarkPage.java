@@ -1,6 +1,7 @@
 package jp.co.obranix.consumer.ifilter.browser;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -8,9 +9,10 @@ import android.widget.EditText;
 import jp.co.obranix.business.ifilter.gpr.R;
 
 /**
- * Edits a bookmark. Started with the extra "bookmark", the Bundle from Bookmarks.getBookmark
- * (title, url, id); OK saves the edited title and url through Bookmarks.updateBookmark and
- * answers RESULT_OK, Cancel leaves the bookmark as it was.
+ * Adds or edits a bookmark. Started with the extra "bookmark": the Bundle from
+ * Bookmarks.getBookmark (title, url, id) edits that bookmark through Bookmarks.updateBookmark; one
+ * without "id" (the title bar's star: title, url, favicon) adds it through Bookmarks.addBookmark.
+ * OK answers RESULT_OK, but an empty title is refused; Cancel leaves the bookmarks as they were.
  */
 public class AddBookmarkPage extends Activity implements View.OnClickListener {
     private Bundle mMap;
@@ -33,9 +35,18 @@ public class AddBookmarkPage extends Activity implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.ok) {
+            if (mTitle.getText().toString().trim().isEmpty()) {
+                mTitle.setError(getText(R.string.bookmark_not_saved));
+                return;
+            }
             mMap.putString("title", mTitle.getText().toString());
             mMap.putString("url", mAddress.getText().toString());
-            Bookmarks.updateBookmark(getContentResolver(), mMap);
+            if (mMap.containsKey("id")) {
+                Bookmarks.updateBookmark(getContentResolver(), mMap);
+            } else {
+                Bookmarks.addBookmark(this, getContentResolver(), mMap.getString("url"), mMap.getString("title"),
+                        (Bitmap) mMap.getParcelable("favicon"), null);
+            }
             setResult(RESULT_OK);
         }
         finish();

@@ -40,6 +40,7 @@ class Tab {
     private final DownloadListener mDownloadListener;
     private Tab mParentTab;
     private String mUrl;
+    private String mPreviousUrl;
     private String mTitle;
     private Bitmap mFavicon;
     private String mPendingUrl;
@@ -113,7 +114,8 @@ class Tab {
      * with the block page and sets the view tag to the given one. Returns true when blocked.
      */
     boolean rating(WebView view, String url, String tag) {
-        RatingCheckThread check = new RatingCheckThread(mUrl, url);
+        // Once the page has started, mUrl is url itself: the referer is the page before it.
+        RatingCheckThread check = new RatingCheckThread(url.equals(mUrl) ? mPreviousUrl : mUrl, url);
         check.start();
         try {
             check.join();
@@ -161,6 +163,9 @@ class Tab {
     }
 
     void setUrl(String url) {
+        if (url != null && !url.equals(mUrl)) {
+            mPreviousUrl = mUrl;
+        }
         mUrl = url;
     }
 

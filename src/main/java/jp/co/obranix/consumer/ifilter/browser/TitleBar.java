@@ -8,7 +8,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import androidx.preference.PreferenceManager;
+
+import app.device.UrlConfig;
 import jp.co.obranix.business.ifilter.gpr.R;
 import jp.co.obranix.consumer.ifilter.browser.search.SearchViewActivity;
 import jp.co.obranix.consumer.ifilter.util.AppUtil;
@@ -41,6 +45,7 @@ public class TitleBar extends LinearLayout implements View.OnClickListener {
         mBookmarkDrawable = getResources().getDrawable(android.R.drawable.btn_star_big_on);
         mRtButton.setOnClickListener(this);
         mTitleBg.setOnClickListener(this);
+        mDContentsButton.setOnClickListener(this);
         updateDContentsButton();
     }
 
@@ -67,13 +72,31 @@ public class TitleBar extends LinearLayout implements View.OnClickListener {
         mDContentsButton.setVisibility(on ? VISIBLE : GONE);
     }
 
-    /** The right-hand button opens the browser menu; the URL field opens the search box on the URL, selected. */
+    /**
+     * The right-hand button opens the browser menu; the URL field opens the search box on the URL,
+     * selected; the contents button gets a login token and posts the login data to the contents
+     * login page in the current tab, noting the token's time.
+     */
     public void onClick(View v) {
         if (v == mRtButton) {
             mBrowserActivity.openOptionsMenu();
         } else if (v == mTitleBg) {
             mBrowserActivity.startActivityForResult(new Intent(mBrowserActivity, SearchViewActivity.class)
                     .setData(Uri.parse(mUrl.getText().toString())).putExtra(SearchViewActivity.SELECT_ALL, true), BrowserActivity.SEARCH_VIEW);
+        } else if (v == mDContentsButton) {
+            DContentsClient.fetchLoginPostData(new DContentsClient.Callback() {
+                @Override
+                public void onSuccess(byte[] loginPostData) {
+                    PreferenceManager.getDefaultSharedPreferences(mBrowserActivity).edit()
+                            .putLong("d_contents_token_time", System.currentTimeMillis()).apply();
+                    mBrowserActivity.getTopWindow().postUrl(UrlConfig.dContentsLoginUrl, loginPostData);
+                }
+
+                @Override
+                public void onError() {
+                    Toast.makeText(mBrowserActivity, R.string.network_error, Toast.LENGTH_SHORT).show();
+                }
+            });
         }
     }
 }

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.webkit.GeolocationPermissions;
 import android.webkit.WebViewFactory;
 import android.webkit.WebViewFactoryProvider;
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -153,7 +155,7 @@ public class BrowserStartTest {
         assertEquals("http://first.example/", settings.getStringExtra("currentPage"));
     }
 
-    /** J18: the URL field opens the search box on the URL, selected; a long Back there opens the history, a submitted address loads in the tab. */
+    /** J18: the URL field opens the search box on the URL, selected; a long Back there opens the history, a submitted address loads in the tab, submitted words are searched with Google. */
     @Test
     public void urlFieldOpensTheSearchBoxAndFollowsItsResults() throws Exception {
         BrowserActivity browser = open("http://first.example/");
@@ -167,6 +169,8 @@ public class BrowserStartTest {
         assertEquals(BrowserHistoryPage.class.getName(), shadowOf(browser).getNextStartedActivity().getComponent().getClassName());
         browser.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "http://typed.example/"));
         assertEquals("http://typed.example/", shadowOf(browser.getTopWindow()).getLastLoadedUrl());
+        browser.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "ferry timetable winter"));
+        assertEquals("https://www.google.com/search?q=ferry%20timetable%20winter", shadowOf(browser.getTopWindow()).getLastLoadedUrl());
         assertEquals(1, browser.getTabControl().getTabCount());
     }
 
@@ -199,20 +203,31 @@ public class BrowserStartTest {
         assertEquals(KeyEvent.KEYCODE_BUTTON_A, replayed[0]);
     }
 
-    /** J17: the star opens the bookmark page for the page shown; coming back (code 3) the star shows whether it was saved. */
+    /** J17: the star on a page not yet bookmarked adds it (not with an empty title); on a bookmarked page it opens the edit page (code 3), which saves the new title. */
     @Test
-    public void starOpensTheBookmarkPageAndFollowsItsResult() throws Exception {
-        BrowserActivity browser = open("http://first.example/");
-        String url = "http://" + UrlConfig.host + "news";
-        shadowOf(browser.getTopWindow()).getWebViewClient().onPageStarted(browser.getTopWindow(), url, null);
+    public void starAddsTheBookmarkThenEditsIt() throws Exception {
+        BrowserActivity browser = open("http://a.example/x");
+        browser.onPageStarted(browser.getTopWindow(), "http://a.example/x", null);
         CheckBox star = browser.findViewById(R.id.star);
         star.performClick();
         Intent page = shadowOf(browser).getNextStartedActivityForResult().intent;
-        assertEquals(AddBookmarkPage.class.getName(), page.getComponent().getClassName());
-        assertEquals("http://first.example/", page.getBundleExtra("bookmark").getString("url"));
+        AddBookmarkPage add = Robolectric.buildActivity(AddBookmarkPage.class, page).setup().get();
+        EditText title = add.findViewById(R.id.title);
+        title.setText(" ");
+        add.findViewById(R.id.ok).performClick();
+        assertFalse(add.isFinishing());
+        title.setText("Fish market");
+        add.findViewById(R.id.ok).performClick();
+        assertEquals("Fish market", Bookmarks.getBookmark(browser.getContentResolver(), "http://a.example/x", null).getString("title"));
+        shadowOf(browser).receiveResult(page, Activity.RESULT_OK, null);
         assertTrue(star.isChecked());
-        shadowOf(browser).receiveResult(page, android.app.Activity.RESULT_CANCELED, null);
-        assertFalse(star.isChecked());
+        star.performClick();
+        ShadowActivity.IntentForResult edit = shadowOf(browser).getNextStartedActivityForResult();
+        assertEquals(3, edit.requestCode);
+        AddBookmarkPage editor = Robolectric.buildActivity(AddBookmarkPage.class, edit.intent).setup().get();
+        ((EditText) editor.findViewById(R.id.title)).setText("Fish market, north gate");
+        editor.findViewById(R.id.ok).performClick();
+        assertEquals("Fish market, north gate", Bookmarks.getBookmark(browser.getContentResolver(), "http://a.example/x", null).getString("title"));
     }
 
     /** J14: a forced reset clears history and leaves one fresh home tab in place of the open ones. */

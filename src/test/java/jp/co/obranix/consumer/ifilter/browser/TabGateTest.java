@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.SearchManager;
 import android.content.Intent;
+import android.database.Cursor;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
@@ -171,6 +173,40 @@ public class TabGateTest {
             assertEquals(2, SettingsStore.filterStore.getInt("soho_filterset_safefilter_mode"));
         } finally {
             ShadowPausedAsyncTask.reset();
+        }
+    }
+
+    /** J2 after J3: a page the user opens after a block page is a normal page again and goes into the history. */
+    @Test
+    public void aPageOpenedAfterABlockPageIsNormalAndRecorded() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        try (ArsFixture ars = new ArsFixture().licensed()) {
+            SettingsStore.commonStore.putString("BLOCK_CANCEL_REQUEST_URL", "http://cancel.example/cancel_request");
+            BrowserActivity browser = BrowserStartTest.open("http://start.example/");
+            WebView view = browser.getTopWindow();
+            shadowOf(view).getWebViewClient().onPageStarted(view, "http://casino.example/", null);
+            assertEquals("BLOCK_PAGE_ONPAGE", view.getTag());
+            browser.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "http://news.example/"));
+            shadowOf(view).getWebViewClient().onPageStarted(view, "http://news.example/", null);
+            shadowOf(view).getWebViewClient().onPageFinished(view, "http://news.example/");
+            assertEquals("NORMAL_PAGE", view.getTag());
+            try (Cursor rows = browser.getContentResolver().query(UrlConfig.bookmarksUri, null, "url = ?", new String[] {"http://news.example/"}, null)) {
+                assertEquals(1, rows.getCount());
+            }
+        } finally {
+            ShadowPausedAsyncTask.reset();
+        }
+    }
+
+    /** ars J7: a link is rated with the page the tab was on as its referer. */
+    @Test
+    public void aLinkIsRatedWithThePageBeforeAsReferer() throws Exception {
+        try (ArsFixture ars = new ArsFixture().licensed()) {
+            WebView view = navigate("http://a.example/");
+            shadowOf(view).getWebViewClient().onPageStarted(view, "http://b.example/", null);
+            StubServer.Request rating = ars.server.received.stream().filter(r -> r.path.endsWith("/rating")).reduce((a, b) -> b).get();
+            assertEquals("http://b.example/", ars.ars.decode(rating.body).get("url"));
+            assertEquals("http://a.example/", ars.ars.decode(rating.body).get("referer"));
         }
     }
 }

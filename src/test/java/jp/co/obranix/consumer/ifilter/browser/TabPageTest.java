@@ -3,12 +3,14 @@ package jp.co.obranix.consumer.ifilter.browser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.app.SearchManager;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -34,6 +36,8 @@ import android.webkit.WebViewClient;
 import android.util.Pair;
 import android.widget.EditText;
 
+import androidx.preference.ListPreference;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 
 import java.io.File;
@@ -50,19 +54,23 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import app.device.AppState;
 import app.device.CommonSettings;
+import app.device.FilterSettings;
 import app.device.SettingsStore;
 import app.device.UrlConfig;
 import jp.co.obranix.business.ifilter.gpr.R;
+import jp.co.obranix.consumer.ifilter.ars3client.ArsFixture;
 import jp.co.obranix.consumer.ifilter.http_client.DownloadUtil;
+import jp.co.obranix.consumer.ifilter.preference.BrowserPreferencesActivity;
 
 /** What a tab's page asks of the browser: history, set-up completion, errors, downloads, windows, dialogs, file chooser, console. */
 @RunWith(RobolectricTestRunner.class)
@@ -174,16 +182,19 @@ public class TabPageTest {
         assertEquals("[ann, pw]", java.util.Arrays.toString(credentials));
     }
 
-    /** J5: out of the office, an embedded YouTube player in a frame is answered empty and the page rewrites it as a link. */
+    /** J5: once the office check answers "out of the office", an embedded YouTube player in a frame is answered empty and the page rewrites it as a link; in the office it passes. */
     @Test
-    public void youTubeEmbedIsReplacedOutOfTheOffice() {
-        boolean firstRun = AppState.firstRun;
-        AppState.firstRun = false;
-        WebResourceResponse response = client.shouldInterceptRequest(view, request("https://www.youtube.com/embed/abc", false));
-        AppState.firstRun = firstRun;
-        assertEquals("image/png", response.getMimeType());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shadowOf(view).getLastEvaluatedJavascript().contains("replace YouTube"));
+    public void youTubeEmbedIsReplacedOutOfTheOffice() throws Exception {
+        try (ArsFixture ars = new ArsFixture().licensed()) {
+            SettingsStore.filterStore.putInt(FilterSettings.useCancelServer, 1);
+            assertEquals(1, Browser.checkOffice.check());
+            WebResourceResponse response = client.shouldInterceptRequest(view, request("https://www.youtube.com/embed/abc", false));
+            assertEquals("image/png", response.getMimeType());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(shadowOf(view).getLastEvaluatedJavascript().contains("replace YouTube"));
+            Browser.checkOffice.setState(2);
+            assertNull(client.shouldInterceptRequest(view, request("https://www.youtube.com/embed/abc", false)));
+        }
     }
 
     /** J11: a page asking for the location without the app's permission asks the system (code 6); once granted, the user is asked. */
@@ -262,6 +273,29 @@ public class TabPageTest {
         shadowOf(opened.get(0)).getWebChromeClient().onCloseWindow(opened.get(0));
         assertEquals(1, browser.getTabControl().getTabCount());
         assertSame(parent, browser.getTabControl().getCurrentTab());
+    }
+
+    /** J9 and J19 from the browser menu's settings screen: pop-up blocking (on by default) unticked and another engine chosen apply when the browser comes back. */
+    @Test
+    public void browserSettingsScreenSetsPopupBlockingAndTheSearchEngine() {
+        SettingsStore.commonStore.putInt(CommonSettings.popupBlockModeKey, 4); // forced by the server for a licensed device
+        SettingsStore.commonStore.putString("ARID", "0123456789abcdef0123456789abcdef");
+        SettingsStore.commonStore.putInt("AUTH_STATUS", 2);
+        SettingsStore.commonStore.putString("AUTH_EXPIRE_TIME", "20991231");
+        List<WebView> opened = new ArrayList<>();
+        assertFalse(chrome.onCreateWindow(view, false, false, windowMessage(opened)));
+        assertEquals(browser.getString(R.string.block_popup_window), ShadowToast.getTextOfLatestToast());
+        browser.onOptionsItemSelected(new RoboMenuItem(R.id.browser_preferences_menu_id));
+        BrowserPreferencesActivity settings = Robolectric.buildActivity(BrowserPreferencesActivity.class, shadowOf(browser).getNextStartedActivity()).setup().get();
+        PreferenceFragmentCompat screen = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings);
+        screen.findPreference("block_popup_windows").performClick();
+        ((ListPreference) screen.findPreference("search_engine")).setValue("bing");
+        browser.onResume();
+        assertTrue(chrome.onCreateWindow(view, false, false, windowMessage(opened)));
+        assertEquals(browser.getString(R.string.open_window), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, browser.getTabControl().getTabCount());
+        browser.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "ferry timetable winter"));
+        assertEquals("https://www.bing.com/search?q=ferry%20timetable%20winter", shadowOf(browser.getTopWindow()).getLastLoadedUrl());
     }
 
     /** J9: at the tab limit a new window gets the "too many windows" dialog instead. */

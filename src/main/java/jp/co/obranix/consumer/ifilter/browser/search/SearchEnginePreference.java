@@ -1,7 +1,7 @@
 package jp.co.obranix.consumer.ifilter.browser.search;
 
 import android.content.Context;
-import android.preference.ListPreference;
+import androidx.preference.ListPreference;
 import android.util.AttributeSet;
 
 import java.util.ArrayList;
@@ -9,9 +9,10 @@ import java.util.List;
 
 /**
  * A list preference whose choices are the search engines from SearchEngines, with each engine's
- * name as the stored value and its label as the shown entry.
+ * name as the stored value and its label as the shown entry. It sits on the browser settings
+ * screen (key search_engine); the browser searches typed words with the chosen engine.
  */
-class SearchEnginePreference extends ListPreference {
+public class SearchEnginePreference extends ListPreference {
 
     private static final String TAG = "SearchEnginePreference";
 
