@@ -47,8 +47,8 @@ public class AppRatingSyncTest {
         db.syncInstalledApps();
 
         new RatingScheduler(db).onBlockEvent(0, chat.packageName, true);
-        for (int i = 0; i < 100 && !Arrays.equals(new int[] {2, 6}, db.findApp(chat.packageName).getCodes()); i++) Thread.sleep(50);
-        assertArrayEquals(new int[] {2, 6}, db.findApp(chat.packageName).getCodes());
+        for (int i = 0; i < 100 && !Arrays.equals(new int[] {34, 36}, db.findApp(chat.packageName).getCodes()); i++) Thread.sleep(50);
+        assertArrayEquals(new int[] {34, 36}, db.findApp(chat.packageName).getCodes());
         assertEquals(4, SettingsStore.commonStore.getInt("CATEGORY_APP_VERSION"));
         assertEquals(3, SettingsStore.filterStore.getInt("soho_filter_version"));
         assertEquals("0", fixture.request("/soho/app_rating").get("category_app_version"));

@@ -44,6 +44,7 @@ import app.device.CommonSettings;
 import app.device.FilterSettings;
 import app.device.SettingsStore;
 import jp.co.obranix.business.ifilter.gpr.R;
+import jp.co.obranix.consumer.ifilter.ars3client.ArsFixture;
 import jp.co.obranix.consumer.ifilter.ars3client.TemporaryUnblockActivity;
 import jp.co.obranix.consumer.ifilter.custom_settings.tablet.MainPreference;
 import jp.co.obranix.consumer.ifilter.service.ResidentService;
@@ -220,6 +221,27 @@ public class AppWatcherTest {
         Intent block = nextStarted(BlockActivity.class.getName());
         assertEquals(GAME, block.getStringExtra("AppId"));
         assertEquals(1, block.getIntExtra("Type", -1));
+    }
+
+    /** J2/J5: the server's category rating blocks an app whose category flag is on (Type 3, the category's name); an app whose flags are off runs. */
+    @Test
+    public void serverCategoryBlocksOnlyAppsWithTheirCategoryFlagOn() throws Exception {
+        try (ArsFixture fixture = new ArsFixture().licensed()) {
+            assertTrue(AppWatcher.getInstance().updateBlockState(true));
+            RatingScheduler scheduler = new RatingScheduler(new AppDatabase(app));
+            scheduler.onBlockEvent(0, GAME, true);
+            for (int i = 0; i < 100 && (boolean) ReflectionHelpers.getField(scheduler, "running"); i++) Thread.sleep(50);
+            SettingsStore.filterStore.putString(FilterSettings.appCategory, "01000"); // the game's 33 on, the chat's 34 and 36 off
+            startResidentService();
+            foreground(CHAT, 40);
+            foreground(GAME, 20);
+
+            Intent block = nextStarted(BlockActivity.class.getName());
+            assertEquals(GAME, block.getStringExtra("AppId"));
+            assertEquals(3, block.getIntExtra("Type", -1));
+            BlockActivity screen = Robolectric.buildActivity(BlockActivity.class, block).setup().get();
+            assertEquals("ゲーム", ((TextView) screen.findViewById(R.id.TextView_fukidashi_reason)).getText().toString());
+        }
     }
 
     /** J8: the right password at the block screen's accessibility link lets the settings app through the watcher. */
