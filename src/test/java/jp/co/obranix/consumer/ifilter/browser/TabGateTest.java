@@ -182,6 +182,8 @@ public class TabGateTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         try (ArsFixture ars = new ArsFixture().licensed()) {
             SettingsStore.commonStore.putString("BLOCK_CANCEL_REQUEST_URL", "http://cancel.example/cancel_request");
+            SettingsStore.filterStore.putInt("soho_filter_version", 3); // the server's settings are held: no schedule comes with the ratings
+            SettingsStore.commonStore.putInt("soho_common_version", 2);
             BrowserActivity browser = BrowserStartTest.open("http://start.example/");
             WebView view = browser.getTopWindow();
             shadowOf(view).getWebViewClient().onPageStarted(view, "http://casino.example/", null);
