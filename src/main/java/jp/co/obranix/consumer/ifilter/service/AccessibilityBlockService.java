@@ -76,7 +76,7 @@ public final class AccessibilityBlockService extends AccessibilityService {
                 AccessibilityNodeInfo c = node.getChild(i);
                 collectUrls(c, depth + 1);
                 // Child nodes from getChild are recycled after the recursive scan; the root from
-                // event.getSource is not recycled here.
+                // event.getSource is recycled by onAccessibilityEvent.
                 if (c != null) c.recycle();
             }
         }
@@ -97,7 +97,9 @@ public final class AccessibilityBlockService extends AccessibilityService {
         if (event != null && isBlockedEvent(event)) {
             urls = new ArrayList<>();
             lastUrl = "";
-            collectUrls(event.getSource(), 0);
+            AccessibilityNodeInfo source = event.getSource();
+            collectUrls(source, 0);
+            if (source != null) source.recycle();
             if (!urls.isEmpty()) {
                 // When several URL texts appear, the last one in depth-first order wins.
                 lastUrl = urls.get(urls.size() - 1);

@@ -136,8 +136,9 @@ public class LocationService extends Service {
                 requestUpdates();
             } catch (RuntimeException e) {
                 Log.e("RequestThread", "onLooperPrepared", e);
-                // run's finally block cleans up once the exception leaves the looper.
-                throw e;
+                // Ending the looper lets run's finally block clean up; the timeout still sends the
+                // reply, with no location.
+                quit();
             }
         }
 
@@ -218,17 +219,18 @@ public class LocationService extends Service {
         // The caller must supply this extra; copying a null intent would throw.
         Intent requestIntent = intent.getParcelableExtra("jp.co.obranix.consumer.ifilter.service.LocationService.EXTRA_INTENT");
         List providers = locationManager.getProviders(true); // 利用可能なプロバイダーを取得
+        if (providers != null) providers.remove(LocationManager.PASSIVE_PROVIDER);
         if (providers != null && providers.size() != 0) {
-            providers.remove(LocationManager.PASSIVE_PROVIDER);
             new RequestThread(providers, requestIntent).start(); // providerが利用可能→update依頼
         } else { // 無ければ、期待する位置情報無しで返す。
-            // With no provider enabled, a null location is broadcast at once and the wake lock
-            // share acquired by startLocationRequest is released.
+            // With no provider enabled but passive, a null location is broadcast at once and the
+            // wake lock share acquired by startLocationRequest is released; the service stops only
+            // when no other request still holds a share.
             intent = new Intent(requestIntent);
             intent.putExtra("jp.co.obranix.consumer.ifilter.service.LocationService.EXTRA_LOCATION", (Parcelable)null);
             LocationService.this.sendBroadcast(intent);
             if (wakeLock.isHeld()) wakeLock.release();
-            LocationService.this.stopSelf();
+            if (!wakeLock.isHeld()) LocationService.this.stopSelf();
         }
         return START_NOT_STICKY;
     }

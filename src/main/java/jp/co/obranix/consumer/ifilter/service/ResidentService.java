@@ -168,6 +168,7 @@ public class ResidentService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mRunning = false;
         removeOverlay();
     }
     /**

@@ -358,7 +358,7 @@ public abstract class AppUtil {
                         .getNetworkCapabilities(network);
 
                 // Return true if network uses VPN transport
-                if (nwCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
+                if (nwCapabilities != null && nwCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                     return true;
                 }
             }
@@ -406,6 +406,9 @@ public abstract class AppUtil {
     public static boolean isPrivateAddress(String url) {
         Uri uri = Uri.parse(url);
         String host = uri.getHost();
+        if (host == null) {
+            return false;
+        }
         String[] tokens = host.split("\\.");
 
         if (tokens.length != 4) {

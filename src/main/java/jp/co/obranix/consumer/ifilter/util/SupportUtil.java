@@ -928,6 +928,7 @@ public abstract class SupportUtil {
                         Log.e("SupportUtil", "getSystemLog4", e);
                     }
                 }
+                p.destroy();
             }
         }
 
@@ -950,6 +951,14 @@ public abstract class SupportUtil {
         // becomes the cut point. Only the newest whole lines are kept and the oldest are dropped.
         // With a 10-char sb and bytes 4, the search starts at index 6.
         int pos = sb.indexOf("\n", sb.length() - bytes);
+        // Chars of more than one byte can leave that text over the budget; whole lines are then
+        // dropped from its start until its encoded size fits.
+        int excess = sb.substring(pos).getBytes().length - bytes;
+        while (excess > 0) {
+            int next = sb.indexOf("\n", pos + 1);
+            excess -= sb.substring(pos, next).getBytes().length;
+            pos = next;
+        }
         // The kept text begins with the line break itself, so the trimmed log starts on a fresh
         // line after the marker.
         sb.delete(0, pos);

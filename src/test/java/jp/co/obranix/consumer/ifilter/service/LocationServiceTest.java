@@ -68,4 +68,15 @@ public class LocationServiceTest {
         assertNull(reply().getParcelableExtra(EXTRA_LOCATION));
         assertFalse(LocationService.wakeLock.isHeld());
     }
+
+    @Test
+    public void withOnlyThePassiveProviderAnEmptyReplyIsSentAtOnce() {
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.PASSIVE_PROVIDER, true);
+        request();
+
+        assertNull(reply().getParcelableExtra(EXTRA_LOCATION));
+        assertFalse(LocationService.wakeLock.isHeld());
+    }
 }

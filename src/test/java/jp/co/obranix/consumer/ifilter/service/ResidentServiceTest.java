@@ -1,6 +1,7 @@
 package jp.co.obranix.consumer.ifilter.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,6 +55,13 @@ public class ResidentServiceTest {
         // API 34 refuses a foreground type the manifest does not declare.
         int declared = app.getPackageManager().getServiceInfo(new ComponentName(app, ResidentService.class), 0).getForegroundServiceType();
         assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE, declared & ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
+    }
+
+    @Test
+    public void aDestroyedServiceNoLongerCountsAsRunning() {
+        Robolectric.buildService(ResidentService.class, new Intent(app, ResidentService.class))
+                .create().startCommand(0, 1).destroy();
+        assertFalse(ResidentService.isRunning());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package jp.co.obranix.consumer.ifilter.util;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -31,5 +32,14 @@ public class AppUtilTest {
         assertTrue(AppUtil.isClipboardDisabled());
         SettingsStore.commonStore.putString("AUTH_STATUS", "4");
         assertFalse(AppUtil.isAuthenticated());
+    }
+
+    @Test
+    public void urlHelpersKeepOtherPortsAndTakeUrlsWithoutAHost() {
+        assertEquals("http://a.example:8080", AppUtil.stripDefaultPort("http://a.example:8080"));
+        assertEquals("https://a.example:4433", AppUtil.stripDefaultPort("https://a.example:4433"));
+        assertEquals("https://a.example", AppUtil.stripDefaultPort("https://a.example:443"));
+        assertFalse(AppUtil.isPrivateAddress("about:blank"));
+        assertTrue(AppUtil.isPrivateAddress("http://192.168.1.2/"));
     }
 }
