@@ -47,14 +47,14 @@ public abstract class AppState
     
     public static void acquireRef()
     {
-        synchronized( refCount )
+        synchronized( AppState.class )
         {
             refCount++;
         }
     }
     public static void releaseRef()
     {
-        synchronized( refCount )
+        synchronized( AppState.class )
         {
             refCount--;
         }

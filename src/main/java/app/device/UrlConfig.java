@@ -101,9 +101,10 @@ public class UrlConfig {
             secHostPrefix = "";
         }
         appPathPrefix = "ifilter/smph_biz";
-        // Exactly one of mngHost and appName is set here, depending on the edition.
+        // appName is set in every edition; only the business edition also sets mngHost.
         if (BuildVariant.isBusinessEdition()) {
             mngHost = "console.example/";
+            appName = "smph_biz";
         } else {
             appName = "smph_biz";
         }
@@ -116,7 +117,7 @@ public class UrlConfig {
         } else {
             loginUrl = scheme + host + appName + "login";
         }
-        naviUrl = "http://" + host + "smph/android/navi/";
+        naviUrl = scheme + host + "smph/android/navi/";
         dContentsLoginUrl = scheme + host + "d_contents/login";
 
         // This is called after the hosts are set and before the edition-specific URLs, which do

@@ -3,6 +3,7 @@ package app.sync;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
@@ -89,7 +90,7 @@ public class ClientInfoSync {
         String osVersion = Build.VERSION.RELEASE;
         String body = String.format("arid=%s&system_version=%s&ver=%s", arid, osVersion, "4.93R12");
         String userId = DeviceSettings.getGroupId();
-        body += String.format("&pcname=%s&user_id=%s", Build.MODEL, userId);
+        body += String.format("&pcname=%s&user_id=%s", Uri.encode(Build.MODEL), userId);
 
         String url;
         if (AppUtil.isJcomLinkageType()) {

@@ -21,7 +21,7 @@ import app.device.UrlConfig;
 public abstract class ClientVersionSender
 {
     public static void sendInBackground(final Context context) {
-        if (!AppUtil.isNetworkConnected(context) && !AppUtil.isAuthenticated())
+        if (!AppUtil.isNetworkConnected(context) || !AppUtil.isAuthenticated())
             return;
         SharedPreferences defaultPreference = PreferenceManager.getDefaultSharedPreferences(context);
 

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J4: the server URLs this build composes when the class loads (its only init: the static INSTANCE) are well formed. */
+/** J4: the server URLs this build composes when the class loads (its only init: the static INSTANCE) are well formed, all https. */
 @RunWith(RobolectricTestRunner.class)
 public class UrlConfigTest {
     @Test
@@ -22,12 +22,13 @@ public class UrlConfigTest {
         for (Field f : UrlConfig.class.getFields()) if (f.getType() == String.class && f.getName().endsWith("Url")) f.set(null, null);
         ReflectionHelpers.callConstructor(UrlConfig.class);
         assertEquals("https://members.example/ifilter/smph_biz/register/signup.php", UrlConfig.signupUrl);
-        // loginUrl and appSiteUrl are read nowhere; both are built from appName, which business builds leave unset
-        List<String> unused = Arrays.asList("loginUrl", "appSiteUrl");
+        assertEquals("https://portal.example/smph_biz/login", UrlConfig.loginUrl);
+        assertEquals("portal.example/smph_biz/", UrlConfig.appSiteUrl); // the one without a scheme
+        List<String> schemeless = Arrays.asList("appSiteUrl");
         for (Field f : UrlConfig.class.getFields()) {
             String url = f.getType() == String.class ? (String) f.get(null) : null;
-            if (url == null || !f.getName().endsWith("Url") || unused.contains(f.getName())) continue;
-            assertTrue(f.getName() + ": " + url, url.matches("https?://[a-z0-9.-]+/([^/?]+/)*[^/?]*(\\?.*)?"));
+            if (url == null || !f.getName().endsWith("Url") || schemeless.contains(f.getName())) continue;
+            assertTrue(f.getName() + ": " + url, url.matches("https://[a-z0-9.-]+/([^/?]+/)*[^/?]*(\\?.*)?"));
             List<String> segments = Arrays.asList(url.replaceFirst("\\?.*", "").split("/"));
             assertEquals(f.getName() + ": " + url, segments.size(), new HashSet<>(segments).size());
             assertTrue(f.getName() + ": " + url, !segments.contains("null"));

@@ -55,4 +55,26 @@ public class ClientInfoSyncTest {
             assertTrue(new String(server.received.get(0).body, StandardCharsets.UTF_8).startsWith("arid=a1&"));
         }
     }
+
+    @Test
+    public void anEmptyAnswerEndsTheSyncSoTheNextOneRuns() throws Exception {
+        ReflectionHelpers.setStaticField(ClientInfoSync.class, "instance", null);
+        try (StubServer server = ServiceRoutes.install(new StubServer())) {
+            server.route(ServiceRoutes.CLIENT_VERSION, request -> new byte[0]);
+            UrlConfig.sendClientVersionUrl = server.baseUrl() + ServiceRoutes.CLIENT_VERSION;
+            SettingsStore.commonStore.putString("ARID", "a1");
+            SettingsStore.commonStore.putString("AUTH_STATUS", "2");
+            SettingsStore.commonStore.putString("AUTH_EXPIRE_TIME", "20991231");
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putBoolean("devicename_updated", true).putBoolean("monitoring_updated", false)
+                    .putBoolean("granted_location", false).commit();
+
+            ClientInfoSync.getInstance().sync();
+            for (int i = 0; i < 50 && server.received.isEmpty(); i++) Thread.sleep(100);
+            Thread.sleep(300);
+            ClientInfoSync.getInstance().sync();
+            for (int i = 0; i < 50 && server.received.size() < 2; i++) Thread.sleep(100);
+            assertEquals(2, server.received.size());
+        }
+    }
 }
