@@ -164,9 +164,7 @@ public class AccessPolicy {
                     // ただし前回更新日と今日が違えば、一旦通しておく。
                     long lastUseTimeUpdated = SettingsStore.commonStore.getLong("USE_TIME_LAST_UPDATE");
                     Calendar l = AppUtil.getJapanCalendar(lastUseTimeUpdated);
-                    // Only the day of month is compared, so usage stored on the same date of an
-                    // earlier month still counts as today.
-                    if (c.get(Calendar.DAY_OF_MONTH) == l.get(Calendar.DAY_OF_MONTH)) {
+                    if (c.get(Calendar.YEAR) == l.get(Calendar.YEAR) && c.get(Calendar.DAY_OF_YEAR) == l.get(Calendar.DAY_OF_YEAR)) {
                         canAccessInThisMoment = false;
                     }
                 }

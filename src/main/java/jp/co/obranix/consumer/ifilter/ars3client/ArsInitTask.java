@@ -213,7 +213,7 @@ public class ArsInitTask extends ProgressTask {
                     deviceName = Build.MODEL;
                 } else {
                     // Strip a trailing "/<model>" suffix from the PC name
-                    int index = pcName.lastIndexOf(String.format("/%s", Build.MODEL));
+                    int index = pcName.endsWith(String.format("/%s", Build.MODEL)) ? pcName.length() - Build.MODEL.length() - 1 : -1;
                     if (index == 0) {
                         deviceName = "";
                     } else if (index > 0) {

@@ -107,6 +107,8 @@ public class ArsSettingsApplier {
      */
     public static void applyOptions(String options) {
         int checkOfficeUpdate = 0;
+        int formDataUpdate = 0;
+        int cookieUpdate = 0;
         int locationUpdate = 0;
         int bookmarkUpdate = 0;
         int browserUiUpdate = 0;
@@ -144,9 +146,9 @@ public class ArsSettingsApplier {
                 }
                 if (BuildVariant.isSohoBrowser()) {
                     if (key.equals(FilterSettings.privateBrowse) && value.equals(SettingsStore.filterStore.getString(key)) == false) {
-                        applyFormDataSetting();
+                        formDataUpdate = 1;
                     } else if (key.equals(FilterSettings.useCookie) && value.equals(SettingsStore.filterStore.getString(key)) == false) {
-                        applyCookieSetting();
+                        cookieUpdate = 1;
                     } else if ((key.equals(FilterSettings.useCancelServer) || key.equals(FilterSettings.cancelServerHost) ||
                             key.equals(FilterSettings.cancelServerPort)) && (value.equals(SettingsStore.filterStore.getString(key)) == false)) {
                         checkOfficeUpdate = 1;
@@ -206,6 +208,12 @@ public class ArsSettingsApplier {
         // Variant-specific side effects run once, after every line has been stored, so they read
         // the final values.
         if (BuildVariant.isSohoBrowser()) {
+            if (formDataUpdate != 0) {
+                applyFormDataSetting();
+            }
+            if (cookieUpdate != 0) {
+                applyCookieSetting();
+            }
             if (checkOfficeUpdate != 0) {
                 Browser.checkOffice.check();
             }
@@ -344,7 +352,7 @@ public class ArsSettingsApplier {
                             Log.e("ars_client", "Bookmark's scheme is not null.");
                             continue;
                         }
-                        if (url.charAt(0) == '/') {
+                        if (url.length() == 0 || url.charAt(0) == '/') {
                             Log.e("ars_client", "Bookmark host length is zero.");
                             continue;
                         }

@@ -67,12 +67,12 @@ public class BlockPageGenerator {
             return null;
         }
         if (url.startsWith("http:")) {
-            return url.replace("http://", "file:///android_asset/blockpage/" + id + "/");
+            return url.replaceFirst("http://", "file:///android_asset/blockpage/" + id + "/");
         }
         if (url.startsWith("https:")) {
-            return url.replace("https://", "file:///android_asset/blockpages/" + id + "/");
+            return url.replaceFirst("https://", "file:///android_asset/blockpages/" + id + "/");
         }
-        return url.replace("about:", "file:///android_asset/blockpagea/" + id + "/");
+        return url.replaceFirst("about:", "file:///android_asset/blockpagea/" + id + "/");
     }
 
     public static String getAppName() {

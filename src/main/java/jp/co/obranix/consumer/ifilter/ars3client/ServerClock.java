@@ -200,8 +200,8 @@ public class ServerClock {
 
 		int use_time = 0;
 
-		if (cal1.get(Calendar.DAY_OF_MONTH) == cal2
-				.get(Calendar.DAY_OF_MONTH)) {
+		if (cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR) && cal1.get(Calendar.DAY_OF_YEAR) == cal2
+				.get(Calendar.DAY_OF_YEAR)) {
 			use_time = SettingsStore.commonStore.getInt("USE_TIME") + 10;
 		} else {
 

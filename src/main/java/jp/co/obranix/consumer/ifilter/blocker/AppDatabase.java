@@ -181,7 +181,8 @@ class AppDatabase {
             r.title = pkg.packageName;
             // An empty or null label falls back to the package name. CR and LF are removed so the
             // name stays on one line.
-            r.summary = (String) pm.getApplicationLabel(pkg.applicationInfo);
+            CharSequence label = pm.getApplicationLabel(pkg.applicationInfo);
+            r.summary = label != null ? label.toString() : null;
             if (r.summary == null || r.summary.isEmpty()) {
                 r.summary = r.title;
             }
@@ -753,6 +754,7 @@ class AppDatabase {
                 } while (c.moveToNext());
             }
             c.close();
+            st.close();
             dbhelper.setTransactionSuccessful();
             dbhelper.endTransaction();
             dbhelper.close();
@@ -871,6 +873,8 @@ class AppDatabase {
                 }
             }
 
+            st.close();
+            stupdate.close();
             dbhelper.setTransactionSuccessful();
             dbhelper.endTransaction();
             dbhelper.close();

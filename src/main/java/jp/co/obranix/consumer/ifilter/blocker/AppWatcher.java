@@ -509,6 +509,8 @@ public class AppWatcher {
                                 continue;
                             }
                         }
+                    } else if (activity == null) {
+                        continue;
                     }
                     int forcedActionCode = 0;
                     // When the pending decider accepts the event, forcedActionCode becomes 1, and

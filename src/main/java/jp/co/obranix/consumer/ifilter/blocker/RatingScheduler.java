@@ -16,7 +16,7 @@ class RatingScheduler {
 
     private long remainingTime;
 
-    private boolean running;
+    private volatile boolean running;
     
     private boolean safeMode;
     
@@ -47,7 +47,7 @@ class RatingScheduler {
      * @param pkg package name
      * @param force is force
      */
-    void onBlockEvent(int elapsed, String pkg, final boolean force) {
+    synchronized void onBlockEvent(int elapsed, String pkg, final boolean force) {
         // The countdown is clamped at 0, so a large elapsed value cannot make it negative.
         remainingTime -= elapsed;
         if (remainingTime < 0) {
@@ -69,8 +69,7 @@ class RatingScheduler {
             lastPackage = pkg;
             computeInterval(false);
 
-            // running is a plain field set from both threads with no lock or volatile. It only
-            // keeps a second request from starting while the flag is seen as set.
+            // running keeps a second request from starting while one is in the background.
             if (!running) {
                 running = true;
 
@@ -115,7 +114,7 @@ class RatingScheduler {
      *
      * @param extend extend tag
      */
-    private void computeInterval(boolean extend) {
+    private synchronized void computeInterval(boolean extend) {
         int interval = SettingsStore.commonStore.getInt(
             CommonSettings.checkIntervalKey) * 1000;
 

@@ -1,5 +1,6 @@
 package jp.co.obranix.consumer.ifilter.ars3client;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -33,5 +34,13 @@ public class BlockPageGeneratorTest {
         assertTrue(html, html.contains("This page is blocked by the administrator."));
         // The server-error code gets the fatal page.
         assertTrue(generator.getBlockPageHtml(app, "http://a.example/", ArsResultCodes.ERROR_CODE, "", 0, "").contains("<title>エラー</title>"));
+    }
+
+    /** A tab's block-page base URL gives back the address, also one with another address in its query. */
+    @Test
+    public void assetUrlGivesBackAnAddressWithAnotherInItsQuery() {
+        for (String url : new String[] {"http://a.example/go?to=http://b.example/", "https://a.example/go?to=https://b.example/"}) {
+            assertEquals(url, BlockPageGenerator.fromAssetUrl(BlockPageGenerator.toAssetUrl(url, 1)));
+        }
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.device.AppState;
 import app.device.SettingsStore;
+import app.device.UrlConfig;
 import jp.co.obranix.consumer.ifilter.browser.BrowserActivity;
 import jp.co.obranix.consumer.ifilter.util.AppUtil;
 
@@ -68,6 +70,11 @@ public class RatingTest {
         assertFalse(allowed.isSuccess());
         assertEquals(2, allowed.getResultType());
         assertEquals("http://adult.example/page", fixture.request("/soho/rating").get("url"));
+        // An unreachable server ends the check too.
+        SettingsStore.commonStore.putString("ARS_SERVER_PORT", "1");
+        RatingCheckThread unreachable = rate("http://www.example.com/");
+        assertTrue(unreachable.isDone());
+        assertFalse(unreachable.isSuccess());
     }
 
     /** J8/J10, the settings screen's "rate now": every settings group comes down and is stored. */
@@ -83,6 +90,15 @@ public class RatingTest {
         assertEquals("1", SettingsStore.commonStore.getString("soho_commonset_clipboard_enable"));
         assertEquals("http://www.example.com/\tExample", SettingsStore.bookmark.getString("soho_bookmark_data_000"));
         assertEquals("www.example.org", SettingsStore.exceptStore.getString("soho_except_authority_data_000"));
+    }
+
+    /** A distributed bookmark with no address is skipped and the rest are still rebuilt. */
+    @Test
+    public void bookmarkWithoutAddressIsSkipped() {
+        ArsSettingsApplier.applyOptions("soho_bookmark_count:2\r\nsoho_bookmark_data_000:\tNone\r\nsoho_bookmark_data_001:http://b.example/\tB\r\n");
+        try (Cursor dist = app.getContentResolver().query(UrlConfig.bookmarksUri, null, "url = ?", new String[] {"http://b.example/"}, null)) {
+            assertEquals(1, dist.getCount());
+        }
     }
 
     /** J4: the clock takes the server's time; a wrong header, a short reply or no network fall back to the device clock. */

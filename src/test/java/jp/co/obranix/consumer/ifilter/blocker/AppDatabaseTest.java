@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.pm.PackageInfo;
+import android.text.SpannedString;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,6 +34,7 @@ public class AppDatabaseTest {
         AppWatcherTest.licensedDevice(app);
         AppWatcherTest.install(app, GAME, "Game");
         AppWatcherTest.install(app, "com.example.chat", "Chat");
+        AppWatcherTest.install(app, "com.example.styled", new SpannedString("Styled"));
         AppWatcher watcher = AppWatcher.getInstance();
         assertTrue(watcher.updateBlockState(true));
         assertEquals(0, watcher.getFlags() & 3);
@@ -41,6 +43,7 @@ public class AppDatabaseTest {
         BlockRule rule = db.findApp(GAME);
         assertEquals("Game", rule.summary);
         assertEquals(5, rule.mode);
+        assertEquals("Styled", db.findApp("com.example.styled").summary);
         String json = "[{\"appid\":\"com.example.game\",\"type\":3,\"categories\":[35,62]}]";
         assertEquals(1, db.updateFromJson(json));
         assertEquals(0, db.updateFromJson(json));

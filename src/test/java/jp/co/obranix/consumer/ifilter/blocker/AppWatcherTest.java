@@ -61,7 +61,7 @@ public class AppWatcherTest {
         f.set(null, value);
     }
 
-    static void install(Application app, String pkg, String label, String... permissions) {
+    static void install(Application app, String pkg, CharSequence label, String... permissions) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         if (permissions.length > 0) info.requestedPermissions = permissions;
