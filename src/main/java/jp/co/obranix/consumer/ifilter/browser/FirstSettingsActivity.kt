@@ -24,6 +24,7 @@ import jp.co.obranix.consumer.ifilter.util.PermissionHelper
 
 class FirstSettingsActivity : Activity(), View.OnClickListener {
     private var _checkThread: Thread? = null
+    private val _handler = Handler()
 
     // Polls the setting states and reopens this screen as soon as one of them changes
     internal class FirstSettingsThread(context: Context) : Thread() {
@@ -209,6 +210,13 @@ class FirstSettingsActivity : Activity(), View.OnClickListener {
         super.onPause()
     }
 
+    // A screen closed while the user is away has no watcher left to bring it back.
+    override fun onDestroy() {
+        _checkThread?.interrupt()
+        _checkThread = null
+        super.onDestroy()
+    }
+
     override fun onResume() {
         super.onResume()
         // The watcher is no longer needed while this screen is visible. interrupt() takes effect
@@ -320,18 +328,18 @@ class FirstSettingsActivity : Activity(), View.OnClickListener {
             btnExactAlarm.visibility = View.GONE
         }
 
-        // Handler() binds to the main looper because onResume runs on it. The flag is saved before
-        // BrowserActivity opens, so a later launch skips this screen. The resident service starts
-        // 2 s after that.
+        // The handler is bound to the main looper, where the activity is built. The flag is saved
+        // before BrowserActivity opens, so a later launch skips this screen. The resident service
+        // starts 2 s after that. A second resume drops what an earlier one posted.
         if (is_required <= 0) {
-            val handler = Handler()
-            handler.postDelayed({
+            _handler.removeCallbacksAndMessages(null)
+            _handler.postDelayed({
                 PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("done_first_settings", true).apply()
                 val intent = Intent(this, BrowserActivity::class.java)
                 startActivity(intent)
                 finish()
             }, 1000)
-            handler.postDelayed({
+            _handler.postDelayed({
                 ResidentService.startResidentService2(this, 0)
             }, 3000)
         }

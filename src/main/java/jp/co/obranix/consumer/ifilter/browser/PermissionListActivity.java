@@ -163,13 +163,13 @@ public class PermissionListActivity extends ListActivity {
   }
 
   void setItemToView(View v, BlockRule item){
-    // A package that cannot be found or loaded just keeps the row's existing icon; the text is
-    // still filled in.
+    // A package that cannot be found or loaded gets the system's default icon, not the one a
+    // reused view still shows; the text is still filled in.
     try {
       Drawable d = mPackageManager.getApplicationIcon(item.title);
       ((ImageView) v.findViewById(R.id.icon)).setImageDrawable(d);
     } catch (Exception e){
-      // ignore
+      ((ImageView) v.findViewById(R.id.icon)).setImageDrawable(mPackageManager.getDefaultActivityIcon());
     }
     ((TextView) v.findViewById(R.id.name)).setText(item.summary);
     ((TextView) v.findViewById(R.id.appid)).setText(item.title);

@@ -697,7 +697,7 @@ class Tab$3 extends WebViewClient {
             view.setTag("ERROR");
         }
         // No error page is shown for the WebViewClient codes ERROR_HOST_LOOKUP, ERROR_CONNECT,
-        // ERROR_BAD_URL, ERROR_UNSUPPORTED_SCHEME and ERROR_FILE_NOT_FOUND.
+        // ERROR_BAD_URL, ERROR_UNSUPPORTED_SCHEME and ERROR_FILE.
         if ((errorCode == -2) || (errorCode == -6) || (errorCode == -12) || (errorCode == -10) || (errorCode == -13)) {
             // No error page for these codes
         }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -143,7 +144,7 @@ public class AutoActivate extends BroadcastReceiver {
 				"&ICCID=%s&HDID=%s&PCNAME=%s&MAIL_FLG=0&VERSION=%s",
 			DeviceSettings.getSimSerial(AppState.appContext),
 			SettingsStore.commonStore.getValue("HDID"),
-			DeviceSettings.getDeviceName(AppState.appContext),
+			Uri.encode(DeviceSettings.getDeviceName(AppState.appContext)),
 			"4.93R12");
 		String arid = SettingsStore.commonStore.getValue("ARID");
 		// ARID is appended only when the stored value is non-empty.

@@ -26,10 +26,12 @@ import android.webkit.WebView;
 import androidx.core.content.FileProvider;
 import androidx.preference.PreferenceManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -353,9 +355,15 @@ public class DownloadUtil extends BroadcastReceiver {
 
     private static long writeUrlEncodedData(String dataUri, int index, File file) throws IOException {
         String encoded = dataUri.substring(index);
-        // Percent-escapes are decoded as UTF-8, and getBytes then re-encodes the result with the
-        // platform default charset.
-        byte[] raw = Uri.decode(encoded).getBytes();
+        // Each percent-escape is decoded to the byte it stands for; other characters are written
+        // as UTF-8.
+        byte[] in = encoded.getBytes(StandardCharsets.UTF_8);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int i = 0; i < in.length; i++) {
+            int hex = (in[i] == '%' && i + 2 < in.length) ? Character.digit(in[i + 1], 16) << 4 | Character.digit(in[i + 2], 16) : -1;
+            if (hex >= 0) { out.write(hex); i += 2; } else out.write(in[i]);
+        }
+        byte[] raw = out.toByteArray();
         try (FileOutputStream fos = new FileOutputStream(file)) {
             fos.write(raw);
             fos.flush();
@@ -834,6 +842,8 @@ public class DownloadUtil extends BroadcastReceiver {
                 cur.close();
                 if (intent.resolveActivity(context.getPackageManager()) != null)
                     return intent;
+            } else {
+                cur.close();
             }
         }
         return null;

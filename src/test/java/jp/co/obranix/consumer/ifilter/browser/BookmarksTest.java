@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import app.device.UrlConfig;
 
 import jp.co.obranix.business.ifilter.gpr.R;
 
@@ -30,6 +33,16 @@ public class BookmarksTest {
         assertTrue(Bookmarks.isBookMarked(cr, "http://user.example/"));
         Bookmarks.removeFromBookmarks(app, cr, "http://user.example/", "User");
         assertFalse(Bookmarks.isBookMarked(cr, "http://user.example/"));
+    }
+
+    @Test
+    public void aRowOfTheUrlWithNoTitleDoesNotStopTheBookmark() {
+        ContentValues untitled = new ContentValues();
+        untitled.put("url", "http://untitled.example/");
+        untitled.put("bookmark", 1);
+        cr.insert(UrlConfig.bookmarksUri, untitled);
+        Bookmarks.addBookmark(app, cr, "http://untitled.example/", "Named", null, null);
+        assertEquals(app.getString(R.string.bookmark_saved), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

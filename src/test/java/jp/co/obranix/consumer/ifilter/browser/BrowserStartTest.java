@@ -105,6 +105,16 @@ public class BrowserStartTest {
         assertEquals(BrowserSettings.getInstance(browser).getHomePage(), shadowOf(browser.getTopWindow()).getLastLoadedUrl());
     }
 
+    /** A later launch in the same process goes to the browser at once, and the splash ends. */
+    @Test
+    public void aLaterLaunchGoesStraightToTheBrowser() {
+        AppState.testMode = true;
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+        assertEquals(BrowserActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+    }
+
     /** A VIEW intent to the running browser loads its page; the time-limit intent puts the block page in the tab. */
     @Test
     public void intentsLoadThePageAndTheTimeLimitBlockPage() throws Exception {

@@ -2,6 +2,7 @@ package jp.co.obranix.consumer.ifilter.browser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,5 +72,16 @@ public class FirstSettingsActivityTest {
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("done_first_settings", false));
         assertEquals(BrowserActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
+    }
+
+    /** Closed while the user is away at a setting, the screen is not brought back when that setting changes. */
+    @Test
+    public void aClosedScreenIsNotReopenedWhenASettingChanges() throws Exception {
+        shadowOf(app).grantPermissions(PermissionHelper.getMissingPermissions(false));
+        ActivityController<FirstSettingsActivity> controller = Robolectric.buildActivity(FirstSettingsActivity.class).setup();
+        controller.pause().stop().destroy();
+        shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(new ComponentName(app, AdminReceiver.class));
+        Thread.sleep(1200);
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 }
