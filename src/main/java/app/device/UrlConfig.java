@@ -101,12 +101,10 @@ public class UrlConfig {
             secHostPrefix = "";
         }
         appPathPrefix = "ifilter/smph_biz";
-        // appName is set in every edition; only the business edition also sets mngHost.
+        appName = "smph_biz";
+        // Only the business edition sets mngHost.
         if (BuildVariant.isBusinessEdition()) {
             mngHost = "console.example/";
-            appName = "smph_biz";
-        } else {
-            appName = "smph_biz";
         }
 
         siteUrl = scheme + host;

@@ -59,18 +59,8 @@ public class LocationServiceTest {
     }
 
     @Test
-    public void withNoProviderAnEmptyReplyIsSentAtOnce() {
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-        shadowOf(lm).setProviderEnabled(LocationManager.PASSIVE_PROVIDER, false);
-        request();
-
-        assertNull(reply().getParcelableExtra(EXTRA_LOCATION));
-        assertFalse(LocationService.wakeLock.isHeld());
-    }
-
-    @Test
-    public void withOnlyThePassiveProviderAnEmptyReplyIsSentAtOnce() {
+    public void withLocationOffAnEmptyReplyIsSentAtOnce() {
+        // Location off leaves only the always-enabled passive provider.
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         shadowOf(lm).setProviderEnabled(LocationManager.PASSIVE_PROVIDER, true);
