@@ -360,8 +360,16 @@ public class DownloadUtil extends BroadcastReceiver {
         byte[] in = encoded.getBytes(StandardCharsets.UTF_8);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int i = 0; i < in.length; i++) {
-            int hex = (in[i] == '%' && i + 2 < in.length) ? Character.digit(in[i + 1], 16) << 4 | Character.digit(in[i + 2], 16) : -1;
-            if (hex >= 0) { out.write(hex); i += 2; } else out.write(in[i]);
+            int hex = -1;
+            if (in[i] == '%' && i + 2 < in.length) {
+                hex = Character.digit(in[i + 1], 16) << 4 | Character.digit(in[i + 2], 16);
+            }
+            if (hex >= 0) {
+                out.write(hex);
+                i += 2;
+            } else {
+                out.write(in[i]);
+            }
         }
         byte[] raw = out.toByteArray();
         try (FileOutputStream fos = new FileOutputStream(file)) {
