@@ -29,10 +29,9 @@ import jp.co.obranix.consumer.ifilter.util.AppUtil;
 import jp.co.obranix.consumer.ifilter.util.PermissionHelper;
 
 /**
- * One browser tab: its WebView with the Tab$3 (WebViewClient) and Tab$4 (WebChromeClient)
- * callbacks, and the page state those callbacks read and write through the static accessors.
- * Listeners are lambdas: Tab$1..Tab$4 are javac's names for anonymous classes, and Tab$3 and
- * Tab$4 are taken by the callback classes.
+ * One browser tab: its WebView with the TabWebViewClient and Tab$4 (WebChromeClient) callbacks,
+ * and the page state those callbacks read and write through the static accessors. The tab's own
+ * listeners are lambdas.
  */
 class Tab {
     private final BrowserActivity mActivity;
@@ -77,7 +76,7 @@ class Tab {
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         settings.setUserAgentString(settings.getUserAgentString() + UrlConfig.userAgentSuffix);
         BrowserSettings.getInstance(activity).applyTo(settings);
-        mMainView.setWebViewClient(new Tab$3(this));
+        mMainView.setWebViewClient(new TabWebViewClient(this));
         mMainView.setWebChromeClient(new Tab$4(this));
         mDownloadListener = this::onDownloadStart;
         mMainView.setDownloadListener(mDownloadListener);

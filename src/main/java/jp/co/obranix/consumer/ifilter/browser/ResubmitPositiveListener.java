@@ -9,36 +9,36 @@ import variant.BuildVariant;
  * Resend button of the form resubmission dialog. It releases the held resend message and clears
  * both pending messages.
  */
-class Tab$3$10 implements DialogInterface.OnClickListener {
+class ResubmitPositiveListener implements DialogInterface.OnClickListener {
 	/**
 	 * C'tor.
 	 */
-	Tab$3$10(final Tab$3 webViewClient,
+	ResubmitPositiveListener(final TabWebViewClient webViewClient,
 			final WebView view) {
-		this.$outer = webViewClient;
-		this.val$view = view;
+		this.client = webViewClient;
+		this.view = view;
 	}
 
-	final Tab$3 $outer;
-	final WebView val$view;
+	final TabWebViewClient client;
+	final WebView view;
 
 	@Override
 	public void onClick(final DialogInterface dialog,
 			final int which) {
 		// Clears the pending form message first, so the dialog is not shown again for this
 		// request.
-		Tab.setResubmitDialog(this.$outer.this$0, null);
-		if (Tab$3.getResend(this.$outer) != null) {
+		Tab.setResubmitDialog(this.client.tab, null);
+		if (TabWebViewClient.getResend(this.client) != null) {
 			// On these variants, the view is tagged before resending so the reloaded page counts
 			// as a normal page.
 			if (BuildVariant.isLinkageVariant()
 					|| BuildVariant.isSecureVariant()) {
-				this.val$view.setTag("NORMAL_PAGE");
+				this.view.setTag("NORMAL_PAGE");
 			}
-			Tab$3.getResend(this.$outer).sendToTarget();
+			TabWebViewClient.getResend(this.client).sendToTarget();
 			// Both messages are cleared so that neither one can be sent a second time.
-			Tab$3.setResend(this.$outer, null);
-			Tab$3.setDontResend(this.$outer, null);
+			TabWebViewClient.setResend(this.client, null);
+			TabWebViewClient.setDontResend(this.client, null);
 		}
 	}
 }

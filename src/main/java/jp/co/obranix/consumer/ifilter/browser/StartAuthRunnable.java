@@ -5,18 +5,18 @@ import jp.co.obranix.consumer.ifilter.ars3client.Auth;
 /**
  * Starts authentication on the tab's web view, passing no argument.
  */
-class Tab$3$2 implements Runnable {
+class StartAuthRunnable implements Runnable {
 	/**
 	 * C'tor.
 	 */
-	Tab$3$2(final Tab$3 webViewClient) {
-		this.$outer = webViewClient;
+	StartAuthRunnable(final TabWebViewClient webViewClient) {
+		this.client = webViewClient;
 	}
 
-	final Tab$3 $outer;
+	final TabWebViewClient client;
 
 	@Override
 	public void run() {
-		new Auth(Tab.getActivity(this.$outer.this$0)).authenticate(null);
+		new Auth(Tab.getActivity(this.client.tab)).authenticate(null);
 	}
 }

@@ -7,31 +7,31 @@ import android.webkit.ValueCallback;
  * Receives a script result. The key event is only replayed to the web view when the script
  * returned the JSON string check.
  */
-class Tab$3$11 implements ValueCallback<String> {
+class CheckableKeyReplayCallback implements ValueCallback<String> {
 	/**
 	 * C'tor.
 	 */
-	Tab$3$11(final Tab$3 webViewClient,
+	CheckableKeyReplayCallback(final TabWebViewClient webViewClient,
 			final KeyEvent event) {
-		this.$outer = webViewClient;
-		this.val$event = event;
+		this.client = webViewClient;
+		this.event = event;
 	}
 
-	final Tab$3 $outer;
-	final KeyEvent val$event;
+	final TabWebViewClient client;
+	final KeyEvent event;
 
 	@Override
 	public void onReceiveValue(final String value) {
 		// Script results arrive JSON-encoded, so the literal here includes its quotes.
 		if (value.equals("\"check\"")) {
-			if (this.val$event.getAction() == KeyEvent.ACTION_DOWN) {
-				this.$outer.this$0.getWebView().onKeyDown(
+			if (this.event.getAction() == KeyEvent.ACTION_DOWN) {
+				this.client.tab.getWebView().onKeyDown(
 						96,
-						this.val$event);
+						this.event);
 			} else {
-				this.$outer.this$0.getWebView().onKeyUp(
+				this.client.tab.getWebView().onKeyUp(
 						96,
-						this.val$event);
+						this.event);
 			}
 		}
 	}

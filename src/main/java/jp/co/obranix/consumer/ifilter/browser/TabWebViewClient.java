@@ -58,7 +58,7 @@ import variant.BuildVariant;
  * REQUEST_CANCEL_PAGE, USER_REGIST_PAGE, HISTORY_CLEAR, ERROR, or "ERROR_CACHE:" followed by the
  * URL. Several callbacks read the tag that an earlier callback set.
  */
-class Tab$3 extends WebViewClient {
+class TabWebViewClient extends WebViewClient {
     /**
      * These two fields hold the pending form-resubmission replies while the dialog is up. A
      * non-null mDontResend means a dialog is still showing. The dialog listeners must clear both
@@ -66,28 +66,28 @@ class Tab$3 extends WebViewClient {
      */
     private Message mDontResend;
     private Message mResend;
-    final Tab this$0;
+    final Tab tab;
 
-    Tab$3(Tab tab) {
-        this$0 = tab;
+    TabWebViewClient(Tab tab) {
+        this.tab = tab;
     }
 
     /**
      * Static accessors let the dialog listener classes read and reset the pending messages.
      */
-    static Message getDontResend(Tab$3 client) {
+    static Message getDontResend(TabWebViewClient client) {
         return client.mDontResend;
     }
 
-    static Message getResend(Tab$3 client) {
+    static Message getResend(TabWebViewClient client) {
         return client.mResend;
     }
 
-    static void setDontResend(Tab$3 client, Message dontResend) {
+    static void setDontResend(TabWebViewClient client, Message dontResend) {
         client.mDontResend = dontResend;
     }
 
-    static void setResend(Tab$3 client, Message resend) {
+    static void setResend(TabWebViewClient client, Message resend) {
         client.mResend = resend;
     }
 
@@ -107,8 +107,8 @@ class Tab$3 extends WebViewClient {
         // yet current are ignored.
         if (url.equals(view.getUrl())) {
             // A pending URL that differs from the page now showing is stale, so it is dropped.
-            if ((Tab.getPendingUrl(this$0) != null) && (!url.equals(Tab.getPendingUrl(this$0)))) {
-                Tab.setPendingUrl(this$0, null);
+            if ((Tab.getPendingUrl(tab) != null) && (!url.equals(Tab.getPendingUrl(tab)))) {
+                Tab.setPendingUrl(tab, null);
             }
             // This is a case-insensitive prefix match on the 6 characters of "about:". Internal
             // pages get no access-log entry and no URL update.
@@ -116,11 +116,11 @@ class Tab$3 extends WebViewClient {
                 // Reloads are logged only for an authenticated user. They are flushed at once, so
                 // the entry is kept even if the app is stopped.
                 if ((isReload) && (AppUtil.isAuthenticated())) {
-                    this$0.mAccessLog.logVisit(-1l, url, view.getTitle());
-                    this$0.mAccessLog.flush();
+                    tab.mAccessLog.logVisit(-1l, url, view.getTitle());
+                    tab.mAccessLog.flush();
                 }
-                this$0.setUrl(url);
-                Tab.getActivity(this$0).doUpdateVisitedHistory(view, url, isReload);
+                tab.setUrl(url);
+                Tab.getActivity(tab).doUpdateVisitedHistory(view, url, isReload);
                 String tag = (String) view.getTag();
                 // The parameter strip is skipped for the cancel-request page and for block and
                 // cancel pages, so their URLs stay as they are.
@@ -141,7 +141,7 @@ class Tab$3 extends WebViewClient {
                                     // or '&' before the parameter, so "…/search?client=ms-a"
                                     // becomes "…/search".
                                     url = end > 0 ? url.substring(0, index) + url.substring(end + 1) : url.substring(0, index - 1);
-                                    this$0.setUrl(url);
+                                    tab.setUrl(url);
                                 }
                             }
                         }
@@ -157,7 +157,7 @@ class Tab$3 extends WebViewClient {
      */
     @Override
     public void onFormResubmission(WebView view, final Message dontResend, final Message resend) {
-        if ((Tab.isForeground(this$0)) && ((!BuildVariant.isMainVariant()) || (!ResetTask.isRunning()))) {
+        if ((Tab.isForeground(tab)) && ((!BuildVariant.isMainVariant()) || (!ResetTask.isRunning()))) {
             if ((BuildVariant.isLinkageVariant()) || (BuildVariant.isSecureVariant())) {
                 String url = view.getUrl();
                 if (url != null) {
@@ -171,7 +171,7 @@ class Tab$3 extends WebViewClient {
                     // The cancel-request form is not resubmitted while AppUtil reports its
                     // cooldown is still running. The cooldown start time is written in
                     // onPageFinished.
-                    if ((url.equals(SettingsStore.commonStore.getString("BLOCK_CANCEL_REQUEST_URL"))) && (!AppUtil.checkCancelRequestCooldown(Tab.getActivity(this$0)))) {
+                    if ((url.equals(SettingsStore.commonStore.getString("BLOCK_CANCEL_REQUEST_URL"))) && (!AppUtil.checkCancelRequestCooldown(Tab.getActivity(tab)))) {
                         dontResend.sendToTarget();
                         return;
                     }
@@ -188,7 +188,7 @@ class Tab$3 extends WebViewClient {
             mResend = resend;
             // Each Message must be sent exactly once. The positive, negative and cancel listeners
             // each answer the stored pair.
-            Tab.setResubmitDialog(this$0, new AlertDialog.Builder(Tab.getActivity(this$0)).setTitle(R.string.browserFrameFormResubmitLabel).setMessage(R.string.browserFrameFormResubmitMessage).setPositiveButton(R.string.ok, new Tab$3$10(this, view)).setNegativeButton(R.string.cancel, new Tab$3$9(this)).setOnCancelListener(new Tab$3$8(this)).show());
+            Tab.setResubmitDialog(tab, new AlertDialog.Builder(Tab.getActivity(tab)).setTitle(R.string.browserFrameFormResubmitLabel).setMessage(R.string.browserFrameFormResubmitMessage).setPositiveButton(R.string.ok, new ResubmitPositiveListener(this, view)).setNegativeButton(R.string.cancel, new ResubmitNegativeListener(this)).setOnCancelListener(new ResubmitCancelListener(this)).show());
         }
         else {
             dontResend.sendToTarget();
@@ -207,7 +207,7 @@ class Tab$3 extends WebViewClient {
                 handler.postDelayed(() -> {
                     // The tab may have been closed during the delay. In that case the view no
                     // longer belongs to any tab and nothing is done.
-                    if (Tab.getActivity(this$0).getTabControl().getTabFromView(view) == null) {
+                    if (Tab.getActivity(tab).getTabControl().getTabFromView(view) == null) {
                         return;
                     }
                     view.evaluateJavascript("(function() { return (document.body != null && document.body.outerHTML.trim() !== ''); })();", value -> {
@@ -223,7 +223,7 @@ class Tab$3 extends WebViewClient {
         // Focus highlighting marks the focused element with a red outline. It also turns number
         // and range inputs into text inputs, which affects key-driven navigation. Pages whose URL
         // starts with "javascript" are skipped.
-        if ((Tab.isHighlightEnabled(this$0)) && (url != null) && (!url.startsWith("javascript"))) {
+        if ((Tab.isHighlightEnabled(tab)) && (url != null) && (!url.startsWith("javascript"))) {
             view.evaluateJavascript("!function(){var newStyle = document.createElement('style');newStyle.type = 'text/css';document.getElementsByTagName('head').item(0).appendChild(newStyle);newStyle.sheet.insertRule('*:focus { outline: 0.2rem red solid !important; background-color: rgba(255,0,0,0.1) !important;}', 0);}();", null);
             view.evaluateJavascript("!function(){var eles=document.getElementsByTagName('input');for(var i in eles){if(eles[i].type=='number'||eles[i].type=='range'){eles[i].type='text';}}}();", null);
         }
@@ -245,25 +245,25 @@ class Tab$3 extends WebViewClient {
         // Records when the cancel-request page finished loading. onFormResubmission checks this
         // time through AppUtil's cooldown check.
         if (((BuildVariant.isLinkageVariant()) || (BuildVariant.isSecureVariant())) && ("REQUEST_CANCEL_PAGE".equals(view.getTag()))) {
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Tab.getActivity(this$0));
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Tab.getActivity(tab));
             prefs.edit().putLong("app_cancel_request_time", System.currentTimeMillis()).apply();
         }
         // The order matters here. Page state is updated and loading is cleared before the delayed
         // message 108 is posted. onPageStarted removes that message if a new load begins within
         // 500 ms.
-        this$0.setUrl(view.getUrl());
-        this$0.setTitle(view.getTitle());
-        Tab.getResourceUrls(this$0).clear();
-        Tab.setLoadedUrl(this$0, url);
-        Tab.setPageLoading(this$0, false);
+        tab.setUrl(view.getUrl());
+        tab.setTitle(view.getTitle());
+        Tab.getResourceUrls(tab).clear();
+        Tab.setLoadedUrl(tab, url);
+        Tab.setPageLoading(tab, false);
         // The message is posted unless this is the active tab and the user stopped the load.
-        if (((Tab.isForeground(this$0)) && (!Tab.getActivity(this$0).didUserStopLoading())) || (!Tab.isForeground(this$0))) {
-            Tab.getActivity(this$0).postMessage(108, 0, 0, view, 500l);
+        if (((Tab.isForeground(tab)) && (!Tab.getActivity(tab).didUserStopLoading())) || (!Tab.isForeground(tab))) {
+            Tab.getActivity(tab).postMessage(108, 0, 0, view, 500l);
         }
         // Block pages get full progress at once. The linkage and secure variants also set the
         // page's authMethod variable.
-        if (this$0.isBlocked()) {
-            Tab.getActivity(this$0).onProgressChanged(view, 100);
+        if (tab.isBlocked()) {
+            Tab.getActivity(tab).onProgressChanged(view, 100);
             if ((BuildVariant.isLinkageVariant()) || (BuildVariant.isSecureVariant())) {
                 view.evaluateJavascript("(function() {authMethod = \"extract_in_title_change\";})();", null);
             }
@@ -274,7 +274,7 @@ class Tab$3 extends WebViewClient {
             // until the body and an h2 exist. Afterward the tag becomes ERROR, so the rewrite runs
             // only once.
             if ((tag.startsWith("ERROR_CACHE")) && (tag.equals("ERROR_CACHE:" + url))) {
-                String script = "!function(){function change(){var p = document.createElement('p');var text = document.createTextNode('" + Tab.getActivity(this$0).getString(R.string.cache_err_page) + "');p.appendChild(text);if(!document.body){setTimeout(change, 100);return;}document.body.appendChild(p);if(!document.getElementsByTagName('h2').length){setTimeout(change, 100);return;}document.getElementsByTagName('h2')[0].firstChild.nodeValue='" + Tab.getActivity(this$0).getString(R.string.cache_err_page_title) + "'};change();}();";
+                String script = "!function(){function change(){var p = document.createElement('p');var text = document.createTextNode('" + Tab.getActivity(tab).getString(R.string.cache_err_page) + "');p.appendChild(text);if(!document.body){setTimeout(change, 100);return;}document.body.appendChild(p);if(!document.getElementsByTagName('h2').length){setTimeout(change, 100);return;}document.getElementsByTagName('h2')[0].firstChild.nodeValue='" + Tab.getActivity(tab).getString(R.string.cache_err_page_title) + "'};change();}();";
                 view.evaluateJavascript(script, null);
                 view.setTag("ERROR");
             }
@@ -293,7 +293,7 @@ class Tab$3 extends WebViewClient {
                     try {
                         // An AsyncTask can throw on execute, for example if it is already running.
                         // The error is logged so the rest of onPageFinished still runs.
-                        new Tab$3$1(this, url).execute(new Void[0]);
+                        new UpdateVisitedHistoryTask(this, url).execute(new Void[0]);
                     }
                     catch (Exception e) {
                         Log.d("Tab", "onPageFinished(Tab)", e);
@@ -337,7 +337,7 @@ class Tab$3 extends WebViewClient {
                     // Signup history is dropped, so Back cannot return to registration. The
                     // HISTORY_CLEAR tag makes the next onPageStarted clear history again.
                     view.clearHistory();
-                    Tab.getActivity(this$0).updateNavigation();
+                    Tab.getActivity(tab).updateNavigation();
                     view.setTag("HISTORY_CLEAR");
                     CookieSyncManager.getInstance().sync();
                     cookie = CookieManager.getInstance().getCookie(url);
@@ -350,7 +350,7 @@ class Tab$3 extends WebViewClient {
                 boolean openHomePage = false;
                 Integer cookieInt;
                 if (checkResult) {
-                    cookieInt = Tab.getCookieInt(this$0, cookie, "result");
+                    cookieInt = Tab.getCookieInt(tab, cookie, "result");
                     // A result cookie of 0 means activation succeeded. A missing or non-numeric
                     // value counts as failure.
                     if ((cookieInt != null) && (cookieInt == 0)) {
@@ -360,7 +360,7 @@ class Tab$3 extends WebViewClient {
                         Log.e("Tab", "activate error:" + cookieInt);
                     }
                     if (activated) {
-                        cookieInt = Tab.getCookieInt(this$0, cookie, "regMgr");
+                        cookieInt = Tab.getCookieInt(tab, cookie, "regMgr");
                         if (cookieInt == null) {
                             Log.e("Tab", "regmgr error");
                         }
@@ -371,7 +371,7 @@ class Tab$3 extends WebViewClient {
                         else {
                             AppUtil.saveRegistrationType(0);
                         }
-                        cookieInt = Tab.getCookieInt(this$0, cookie, "agree");
+                        cookieInt = Tab.getCookieInt(tab, cookie, "agree");
                         if (cookieInt == null) {
                             Log.e("Tab", "agree error");
                         }
@@ -393,14 +393,14 @@ class Tab$3 extends WebViewClient {
                 // activation.
                 if (activated) {
                     if (startArsInit) {
-                        new ArsInitTask(Tab.getActivity(this$0), url).withCookies(cookie).execute(new Integer[0]);
+                        new ArsInitTask(Tab.getActivity(tab), url).withCookies(cookie).execute(new Integer[0]);
                     }
                     else if (handlePermission) {
-                        Tab.getActivity(this$0).handlePermission(true);
+                        Tab.getActivity(tab).handlePermission(true);
                     }
                 }
                 if (checkTosAgree) {
-                    cookieInt = Tab.getCookieInt(this$0, cookie, "agree");
+                    cookieInt = Tab.getCookieInt(tab, cookie, "agree");
                     if (cookieInt == null) {
                         Log.e("Tab", "tos agree error");
                     }
@@ -419,11 +419,11 @@ class Tab$3 extends WebViewClient {
                     CookieManager.getInstance().setCookie(url, "agree=; expires=Wed, 15-Apr-1981 00:00:00 GMT;");
                     CookieSyncManager.getInstance().sync();
                 }
-                Tab.getActivity(this$0).onPageFinished(view, url);
+                Tab.getActivity(tab).onPageFinished(view, url);
                 if (openHomePage) {
                     // The URL is opened in this app's BrowserActivity through an explicit
                     // component, not through any external browser.
-                    Tab.getActivity(this$0).startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://www.google.co.jp/"), Tab.getActivity(this$0), BrowserActivity.class));
+                    Tab.getActivity(tab).startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://www.google.co.jp/"), Tab.getActivity(tab), BrowserActivity.class));
                 }
             }
         }
@@ -432,27 +432,27 @@ class Tab$3 extends WebViewClient {
         if ((!BuildVariant.isSecureVariant()) && (url != null) && (url.length() > 0)) {
             if ((url.startsWith(UrlConfig.androidSettingOkUrl)) || (url.startsWith(UrlConfig.setupOkUrl)) || ((BuildVariant.isLinkageVariant()) && ((AppUtil.startsWithSafe(url, UrlConfig.secAndroidSettingOkUrl)) || (AppUtil.startsWithSafe(url, UrlConfig.secSetupOkUrl))))) {
                 view.clearHistory();
-                Tab.getActivity(this$0).updateNavigation();
+                Tab.getActivity(tab).updateNavigation();
                 view.setTag("HISTORY_CLEAR");
-                new ArsInitTask(Tab.getActivity(this$0), url).execute(new Integer[0]);
+                new ArsInitTask(Tab.getActivity(tab), url).execute(new Integer[0]);
             }
             if ((BuildVariant.isSecondaryVariant()) && (url.startsWith(UrlConfig.licenseUpdateDoneCarrierUrl))) {
                 // The license-update completion work runs off the UI thread.
-                new Thread(new Tab$3$2(this)).start();
+                new Thread(new StartAuthRunnable(this)).start();
             }
-            if ((BuildVariant.isMainVariant()) && (Tab.shouldUseDesktopMode(this$0))) {
-                this$0.switchDesktopMode(view, true, false);
+            if ((BuildVariant.isMainVariant()) && (Tab.shouldUseDesktopMode(tab))) {
+                tab.switchDesktopMode(view, true, false);
             }
-            Tab.getActivity(this$0).onPageFinished(view, url);
+            Tab.getActivity(tab).onPageFinished(view, url);
         }
         // A history clear requested in onPageStarted or shouldOverrideUrlLoading is repeated here,
         // because WebView may add the finished page after the earlier clear. The flag is reset
         // here, so each request clears history only for this one load.
-        if (this$0.mClearHistory) {
+        if (tab.mClearHistory) {
             view.clearHistory();
-            this$0.mClearHistory = false;
-            if (Tab.isForeground(this$0)) {
-                Tab.getActivity(this$0).updateNavigation();
+            tab.mClearHistory = false;
+            if (Tab.isForeground(tab)) {
+                Tab.getActivity(tab).updateNavigation();
             }
         }
     }
@@ -492,34 +492,34 @@ class Tab$3 extends WebViewClient {
         // block URL.
         if (BlockPageGenerator.isBlockPageUrl(url)) {
             int blockPageId = BlockPageGenerator.parseBlockPageId(url);
-            Tab.setBlockPageId(this$0, blockPageId);
-            Tab.setBlockPageUrl(this$0, BlockPageGenerator.fromAssetUrl(url));
+            Tab.setBlockPageId(tab, blockPageId);
+            Tab.setBlockPageUrl(tab, BlockPageGenerator.fromAssetUrl(url));
         }
         else {
-            Tab.setBlockPageId(this$0, -1);
-            Tab.setBlockPageUrl(this$0, null);
+            Tab.setBlockPageId(tab, -1);
+            Tab.setBlockPageUrl(tab, null);
         }
-        this$0.setUrl(url);
-        this$0.setFavicon(null);
-        Tab.setPageLoading(this$0, true);
-        Tab.setLoadedUrl(this$0, null);
+        tab.setUrl(url);
+        tab.setFavicon(null);
+        Tab.setPageLoading(tab, true);
+        Tab.setLoadedUrl(tab, null);
         // Cancels the delayed message that onPageFinished posts for this view, so a stale finish
         // does not act on the new load.
-        Tab.getActivity(this$0).removeMessages(108, view);
-        if (this$0.mTouchIconLoader != null) {
+        Tab.getActivity(tab).removeMessages(108, view);
+        if (tab.mTouchIconLoader != null) {
             // The old touch-icon loader is detached from the tab, so a late result cannot set an
             // icon on the new page.
-            this$0.mTouchIconLoader.mTab = null;
-            this$0.mTouchIconLoader = null;
+            tab.mTouchIconLoader.mTab = null;
+            tab.mTouchIconLoader = null;
         }
-        if (this$0.getErrorConsole(false) != null) {
-            this$0.getErrorConsole(false).clearErrorMessages();
-            if (Tab.getActivity(this$0).shouldShowErrorConsole()) {
-                this$0.getErrorConsole(false).showConsole(2);
+        if (tab.getErrorConsole(false) != null) {
+            tab.getErrorConsole(false).clearErrorMessages();
+            if (Tab.getActivity(tab).shouldShowErrorConsole()) {
+                tab.getErrorConsole(false).showConsole(2);
             }
         }
         CookieSyncManager.getInstance().resetSync();
-        if (!Tab.getActivity(this$0).isNetworkUp()) {
+        if (!Tab.getActivity(tab).isNetworkUp()) {
             view.setNetworkAvailable(false);
         }
         String tag = (String) view.getTag();
@@ -529,12 +529,12 @@ class Tab$3 extends WebViewClient {
         // A HISTORY_CLEAR tag set by the previous page is turned into a history clear for this
         // load.
         if ((tag != null) && (tag.equals("HISTORY_CLEAR"))) {
-            this$0.mClearHistory = true;
+            tab.mClearHistory = true;
         }
-        if (this$0.mClearHistory) {
+        if (tab.mClearHistory) {
             view.clearHistory();
-            if (Tab.isForeground(this$0)) {
-                Tab.getActivity(this$0).updateNavigation();
+            if (Tab.isForeground(tab)) {
+                Tab.getActivity(tab).updateNavigation();
             }
         }
         // This gate runs for http and https only, and only for URLs the access policy does not
@@ -546,27 +546,27 @@ class Tab$3 extends WebViewClient {
                 if (SettingsStore.commonStore.getString("ARID").length() == 0) {
                     view.stopLoading();
                     view.setTag("USER_REGIST_PAGE");
-                    Tab.getActivity(this$0).loadUserRegistPage(view, UrlConfig.signupUrl);
+                    Tab.getActivity(tab).loadUserRegistPage(view, UrlConfig.signupUrl);
                     return;
                 }
-                if (Tab.getActivity(this$0).checkLicenseUpdate()) {
+                if (Tab.getActivity(tab).checkLicenseUpdate()) {
                     if (BuildVariant.isLinkageVariant()) {
                         view.stopLoading();
                         view.setTag("USER_REGIST_PAGE");
                     }
                     // Only the linkage variant stops the load before showing the license-update
                     // page.
-                    Tab.getActivity(this$0).loadLicenseUpdatePage(view);
+                    Tab.getActivity(tab).loadLicenseUpdatePage(view);
                     return;
                 }
                 if (SettingsStore.commonStore.getInt("AUTH_STATUS") == 5) {
                     view.stopLoading();
                     view.setTag("USER_REGIST_PAGE");
                     if (BuildVariant.isSecureVariant()) {
-                        Tab.getActivity(this$0).loadUserRegistPage(view, UrlConfig.signupUrl);
+                        Tab.getActivity(tab).loadUserRegistPage(view, UrlConfig.signupUrl);
                     }
                     else {
-                        Tab.getActivity(this$0).loadUserRegistPage(view, UrlConfig.licenseInvalidUrl);
+                        Tab.getActivity(tab).loadUserRegistPage(view, UrlConfig.licenseInvalidUrl);
                     }
                     return;
                 }
@@ -574,23 +574,23 @@ class Tab$3 extends WebViewClient {
                     view.stopLoading();
                     view.setTag("USER_REGIST_PAGE");
                     if (AppUtil.isJcomLinkageType()) {
-                        Tab.getActivity(this$0).loadUserRegistPage(view, UrlConfig.secSignupUrl);
+                        Tab.getActivity(tab).loadUserRegistPage(view, UrlConfig.secSignupUrl);
                     }
                     else {
-                        Tab.getActivity(this$0).loadUserRegistPage(view, UrlConfig.signupUrl);
+                        Tab.getActivity(tab).loadUserRegistPage(view, UrlConfig.signupUrl);
                     }
                     return;
                 }
                 if ((BuildVariant.isSecureVariant()) && (AppUtil.isAgreementBit1NotSet())) {
                     view.stopLoading();
                     view.setTag("USER_REGIST_PAGE");
-                    Tab.getActivity(this$0).loadUserRegistPage(view, UrlConfig.agreementTosKey);
+                    Tab.getActivity(tab).loadUserRegistPage(view, UrlConfig.agreementTosKey);
                     return;
                 }
                 if ((BuildVariant.isSecureVariant()) && (AppUtil.isAgreementBit0NotSet())) {
                     view.stopLoading();
                     view.setTag("USER_REGIST_PAGE");
-                    Tab.getActivity(this$0).loadUserRegistPage(view, UrlConfig.agreementMbaKey);
+                    Tab.getActivity(tab).loadUserRegistPage(view, UrlConfig.agreementMbaKey);
                     return;
                 }
                 // A safe-search rewrite stops this load and loads the rewritten URL that
@@ -600,12 +600,12 @@ class Tab$3 extends WebViewClient {
                         Log.d("Tab", "onPageStarted(Tab) safeSearch:" + SafeSearchCookies.getLastUrl());
                     }
                     view.stopLoading();
-                    Tab.getActivity(this$0).loadPage(SafeSearchCookies.getLastUrl());
+                    Tab.getActivity(tab).loadPage(SafeSearchCookies.getLastUrl());
                     return;
                 }
                 // Rating runs only with an ARID and AUTH_STATUS 2. A true result means a block
                 // page has replaced this load.
-                if ((SettingsStore.commonStore.getString("ARID").length() > 0) && (SettingsStore.commonStore.getInt("AUTH_STATUS") == 2) && (this$0.rating(view, url, "BLOCK_PAGE_ONPAGE"))) {
+                if ((SettingsStore.commonStore.getString("ARID").length() > 0) && (SettingsStore.commonStore.getInt("AUTH_STATUS") == 2) && (tab.rating(view, url, "BLOCK_PAGE_ONPAGE"))) {
                     return;
                 }
             }
@@ -615,16 +615,16 @@ class Tab$3 extends WebViewClient {
             // URLs are reloaded through the registration page even when the tag is set.
             boolean check3 = (BuildVariant.isSecureVariant()) && ((url.indexOf("?sbm_anshin_agree=1") > 0) || (url.indexOf("?sbm_anshin_actreq=1") > 0));
             if ((check1) && (check3)) {
-                if (Tab.getActivity(this$0).isNetworkUp()) {
+                if (Tab.getActivity(tab).isNetworkUp()) {
                     view.stopLoading();
                     view.setTag("USER_REGIST_PAGE");
-                    Tab.getActivity(this$0).loadUserRegistPage(view, url);
+                    Tab.getActivity(tab).loadUserRegistPage(view, url);
                 }
             }
-            else if (((check1) || (check2)) && (tag == null) && (Tab.getActivity(this$0).isNetworkUp())) {
+            else if (((check1) || (check2)) && (tag == null) && (Tab.getActivity(tab).isNetworkUp())) {
                 view.stopLoading();
                 view.setTag("USER_REGIST_PAGE");
-                Tab.getActivity(this$0).loadUserRegistPage(view, url);
+                Tab.getActivity(tab).loadUserRegistPage(view, url);
             }
         }
         // The cancel-request page is tagged so onPageFinished records its time. Outside the main
@@ -632,7 +632,7 @@ class Tab$3 extends WebViewClient {
         if (url.equals(SettingsStore.commonStore.getString("BLOCK_CANCEL_REQUEST_URL"))) {
             if ((BuildVariant.isMainVariant()) || ("NORMAL_PAGE".equals(view.getTag()))) {
                 view.setTag("REQUEST_CANCEL_PAGE");
-                if (Tab.getStage(this$0) == 18) {
+                if (Tab.getStage(tab) == 18) {
                     new UseTimeTask(true).start();
                 }
             }
@@ -642,15 +642,15 @@ class Tab$3 extends WebViewClient {
                 view.setTag("NORMAL_PAGE");
             }
         }
-        Tab.getActivity(this$0).onPageStarted(view, url, favicon);
+        Tab.getActivity(tab).onPageStarted(view, url, favicon);
     }
 
     @Override
     public void onReceivedClientCertRequest(WebView view, ClientCertRequest request) {
         String hostName = request.getHost();
         // Only one certificate dialog is shown at a time. An older one is cancelled first.
-        if (Tab.getCertDialog(this$0) != null) {
-            Tab.getCertDialog(this$0).cancel();
+        if (Tab.getCertDialog(tab) != null) {
+            Tab.getCertDialog(tab).cancel();
         }
         // With no stored certificates, the request is cancelled. A certificate saved for the exact
         // host is used without asking.
@@ -672,8 +672,8 @@ class Tab$3 extends WebViewClient {
         }
         // The selection starts at the first entry. The choice listener updates the index, and the
         // OK listener reads it.
-        Tab.setSelectedCertIndex(this$0, 0);
-        Tab.setCertDialog(this$0, new AlertDialog.Builder(Tab.getActivity(this$0)).setTitle(R.string.cert_list).setSingleChoiceItems(array, Tab.getSelectedCertIndex(this$0), new Tab$3$14(this)).setPositiveButton(android.R.string.ok, new Tab$3$13(this, request, certs, hostName)).setOnCancelListener(new Tab$3$12(this, request)).show());
+        Tab.setSelectedCertIndex(tab, 0);
+        Tab.setCertDialog(tab, new AlertDialog.Builder(Tab.getActivity(tab)).setTitle(R.string.cert_list).setSingleChoiceItems(array, Tab.getSelectedCertIndex(tab), new CertChoiceListener(this)).setPositiveButton(android.R.string.ok, new CertDialogPositiveListener(this, request, certs, hostName)).setOnCancelListener(new CertDialogCancelListener(this, request)).show());
     }
 
     @Override
@@ -686,7 +686,7 @@ class Tab$3 extends WebViewClient {
                 Log.e("Tab", "onReceivedError: err:" + errorCode + "desc:" + description);
             }
         }
-        Tab.getActivity(this$0).onReceivedError(view, errorCode, description, failingUrl);
+        Tab.getActivity(tab).onReceivedError(view, errorCode, description, failingUrl);
         // A cache miss, such as a POST result not in the cache, gets a tag with the failing URL.
         // onPageFinished rewrites that page instead of showing the error UI.
         if ("net::ERR_CACHE_MISS".equals(description)) {
@@ -702,13 +702,13 @@ class Tab$3 extends WebViewClient {
             // No error page for these codes
         }
         else if ((!BuildVariant.isMainVariant()) || (errorCode != -11)) {
-            Tab.showError(this$0, errorCode, description);
+            Tab.showError(tab, errorCode, description);
         }
         else {
             // On the main variant, an SSL handshake failure (ERROR_FAILED_SSL_HANDSHAKE) first
             // unbinds the client certificate chosen for the failing host.
             CertManager.clearHostForUrl(failingUrl);
-            Tab.showError(this$0, errorCode, description);
+            Tab.showError(tab, errorCode, description);
         }
     }
 
@@ -730,10 +730,10 @@ class Tab$3 extends WebViewClient {
             // On the main variant, the realm is cached under the auth URL without its last path
             // segment, or under the full URL when trimming gives null. The shared map is locked
             // while it is written.
-            String trimLastPathSegment = AppUtil.trimLastPathSegment(Tab.getLastRequestUrl(this$0));
+            String trimLastPathSegment = AppUtil.trimLastPathSegment(Tab.getLastRequestUrl(tab));
             String url = trimLastPathSegment;
             if (trimLastPathSegment == null) {
-                url = Tab.getLastRequestUrl(this$0);
+                url = Tab.getLastRequestUrl(tab);
             }
             HashMap cacheMap = AppState.cacheMap;
             synchronized (cacheMap) {
@@ -743,8 +743,8 @@ class Tab$3 extends WebViewClient {
         if ((username != null) && (password != null)) {
             handler.proceed(username, password);
         }
-        else if (Tab.isForeground(this$0)) {
-            Tab.getActivity(this$0).showHttpAuthentication(handler, host, realm, null, null, null, 0);
+        else if (Tab.isForeground(tab)) {
+            Tab.getActivity(tab).showHttpAuthentication(handler, host, realm, null, null, null, 0);
         }
         else {
             handler.cancel();
@@ -772,9 +772,9 @@ class Tab$3 extends WebViewClient {
         AppState.stateMap.put(id, err);
         // The user is asked only on the active tab with security warnings on, and never while a
         // main-variant reset is running. Every other case cancels, which blocks the page.
-        if ((Tab.isForeground(this$0)) && (BrowserSettings.getInstance(Tab.getActivity(this$0)).showSecurityWarnings())) {
+        if ((Tab.isForeground(tab)) && (BrowserSettings.getInstance(Tab.getActivity(tab)).showSecurityWarnings())) {
             if ((!BuildVariant.isMainVariant()) || (!ResetTask.isRunning())) {
-                Tab.getActivity(this$0).onReceivedSslError(view, handler, error);
+                Tab.getActivity(tab).onReceivedSslError(view, handler, error);
             }
             else {
                 handler.cancel();
@@ -789,12 +789,12 @@ class Tab$3 extends WebViewClient {
     public void onUnhandledKeyEvent(WebView view, KeyEvent event) {
         // Unhandled keys go to the activity only for the active tab and only while
         // AppState.stoppedFlag is set.
-        if ((Tab.isForeground(this$0)) && (AppState.stoppedFlag)) {
+        if ((Tab.isForeground(tab)) && (AppState.stoppedFlag)) {
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                Tab.getActivity(this$0).onKeyDown(event.getKeyCode(), event);
+                Tab.getActivity(tab).onKeyDown(event.getKeyCode(), event);
             }
             else {
-                Tab.getActivity(this$0).onKeyUp(event.getKeyCode(), event);
+                Tab.getActivity(tab).onKeyUp(event.getKeyCode(), event);
             }
         }
     }
@@ -805,7 +805,7 @@ class Tab$3 extends WebViewClient {
             Log.d("Tab", "shouldInterceptRequest:" + request.getUrl() + " main:" + request.isForMainFrame());
         }
         if (BuildVariant.isMainVariant()) {
-            Tab.setLastRequestUrl(this$0, request.getUrl().toString());
+            Tab.setLastRequestUrl(tab, request.getUrl().toString());
         }
         // When office access is off, only sub-frame requests are filtered here. Main-frame loads
         // go through shouldOverrideUrlLoading.
@@ -816,8 +816,8 @@ class Tab$3 extends WebViewClient {
                 new Handler(Looper.getMainLooper()).post(() -> view.evaluateJavascript("(function() {\n    const COMMENT = \"replace YouTube\";\n    const YAHOO = \"https://s.yimg.jp/images/serp/vs/embed_video.html?contentId=\";\n    for (const node of document.head.childNodes) {\n        if (node.nodeType == Node.COMMENT_NODE && node.data == COMMENT) {\n            return;\n        }\n    }\n    document.head.appendChild(document.createComment(COMMENT));\n    setInterval(function(){\n        for (const iframe of document.getElementsByTagName(\"iframe\")) {\n            if (!iframe.src) {\n                continue;\n            }\n            const index = iframe.src.indexOf(YAHOO);\n            if (index > -1) {\n                var videoId = iframe.src.substring(index + YAHOO.length);\n                iframe.src = \"https://www.youtube.com/embed/\" + videoId;\n            }\n            for (const youtubeDomain of new Array(\"www.youtube.com\", \"youtube-nocookie.com\")) {\n                const index = iframe.src.indexOf(youtubeDomain + \"/embed/\");\n                if (index > -1) {\n                    videoId = iframe.src.substring(index + (youtubeDomain + \"/embed/\").length);\n                    var qIndex = videoId.indexOf(\"?\");\n                    var param = \"\";\n                    if (qIndex > -1) {\n                        param = \"&amp;\" + videoId.substring(qIndex + 1);\n                        videoId = videoId.substring(0, qIndex);\n                    }\n                    iframe.removeAttribute(\"src\");\n                    iframe.sandbox = \"allow-top-navigation\";\n                    var dataContent = \"<html><head><meta charset='UTF-8'><style>body{margin:0;padding:0;display:table;width:100%;height:100%;background-color:black}a:active{opacity:.8}a:active span{opacity:1}\"\n                    + \"a{background-size:contain;background-repeat:no-repeat;background-position:center;background-image:url('https://img.youtube.com/vi/\" +videoId+ \"/hqdefault.jpg');display:table-cell;\"\n                    + \"text-align:center;vertical-align:middle;text-decoration: none}span{color:white;background-color:dimgray;border-radius:.5em;border:.1em gray solid;padding:.4em;opacity:.7}</style></head>\"\n                    + \"<body><a href='https://www.youtube.com/watch?v=\"+videoId+param+\"' target='_top'><span>YouTube\u3067\u898b\u308b</span></a></body></html>\";\n                    iframe.src = \"data:text/html,\" + encodeURI(dataContent);\n                }\n            }\n        }\n    }, 1500);\n})();", null));
                 return new WebResourceResponse("image/png", null, new ByteArrayInputStream("".getBytes()));
             }
-            if (Tab.getReferrerUrl(this$0) != null) {
-                Uri uri = Uri.parse(Tab.getReferrerUrl(this$0));
+            if (Tab.getReferrerUrl(tab) != null) {
+                Uri uri = Uri.parse(Tab.getReferrerUrl(tab));
                 String host = uri.getHost();
                 String path = uri.getPath();
                 // Sub-frame YouTube requests from a Google search results page are answered with
@@ -833,11 +833,11 @@ class Tab$3 extends WebViewClient {
     @Override
     public boolean shouldOverrideKeyEvent(WebView view, KeyEvent event) {
         // Inactive tabs never take key events.
-        if (!Tab.isForeground(this$0)) {
+        if (!Tab.isForeground(tab)) {
             return false;
         }
-        if ((BuildVariant.isSecureVariant()) && (Tab.getActivity(this$0).isMenuDown())) {
-            return Tab.getActivity(this$0).getWindow().isShortcutKey(event.getKeyCode(), event);
+        if ((BuildVariant.isSecureVariant()) && (Tab.getActivity(tab).isMenuDown())) {
+            return Tab.getActivity(tab).getWindow().isShortcutKey(event.getKeyCode(), event);
         }
         // On DPAD_CENTER, the focused element is checked asynchronously. The callback handles
         // checkboxes and radios, and the key is not consumed here. Devices for which isNpDevice is
@@ -846,7 +846,7 @@ class Tab$3 extends WebViewClient {
             if (DeviceSettings.isNpDevice()) {
                 return false;
             }
-            view.evaluateJavascript("(function(){ele=document.activeElement;if(ele.tagName=='INPUT'&&(ele.type=='checkbox'||ele.type=='radio'))return 'check';return ''})();", new Tab$3$11(this, event));
+            view.evaluateJavascript("(function(){ele=document.activeElement;if(ele.tagName=='INPUT'&&(ele.type=='checkbox'||ele.type=='radio'))return 'check';return ''})();", new CheckableKeyReplayCallback(this, event));
         }
         return false;
     }
@@ -861,7 +861,7 @@ class Tab$3 extends WebViewClient {
                 Log.d("Tab", "shouldOverrideUrlLoading:");
             }
         }
-        if (Tab.isForeground(this$0)) {
+        if (Tab.isForeground(tab)) {
             // A safe-search rewrite cancels this navigation and loads the rewritten URL on a later
             // message.
             if (SafeSearchCookies.applySafeSearch(url)) {
@@ -869,7 +869,7 @@ class Tab$3 extends WebViewClient {
                     Log.d("Tab", "shouldOverrideUrlLoading safeSearch:" + SafeSearchCookies.getLastUrl());
                 }
                 view.stopLoading();
-                new Handler().post(new Tab$3$3(this));
+                new Handler().post(new LoadSafeSearchUrlRunnable(this));
                 return true;
             }
             final String tag = (String) view.getTag();
@@ -884,21 +884,21 @@ class Tab$3 extends WebViewClient {
                     if (SettingsStore.commonStore.getString("ARID").length() == 0) {
                         view.stopLoading();
                         view.setTag("USER_REGIST_PAGE");
-                        Tab.getActivity(this$0).loadUserRegistPage(view, UrlConfig.signupUrl);
+                        Tab.getActivity(tab).loadUserRegistPage(view, UrlConfig.signupUrl);
                         return true;
                     }
-                    if (Tab.getActivity(this$0).checkLicenseUpdate()) {
-                        new Handler().post(new Tab$3$4(this, view));
+                    if (Tab.getActivity(tab).checkLicenseUpdate()) {
+                        new Handler().post(new LoadLicenseUpdatePageRunnable(this, view));
                         return true;
                     }
                     if (SettingsStore.commonStore.getInt("AUTH_STATUS") == 5) {
                         view.stopLoading();
                         view.setTag("USER_REGIST_PAGE");
                         if (BuildVariant.isSecureVariant()) {
-                            Tab.getActivity(this$0).loadUserRegistPage(view, UrlConfig.signupUrl);
+                            Tab.getActivity(tab).loadUserRegistPage(view, UrlConfig.signupUrl);
                         }
                         else {
-                            new Handler().post(new Tab$3$5(this, view));
+                            new Handler().post(new LoadLicenseInvalidPageRunnable(this, view));
                         }
                         return true;
                     }
@@ -906,27 +906,27 @@ class Tab$3 extends WebViewClient {
                         view.stopLoading();
                         view.setTag("USER_REGIST_PAGE");
                         if (AppUtil.isJcomLinkageType()) {
-                            Tab.getActivity(this$0).loadUserRegistPage(view, UrlConfig.secSignupUrl);
+                            Tab.getActivity(tab).loadUserRegistPage(view, UrlConfig.secSignupUrl);
                         }
                         else {
-                            Tab.getActivity(this$0).loadUserRegistPage(view, UrlConfig.signupUrl);
+                            Tab.getActivity(tab).loadUserRegistPage(view, UrlConfig.signupUrl);
                         }
                         return true;
                     }
                     if ((BuildVariant.isSecureVariant()) && (AppUtil.isAgreementBit1NotSet())) {
                         view.stopLoading();
                         view.setTag("USER_REGIST_PAGE");
-                        new Handler().post(new Tab$3$6(this, view));
+                        new Handler().post(new LoadTosAgreementPageRunnable(this, view));
                         return true;
                     }
                     if ((BuildVariant.isSecureVariant()) && (AppUtil.isAgreementBit0NotSet())) {
                         view.stopLoading();
                         view.setTag("USER_REGIST_PAGE");
-                        new Handler().post(new Tab$3$7(this, view));
+                        new Handler().post(new LoadMbaAgreementPageRunnable(this, view));
                         return true;
                     }
                     if (AppUtil.isAuthenticated()) {
-                        if (this$0.rating(view, url, "BLOCK_PAGE")) {
+                        if (tab.rating(view, url, "BLOCK_PAGE")) {
                             return true;
                         }
                         // On API 30 and later, flag 1024 (FLAG_ACTIVITY_REQUIRE_NON_BROWSER) lets
@@ -938,12 +938,12 @@ class Tab$3 extends WebViewClient {
                                 Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
                                 intent.addCategory("android.intent.category.BROWSABLE");
                                 intent.addFlags(1024);
-                                Tab.getActivity(this$0).startActivity(intent);
+                                Tab.getActivity(tab).startActivity(intent);
                                 // Close a tab that was opened only for this URL
-                                if ((view.getOriginalUrl() == null) && (Tab.getParentTab(this$0) != null)) {
+                                if ((view.getOriginalUrl() == null) && (Tab.getParentTab(tab) != null)) {
                                     new Handler().post(() -> {
-                                        Tab.getActivity(this$0).switchToTab(Tab.getActivity(this$0).getTabControl().getTabIndex(Tab.getParentTab(this$0)));
-                                        Tab.getActivity(this$0).closeTab(this$0);
+                                        Tab.getActivity(tab).switchToTab(Tab.getActivity(tab).getTabControl().getTabIndex(Tab.getParentTab(tab)));
+                                        Tab.getActivity(tab).closeTab(tab);
                                     });
                                 }
                                 return true;
@@ -955,20 +955,20 @@ class Tab$3 extends WebViewClient {
                 }
                 if ((BuildVariant.isLinkageVariant()) && (AppUtil.startsWithSafe(url, UrlConfig.secSignupUrl))) {
                     view.setTag("USER_REGIST_PAGE");
-                    Tab.getActivity(this$0).loadUserRegistPage(view, url);
+                    Tab.getActivity(tab).loadUserRegistPage(view, url);
                     return true;
                 }
                 // Returning false lets WebView also load the URL after the registration page has
                 // been requested.
                 if ((BuildVariant.isSecureVariant()) && (url.startsWith(UrlConfig.signupUrl)) && ((url.indexOf("?sbm_anshin_agree=1") > 0) || (url.indexOf("?sbm_anshin_actreq=1") > 0))) {
                     view.setTag("USER_REGIST_PAGE");
-                    Tab.getActivity(this$0).loadUserRegistPage(view, url);
+                    Tab.getActivity(tab).loadUserRegistPage(view, url);
                     return false;
                 }
                 if (((BuildVariant.isLinkageVariant()) && (url.startsWith(UrlConfig.appSettingUrl))) || (AppUtil.startsWithSafe(url, UrlConfig.secAppSettingUrl))) {
                     // App-setting URLs are loaded as POST when Tab supplies post data for them.
                     // Otherwise they go on as a normal load.
-                    String postData = Tab.getPostData(this$0, url);
+                    String postData = Tab.getPostData(tab, url);
                     if (postData != null) {
                         view.postUrl(url, postData.getBytes());
                         return true;
@@ -978,7 +978,7 @@ class Tab$3 extends WebViewClient {
                     view.setTag("REQUEST_CANCEL_PAGE");
                 }
                 else if ((tag != null) && (tag.equals("HISTORY_CLEAR"))) {
-                    this$0.mClearHistory = true;
+                    tab.mClearHistory = true;
                     view.setTag("NORMAL_PAGE");
                 }
                 else {
@@ -990,14 +990,14 @@ class Tab$3 extends WebViewClient {
                 // listener as PKCS#12 with unknown length, and are not loaded.
                 String fontName = URLUtil.guessFileName(url, null, null).toLowerCase();
                 if ((fontName.endsWith(".p12")) || (fontName.endsWith(".pfx"))) {
-                    Tab.getDownloadListener(this$0).onDownloadStart(url, null, null, "application/x-pkcs12", -1l);
+                    Tab.getDownloadListener(tab).onDownloadStart(url, null, null, "application/x-pkcs12", -1l);
                     return true;
                 }
-                if (Tab.shouldUseDesktopMode(this$0)) {
-                    this$0.switchDesktopMode(view, true, false);
+                if (Tab.shouldUseDesktopMode(tab)) {
+                    tab.switchDesktopMode(view, true, false);
                 }
             }
-            return Tab.getActivity(this$0).shouldOverrideUrlLoading(view, url);
+            return Tab.getActivity(tab).shouldOverrideUrlLoading(view, url);
         }
         return false;
     }
