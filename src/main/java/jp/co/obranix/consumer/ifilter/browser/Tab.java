@@ -29,8 +29,8 @@ import jp.co.obranix.consumer.ifilter.util.AppUtil;
 import jp.co.obranix.consumer.ifilter.util.PermissionHelper;
 
 /**
- * One browser tab: its WebView with the TabWebViewClient and Tab$4 (WebChromeClient) callbacks,
- * and the page state those callbacks read and write through the static accessors. The tab's own
+ * One browser tab: its WebView with the TabWebViewClient and TabWebChromeClient callbacks, and
+ * the page state those callbacks read and write through the static accessors. The tab's own
  * listeners are lambdas.
  */
 class Tab {
@@ -71,13 +71,13 @@ class Tab {
         mMainView = new WebView(activity);
         WebSettings settings = mMainView.getSettings();
         settings.setJavaScriptEnabled(true);
-        // Pop-ups reach Tab$4.onCreateWindow, which applies the popup rules itself.
+        // Pop-ups reach TabWebChromeClient.onCreateWindow, which applies the popup rules itself.
         settings.setSupportMultipleWindows(true);
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         settings.setUserAgentString(settings.getUserAgentString() + UrlConfig.userAgentSuffix);
         BrowserSettings.getInstance(activity).applyTo(settings);
         mMainView.setWebViewClient(new TabWebViewClient(this));
-        mMainView.setWebChromeClient(new Tab$4(this));
+        mMainView.setWebChromeClient(new TabWebChromeClient(this));
         mDownloadListener = this::onDownloadStart;
         mMainView.setDownloadListener(mDownloadListener);
         // The blob: download script answers through this name.

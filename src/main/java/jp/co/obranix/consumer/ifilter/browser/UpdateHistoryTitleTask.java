@@ -12,22 +12,22 @@ import app.device.UrlConfig;
  * Updates the title of the history row whose URL ends with the page key, leaving bookmarks
  * unchanged.
  */
-class Tab$4$6 extends AsyncTask<Void, Void, Void> {
-	Tab$4$6(final Tab$4 webChromeClient,
-			final String val$pageUrl) {
-		this.$outer = webChromeClient;
-		this.val$pageUrl = val$pageUrl;
+class UpdateHistoryTitleTask extends AsyncTask<Void, Void, Void> {
+	UpdateHistoryTitleTask(final TabWebChromeClient webChromeClient,
+			final String pageUrl) {
+		this.client = webChromeClient;
+		this.pageUrl = pageUrl;
 	}
 
-	final Tab$4 $outer;
-	final String val$pageUrl;
+	final TabWebChromeClient client;
+	final String pageUrl;
 
 	@Override
 	protected Void doInBackground(final Void... params) {
 		Cursor cursor = null;
 		try {
 
-			String key = this.val$pageUrl;
+			String key = this.pageUrl;
 			// 先頭の "http://www." または "http" を除き、後方一致で検索する
 			if (key.startsWith("http://www.")) {
 				key = key.substring(11);
@@ -44,7 +44,7 @@ class Tab$4$6 extends AsyncTask<Void, Void, Void> {
 			key = key.replace("_", escapeChar + "_");
 
 			// 対象URLの履歴を取得
-			final ContentResolver resolver = Tab.getActivity(this.$outer.this$0)
+			final ContentResolver resolver = Tab.getActivity(this.client.tab)
 					.getContentResolver();
 			final String filterQry = "url" + " LIKE ? ESCAPE '"
 					+ escapeChar + "' AND bookmark = 0";
@@ -55,7 +55,7 @@ class Tab$4$6 extends AsyncTask<Void, Void, Void> {
 			// Only the first matching row is retitled. If nothing matches, nothing is changed.
 			if (cursor.moveToFirst()) {
 				final ContentValues cv = new ContentValues();
-				cv.put("title", this.$outer.this$0.getTitle());
+				cv.put("title", this.client.tab.getTitle());
 				final String where = "_id" + " = ?";
 				final String[] selectionArgs = { Integer.valueOf(
 						cursor.getInt(0)).toString() };

@@ -7,27 +7,27 @@ import android.widget.EditText;
 /**
  * Prompt OK button. It returns the text that is in the edit box when the button is pressed.
  */
-class Tab$4$17 implements DialogInterface.OnClickListener {
+class JsPromptPositiveListener implements DialogInterface.OnClickListener {
 	/**
 	 * C'tor.
 	 */
-	Tab$4$17(final Tab$4 webChromeClient,
-			final JsPromptResult val$result, final EditText val$edit) {
-		this.$outer = webChromeClient;
-		this.val$result = val$result;
-		this.val$edit = val$edit;
+	JsPromptPositiveListener(final TabWebChromeClient webChromeClient,
+			final JsPromptResult result, final EditText valueText) {
+		this.client = webChromeClient;
+		this.result = result;
+		this.valueText = valueText;
 	}
 
-	final Tab$4 $outer;
-	final JsPromptResult val$result;
-	final EditText val$edit;
+	final TabWebChromeClient client;
+	final JsPromptResult result;
+	final EditText valueText;
 
 	@Override
 	public void onClick(final DialogInterface dialog,
 			final int which) {
-		Tab.setJsPromptDialog(this.$outer.this$0, null);
+		Tab.setJsPromptDialog(this.client.tab, null);
 		// The pending prompt is cleared before confirming, so a restored prompt cannot answer the
 		// same result twice.
-		this.val$result.confirm(this.val$edit.getText().toString());
+		this.result.confirm(this.valueText.getText().toString());
 	}
 }

@@ -42,17 +42,17 @@ import app.device.UrlConfig;
 import compat.PermissionRequester;
 import variant.BuildVariant;
 
-class Tab$4 extends WebChromeClient {
-   final Tab this$0;
+class TabWebChromeClient extends WebChromeClient {
+   final Tab tab;
 
-   Tab$4(Tab tab) {
-      this.this$0 = tab;
+   TabWebChromeClient(Tab tab) {
+      this.tab = tab;
    }
 
    /**
     * Static entry point so code outside this class can reach the private createWindow.
     */
-   static void callCreateWindow(Tab$4 client, boolean isDialog, Message resultMsg) {
+   static void callCreateWindow(TabWebChromeClient client, boolean isDialog, Message resultMsg) {
       client.createWindow(isDialog, resultMsg);
    }
 
@@ -62,10 +62,10 @@ class Tab$4 extends WebChromeClient {
     */
    private void createWindow(boolean isDialog, Message resultMsg) {
       WebView.WebViewTransport transport = (WebView.WebViewTransport)resultMsg.obj;
-      Tab newTab = Tab.getActivity(this.this$0).openTabAndShow(null, null);
+      Tab newTab = Tab.getActivity(this.tab).openTabAndShow(null, null);
       // openTabAndShow can hand back this same tab, and a tab must not become its own child.
-      if(newTab != this.this$0) {
-         this.this$0.addChildTab(newTab);
+      if(newTab != this.tab) {
+         this.tab.addChildTab(newTab);
       }
 
       transport.setWebView(newTab.getWebView());
@@ -74,12 +74,12 @@ class Tab$4 extends WebChromeClient {
 
    private String getJsDialogTitle(String url) {
       if(URLUtil.isDataUrl(url)) {
-         return Tab.getActivity(this.this$0).getString(R.string.js_dialog_title_default);
+         return Tab.getActivity(this.tab).getString(R.string.js_dialog_title_default);
       }
 
       try {
          URL parsedUrl = new URL(url);
-         url = Tab.getActivity(this.this$0).getString(R.string.js_dialog_title, parsedUrl.getProtocol() + "://" + parsedUrl.getHost());
+         url = Tab.getActivity(this.tab).getString(R.string.js_dialog_title, parsedUrl.getProtocol() + "://" + parsedUrl.getHost());
       } catch (MalformedURLException e) {
       }
 
@@ -89,43 +89,43 @@ class Tab$4 extends WebChromeClient {
    @Override
    public Bitmap getDefaultVideoPoster() {
       // Background tabs return null, leaving WebView to use its built-in poster.
-      return Tab.isForeground(this.this$0)?Tab.getActivity(this.this$0).getDefaultVideoPoster():null;
+      return Tab.isForeground(this.tab)?Tab.getActivity(this.tab).getDefaultVideoPoster():null;
    }
 
    @Override
    public View getVideoLoadingProgressView() {
-      return Tab.isForeground(this.this$0)?Tab.getActivity(this.this$0).getVideoLoadingProgressView():null;
+      return Tab.isForeground(this.tab)?Tab.getActivity(this.tab).getVideoLoadingProgressView():null;
    }
 
    @Override
    public void getVisitedHistory(ValueCallback<String[]> callback) {
-      (new Tab$4$18(this, callback)).execute(new Void[0]);
+      (new GetVisitedHistoryTask(this, callback)).execute(new Void[0]);
    }
 
    @Override
    public void onCloseWindow(WebView window) {
       // Only tabs opened as children honour window.close(). The parent is brought forward before
       // this tab closes so the foreground is never left on a closed tab.
-      if(Tab.getParentTab(this.this$0) != null) {
-         if(Tab.getActivity(this.this$0).mActiveTabsPage != null) {
-            Tab.getActivity(this.this$0).removeActiveTabPage(false);
+      if(Tab.getParentTab(this.tab) != null) {
+         if(Tab.getActivity(this.tab).mActiveTabsPage != null) {
+            Tab.getActivity(this.tab).removeActiveTabPage(false);
          }
 
-         if(Tab.isForeground(this.this$0)) {
-            Tab.getActivity(this.this$0).switchToTab(Tab.getActivity(this.this$0).getTabControl().getTabIndex(Tab.getParentTab(this.this$0)));
+         if(Tab.isForeground(this.tab)) {
+            Tab.getActivity(this.tab).switchToTab(Tab.getActivity(this.tab).getTabControl().getTabIndex(Tab.getParentTab(this.tab)));
          }
 
-         Tab.getActivity(this.this$0).closeTab(this.this$0);
+         Tab.getActivity(this.tab).closeTab(this.tab);
       }
 
    }
 
    @Override
    public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-      if(Tab.isForeground(this.this$0)) {
-         ErrorConsoleView errorConsole = this.this$0.getErrorConsole(true);
+      if(Tab.isForeground(this.tab)) {
+         ErrorConsoleView errorConsole = this.tab.getErrorConsole(true);
          errorConsole.addErrorMessage(consoleMessage);
-         if(Tab.getActivity(this.this$0).shouldShowErrorConsole() && errorConsole.getShowState() != 1) {
+         if(Tab.getActivity(this.tab).shouldShowErrorConsole() && errorConsole.getShowState() != 1) {
             errorConsole.showConsole(0);
          }
       }
@@ -165,9 +165,9 @@ class Tab$4 extends WebChromeClient {
       }
 
       if ((BuildVariant.isLegacyBuild() || BuildVariant.isAlternateBuild()) &&
-              !BrowserSettings.getInstance(Tab.getActivity(this.this$0)).getJavaScriptCanOpenWindowsAutomatically() &&
+              !BrowserSettings.getInstance(Tab.getActivity(this.tab)).getJavaScriptCanOpenWindowsAutomatically() &&
               !isUserGesture) {
-         Toast.makeText(Tab.getActivity(this.this$0), R.string.block_popup_window, 1).show();
+         Toast.makeText(Tab.getActivity(this.tab), R.string.block_popup_window, 1).show();
          return false;
       }
 
@@ -192,32 +192,32 @@ class Tab$4 extends WebChromeClient {
          }
 
          if ((BuildVariant.isRestrictedBuild() && (popupMode == 1 || popupMode == 3))) {
-            Toast.makeText(Tab.getActivity(this.this$0), R.string.block_popup_window, Toast.LENGTH_LONG).show();
+            Toast.makeText(Tab.getActivity(this.tab), R.string.block_popup_window, Toast.LENGTH_LONG).show();
             return false;
          }
       }
 
-      if(!Tab.getActivity(this.this$0).getTabControl().canCreateNewTab()) {
-         Tab.setTooManyWindowsDialog(this.this$0, (new AlertDialog.Builder(Tab.getActivity(this.this$0))).setTitle(R.string.too_many_windows_dialog_title).setIconAttribute(android.R.attr.alertDialogIcon).setMessage(R.string.too_many_windows_dialog_message).setPositiveButton(R.string.ok, new Tab$4$2(this)).setOnCancelListener(new Tab$4$1(this)).show());
+      if(!Tab.getActivity(this.tab).getTabControl().canCreateNewTab()) {
+         Tab.setTooManyWindowsDialog(this.tab, (new AlertDialog.Builder(Tab.getActivity(this.tab))).setTitle(R.string.too_many_windows_dialog_title).setIconAttribute(android.R.attr.alertDialogIcon).setMessage(R.string.too_many_windows_dialog_message).setPositiveButton(R.string.ok, new TooManyWindowsPositiveListener(this)).setOnCancelListener(new TooManyWindowsCancelListener(this)).show());
          return false;
       } else if(isUserGesture || BuildVariant.isRestrictedBuild() && popupMode == 4) {
          if(BuildVariant.isRestrictedBuild() && !isUserGesture) {
-            Toast.makeText(Tab.getActivity(this.this$0), R.string.open_window, Toast.LENGTH_LONG).show();
+            Toast.makeText(Tab.getActivity(this.tab), R.string.open_window, Toast.LENGTH_LONG).show();
          }
          createWindow(isDialog, resultMsg);
          return true;
       } else {
-         Tab$4$3 allowListener = new Tab$4$3(this, resultMsg, isDialog);
-         Tab$4$4 blockListener = new Tab$4$4(this, resultMsg);
+         PopupAllowListener allowListener = new PopupAllowListener(this, resultMsg, isDialog);
+         PopupBlockListener blockListener = new PopupBlockListener(this, resultMsg);
          String url = view.getUrl();
          // A null or empty page URL would give a blank title, so a generic attention title is used
          // instead.
-         String dialogTitle = url == null || url.length() < 1 ? Tab.getActivity(this.this$0).getString(R.string.attention) : url;
+         String dialogTitle = url == null || url.length() < 1 ? Tab.getActivity(this.tab).getString(R.string.attention) : url;
 
          // Not cancelable, so the user must press allow or block and one of the two listeners
          // always settles resultMsg.
-         Tab.setPopupDialog(this.this$0, (new AlertDialog.Builder(Tab.getActivity(this.this$0))).setTitle(dialogTitle).setIconAttribute(android.R.attr.alertDialogIcon).setMessage(R.string.popup_window_attempt).setPositiveButton(R.string.allow, allowListener).setNegativeButton(R.string.block, blockListener).setCancelable(false).create());
-         Tab.getPopupDialog(this.this$0).show();
+         Tab.setPopupDialog(this.tab, (new AlertDialog.Builder(Tab.getActivity(this.tab))).setTitle(dialogTitle).setIconAttribute(android.R.attr.alertDialogIcon).setMessage(R.string.popup_window_attempt).setPositiveButton(R.string.allow, allowListener).setNegativeButton(R.string.block, blockListener).setCancelable(false).create());
+         Tab.getPopupDialog(this.tab).show();
          return true;
       }
    }
@@ -225,9 +225,9 @@ class Tab$4 extends WebChromeClient {
    @Override
    public void onGeolocationPermissionsHidePrompt() {
       // In LegacyBuild only the foreground tab hides the prompt.
-      if(!BuildVariant.isLegacyBuild() || Tab.isForeground(this.this$0)) {
-         if(Tab.getGeolocationPrompt(this.this$0) != null) {
-            Tab.getGeolocationPrompt(this.this$0).hide();
+      if(!BuildVariant.isLegacyBuild() || Tab.isForeground(this.tab)) {
+         if(Tab.getGeolocationPrompt(this.tab) != null) {
+            Tab.getGeolocationPrompt(this.tab).hide();
          }
 
       }
@@ -239,12 +239,12 @@ class Tab$4 extends WebChromeClient {
       // The prompt is only built for RestrictedBuild and AlternateBuild. LegacyBuild uses the
       // other getter, so prompt is null there.
       if (BuildVariant.isRestrictedBuild() || BuildVariant.isAlternateBuild()) {
-         prompt = this.this$0.getGeolocationPermissionsPrompt(origin, callback);
+         prompt = this.tab.getGeolocationPermissionsPrompt(origin, callback);
       }
       // 位置情報の権限より位置情報を許可するか判断する
       if (PermissionHelper.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
          if (BuildVariant.isLegacyBuild()) {
-            this.this$0.getGeolocationPermissionsPrompt().show(origin, callback);
+            this.tab.getGeolocationPermissionsPrompt().show(origin, callback);
          } else {
             prompt.show();
          }
@@ -253,8 +253,8 @@ class Tab$4 extends WebChromeClient {
          // runs. Request codes 6 and 2 tell the two builds' results apart, and only LegacyBuild
          // answers the page with a denial at once.
          if (BuildVariant.isRestrictedBuild()) {
-            Tab.getActivity(this.this$0).permissionLocationDialogDismiss();
-            PermissionRequester.request(Tab.getActivity(this.this$0), new String[]{
+            Tab.getActivity(this.tab).permissionLocationDialogDismiss();
+            PermissionRequester.request(Tab.getActivity(this.tab), new String[]{
                     Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.ACCESS_FINE_LOCATION}, 6);
          } else {
@@ -262,8 +262,8 @@ class Tab$4 extends WebChromeClient {
                callback.invoke(origin, false, false);
             } else {
                if (BuildVariant.isAlternateBuild()) {
-                  Tab.getActivity(this.this$0).rationaleDialogDismiss();
-                  PermissionRequester.request(Tab.getActivity(this.this$0), new String[]{
+                  Tab.getActivity(this.tab).rationaleDialogDismiss();
+                  PermissionRequester.request(Tab.getActivity(this.tab), new String[]{
                           Manifest.permission.ACCESS_COARSE_LOCATION,
                           Manifest.permission.ACCESS_FINE_LOCATION}, 2);
                }
@@ -274,8 +274,8 @@ class Tab$4 extends WebChromeClient {
 
    @Override
    public void onHideCustomView() {
-      if(Tab.isForeground(this.this$0)) {
-         Tab.getActivity(this.this$0).onHideCustomView();
+      if(Tab.isForeground(this.tab)) {
+         Tab.getActivity(this.tab).onHideCustomView();
       }
 
    }
@@ -284,8 +284,8 @@ class Tab$4 extends WebChromeClient {
    public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
       // On a blocked page the alert text becomes a toast and is confirmed at once, so the page
       // script is not left waiting.
-      if (this.this$0.isBlocked()) {
-         Toast.makeText(Tab.getActivity(this.this$0), message, Toast.LENGTH_LONG).show();
+      if (this.tab.isBlocked()) {
+         Toast.makeText(Tab.getActivity(this.tab), message, Toast.LENGTH_LONG).show();
          result.confirm();
          return true;
       } else if (BuildVariant.isRestrictedBuild()) {
@@ -298,7 +298,7 @@ class Tab$4 extends WebChromeClient {
 
          // Both the OK button and cancelling resolve result. A JsResult left unresolved keeps the
          // page's script waiting.
-         Tab.setJsAlertDialog(this.this$0, (new AlertDialog.Builder(Tab.getActivity(this.this$0))).setTitle(this.getJsDialogTitle(url)).setMessage(message).setPositiveButton(android.R.string.ok, new Tab$4$8(this, result)).setOnCancelListener(new Tab$4$7(this, result)).show());
+         Tab.setJsAlertDialog(this.tab, (new AlertDialog.Builder(Tab.getActivity(this.tab))).setTitle(this.getJsDialogTitle(url)).setMessage(message).setPositiveButton(android.R.string.ok, new JsAlertPositiveListener(this, result)).setOnCancelListener(new JsAlertCancelListener(this, result)).show());
          return true;
       } else {
         return super.onJsAlert(view, url, message, result);
@@ -316,8 +316,8 @@ class Tab$4 extends WebChromeClient {
          return true;
       }
 
-      String dialogMessage = Tab.getActivity(this.this$0).getString(R.string.js_dialog_before_unload, message);
-      Tab.setBeforeUnloadDialog(this.this$0, (new AlertDialog.Builder(Tab.getActivity(this.this$0))).setMessage(dialogMessage).setPositiveButton(android.R.string.ok, new Tab$4$11(this, result)).setNegativeButton(android.R.string.cancel, new Tab$4$10(this, result)).setOnCancelListener(new Tab$4$9(this, result)).show());
+      String dialogMessage = Tab.getActivity(this.tab).getString(R.string.js_dialog_before_unload, message);
+      Tab.setBeforeUnloadDialog(this.tab, (new AlertDialog.Builder(Tab.getActivity(this.tab))).setMessage(dialogMessage).setPositiveButton(android.R.string.ok, new BeforeUnloadPositiveListener(this, result)).setNegativeButton(android.R.string.cancel, new BeforeUnloadNegativeListener(this, result)).setOnCancelListener(new BeforeUnloadCancelListener(this, result)).show());
       return true;
    }
 
@@ -330,7 +330,7 @@ class Tab$4 extends WebChromeClient {
          result.cancel();
          return true;
       }
-      Tab.setJsConfirmDialog(this.this$0, (new AlertDialog.Builder(Tab.getActivity(this.this$0))).setTitle(this.getJsDialogTitle(url)).setMessage(message).setPositiveButton(android.R.string.ok, new Tab$4$14(this, result)).setNegativeButton(android.R.string.cancel, new Tab$4$13(this, result)).setOnCancelListener(new Tab$4$12(this, result)).show());
+      Tab.setJsConfirmDialog(this.tab, (new AlertDialog.Builder(Tab.getActivity(this.tab))).setTitle(this.getJsDialogTitle(url)).setMessage(message).setPositiveButton(android.R.string.ok, new JsConfirmPositiveListener(this, result)).setNegativeButton(android.R.string.cancel, new JsConfirmNegativeListener(this, result)).setOnCancelListener(new JsConfirmCancelListener(this, result)).show());
       return true;
    }
 
@@ -343,12 +343,12 @@ class Tab$4 extends WebChromeClient {
          result.cancel();
          return true;
       }
-      LayoutInflater inflater = LayoutInflater.from(Tab.getActivity(this.this$0));
+      LayoutInflater inflater = LayoutInflater.from(Tab.getActivity(this.tab));
       View promptView = inflater.inflate(R.layout.js_prompt, null);
       EditText valueText = (EditText)promptView.findViewById(R.id.value);
       valueText.setText(defaultValue);
       ((TextView)promptView.findViewById(R.id.message)).setText(message);
-      Tab.setJsPromptDialog(this.this$0, (new AlertDialog.Builder(Tab.getActivity(this.this$0))).setTitle(this.getJsDialogTitle(url)).setView(promptView).setPositiveButton(android.R.string.ok, new Tab$4$17(this, result, valueText)).setNegativeButton(android.R.string.cancel, new Tab$4$16(this, result)).setOnCancelListener(new Tab$4$15(this, result)).show());
+      Tab.setJsPromptDialog(this.tab, (new AlertDialog.Builder(Tab.getActivity(this.tab))).setTitle(this.getJsDialogTitle(url)).setView(promptView).setPositiveButton(android.R.string.ok, new JsPromptPositiveListener(this, result, valueText)).setNegativeButton(android.R.string.cancel, new JsPromptNegativeListener(this, result)).setOnCancelListener(new JsPromptCancelListener(this, result)).show());
       return true;
    }
 
@@ -357,19 +357,19 @@ class Tab$4 extends WebChromeClient {
       if(BuildVariant.isAlternateBuild()) {
          super.onPermissionRequest(request);
       } else {
-         if(!Tab.isForeground(this.this$0)) {
+         if(!Tab.isForeground(this.tab)) {
             request.deny();
          } else {
-            Tab.getActivity(this.this$0).permissionMediaDialogDismiss();
+            Tab.getActivity(this.tab).permissionMediaDialogDismiss();
             // The request is stored before the resource check and cleared again when neither flag
             // is set, so no denied request stays pending.
-            Tab.setPendingRequest(this.this$0, request);
-            boolean[] resources = this.this$0.getPermissionResource();
+            Tab.setPendingRequest(this.tab, request);
+            boolean[] resources = this.tab.getPermissionResource();
             if(!resources[0] && !resources[1]) {
                request.deny();
-               Tab.setPendingRequest(this.this$0, null);
+               Tab.setPendingRequest(this.tab, null);
             } else {
-               Tab.getActivity(this.this$0).onPermissionRequest(request.getOrigin(), resources);
+               Tab.getActivity(this.tab).onPermissionRequest(request.getOrigin(), resources);
             }
 
          }
@@ -383,8 +383,8 @@ class Tab$4 extends WebChromeClient {
          CookieSyncManager.getInstance().sync();
       }
 
-      if(Tab.isForeground(this.this$0)) {
-         Tab.getActivity(this.this$0).onProgressChanged(view, newProgress);
+      if(Tab.isForeground(this.tab)) {
+         Tab.getActivity(this.tab).onProgressChanged(view, newProgress);
       }
 
    }
@@ -397,11 +397,11 @@ class Tab$4 extends WebChromeClient {
       // Null icons and icons suppressed in RestrictedBuild are not stored in bookmarks, but
       // setFavicon still receives them.
       if(icon != null && (!BuildVariant.isRestrictedBuild() || AppUtil.isNotAuthorized())) {
-         BrowserBookmarksAdapter.updateBookmarkFavicon(Tab.getActivity(this.this$0).getContentResolver(), view.getOriginalUrl(), view.getUrl(), icon);
+         BrowserBookmarksAdapter.updateBookmarkFavicon(Tab.getActivity(this.tab).getContentResolver(), view.getOriginalUrl(), view.getUrl(), icon);
       }
 
-      this.this$0.setFavicon(icon);
-      Tab.getActivity(this.this$0).onReceivedIcon(view, icon);
+      this.tab.setFavicon(icon);
+      Tab.getActivity(this.tab).onReceivedIcon(view, icon);
    }
 
    @Override
@@ -410,14 +410,14 @@ class Tab$4 extends WebChromeClient {
       // On block pages the title acts as a signal. The request title either submits the cancel
       // form or renames the page, depending on the cooldown, and the auth title reads back the
       // password field.
-      if ((BuildVariant.isLegacyBuild() || BuildVariant.isAlternateBuild()) && this.this$0.isBlocked()) {
+      if ((BuildVariant.isLegacyBuild() || BuildVariant.isAlternateBuild()) && this.tab.isBlocked()) {
          if (title.equals(BlockPageGenerator.getRequestTitle())) {
-            view.evaluateJavascript(AppUtil.checkCancelRequestCooldown(Tab.getActivity(this.this$0))
+            view.evaluateJavascript(AppUtil.checkCancelRequestCooldown(Tab.getActivity(this.tab))
                     ? "!function(d){d.getElementById(\"cancelRequestForm\").submit()}(document);"
                     : "!function(){document.title=\"" + BlockPageGenerator.getAppName() + "\"}();", null);
          } else if (title.equals(BlockPageGenerator.getAuthTitle())) {
             view.evaluateJavascript("(function(){return document.getElementById(\"password_text\").value;}());",
-                    new Tab$4$5(this));
+                    new PasswordAuthCallback(this));
          } else if (BuildVariant.isAlternateBuild() && url.startsWith(UrlConfig.signupUrl)) {
             // The expected title is prefix + app name + ":" followed by a flag. "1" opens the
             // registration page, and any other suffix reloads.
@@ -426,7 +426,7 @@ class Tab$4 extends WebChromeClient {
             if (index > -1) {
                if (title.substring(index + prefix.length()).equals("1")) {
                   view.setTag("USER_REGIST_PAGE");
-                  Tab.getActivity(this.this$0).loadUserRegistPage(view, UrlConfig.agreementMbaKey);
+                  Tab.getActivity(this.tab).loadUserRegistPage(view, UrlConfig.agreementMbaKey);
                   return;
                }
                view.reload();
@@ -445,9 +445,9 @@ class Tab$4 extends WebChromeClient {
 
       // Rating runs only when the URL differs from the last one and the page is not blocked.
       // lastUrl is updated first, so repeated titles for the same URL are not rated again.
-      if (Tab.getLastUrl(this.this$0) != null && url != null && !Tab.getLastUrl(this.this$0).equals(url) && !this.this$0.isBlocked()) {
-         Tab.getUrlHistory(this.this$0).clear();
-         Tab.setLastUrl(this.this$0, url);
+      if (Tab.getLastUrl(this.tab) != null && url != null && !Tab.getLastUrl(this.tab).equals(url) && !this.tab.isBlocked()) {
+         Tab.getUrlHistory(this.tab).clear();
+         Tab.setLastUrl(this.tab, url);
          // Checks apply only to http(s) URLs the access policy does not allow, and only with a
          // non-empty ARID and AUTH_STATUS 2.
          if((url.startsWith("http://") || url.startsWith("https://"))
@@ -460,7 +460,7 @@ class Tab$4 extends WebChromeClient {
                }
 
                view.stopLoading();
-               Tab.getActivity(this.this$0).loadPage(SafeSearchCookies.getLastUrl());
+               Tab.getActivity(this.tab).loadPage(SafeSearchCookies.getLastUrl());
                return;
             }
 
@@ -470,7 +470,7 @@ class Tab$4 extends WebChromeClient {
 
             // A true result means rating took over the page, so no title or log is recorded for
             // it.
-            if(this.this$0.rating(view, url, "BLOCK_PAGE_ONPAGE")) {
+            if(this.tab.rating(view, url, "BLOCK_PAGE_ONPAGE")) {
                return;
             }
          }
@@ -478,13 +478,13 @@ class Tab$4 extends WebChromeClient {
 
       // URLs of 50000 characters or more skip title update, logging and the task below.
       if((url == null || url.length() < 50000) && title != null) {
-         this.this$0.setTitle(title);
+         this.tab.setTitle(title);
          if(url != null) {
             if(AppUtil.isAuthenticated()) {
-               this.this$0.mAccessLog.logVisit(-1L, url, title);
-               this.this$0.mAccessLog.flush();
+               this.tab.mAccessLog.logVisit(-1L, url, title);
+               this.tab.mAccessLog.flush();
             } else {
-               this.this$0.mAccessLog.clear();
+               this.tab.mAccessLog.clear();
             }
 
             String tag = (String)view.getTag();
@@ -493,7 +493,7 @@ class Tab$4 extends WebChromeClient {
             if(!url.startsWith(SettingsStore.commonStore.getString("BLOCK_CANCEL_REQUEST_URL"))
                     && (tag == null || !tag.equals("BLOCK_PAGE_ONPAGE") && !tag.equals("BLOCK_PAGE") && !tag.equals("REQUEST_CANCEL_PAGE"))) {
                try {
-                  (new Tab$4$6(this, url)).execute(new Void[0]);
+                  (new UpdateHistoryTitleTask(this, url)).execute(new Void[0]);
                } catch (Exception e) {
                   Log.e("Tab", "Tab onReceived title", e);
                }
@@ -508,34 +508,34 @@ class Tab$4 extends WebChromeClient {
          Log.d("Tab", "onReceivedTouchIconUrl:" + iconUrl);
       }
 
-      ContentResolver contentResolver = Tab.getActivity(this.this$0).getContentResolver();
+      ContentResolver contentResolver = Tab.getActivity(this.tab).getContentResolver();
       // A precomposed icon replaces a download already running. A non-precomposed one is ignored
       // while any download is pending.
-      if(precomposed && this.this$0.mTouchIconLoader != null) {
-         this.this$0.mTouchIconLoader.cancel(false);
-         this.this$0.mTouchIconLoader = null;
+      if(precomposed && this.tab.mTouchIconLoader != null) {
+         this.tab.mTouchIconLoader.cancel(false);
+         this.tab.mTouchIconLoader = null;
       }
 
-      if(this.this$0.mTouchIconLoader == null) {
-         this.this$0.mTouchIconLoader = new DownloadTouchIcon(this.this$0, contentResolver, view);
+      if(this.tab.mTouchIconLoader == null) {
+         this.tab.mTouchIconLoader = new DownloadTouchIcon(this.tab, contentResolver, view);
          String[] urls = new String[1];
          urls[0] = iconUrl;
-         this.this$0.mTouchIconLoader.execute(urls);
+         this.tab.mTouchIconLoader.execute(urls);
       }
 
    }
 
    @Override
    public void onRequestFocus(WebView view) {
-      if(!Tab.isForeground(this.this$0)) {
-         Tab.getActivity(this.this$0).switchToTab(Tab.getActivity(this.this$0).getTabControl().getTabIndex(this.this$0));
+      if(!Tab.isForeground(this.tab)) {
+         Tab.getActivity(this.tab).switchToTab(Tab.getActivity(this.tab).getTabControl().getTabIndex(this.tab));
       }
 
    }
 
    public void onSelectionDone(WebView view) {
-      if(Tab.isForeground(this.this$0)) {
-         Tab.getActivity(this.this$0).closeDialogs();
+      if(Tab.isForeground(this.tab)) {
+         Tab.getActivity(this.tab).closeDialogs();
       }
 
    }
@@ -545,8 +545,8 @@ class Tab$4 extends WebChromeClient {
 
    @Override
    public void onShowCustomView(View view, WebChromeClient.CustomViewCallback callback) {
-      if(Tab.isForeground(this.this$0)) {
-         Tab.getActivity(this.this$0).onShowCustomView(view, callback);
+      if(Tab.isForeground(this.tab)) {
+         Tab.getActivity(this.tab).onShowCustomView(view, callback);
       }
 
    }
@@ -561,18 +561,18 @@ class Tab$4 extends WebChromeClient {
       }
 
       if (BuildVariant.isAlternateBuild() && !PermissionHelper.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-         PermissionRequester.request(Tab.getActivity(this.this$0), new String[]{
+         PermissionRequester.request(Tab.getActivity(this.tab), new String[]{
                  Manifest.permission.WRITE_EXTERNAL_STORAGE}, 5);
          // Answering null finishes this chooser request, so WebView can raise a new one after the
          // permission result.
          callback.onReceiveValue(null);
          return true;
       } else {
-         if(Tab.isForeground(this.this$0)) {
+         if(Tab.isForeground(this.tab)) {
             if (!BuildVariant.isLegacyBuild() || Build.VERSION.SDK_INT >= 33 || hasStoragePermission) {
                String[] acceptTypes = params.getAcceptTypes();
                // Only the first accept type is passed on, so the array must not be empty.
-               Tab.getActivity(this.this$0).openFileChooser(callback, acceptTypes[0], params.isCaptureEnabled());
+               Tab.getActivity(this.tab).openFileChooser(callback, acceptTypes[0], params.isCaptureEnabled());
             } else {
                callback.onReceiveValue(null);
             }
