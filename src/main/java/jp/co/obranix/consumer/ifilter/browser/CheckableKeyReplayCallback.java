@@ -26,11 +26,11 @@ class CheckableKeyReplayCallback implements ValueCallback<String> {
 		if (value.equals("\"check\"")) {
 			if (this.event.getAction() == KeyEvent.ACTION_DOWN) {
 				this.client.tab.getWebView().onKeyDown(
-						96,
+						KeyEvent.KEYCODE_BUTTON_A,
 						this.event);
 			} else {
 				this.client.tab.getWebView().onKeyUp(
-						96,
+						KeyEvent.KEYCODE_BUTTON_A,
 						this.event);
 			}
 		}

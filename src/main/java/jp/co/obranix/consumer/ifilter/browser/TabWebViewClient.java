@@ -30,7 +30,6 @@ import androidx.preference.PreferenceManager;
 
 import java.io.ByteArrayInputStream;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 
 import jp.co.obranix.business.ifilter.gpr.R;
@@ -116,7 +115,7 @@ class TabWebViewClient extends WebViewClient {
                 // Reloads are logged only for an authenticated user. They are flushed at once, so
                 // the entry is kept even if the app is stopped.
                 if ((isReload) && (AppUtil.isAuthenticated())) {
-                    tab.mAccessLog.logVisit(-1l, url, view.getTitle());
+                    tab.mAccessLog.logVisit(-1L, url, view.getTitle());
                     tab.mAccessLog.flush();
                 }
                 tab.setUrl(url);
@@ -202,9 +201,8 @@ class TabWebViewClient extends WebViewClient {
         if (BuildVariant.isMainVariant()) {
             int useLinkageApp = SettingsStore.filterStore.getInt(FilterSettings.useLinkageApp);
             if (useLinkageApp == 1) {
-                final Handler handler = new Handler();
                 // Go back when the page was left empty, e.g. after handing the URL to another app
-                handler.postDelayed(() -> {
+                new Handler().postDelayed(() -> {
                     // The tab may have been closed during the delay. In that case the view no
                     // longer belongs to any tab and nothing is done.
                     if (Tab.getActivity(tab).getTabControl().getTabFromView(view) == null) {
@@ -217,7 +215,7 @@ class TabWebViewClient extends WebViewClient {
                             view.goBack();
                         }
                     });
-                }, 1000l);
+                }, 1000L);
             }
         }
         // Focus highlighting marks the focused element with a red outline. It also turns number
@@ -249,8 +247,8 @@ class TabWebViewClient extends WebViewClient {
             prefs.edit().putLong("app_cancel_request_time", System.currentTimeMillis()).apply();
         }
         // The order matters here. Page state is updated and loading is cleared before the delayed
-        // message 108 is posted. onPageStarted removes that message if a new load begins within
-        // 500 ms.
+        // UPDATE_BOOKMARK_THUMBNAIL message is posted. onPageStarted removes that message if a new
+        // load begins within 500 ms.
         tab.setUrl(view.getUrl());
         tab.setTitle(view.getTitle());
         Tab.getResourceUrls(tab).clear();
@@ -258,7 +256,7 @@ class TabWebViewClient extends WebViewClient {
         Tab.setPageLoading(tab, false);
         // The message is posted unless this is the active tab and the user stopped the load.
         if (((Tab.isForeground(tab)) && (!Tab.getActivity(tab).didUserStopLoading())) || (!Tab.isForeground(tab))) {
-            Tab.getActivity(tab).postMessage(108, 0, 0, view, 500l);
+            Tab.getActivity(tab).postMessage(BrowserActivity.UPDATE_BOOKMARK_THUMBNAIL, 0, 0, view, 500L);
         }
         // Block pages get full progress at once. The linkage and secure variants also set the
         // page's authMethod variable.
@@ -293,7 +291,7 @@ class TabWebViewClient extends WebViewClient {
                     try {
                         // An AsyncTask can throw on execute, for example if it is already running.
                         // The error is logged so the rest of onPageFinished still runs.
-                        new UpdateVisitedHistoryTask(this, url).execute(new Void[0]);
+                        new UpdateVisitedHistoryTask(this, url).execute();
                     }
                     catch (Exception e) {
                         Log.d("Tab", "onPageFinished(Tab)", e);
@@ -393,7 +391,7 @@ class TabWebViewClient extends WebViewClient {
                 // activation.
                 if (activated) {
                     if (startArsInit) {
-                        new ArsInitTask(Tab.getActivity(tab), url).withCookies(cookie).execute(new Integer[0]);
+                        new ArsInitTask(Tab.getActivity(tab), url).withCookies(cookie).execute();
                     }
                     else if (handlePermission) {
                         Tab.getActivity(tab).handlePermission(true);
@@ -434,7 +432,7 @@ class TabWebViewClient extends WebViewClient {
                 view.clearHistory();
                 Tab.getActivity(tab).updateNavigation();
                 view.setTag("HISTORY_CLEAR");
-                new ArsInitTask(Tab.getActivity(tab), url).execute(new Integer[0]);
+                new ArsInitTask(Tab.getActivity(tab), url).execute();
             }
             if ((BuildVariant.isSecondaryVariant()) && (url.startsWith(UrlConfig.licenseUpdateDoneCarrierUrl))) {
                 // The license-update completion work runs off the UI thread.
@@ -505,7 +503,7 @@ class TabWebViewClient extends WebViewClient {
         Tab.setLoadedUrl(tab, null);
         // Cancels the delayed message that onPageFinished posts for this view, so a stale finish
         // does not act on the new load.
-        Tab.getActivity(tab).removeMessages(108, view);
+        Tab.getActivity(tab).removeMessages(BrowserActivity.UPDATE_BOOKMARK_THUMBNAIL, view);
         if (tab.mTouchIconLoader != null) {
             // The old touch-icon loader is detached from the tab, so a late result cannot set an
             // icon on the new page.
@@ -515,7 +513,7 @@ class TabWebViewClient extends WebViewClient {
         if (tab.getErrorConsole(false) != null) {
             tab.getErrorConsole(false).clearErrorMessages();
             if (Tab.getActivity(tab).shouldShowErrorConsole()) {
-                tab.getErrorConsole(false).showConsole(2);
+                tab.getErrorConsole(false).showConsole(ErrorConsoleView.SHOW_NONE);
             }
         }
         CookieSyncManager.getInstance().resetSync();
@@ -609,19 +607,19 @@ class TabWebViewClient extends WebViewClient {
                     return;
                 }
             }
-            boolean check1 = url.startsWith(UrlConfig.signupUrl);
-            boolean check2 = (BuildVariant.isLinkageVariant()) && (AppUtil.startsWithSafe(url, UrlConfig.secSignupUrl));
+            boolean isSignupUrl = url.startsWith(UrlConfig.signupUrl);
+            boolean isSecSignupUrl = (BuildVariant.isLinkageVariant()) && (AppUtil.startsWithSafe(url, UrlConfig.secSignupUrl));
             // The match on indexOf(...) > 0 needs the query marker after some earlier text. Such
             // URLs are reloaded through the registration page even when the tag is set.
-            boolean check3 = (BuildVariant.isSecureVariant()) && ((url.indexOf("?sbm_anshin_agree=1") > 0) || (url.indexOf("?sbm_anshin_actreq=1") > 0));
-            if ((check1) && (check3)) {
+            boolean hasAgreementQuery = (BuildVariant.isSecureVariant()) && ((url.indexOf("?sbm_anshin_agree=1") > 0) || (url.indexOf("?sbm_anshin_actreq=1") > 0));
+            if ((isSignupUrl) && (hasAgreementQuery)) {
                 if (Tab.getActivity(tab).isNetworkUp()) {
                     view.stopLoading();
                     view.setTag("USER_REGIST_PAGE");
                     Tab.getActivity(tab).loadUserRegistPage(view, url);
                 }
             }
-            else if (((check1) || (check2)) && (tag == null) && (Tab.getActivity(tab).isNetworkUp())) {
+            else if (((isSignupUrl) || (isSecSignupUrl)) && (tag == null) && (Tab.getActivity(tab).isNetworkUp())) {
                 view.stopLoading();
                 view.setTag("USER_REGIST_PAGE");
                 Tab.getActivity(tab).loadUserRegistPage(view, url);
@@ -665,15 +663,15 @@ class TabWebViewClient extends WebViewClient {
                 return;
             }
         }
-        String[] array = new String[certs.length];
+        String[] names = new String[certs.length];
         for (int i = 0; i < certs.length; ++i) {
             // The dialog rows are the certificates' names.
-            array[i] = certs[i].name;
+            names[i] = certs[i].name;
         }
         // The selection starts at the first entry. The choice listener updates the index, and the
         // OK listener reads it.
         Tab.setSelectedCertIndex(tab, 0);
-        Tab.setCertDialog(tab, new AlertDialog.Builder(Tab.getActivity(tab)).setTitle(R.string.cert_list).setSingleChoiceItems(array, Tab.getSelectedCertIndex(tab), new CertChoiceListener(this)).setPositiveButton(android.R.string.ok, new CertDialogPositiveListener(this, request, certs, hostName)).setOnCancelListener(new CertDialogCancelListener(this, request)).show());
+        Tab.setCertDialog(tab, new AlertDialog.Builder(Tab.getActivity(tab)).setTitle(R.string.cert_list).setSingleChoiceItems(names, Tab.getSelectedCertIndex(tab), new CertChoiceListener(this)).setPositiveButton(android.R.string.ok, new CertDialogPositiveListener(this, request, certs, hostName)).setOnCancelListener(new CertDialogCancelListener(this, request)).show());
     }
 
     @Override
@@ -698,10 +696,10 @@ class TabWebViewClient extends WebViewClient {
         }
         // No error page is shown for the WebViewClient codes ERROR_HOST_LOOKUP, ERROR_CONNECT,
         // ERROR_BAD_URL, ERROR_UNSUPPORTED_SCHEME and ERROR_FILE.
-        if ((errorCode == -2) || (errorCode == -6) || (errorCode == -12) || (errorCode == -10) || (errorCode == -13)) {
+        if ((errorCode == ERROR_HOST_LOOKUP) || (errorCode == ERROR_CONNECT) || (errorCode == ERROR_BAD_URL) || (errorCode == ERROR_UNSUPPORTED_SCHEME) || (errorCode == ERROR_FILE)) {
             // No error page for these codes
         }
-        else if ((!BuildVariant.isMainVariant()) || (errorCode != -11)) {
+        else if ((!BuildVariant.isMainVariant()) || (errorCode != ERROR_FAILED_SSL_HANDSHAKE)) {
             Tab.showError(tab, errorCode, description);
         }
         else {
@@ -730,13 +728,11 @@ class TabWebViewClient extends WebViewClient {
             // On the main variant, the realm is cached under the auth URL without its last path
             // segment, or under the full URL when trimming gives null. The shared map is locked
             // while it is written.
-            String trimLastPathSegment = AppUtil.trimLastPathSegment(Tab.getLastRequestUrl(tab));
-            String url = trimLastPathSegment;
-            if (trimLastPathSegment == null) {
+            String url = AppUtil.trimLastPathSegment(Tab.getLastRequestUrl(tab));
+            if (url == null) {
                 url = Tab.getLastRequestUrl(tab);
             }
-            HashMap cacheMap = AppState.cacheMap;
-            synchronized (cacheMap) {
+            synchronized (AppState.cacheMap) {
                 AppState.cacheMap.put(url, realm);
             }
         }
@@ -764,12 +760,12 @@ class TabWebViewClient extends WebViewClient {
         }
         // The SSL error is recorded under the pair (host, certificate text). Arrays.asList gives a
         // list with value equality, so the same pair maps to the same key.
-        Object[] str = new String[2];
-        str[0] = Uri.parse(url).getHost();
-        str[1] = error.getCertificate().toString();
-        List id = Arrays.asList(str);
+        String[] hostAndCert = new String[2];
+        hostAndCert[0] = Uri.parse(url).getHost();
+        hostAndCert[1] = error.getCertificate().toString();
+        List key = Arrays.asList(hostAndCert);
         int err = error.getPrimaryError();
-        AppState.stateMap.put(id, err);
+        AppState.stateMap.put(key, err);
         // The user is asked only on the active tab with security warnings on, and never while a
         // main-variant reset is running. Every other case cancels, which blocks the page.
         if ((Tab.isForeground(tab)) && (BrowserSettings.getInstance(Tab.getActivity(tab)).showSecurityWarnings())) {
@@ -929,15 +925,15 @@ class TabWebViewClient extends WebViewClient {
                         if (tab.rating(view, url, "BLOCK_PAGE")) {
                             return true;
                         }
-                        // On API 30 and later, flag 1024 (FLAG_ACTIVITY_REQUIRE_NON_BROWSER) lets
-                        // the URL go only to a non-browser app. If none exists,
+                        // On API 30 and later, FLAG_ACTIVITY_REQUIRE_NON_BROWSER lets the URL go
+                        // only to a non-browser app. If none exists,
                         // ActivityNotFoundException is thrown and loading falls through to this
                         // browser.
-                        if (((BuildVariant.isMainVariant())) && (Build.VERSION.SDK_INT >= 30) && (SettingsStore.filterStore.getInt(FilterSettings.useLinkageApp) == 1)) {
+                        if (((BuildVariant.isMainVariant())) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) && (SettingsStore.filterStore.getInt(FilterSettings.useLinkageApp) == 1)) {
                             try {
                                 Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
                                 intent.addCategory("android.intent.category.BROWSABLE");
-                                intent.addFlags(1024);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_REQUIRE_NON_BROWSER);
                                 Tab.getActivity(tab).startActivity(intent);
                                 // Close a tab that was opened only for this URL
                                 if ((view.getOriginalUrl() == null) && (Tab.getParentTab(tab) != null)) {
@@ -988,9 +984,9 @@ class TabWebViewClient extends WebViewClient {
             if (BuildVariant.isMainVariant()) {
                 // URLs whose guessed file name ends in .p12 or .pfx are sent to the download
                 // listener as PKCS#12 with unknown length, and are not loaded.
-                String fontName = URLUtil.guessFileName(url, null, null).toLowerCase();
-                if ((fontName.endsWith(".p12")) || (fontName.endsWith(".pfx"))) {
-                    Tab.getDownloadListener(tab).onDownloadStart(url, null, null, "application/x-pkcs12", -1l);
+                String fileName = URLUtil.guessFileName(url, null, null).toLowerCase();
+                if ((fileName.endsWith(".p12")) || (fileName.endsWith(".pfx"))) {
+                    Tab.getDownloadListener(tab).onDownloadStart(url, null, null, "application/x-pkcs12", -1L);
                     return true;
                 }
                 if (Tab.shouldUseDesktopMode(tab)) {
