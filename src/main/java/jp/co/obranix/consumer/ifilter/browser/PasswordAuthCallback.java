@@ -16,9 +16,9 @@ class PasswordAuthCallback implements ValueCallback<String> {
 	final TabWebChromeClient client;
 
 	@Override
-	public void onReceiveValue(final String ret) {
+	public void onReceiveValue(final String value) {
 		// 前後の引用符を取り除く
-		final String authName = ret.substring(1, ret.length() - 1);
+		final String authName = value.substring(1, value.length() - 1);
 		Tab.getActivity(this.client.tab).startPasswordAuth(authName);
 	}
 }

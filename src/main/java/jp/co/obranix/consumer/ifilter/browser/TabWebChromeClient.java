@@ -99,7 +99,7 @@ class TabWebChromeClient extends WebChromeClient {
 
    @Override
    public void getVisitedHistory(ValueCallback<String[]> callback) {
-      (new GetVisitedHistoryTask(this, callback)).execute(new Void[0]);
+      new GetVisitedHistoryTask(this, callback).execute();
    }
 
    @Override
@@ -125,8 +125,8 @@ class TabWebChromeClient extends WebChromeClient {
       if(Tab.isForeground(this.tab)) {
          ErrorConsoleView errorConsole = this.tab.getErrorConsole(true);
          errorConsole.addErrorMessage(consoleMessage);
-         if(Tab.getActivity(this.tab).shouldShowErrorConsole() && errorConsole.getShowState() != 1) {
-            errorConsole.showConsole(0);
+         if(Tab.getActivity(this.tab).shouldShowErrorConsole() && errorConsole.getShowState() != ErrorConsoleView.SHOW_MAXIMIZED) {
+            errorConsole.showConsole(ErrorConsoleView.SHOW_MINIMIZED);
          }
       }
 
@@ -167,7 +167,7 @@ class TabWebChromeClient extends WebChromeClient {
       if ((BuildVariant.isLegacyBuild() || BuildVariant.isAlternateBuild()) &&
               !BrowserSettings.getInstance(Tab.getActivity(this.tab)).getJavaScriptCanOpenWindowsAutomatically() &&
               !isUserGesture) {
-         Toast.makeText(Tab.getActivity(this.tab), R.string.block_popup_window, 1).show();
+         Toast.makeText(Tab.getActivity(this.tab), R.string.block_popup_window, Toast.LENGTH_LONG).show();
          return false;
       }
 
@@ -345,7 +345,7 @@ class TabWebChromeClient extends WebChromeClient {
       }
       LayoutInflater inflater = LayoutInflater.from(Tab.getActivity(this.tab));
       View promptView = inflater.inflate(R.layout.js_prompt, null);
-      EditText valueText = (EditText)promptView.findViewById(R.id.value);
+      EditText valueText = promptView.findViewById(R.id.value);
       valueText.setText(defaultValue);
       ((TextView)promptView.findViewById(R.id.message)).setText(message);
       Tab.setJsPromptDialog(this.tab, (new AlertDialog.Builder(Tab.getActivity(this.tab))).setTitle(this.getJsDialogTitle(url)).setView(promptView).setPositiveButton(android.R.string.ok, new JsPromptPositiveListener(this, result, valueText)).setNegativeButton(android.R.string.cancel, new JsPromptNegativeListener(this, result)).setOnCancelListener(new JsPromptCancelListener(this, result)).show());
@@ -493,7 +493,7 @@ class TabWebChromeClient extends WebChromeClient {
             if(!url.startsWith(SettingsStore.commonStore.getString("BLOCK_CANCEL_REQUEST_URL"))
                     && (tag == null || !tag.equals("BLOCK_PAGE_ONPAGE") && !tag.equals("BLOCK_PAGE") && !tag.equals("REQUEST_CANCEL_PAGE"))) {
                try {
-                  (new UpdateHistoryTitleTask(this, url)).execute(new Void[0]);
+                  new UpdateHistoryTitleTask(this, url).execute();
                } catch (Exception e) {
                   Log.e("Tab", "Tab onReceived title", e);
                }
@@ -518,9 +518,7 @@ class TabWebChromeClient extends WebChromeClient {
 
       if(this.tab.mTouchIconLoader == null) {
          this.tab.mTouchIconLoader = new DownloadTouchIcon(this.tab, contentResolver, view);
-         String[] urls = new String[1];
-         urls[0] = iconUrl;
-         this.tab.mTouchIconLoader.execute(urls);
+         this.tab.mTouchIconLoader.execute(iconUrl);
       }
 
    }
@@ -556,7 +554,7 @@ class TabWebChromeClient extends WebChromeClient {
       boolean hasStoragePermission = true;
       // Only LegacyBuild on API 32 and below checks WRITE_EXTERNAL_STORAGE; from API 33 the check
       // is skipped.
-      if(BuildVariant.isLegacyBuild() && Build.VERSION.SDK_INT <= 32) {
+      if(BuildVariant.isLegacyBuild() && Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
          hasStoragePermission = PermissionHelper.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
       }
 
@@ -569,7 +567,7 @@ class TabWebChromeClient extends WebChromeClient {
          return true;
       } else {
          if(Tab.isForeground(this.tab)) {
-            if (!BuildVariant.isLegacyBuild() || Build.VERSION.SDK_INT >= 33 || hasStoragePermission) {
+            if (!BuildVariant.isLegacyBuild() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || hasStoragePermission) {
                String[] acceptTypes = params.getAcceptTypes();
                // Only the first accept type is passed on, so the array must not be empty.
                Tab.getActivity(this.tab).openFileChooser(callback, acceptTypes[0], params.isCaptureEnabled());
