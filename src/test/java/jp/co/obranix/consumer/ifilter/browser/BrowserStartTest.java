@@ -85,12 +85,12 @@ public class BrowserStartTest {
         return Robolectric.buildActivity(BrowserActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(url))).setup().get();
     }
 
-    /** The licence was asked today, so bringing the browser to the front asks no more (J3). */
+    /** The licence was asked today, so bringing the browser to the front asks no more. */
     public static void authenticatedToday() {
         SettingsStore.commonStore.putLong("AUTH_LAST_UPDATE", System.currentTimeMillis());
     }
 
-    /** J1: the launcher's splash hands its intent to the browser after its delay; the browser shows one tab under its title bar. */
+    /** The launcher's splash hands its intent to the browser after its delay; the browser shows one tab under its title bar. */
     @Test
     public void launcherOpensTheBrowserWithATab() throws Exception {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -165,7 +165,7 @@ public class BrowserStartTest {
         assertEquals("http://first.example/", settings.getStringExtra("currentPage"));
     }
 
-    /** J18: the URL field opens the search box on the URL, selected; a long Back there opens the history, a submitted address loads in the tab, submitted words are searched with Google. */
+    /** The URL field opens the search box on the URL, selected; a long Back there opens the history, a submitted address loads in the tab, submitted words are searched with Google. */
     @Test
     public void urlFieldOpensTheSearchBoxAndFollowsItsResults() throws Exception {
         BrowserActivity browser = open("http://first.example/");
@@ -184,7 +184,7 @@ public class BrowserStartTest {
         assertEquals(1, browser.getTabControl().getTabCount());
     }
 
-    /** J17: the title bar's back button goes back in the page; J13: an unhandled menu key reaches the activity. */
+    /** The title bar's back button goes back in the page; an unhandled menu key reaches the activity. */
     @Test
     public void titleBarBackAndUnhandledKeys() throws Exception {
         BrowserActivity browser = open("http://first.example/");
@@ -196,7 +196,7 @@ public class BrowserStartTest {
         assertTrue(browser.isMenuDown());
     }
 
-    /** J13: DPAD_CENTER on a focused checkbox or radio (the page's script answers "check") is replayed to the page as BUTTON_A. */
+    /** DPAD_CENTER on a focused checkbox or radio (the page's script answers "check") is replayed to the page as BUTTON_A. */
     @Test
     public void centerKeyOnACheckboxIsReplayedAsButtonA() throws Exception {
         BrowserActivity browser = open("http://first.example/");
@@ -213,7 +213,7 @@ public class BrowserStartTest {
         assertEquals(KeyEvent.KEYCODE_BUTTON_A, replayed[0]);
     }
 
-    /** J17: the star on a page not yet bookmarked adds it (not with an empty title); on a bookmarked page it opens the edit page (code 3), which saves the new title. */
+    /** The star on a page not yet bookmarked adds it (not with an empty title); on a bookmarked page it opens the edit page (code 3), which saves the new title. */
     @Test
     public void starAddsTheBookmarkThenEditsIt() throws Exception {
         BrowserActivity browser = open("http://a.example/x");
@@ -240,7 +240,7 @@ public class BrowserStartTest {
         assertEquals("Fish market, north gate", Bookmarks.getBookmark(browser.getContentResolver(), "http://a.example/x", null).getString("title"));
     }
 
-    /** J14: a forced reset clears history and leaves one fresh home tab in place of the open ones. */
+    /** A forced reset clears history and leaves one fresh home tab in place of the open ones. */
     @Test
     public void forcedResetLeavesOneFreshTab() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -274,7 +274,7 @@ public class BrowserStartTest {
         }
     }
 
-    /** J14: with the idle reset turned on as the settings applier does (idle time 1 s), the idle check clears the history once that time has passed. */
+    /** With the idle reset turned on as the settings applier does (idle time 1 s), the idle check clears the history once that time has passed. */
     @Test
     public void idleTimeoutResetsTheBrowser() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);

@@ -32,7 +32,7 @@ import jp.co.obranix.business.ifilter.gpr.R;
 import stubs.StubServer;
 import stubs.TokenRoute;
 
-/** J24: the title bar's contents button gets a token for the encrypted serial and posts the login data in the current tab. */
+/** The title bar's contents button gets a token for the encrypted serial and posts the login data in the current tab. */
 @RunWith(RobolectricTestRunner.class)
 public class DContentsClientTest {
     private BrowserActivity browser;

@@ -31,7 +31,7 @@ import jp.co.obranix.consumer.ifilter.util.Md5Hasher;
 import stubs.ArsRoutes;
 import stubs.StubServer;
 
-/** J2 the filtering gate of a tab's navigations (each registration/licence state, rating) and J3 the block page's actions. */
+/** The filtering gate of a tab's navigations (each registration/licence state, rating) and the block page's actions. */
 @RunWith(RobolectricTestRunner.class)
 public class TabGateTest {
     private static final String KEY = "TEST-ENCODE-KEY";
@@ -79,7 +79,7 @@ public class TabGateTest {
         assertPage(UrlConfig.signupUrl, "http://news.example/");
     }
 
-    /** J2: a licensed tab asks the rating server; a blocked host gets the block page, the app's own host is not rated. */
+    /** A licensed tab asks the rating server; a blocked host gets the block page, the app's own host is not rated. */
     @Test
     public void blockedUrlGetsTheBlockPageAndAllowedHostSkipsRating() throws Exception {
         server = new StubServer();
@@ -102,7 +102,7 @@ public class TabGateTest {
         assertEquals(asked, server.received.size());
     }
 
-    /** J2's safe-search gate: with strict safe filtering a licensed tab reloads a Google search with safe=strict, lets the strict page pass, and gives Bing the strict cookie. */
+    /** The safe-search gate: with strict safe filtering a licensed tab reloads a Google search with safe=strict, lets the strict page pass, and gives Bing the strict cookie. */
     @Test
     public void searchPagesAreReloadedWithStrictSafeSearch() throws Exception {
         try (ArsFixture ars = new ArsFixture().licensed()) {
@@ -118,7 +118,7 @@ public class TabGateTest {
         }
     }
 
-    /** J3: the request title on a block page submits the cancel request, within the 1-minute cooldown only renames the page. */
+    /** The request title on a block page submits the cancel request, within the 1-minute cooldown only renames the page. */
     @Test
     public void blockPageRequestTitleSubmitsTheCancelRequestOutsideTheCooldown() throws Exception {
         BrowserActivity browser = BrowserStartTest.open("http://start.example/");
@@ -134,7 +134,7 @@ public class TabGateTest {
         assertEquals(browser.getString(R.string.wait_1min), ShadowToast.getTextOfLatestToast());
     }
 
-    /** J3: the auth title reads the block page's password; the group password pauses filtering and loads the blocked page. */
+    /** The auth title reads the block page's password; the group password pauses filtering and loads the blocked page. */
     @Test
     public void blockPagePasswordLoadsTheBlockedPage() throws Exception {
         SettingsStore.filterStore.putString(FilterSettings.groupPassword, Md5Hasher.md5Hex("secret"));
@@ -154,7 +154,7 @@ public class TabGateTest {
         assertTrue(SettingsStore.commonStore.getLong("BLOCK_CANECL_TIMER") > 0);
     }
 
-    /** J9 (rating client): the setup-finished page hands the sign-up cookie to the ARS initialisation: its settings are stored, the licence asked, every settings group fetched. */
+    /** The setup-finished page hands the sign-up cookie to the ARS initialisation: its settings are stored, the licence asked, every settings group fetched. */
     @Test
     public void setupFinishedPageStartsTheArsInitialisation() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -176,7 +176,7 @@ public class TabGateTest {
         }
     }
 
-    /** J2 after J3: a page the user opens after a block page is a normal page again and goes into the history. */
+    /** A page the user opens after a block page is a normal page again and goes into the history. */
     @Test
     public void aPageOpenedAfterABlockPageIsNormalAndRecorded() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -200,7 +200,7 @@ public class TabGateTest {
         }
     }
 
-    /** ars J7: a link is rated with the page the tab was on as its referer. */
+    /** A link is rated with the page the tab was on as its referer. */
     @Test
     public void aLinkIsRatedWithThePageBeforeAsReferer() throws Exception {
         try (ArsFixture ars = new ArsFixture().licensed()) {

@@ -104,7 +104,7 @@ public class TabPageTest {
         return dialog;
     }
 
-    /** J6: a finished page is counted in the provider's history and handed back as a visited link. */
+    /** A finished page is counted in the provider's history and handed back as a visited link. */
     @Test
     public void finishedPageIsRecordedAndVisited() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -118,7 +118,7 @@ public class TabPageTest {
         assertEquals("[http://www.example.com/page]", java.util.Arrays.toString(visited[0]));
     }
 
-    /** J4: the set-up-finished page clears the way back and starts the settings sync. */
+    /** The set-up-finished page clears the way back and starts the settings sync. */
     @Test
     public void setupFinishedPageStartsTheSync() {
         ShadowPausedAsyncTask.overrideExecutor(r -> { });
@@ -128,7 +128,7 @@ public class TabPageTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
     }
 
-    /** J7: a failed page shows the error dialog; a client certificate request with nothing stored is cancelled. */
+    /** A failed page shows the error dialog; a client certificate request with nothing stored is cancelled. */
     @Test
     public void errorsAndClientCertificates() {
         // the store is a process-wide singleton: an earlier test of the run may have filled it
@@ -160,7 +160,7 @@ public class TabPageTest {
         };
     }
 
-    /** J7: an SSL error on the shown tab asks the user, who may go on; an HTTP auth request takes the typed name and password. */
+    /** An SSL error on the shown tab asks the user, who may go on; an HTTP auth request takes the typed name and password. */
     @Test
     public void sslWarningAndHttpAuthentication() {
         boolean[] proceeded = {false};
@@ -182,7 +182,7 @@ public class TabPageTest {
         assertEquals("[ann, pw]", java.util.Arrays.toString(credentials));
     }
 
-    /** J5: once the office check answers "out of the office", an embedded YouTube player in a frame is answered empty and the page rewrites it as a link; in the office it passes. */
+    /** Once the office check answers "out of the office", an embedded YouTube player in a frame is answered empty and the page rewrites it as a link; in the office it passes. */
     @Test
     public void youTubeEmbedIsReplacedOutOfTheOffice() throws Exception {
         try (ArsFixture ars = new ArsFixture().licensed()) {
@@ -197,7 +197,7 @@ public class TabPageTest {
         }
     }
 
-    /** J11: a page asking for the location without the app's permission asks the system (code 6); once granted, the user is asked. */
+    /** A page asking for the location without the app's permission asks the system (code 6); once granted, the user is asked. */
     @Test
     public void locationPromptAfterThePermission() {
         boolean[] allowed = {false};
@@ -209,7 +209,7 @@ public class TabPageTest {
         assertTrue(allowed[0]);
     }
 
-    /** J8: a .p12 link goes to the download listener, not the page (here refused: downloads are off for the licensed device). */
+    /** A .p12 link goes to the download listener, not the page (here refused: downloads are off for the licensed device). */
     @Test
     public void p12LinkGoesToTheDownloadListener() {
         SettingsStore.commonStore.putString("ARID", "0123456789abcdef0123456789abcdef");
@@ -219,7 +219,7 @@ public class TabPageTest {
         assertEquals("http://start.example/", shadowOf(view).getLastLoadedUrl());
     }
 
-    /** J8: a blob: link is fetched by the page, which hands the data to the tab's bridge; it is saved under its name. */
+    /** A blob: link is fetched by the page, which hands the data to the tab's bridge; it is saved under its name. */
     @Test
     public void blobDownloadIsSavedWithItsName() throws Exception {
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
@@ -234,7 +234,7 @@ public class TabPageTest {
         assertEquals("Hello", new String(Files.readAllBytes(new File(downloads, "blob.txt").toPath())));
     }
 
-    /** J8: with downloads allowed on the licensed device, an http link goes to the DownloadManager under its disposition name. */
+    /** With downloads allowed on the licensed device, an http link goes to the DownloadManager under its disposition name. */
     @Test
     public void httpDownloadIsEnqueued() {
         SettingsStore.commonStore.putString("ARID", "0123456789abcdef0123456789abcdef");
@@ -256,7 +256,7 @@ public class TabPageTest {
         return Message.obtain(new Handler(Looper.getMainLooper(), m -> opened.add(transport.getWebView())), 1, transport);
     }
 
-    /** J9: an automatic popup is blocked by default; in ask mode "Allow" opens it as a child tab, window.close returns to the opener. */
+    /** An automatic popup is blocked by default; in ask mode "Allow" opens it as a child tab, window.close returns to the opener. */
     @Test
     public void popupsFollowTheirModeAndCloseBackToTheOpener() {
         List<WebView> opened = new ArrayList<>();
@@ -275,7 +275,7 @@ public class TabPageTest {
         assertSame(parent, browser.getTabControl().getCurrentTab());
     }
 
-    /** J9 and J19 from the browser menu's settings screen: pop-up blocking (on by default) unticked and another engine chosen apply when the browser comes back. */
+    /** From the browser menu's settings screen: pop-up blocking (on by default) unticked and another engine chosen apply when the browser comes back. */
     @Test
     public void browserSettingsScreenSetsPopupBlockingAndTheSearchEngine() {
         SettingsStore.commonStore.putInt(CommonSettings.popupBlockModeKey, 4); // forced by the server for a licensed device
@@ -298,7 +298,7 @@ public class TabPageTest {
         assertEquals("https://www.bing.com/search?q=ferry%20timetable%20winter", shadowOf(browser.getTopWindow()).getLastLoadedUrl());
     }
 
-    /** J9: at the tab limit a new window gets the "too many windows" dialog instead. */
+    /** At the tab limit a new window gets the "too many windows" dialog instead. */
     @Test
     public void tabLimitRefusesANewWindow() {
         while (browser.getTabControl().canCreateNewTab()) browser.openTabToHomePage();
@@ -307,7 +307,7 @@ public class TabPageTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** J10: each JS dialog's buttons answer its own result; the resubmit dialog answers its messages and is asked again next time. */
+    /** Each JS dialog's buttons answer its own result; the resubmit dialog answers its messages and is asked again next time. */
     @Test
     public void jsDialogsAndFormResubmissionAnswerTheirOwnResults() {
         List<String> answers = new ArrayList<>();
@@ -330,7 +330,7 @@ public class TabPageTest {
         assertEquals("[1, 0]", sent.toString());
     }
 
-    /** J11: the page's file chooser opens the picker and the picked file answers the page. */
+    /** The page's file chooser opens the picker and the picked file answers the page. */
     @Test
     public void fileChooserAnswersThePage() {
         shadowOf(browser.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -350,7 +350,7 @@ public class TabPageTest {
         assertEquals("content://files/1", chosen[0][0].toString());
     }
 
-    /** J12: progress reaches the title bar, a console message opens the tab's error console, a full-screen video leaves on Back. */
+    /** Progress reaches the title bar, a console message opens the tab's error console, a full-screen video leaves on Back. */
     @Test
     public void progressAndConsole() {
         chrome.onProgressChanged(view, 40);
