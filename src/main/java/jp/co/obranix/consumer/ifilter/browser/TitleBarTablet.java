@@ -102,9 +102,9 @@ public class TitleBarTablet extends TitleBar {
      *         false if it can not go back anymore steps on the history list.
      */
     private boolean canGoBack(final WebView view) {
-        String url = (String) view.getTag();
-        if (url != null && (url.equals("REQUEST_CANCEL_PAGE") ||
-                url.equals("BLOCK_PAGE_ONPAGE"))) {
+        String tag = (String) view.getTag();
+        if (tag != null && (tag.equals("REQUEST_CANCEL_PAGE") ||
+                tag.equals("BLOCK_PAGE_ONPAGE"))) {
             // These marker tags mean the current entry sits on top of another page, so Back is
             // offered only when two history steps back exist.
             return view.canGoBackOrForward(-2);
@@ -119,8 +119,8 @@ public class TitleBarTablet extends TitleBar {
         Intent intent = new Intent(mBrowserActivity,
                 AddBookmarkPage.class);
         intent.putExtra("bookmark", bundle);
-        // The result comes back to the activity's onActivityResult with request code 3.
-        mBrowserActivity.startActivityForResult(intent, 3);
+        // The result comes back to the activity's onActivityResult as EDIT_BOOKMARK.
+        mBrowserActivity.startActivityForResult(intent, BrowserActivity.EDIT_BOOKMARK);
     }
 
     /**
