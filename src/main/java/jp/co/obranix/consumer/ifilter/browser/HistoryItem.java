@@ -84,8 +84,8 @@ class HistoryItem extends BookmarkItem {
         mStar.setOnCheckedChangeListener(mListener);
     }
 
-    void setStarEnabled(boolean n) {
-        mStar.setEnabled(n);
+    void setStarEnabled(boolean enabled) {
+        mStar.setEnabled(enabled);
     }
 
     /**

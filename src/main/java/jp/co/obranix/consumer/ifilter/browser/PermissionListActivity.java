@@ -72,7 +72,7 @@ public class PermissionListActivity extends ListActivity {
     if (mDeleteDialog == null) {
       // Captured as final so the OK handler deletes the record that was clicked, even if positions
       // shift later.
-      final BlockRule item = (BlockRule)mList.get(position);
+      final BlockRule item = mList.get(position);
       mDeleteDialog = new AlertDialog.Builder(PermissionListActivity.this).setCustomTitle(getCustomTitle(item))
               .setMessage(R.string.permission_list_delete)
               .setPositiveButton(android.R.string.ok,

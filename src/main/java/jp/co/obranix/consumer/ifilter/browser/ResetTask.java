@@ -33,11 +33,11 @@ class ResetTask extends ProgressTask {
 	 * MODE_PROGRESS_ONLY sets neither flag, so it only shows the dialog; an unknown mode behaves
 	 * the same way.
 	 */
-	protected ResetTask(BrowserActivity activity,int iMode) {
+	protected ResetTask(BrowserActivity activity,int mode) {
 		super(activity, activity.getString(R.string.browser_init),null,null);
 		mBrowserActivity = activity;
 
-		switch(iMode){
+		switch(mode){
 		case MODE_AUTO_RESET :
 			if(SettingsStore.filterStore.getInt(FilterSettings.autoInitializeHistoryEnable) == 1){
 				mCloseTab = true;

@@ -34,9 +34,8 @@ public class SplashActivity extends Activity {
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
 			setContentView(R.layout.splash);
 		}
-		Handler mHandler = new Handler();
         // Defers initialization and the launch by 200 ms.
-        mHandler.postDelayed(new splashHandler(), 200);
+        new Handler().postDelayed(new splashHandler(), 200);
         return;
 	}
 
