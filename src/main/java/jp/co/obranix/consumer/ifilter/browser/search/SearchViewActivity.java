@@ -80,8 +80,8 @@ public class SearchViewActivity extends WrapActivity {
         // Any touch that reaches the activity rather than the search view counts as a tap outside
         // and cancels.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            SearchViewActivity.this.setResult(RESULT_CANCELED);
-            SearchViewActivity.this.finish();
+            setResult(RESULT_CANCELED);
+            finish();
             return true;
         }
 

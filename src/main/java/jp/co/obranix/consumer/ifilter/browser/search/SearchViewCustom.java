@@ -10,6 +10,7 @@ import android.util.AttributeSet;
 import android.view.DragEvent;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.SearchView;
 
@@ -52,8 +53,7 @@ public class SearchViewCustom extends SearchView implements View.OnDragListener 
         // The query field is a framework child with no public accessor, so it is looked up by
         // resource name.
         int id = getResources().getIdentifier("android:id/search_src_text", null, null);
-        AutoCompleteTextView autoCompleteTextView = (AutoCompleteTextView)findViewById(id);
-        return autoCompleteTextView;
+        return findViewById(id);
     }
 
     private void init() {
@@ -163,17 +163,17 @@ public class SearchViewCustom extends SearchView implements View.OnDragListener 
         // The parent is never asked to submit; the caller controls only whether the text starts
         // selected.
         super.setQuery(query, false);
-        AutoCompleteTextView query_text = getQueryTextView();
-        if (query_text != null) {
+        AutoCompleteTextView queryText = getQueryTextView();
+        if (queryText != null) {
             if (isSelectAll) {
-                query_text.selectAll();
+                queryText.selectAll();
             }
-            query_text.setImeOptions(268435456);
+            queryText.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
             if (mIsTV) {
                 // Clearing the adapter on TV means no suggestion dropdown appears.
-                query_text.setAdapter(null);
+                queryText.setAdapter(null);
             }
-            query_text.requestFocus();
+            queryText.requestFocus();
         }
     }
 }
