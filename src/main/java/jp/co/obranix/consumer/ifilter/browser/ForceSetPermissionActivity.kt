@@ -69,9 +69,9 @@ class ForceSetPermissionActivity : Activity(), View.OnClickListener {
             description += getString(R.string.permission_description_other)
             val textForceDescription: TextView = findViewById(R.id.text_force_description)
             (textForceDescription.layoutParams as ViewGroup.MarginLayoutParams).bottomMargin = 0
-            val imageDescroption: ImageView = findViewById(R.id.image_force_description)
-            imageDescroption.setImageResource(R.drawable.location_description)
-            imageDescroption.visibility = View.VISIBLE
+            val imageDescription: ImageView = findViewById(R.id.image_force_description)
+            imageDescription.setImageResource(R.drawable.location_description)
+            imageDescription.visibility = View.VISIBLE
         }
         val textForceDescription: TextView = findViewById(R.id.text_force_description)
         textForceDescription.text = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -162,7 +162,7 @@ class ForceSetPermissionActivity : Activity(), View.OnClickListener {
             val intent = Intent(this, TemporaryUnblockActivity::class.java)
             intent.putExtra("dialog_title", getString(R.string.temporary_unblock_for_settings))
             intent.putExtra("dialog_message", getString(R.string.temporary_unblock_for_permission_msg))
-            intent.putExtra("dialog_icon_attr", 16843605)
+            intent.putExtra("dialog_icon_attr", android.R.attr.alertDialogIcon)
             intent.putExtra("use_pending_excluder", true)
             intent.putExtra("show_keep_option", false)
             startActivityForResult(intent, REQUEST_UNBLOCK)
