@@ -192,7 +192,7 @@ public class BrowserStartTest {
         browser.findViewById(R.id.back).performClick();
         assertEquals(1, shadowOf(browser.getTopWindow()).getGoBackInvocations());
         Tab tab = browser.getTabControl().getCurrentTab();
-        ((TabWebViewClient) shadowOf(tab.getWebView()).getWebViewClient()).onUnhandledKeyEvent(tab.getWebView(), new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        shadowOf(tab.getWebView()).getWebViewClient().onUnhandledKeyEvent(tab.getWebView(), new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         assertTrue(browser.isMenuDown());
     }
 
