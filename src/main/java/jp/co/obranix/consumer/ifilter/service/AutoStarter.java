@@ -15,7 +15,7 @@ import android.util.Log;
 
 import androidx.preference.PreferenceManager;
 
-import c4.ReceiverRegistration;
+import receiver.ReceiverRegistration;
 import jp.co.obranix.business.ifilter.gpr.R;
 import jp.co.obranix.consumer.ifilter.blocker.AppWatcher;
 import jp.co.obranix.consumer.ifilter.browser.SplashActivity;

@@ -18,7 +18,7 @@ import android.util.Log;
 import java.util.Iterator;
 import java.util.List;
 
-import b4.LocationHelper;
+import location.LocationHelper;
 import app.device.DeviceSettings;
 import app.device.AppState;
 

@@ -1,4 +1,4 @@
-package b4;
+package location;
 
 import android.content.Context;
 import android.location.Location;

@@ -1,4 +1,4 @@
-package c4;
+package receiver;
 
 import android.content.Context;
 import android.content.Intent;
