@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J4: the server URLs this build composes when the class loads (its only init: the static INSTANCE) are well formed, all https. */
+/** The server URLs this build composes when the class loads (its only init: the static INSTANCE) are well formed, all https. */
 @RunWith(RobolectricTestRunner.class)
 public class UrlConfigTest {
     @Test
