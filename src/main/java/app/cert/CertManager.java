@@ -56,7 +56,7 @@ public class CertManager {
 
     class CertDatabaseHelper extends SQLiteOpenHelper {
         public CertDatabaseHelper(Context context) {
-            super(context, "certs.db", (SQLiteDatabase.CursorFactory) null, 1);
+            super(context, "certs.db", null, 1);
         }
 
         @Override
@@ -79,14 +79,10 @@ public class CertManager {
      * Created on first use from AppState.appContext.
      */
     private static synchronized CertManager getInstance() {
-        CertManager certManager;
-        synchronized (CertManager.class) {
-            if (instance == null) {
-                instance = new CertManager(AppState.appContext);
-            }
-            certManager = instance;
+        if (instance == null) {
+            instance = new CertManager(AppState.appContext);
         }
-        return certManager;
+        return instance;
     }
 
     /**
@@ -94,39 +90,39 @@ public class CertManager {
      * no rows.
      */
     public static CertInfo[] listCerts() {
-        CertInfo[] certInfoArr;
+        CertInfo[] certs;
         CertManager certManager = getInstance();
         synchronized (certManager.dbHelper) {
             SQLiteDatabase readableDatabase = certManager.dbHelper.getReadableDatabase();
-            Cursor rawQuery = readableDatabase.rawQuery("SELECT * FROM list_t ORDER BY datetime DESC", null);
-            if (rawQuery.moveToFirst()) {
-                certInfoArr = new CertInfo[rawQuery.getCount()];
+            Cursor cursor = readableDatabase.rawQuery("SELECT * FROM list_t ORDER BY datetime DESC", null);
+            if (cursor.moveToFirst()) {
+                certs = new CertInfo[cursor.getCount()];
                 int i = 0;
                 do {
-                    certInfoArr[i] = new CertInfo();
-                    certInfoArr[i].id = rawQuery.getLong(rawQuery.getColumnIndex("_id"));
-                    certInfoArr[i].name = rawQuery.getString(rawQuery.getColumnIndex("name"));
-                    certInfoArr[i].info = rawQuery.getString(rawQuery.getColumnIndex("info"));
-                    certInfoArr[i].issuerName = rawQuery.getString(rawQuery.getColumnIndex("issuerName"));
-                    certInfoArr[i].issuer = rawQuery.getString(rawQuery.getColumnIndex("issuer"));
-                    certInfoArr[i].notBefore = rawQuery.getLong(rawQuery.getColumnIndex("notbefore"));
-                    certInfoArr[i].notAfter = rawQuery.getLong(rawQuery.getColumnIndex("notafter"));
-                    certInfoArr[i].version = rawQuery.getLong(rawQuery.getColumnIndex("version"));
-                    certInfoArr[i].serial = rawQuery.getString(rawQuery.getColumnIndex("serial"));
-                    certInfoArr[i].sigAlg = rawQuery.getString(rawQuery.getColumnIndex("sigAlg"));
-                    certInfoArr[i].pubAlg = rawQuery.getString(rawQuery.getColumnIndex("pubAlg"));
-                    certInfoArr[i].file = rawQuery.getString(rawQuery.getColumnIndex("file"));
-                    certInfoArr[i].datetime = rawQuery.getLong(rawQuery.getColumnIndex("datetime"));
-                    certInfoArr[i].host = rawQuery.getString(rawQuery.getColumnIndex("host"));
+                    certs[i] = new CertInfo();
+                    certs[i].id = cursor.getLong(cursor.getColumnIndex("_id"));
+                    certs[i].name = cursor.getString(cursor.getColumnIndex("name"));
+                    certs[i].info = cursor.getString(cursor.getColumnIndex("info"));
+                    certs[i].issuerName = cursor.getString(cursor.getColumnIndex("issuerName"));
+                    certs[i].issuer = cursor.getString(cursor.getColumnIndex("issuer"));
+                    certs[i].notBefore = cursor.getLong(cursor.getColumnIndex("notbefore"));
+                    certs[i].notAfter = cursor.getLong(cursor.getColumnIndex("notafter"));
+                    certs[i].version = cursor.getLong(cursor.getColumnIndex("version"));
+                    certs[i].serial = cursor.getString(cursor.getColumnIndex("serial"));
+                    certs[i].sigAlg = cursor.getString(cursor.getColumnIndex("sigAlg"));
+                    certs[i].pubAlg = cursor.getString(cursor.getColumnIndex("pubAlg"));
+                    certs[i].file = cursor.getString(cursor.getColumnIndex("file"));
+                    certs[i].datetime = cursor.getLong(cursor.getColumnIndex("datetime"));
+                    certs[i].host = cursor.getString(cursor.getColumnIndex("host"));
                     i++;
-                } while (rawQuery.moveToNext());
+                } while (cursor.moveToNext());
             } else {
-                certInfoArr = null;
+                certs = null;
             }
-            rawQuery.close();
+            cursor.close();
             readableDatabase.close();
         }
-        return certInfoArr;
+        return certs;
     }
 
     // Result codes: 0 saved, 2 limit reached, 3 already registered, 4 failure.
@@ -218,7 +214,7 @@ public class CertManager {
                     }
                     notBefore = x509Certificate.getNotBefore().getTime();
                     notAfter = x509Certificate.getNotAfter().getTime();
-                    version = (long) x509Certificate.getVersion();
+                    version = x509Certificate.getVersion();
                     // Stored as lowercase hex; together with issuerName it identifies a duplicate
                     // below.
                     serial = x509Certificate.getSerialNumber().toString(16);
@@ -248,16 +244,16 @@ public class CertManager {
                 contentValues.put("info", info);
                 contentValues.put("issuerName", issuerName);
                 contentValues.put("issuer", issuer);
-                contentValues.put("notbefore", Long.valueOf(notBefore));
-                contentValues.put("notafter", Long.valueOf(notAfter));
-                contentValues.put("version", Long.valueOf(version));
+                contentValues.put("notbefore", notBefore);
+                contentValues.put("notafter", notAfter);
+                contentValues.put("version", version);
                 contentValues.put("serial", serial);
                 contentValues.put("sigAlg", sigAlg);
                 contentValues.put("pubAlg", pubAlg);
                 // The file name ties the row to its file; nextCertFileName parses the number back
                 // out of this column.
                 contentValues.put("file", nextCertFileName);
-                contentValues.put("datetime", Long.valueOf(System.currentTimeMillis()));
+                contentValues.put("datetime", System.currentTimeMillis());
                 synchronized (certManager.dbHelper) {
                     SQLiteDatabase writableDatabase = certManager.dbHelper.getWritableDatabase();
                     if (writableDatabase.insert("list_t", null, contentValues) == -1) {
@@ -308,11 +304,11 @@ public class CertManager {
             SQLiteDatabase readableDatabase = this.dbHelper.getReadableDatabase();
             // Sorting by length and then by text gives numeric order for "cert-N", so "cert-2"
             // comes before "cert-10".
-            Cursor rawQuery = readableDatabase.rawQuery("SELECT file FROM list_t ORDER BY length(file) ASC, file ASC", null);
-            String str;
-            if (rawQuery.moveToFirst()) {
-                if (100 <= rawQuery.getCount()) {
-                    rawQuery.close();
+            Cursor cursor = readableDatabase.rawQuery("SELECT file FROM list_t ORDER BY length(file) ASC, file ASC", null);
+            String fileName;
+            if (cursor.moveToFirst()) {
+                if (100 <= cursor.getCount()) {
+                    cursor.close();
                     readableDatabase.close();
                     return null;
                 }
@@ -321,22 +317,22 @@ public class CertManager {
                 int expected = 1;
                 while (true) {
                     // substring(5) drops the "cert-" prefix.
-                    int number = Integer.parseInt(rawQuery.getString(0).substring(5));
+                    int number = Integer.parseInt(cursor.getString(0).substring(5));
                     if (number == expected) {
                         expected = number + 1;
-                        if (rawQuery.moveToNext()) {
+                        if (cursor.moveToNext()) {
                             continue;
                         }
                     }
-                    str = "cert-" + expected;
+                    fileName = "cert-" + expected;
                     break;
                 }
             } else {
-                str = "cert-1";
+                fileName = "cert-1";
             }
-            rawQuery.close();
+            cursor.close();
             readableDatabase.close();
-            return str;
+            return fileName;
         }
     }
 
@@ -346,11 +342,11 @@ public class CertManager {
         String fileName = null;
         synchronized (certManager.dbHelper) {
             SQLiteDatabase readableDatabase = certManager.dbHelper.getReadableDatabase();
-            Cursor rawQuery = readableDatabase.rawQuery("SELECT file FROM list_t WHERE _id = " + id, null);
-            if (rawQuery.moveToFirst()) {
-                fileName = rawQuery.getString(0);
+            Cursor cursor = readableDatabase.rawQuery("SELECT file FROM list_t WHERE _id = " + id, null);
+            if (cursor.moveToFirst()) {
+                fileName = cursor.getString(0);
             }
-            rawQuery.close();
+            cursor.close();
             readableDatabase.close();
         }
         // No row for this id: the request is cancelled.
@@ -375,7 +371,7 @@ public class CertManager {
             fileInputStream = certManager.context.openFileInput(fileName);
             KeyStore keyStore = KeyStore.getInstance("PKCS12");
             keyStore.load(fileInputStream, password.toCharArray());
-            X509Certificate[] x509CertificateArr = null;
+            X509Certificate[] certificateChain = null;
             Enumeration<String> aliases = keyStore.aliases();
             while (true) {
                 // The first entry holding a private key is used. An empty alias list makes
@@ -384,7 +380,7 @@ public class CertManager {
                 if (keyStore.isKeyEntry(alias)) {
                     KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) keyStore.getEntry(alias, new KeyStore.PasswordProtection(password.toCharArray()));
                     privateKey = privateKeyEntry.getPrivateKey();
-                    x509CertificateArr = (X509Certificate[]) privateKeyEntry.getCertificateChain();
+                    certificateChain = (X509Certificate[]) privateKeyEntry.getCertificateChain();
                     break;
                 }
                 if (!aliases.hasMoreElements()) {
@@ -392,7 +388,7 @@ public class CertManager {
                     break;
                 }
             }
-            if (!(privateKey == null || x509CertificateArr == null)) {
+            if (!(privateKey == null || certificateChain == null)) {
                 ContentValues contentValues = new ContentValues();
                 // The host is recorded before proceeding; clearHostForUrl and clearHost reset it.
                 contentValues.put("host", host);
@@ -401,7 +397,7 @@ public class CertManager {
                     writableDatabase.update("list_t", contentValues, "_id =" + id, null);
                     writableDatabase.close();
                 }
-                clientCertRequest.proceed(privateKey, x509CertificateArr);
+                clientCertRequest.proceed(privateKey, certificateChain);
             } else {
                 // No key entry: the request is answered with cancel rather than left waiting.
                 clientCertRequest.cancel();
@@ -436,13 +432,13 @@ public class CertManager {
         CertManager certManager = getInstance();
         synchronized (certManager.dbHelper) {
             SQLiteDatabase writableDatabase = certManager.dbHelper.getWritableDatabase();
-            Cursor rawQuery = writableDatabase.rawQuery("SELECT file FROM list_t WHERE _id = " + id, null);
+            Cursor cursor = writableDatabase.rawQuery("SELECT file FROM list_t WHERE _id = " + id, null);
             // The file is deleted before the row, because its name is read from the row. An
             // unknown id changes nothing.
-            if (rawQuery.moveToFirst()) {
-                certManager.context.deleteFile(rawQuery.getString(0));
+            if (cursor.moveToFirst()) {
+                certManager.context.deleteFile(cursor.getString(0));
             }
-            rawQuery.close();
+            cursor.close();
             writableDatabase.delete("list_t", "_id = " + id, null);
             writableDatabase.close();
         }
@@ -453,34 +449,34 @@ public class CertManager {
         synchronized (certManager.dbHelper) {
             SQLiteDatabase writableDatabase = certManager.dbHelper.getWritableDatabase();
             // Deletes each listed file first, then every row.
-            Cursor rawQuery = writableDatabase.rawQuery("SELECT file FROM list_t", null);
-            if (rawQuery.moveToFirst()) {
+            Cursor cursor = writableDatabase.rawQuery("SELECT file FROM list_t", null);
+            if (cursor.moveToFirst()) {
                 do {
-                    certManager.context.deleteFile(rawQuery.getString(0));
-                } while (rawQuery.moveToNext());
+                    certManager.context.deleteFile(cursor.getString(0));
+                } while (cursor.moveToNext());
             }
-            rawQuery.close();
+            cursor.close();
             writableDatabase.delete("list_t", null, null);
             writableDatabase.close();
         }
     }
 
     public static boolean isCertLimitReached() {
-        int i;
+        int count;
         CertManager certManager = getInstance();
         synchronized (certManager.dbHelper) {
             SQLiteDatabase readableDatabase = certManager.dbHelper.getReadableDatabase();
-            Cursor rawQuery = readableDatabase.rawQuery("SELECT count(*) FROM list_t", null);
-            if (rawQuery.moveToLast()) {
-                i = rawQuery.getInt(0);
+            Cursor cursor = readableDatabase.rawQuery("SELECT count(*) FROM list_t", null);
+            if (cursor.moveToLast()) {
+                count = cursor.getInt(0);
             } else {
-                i = 0;
+                count = 0;
             }
-            rawQuery.close();
+            cursor.close();
             readableDatabase.close();
         }
         // Same limit of 100 as nextCertFileName; change both together.
-        if (100 <= i) {
+        if (100 <= count) {
             return true;
         }
         return false;
@@ -520,26 +516,26 @@ public class CertManager {
         // with a backslash and is joined to the next with the separator, giving ["CN=a\,b", "O=c"].
         // Runs of such parts merge forward, because the joined part is checked on the next pass.
         String[] split = text.split(separator);
-        int i = 0;
-        for (int i2 = 0; i2 < split.length; i2++) {
-            if (split[i2].length() >= 1 && split[i2].charAt(split[i2].length() - 1) == '\\' && i2 + 1 < split.length) {
-                split[i2 + 1] = split[i2] + separator + split[i2 + 1];
-                split[i2] = null;
-                i++;
+        int joins = 0;
+        for (int index = 0; index < split.length; index++) {
+            if (split[index].length() >= 1 && split[index].charAt(split[index].length() - 1) == '\\' && index + 1 < split.length) {
+                split[index + 1] = split[index] + separator + split[index + 1];
+                split[index] = null;
+                joins++;
             }
         }
-        if (i == 0) {
+        if (joins == 0) {
             return split;
         }
         // The result has one slot fewer per join.
-        String[] strArr = new String[(split.length - i)];
-        int i3 = 0;
+        String[] result = new String[(split.length - joins)];
+        int count = 0;
         for (String part : split) {
             if (part != null) {
-                strArr[i3] = part;
-                i3++;
+                result[count] = part;
+                count++;
             }
         }
-        return strArr;
+        return result;
     }
 }
