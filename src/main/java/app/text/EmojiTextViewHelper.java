@@ -24,8 +24,8 @@ public final class EmojiTextViewHelper {
         }
     }
 
-    public InputFilter[] filterInputs(InputFilter[] inputFilterArr) {
-        return this.strategy.filterInputs(inputFilterArr);
+    public InputFilter[] filterInputs(InputFilter[] filters) {
+        return this.strategy.filterInputs(filters);
     }
 
     public boolean isEnabled() {
@@ -45,7 +45,7 @@ public final class EmojiTextViewHelper {
     }
 
     static abstract class HelperStrategy {
-        abstract InputFilter[] filterInputs(InputFilter[] inputFilterArr);
+        abstract InputFilter[] filterInputs(InputFilter[] filters);
 
         public abstract boolean isEnabled();
 
@@ -65,11 +65,11 @@ public final class EmojiTextViewHelper {
         }
 
         @Override
-        InputFilter[] filterInputs(InputFilter[] inputFilterArr) {
+        InputFilter[] filterInputs(InputFilter[] filters) {
             if (isEmojiNotReady()) {
-                return inputFilterArr;
+                return filters;
             }
-            return this.helper.filterInputs(inputFilterArr);
+            return this.helper.filterInputs(filters);
         }
 
         @Override
@@ -143,11 +143,11 @@ public final class EmojiTextViewHelper {
         }
 
         @Override
-        InputFilter[] filterInputs(InputFilter[] inputFilterArr) {
+        InputFilter[] filterInputs(InputFilter[] filters) {
             if (!this.enabled) {
-                return removeEmojiFilters(inputFilterArr);
+                return removeEmojiFilters(filters);
             }
-            return addEmojiFilter(inputFilterArr);
+            return addEmojiFilter(filters);
         }
 
         @Override
@@ -163,20 +163,20 @@ public final class EmojiTextViewHelper {
             }
         }
 
-        private InputFilter[] addEmojiFilter(InputFilter[] inputFilterArr) {
-            int length = inputFilterArr.length;
+        private InputFilter[] addEmojiFilter(InputFilter[] filters) {
+            int length = filters.length;
             for (int i = 0; i < length; i++) {
                 // Identity check: only this helper's own filter counts as present. A match returns
                 // the same array unchanged.
-                if (inputFilterArr[i] == this.filter) {
-                    return inputFilterArr;
+                if (filters[i] == this.filter) {
+                    return filters;
                 }
             }
             // Appends at the end and keeps the existing order: [a, b] becomes [a, b, filter].
-            InputFilter[] inputFilterArr2 = new InputFilter[(inputFilterArr.length + 1)];
-            System.arraycopy(inputFilterArr, 0, inputFilterArr2, 0, length);
-            inputFilterArr2[length] = this.filter;
-            return inputFilterArr2;
+            InputFilter[] result = new InputFilter[(filters.length + 1)];
+            System.arraycopy(filters, 0, result, 0, length);
+            result[length] = this.filter;
+            return result;
         }
 
         /**
@@ -184,31 +184,31 @@ public final class EmojiTextViewHelper {
          * order. For [a, e1, b, e2] the indexes are {1, 3}, and the new array has 4 - 2 = 2 slots:
          * [a, b]. When none is found, the input array itself is returned.
          */
-        private InputFilter[] removeEmojiFilters(InputFilter[] inputFilterArr) {
-            SparseArray findEmojiFilters = findEmojiFilters(inputFilterArr);
-            if (findEmojiFilters.size() == 0) {
-                return inputFilterArr;
+        private InputFilter[] removeEmojiFilters(InputFilter[] filters) {
+            SparseArray emojiFilters = findEmojiFilters(filters);
+            if (emojiFilters.size() == 0) {
+                return filters;
             }
-            InputFilter[] inputFilterArr2 = new InputFilter[(inputFilterArr.length - findEmojiFilters.size())];
-            int length = inputFilterArr.length;
-            int i = 0;
-            for (int i2 = 0; i2 < length; i2++) {
-                if (findEmojiFilters.indexOfKey(i2) < 0) {
-                    inputFilterArr2[i] = inputFilterArr[i2];
-                    i++;
+            InputFilter[] result = new InputFilter[(filters.length - emojiFilters.size())];
+            int length = filters.length;
+            int count = 0;
+            for (int index = 0; index < length; index++) {
+                if (emojiFilters.indexOfKey(index) < 0) {
+                    result[count] = filters[index];
+                    count++;
                 }
             }
-            return inputFilterArr2;
+            return result;
         }
 
-        private SparseArray findEmojiFilters(InputFilter[] inputFilterArr) {
-            SparseArray sparseArray = new SparseArray(1);
-            for (int i = 0; i < inputFilterArr.length; i++) {
-                if (inputFilterArr[i] instanceof EmojiInputFilter) {
-                    sparseArray.put(i, (EmojiInputFilter) inputFilterArr[i]);
+        private SparseArray findEmojiFilters(InputFilter[] filters) {
+            SparseArray emojiFilters = new SparseArray(1);
+            for (int i = 0; i < filters.length; i++) {
+                if (filters[i] instanceof EmojiInputFilter) {
+                    emojiFilters.put(i, filters[i]);
                 }
             }
-            return sparseArray;
+            return emojiFilters;
         }
 
         private TransformationMethod wrapTransformation(TransformationMethod transformationMethod) {
