@@ -1,5 +1,6 @@
 package app.sync;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -118,14 +119,14 @@ public class ClientInfoSync {
         int historyInfo = grantedLocation ? 1 : 0;
 
         try {
-            JSONObject obj = new JSONObject();
-            obj.put("arid", SettingsStore.commonStore.getString("ARID"));
-            array.put(obj);
+            JSONObject aridEntry = new JSONObject();
+            aridEntry.put("arid", SettingsStore.commonStore.getString("ARID"));
+            array.put(aridEntry);
 
             if (BuildVariant.isVariantN()) {
-                JSONObject obj2 = new JSONObject();
-                obj2.put("user_id", DeviceSettings.getGroupId());
-                array.put(obj2);
+                JSONObject userIdEntry = new JSONObject();
+                userIdEntry.put("user_id", DeviceSettings.getGroupId());
+                array.put(userIdEntry);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -185,13 +186,13 @@ public class ClientInfoSync {
         HttpClient httpClient = new HttpClient(url);
         httpClient.post(body.getBytes());
         byte[] ret = httpClient.getResponse();
-        return (ret != null && ret.length > 0 && ret[0] == 48);
+        return (ret != null && ret.length > 0 && ret[0] == '0');
     }
 
     private boolean hasLocationPermission() {
         AlarmManager alarmManager = (AlarmManager) this.context.getSystemService(Context.ALARM_SERVICE);
-        return (AppUtil.isLocationEnabled() && PermissionHelper.hasPermission("android.permission.ACCESS_FINE_LOCATION")) &&
-                (Build.VERSION.SDK_INT < 31
+        return (AppUtil.isLocationEnabled() && PermissionHelper.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) &&
+                (Build.VERSION.SDK_INT < Build.VERSION_CODES.S
                         || alarmManager.canScheduleExactAlarms());
     }
 }

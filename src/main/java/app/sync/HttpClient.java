@@ -316,7 +316,7 @@ public class HttpClient {
         if (con != null) {
             try {
                 this.responseCode = con.getResponseCode();
-                if (result && this.responseCode != 200) {
+                if (result && this.responseCode != HttpURLConnection.HTTP_OK) {
                     result = false;
                 }
             } catch(IOException e) {
