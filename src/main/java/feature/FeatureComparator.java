@@ -1,9 +1,6 @@
 package feature;
 
-import android.os.Parcelable;
-
 import com.google.android.gms.common.Feature;
-import com.google.android.gms.common.moduleinstall.internal.ApiFeatureRequest;
 
 import java.util.Comparator;
 
@@ -20,7 +17,6 @@ public final class FeatureComparator implements Comparator {
   public final int compare(Object object1, Object object2) {
     Feature feature1 = (Feature) object1;
     Feature feature2 = (Feature) object2;
-    Parcelable.Creator<ApiFeatureRequest> creator = ApiFeatureRequest.CREATOR;
     // Versions are compared with explicit branches rather than subtraction, so large values cannot
     // overflow the result.
     return !feature1.getName().equals(feature2.getName())

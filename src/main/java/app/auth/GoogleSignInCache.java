@@ -25,15 +25,14 @@ public class GoogleSignInCache {
      */
     public static GoogleSignInCache getInstance(Context context) {
         Checks.checkNotNull(context);
-        Lock staticLock = instanceLock;
-        staticLock.lock();
+        instanceLock.lock();
         try {
             if (instance == null) {
                 instance = new GoogleSignInCache(context.getApplicationContext());
             }
-            GoogleSignInCache googleSignInCache = instance;
-            staticLock.unlock();
-            return googleSignInCache;
+            GoogleSignInCache cache = instance;
+            instanceLock.unlock();
+            return cache;
         } catch (Throwable e) {
             instanceLock.unlock();
             throw e;
@@ -53,10 +52,10 @@ public class GoogleSignInCache {
         // or its JSON does not parse.
         String savedAccountName = getString("defaultGoogleSignInAccount");
         if (!TextUtils.isEmpty(savedAccountName)) {
-            String string = getString(makeKey("googleSignInAccount", savedAccountName));
-            if (string != null) {
+            String accountJson = getString(makeKey("googleSignInAccount", savedAccountName));
+            if (accountJson != null) {
                 try {
-                    return GoogleSignInAccount.zab(string);
+                    return GoogleSignInAccount.zab(accountJson);
                 } catch (JSONException unused) {
                 }
             }

@@ -16,7 +16,7 @@ public abstract class SuppressingThrowableHelper {
         public static final SuppressMethods INSTANCE = new SuppressMethods();
 
         static {
-            Object first;
+            Method method;
             Method found;
             Method[] methods = Throwable.class.getMethods();
             Checks.checkNotNull(methods);
@@ -25,12 +25,12 @@ public abstract class SuppressingThrowableHelper {
             while (true) {
                 found = null;
                 if (index >= length) {
-                    first = null;
+                    method = null;
                     break;
                 }
-                first = methods[index];
-                if (Checks.areEqual(((Method) first).getName(), "addSuppressed")) {
-                    Class<?>[] parameterTypes = ((Method) first).getParameterTypes();
+                method = methods[index];
+                if (Checks.areEqual(method.getName(), "addSuppressed")) {
+                    Class<?>[] parameterTypes = method.getParameterTypes();
                     Checks.checkNotNullExpressionValue(parameterTypes, "getParameterTypes(...)");
                     if (Checks.areEqual(ArrayUtils.first(parameterTypes), Throwable.class)) {
                         break;
@@ -38,7 +38,7 @@ public abstract class SuppressingThrowableHelper {
                 }
                 index++;
             }
-            addSuppressedMethod = (Method) first;
+            addSuppressedMethod = method;
             for (Method candidate : methods) {
                 if (Checks.areEqual(candidate.getName(), "getSuppressed")) {
                     found = candidate;
