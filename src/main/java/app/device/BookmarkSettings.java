@@ -2,7 +2,7 @@ package app.device;
 
 import variant.BuildVariant;
 
-public class BookmarkSettings extends PrefsCounter {
+public class BookmarkSettings extends SettingsFile {
 
     /**
      * This is declared before the keys that use it. Static initializers run in text order, so

@@ -4,7 +4,7 @@ import jp.co.obranix.consumer.ifilter.browser.Browser;
 
 import variant.BuildVariant;
 
-public class CommonSettings extends PrefsCounter {
+public class CommonSettings extends SettingsFile {
     public static final String commonVersionKey;
     public static final String commonCountKey;
     public static final String commonSetKeyPrefix;

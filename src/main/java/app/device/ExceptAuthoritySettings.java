@@ -1,9 +1,9 @@
 package app.device;
 
 /**
- * Counter store backed by the file except_authority.dat.
+ * Settings store backed by the file except_authority.dat.
  */
-public class ExceptAuthoritySettings extends PrefsCounter {
+public class ExceptAuthoritySettings extends SettingsFile {
     ExceptAuthoritySettings() {
         super("except_authority.dat");
     }

@@ -3,10 +3,10 @@ package app.device;
 import variant.BuildVariant;
 
 /**
- * Counter store backed by filter_settings.dat, plus the preference key names used with the setting
+ * Settings store backed by filter_settings.dat, plus the preference key names used with the setting
  * stores.
  */
-public class FilterSettings extends PrefsCounter
+public class FilterSettings extends SettingsFile
 {
     FilterSettings()
     {

@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The settings file store under every *Settings class (here except_authority.dat). */
 @RunWith(RobolectricTestRunner.class)
-public class PrefsCounterTest {
+public class SettingsFileTest {
     @Test
     public void committedValuesSurviveAReloadOfTheStore() {
         ExceptAuthoritySettings store = new ExceptAuthoritySettings();

@@ -13,11 +13,11 @@ import java.util.Properties;
  * getLong read what putString wrote; an absent or unparsable value gives the default, and
  * getString gives "" for an absent key. Changes reach the file only on commit.
  */
-public class PrefsCounter {
+public class SettingsFile {
     private final String fileName;
     private final Properties values = new Properties();
 
-    protected PrefsCounter(String fileName) {
+    protected SettingsFile(String fileName) {
         this.fileName = fileName;
         try (FileInputStream in = new FileInputStream(getFile())) {
             values.load(in);
@@ -91,7 +91,7 @@ public class PrefsCounter {
         try (FileOutputStream out = new FileOutputStream(getFile())) {
             values.store(out, null);
         } catch (IOException e) {
-            Log.e("PrefsCounter", "commit " + fileName, e);
+            Log.e("SettingsFile", "commit " + fileName, e);
         }
     }
 }
