@@ -330,7 +330,7 @@ public abstract class DeviceSettings
      * Returns the line number normalised to E.164 with JP as the default region, or "" when it
      * cannot be read. A SecurityException is logged and the value is left as "".
      */
-    public static String getPhoneNumber2( Context context )
+    public static String getPhoneNumber( Context context )
     {
         String phoneNumber = "";
 
