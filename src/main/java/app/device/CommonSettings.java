@@ -34,28 +34,28 @@ public class CommonSettings extends SettingsFile {
 
         // All keys share one prefix per edition, so business and other builds never read each
         // other's entries.
-        commonVersionKey = CommonSettings.PREFIX + "common_version";
-        commonCountKey = CommonSettings.PREFIX + "common_count";
+        commonVersionKey = PREFIX + "common_version";
+        commonCountKey = PREFIX + "common_count";
         // The setting keys below all start with this prefix followed by "commonset_".
-        commonSetKeyPrefix = CommonSettings.PREFIX + "commonset_";
-        useDeviceAdminKey = CommonSettings.PREFIX + "commonset_use_device_admin";
-        useSystemProtectKey = CommonSettings.PREFIX + "commonset_use_system_protect";
-        bookmarkEnableKey = CommonSettings.PREFIX + "commonset_bookmark_enable";
-        printEnableKey = CommonSettings.PREFIX + "commonset_print_enable";
-        clipboardEnableKey = CommonSettings.PREFIX + "commonset_clipboard_enable";
-        downloadEnableKey = CommonSettings.PREFIX + "commonset_download_enable";
-        checkIntervalKey = CommonSettings.PREFIX + "commonset_check_interval";
-        telHistoryKey = CommonSettings.PREFIX + "commonset_tel_history";
-        locationHistoryKey = CommonSettings.PREFIX + "commonset_location_history";
-        urlEditEnableKey = CommonSettings.PREFIX + "commonset_url_edit_enable";
-        untrustedSiteAccessEnableKey = CommonSettings.PREFIX + "commonset_untrusted_site_access_enable";
-        startpageEditEnableKey = CommonSettings.PREFIX + "commonset_startpage_edit_enable";
-        startpageUrlKey = CommonSettings.PREFIX + "commonset_startpage_url";
-        screenshotEnableKey = CommonSettings.PREFIX + "commonset_screenshot_enable";
-        popupBlockModeKey = CommonSettings.PREFIX + "commonset_popup_block_mode";
-        untrustedSiteAccessEnableVer2Key = CommonSettings.PREFIX + "commonset_untrusted_site_access_enable_ver2";
-        useDContentsKey = CommonSettings.PREFIX + "commonset_use_d_contents";
-        bookmarkOptionKey = CommonSettings.PREFIX + "commonset_bookmark_option";
+        commonSetKeyPrefix = PREFIX + "commonset_";
+        useDeviceAdminKey = PREFIX + "commonset_use_device_admin";
+        useSystemProtectKey = PREFIX + "commonset_use_system_protect";
+        bookmarkEnableKey = PREFIX + "commonset_bookmark_enable";
+        printEnableKey = PREFIX + "commonset_print_enable";
+        clipboardEnableKey = PREFIX + "commonset_clipboard_enable";
+        downloadEnableKey = PREFIX + "commonset_download_enable";
+        checkIntervalKey = PREFIX + "commonset_check_interval";
+        telHistoryKey = PREFIX + "commonset_tel_history";
+        locationHistoryKey = PREFIX + "commonset_location_history";
+        urlEditEnableKey = PREFIX + "commonset_url_edit_enable";
+        untrustedSiteAccessEnableKey = PREFIX + "commonset_untrusted_site_access_enable";
+        startpageEditEnableKey = PREFIX + "commonset_startpage_edit_enable";
+        startpageUrlKey = PREFIX + "commonset_startpage_url";
+        screenshotEnableKey = PREFIX + "commonset_screenshot_enable";
+        popupBlockModeKey = PREFIX + "commonset_popup_block_mode";
+        untrustedSiteAccessEnableVer2Key = PREFIX + "commonset_untrusted_site_access_enable_ver2";
+        useDContentsKey = PREFIX + "commonset_use_d_contents";
+        bookmarkOptionKey = PREFIX + "commonset_bookmark_option";
     }
 
     CommonSettings() {
