@@ -155,23 +155,23 @@ public class CertManager {
                     } catch (Exception e) {
                     }
                 }
-            } catch (Exception e2) {
-                Log.e("CertManager", "failed to store cert file", e2);
+            } catch (Exception e) {
+                Log.e("CertManager", "failed to store cert file", e);
                 if (outputStream != null) {
                     try {
                         outputStream.close();
-                    } catch (Exception e3) {
+                    } catch (Exception ignored) {
                     }
                 }
                 result = 4;
-            } catch (Throwable th) {
+            } catch (Throwable thrown) {
                 if (outputStream != null) {
                     try {
                         outputStream.close();
-                    } catch (Exception e4) {
+                    } catch (Exception ignored) {
                     }
                 }
-                throw th;
+                throw thrown;
             }
         }
         if (result == 0) {
@@ -221,8 +221,8 @@ public class CertManager {
                     sigAlg = x509Certificate.getSigAlgName();
                     pubAlg = x509Certificate.getPublicKey().getAlgorithm();
                 }
-            } catch (Exception e5) {
-                Log.e("CertManager", "failed to read certificate info.", e5);
+            } catch (Exception e) {
+                Log.e("CertManager", "failed to read certificate info.", e);
                 result = 4;
             }
             if (result == 0) {
@@ -290,8 +290,8 @@ public class CertManager {
                 if (!keyStore.aliases().hasMoreElements()) {
                     return null;
                 }
-            } catch (Exception e2) {
-                Log.w("CertManager", "failed to extract cert", e2);
+            } catch (Exception e) {
+                Log.w("CertManager", "failed to extract cert", e);
                 return null;
             }
         }
@@ -408,23 +408,23 @@ public class CertManager {
                 } catch (Exception e) {
                 }
             }
-        } catch (Exception e2) {
-            Log.e("CertManager", "handleRequest", e2);
+        } catch (Exception e) {
+            Log.e("CertManager", "handleRequest", e);
             clientCertRequest.cancel();
             if (fileInputStream != null) {
                 try {
                     fileInputStream.close();
-                } catch (Exception e3) {
+                } catch (Exception ignored) {
                 }
             }
-        } catch (Throwable th) {
+        } catch (Throwable thrown) {
             if (fileInputStream != null) {
                 try {
                     fileInputStream.close();
-                } catch (Exception e4) {
+                } catch (Exception ignored) {
                 }
             }
-            throw th;
+            throw thrown;
         }
     }
 

@@ -335,14 +335,14 @@ public class HttpClient {
     }
 
 
-    private byte[] gzip(String str)
+    private byte[] gzip(String text)
     {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
         GZIPOutputStream gz = null;
         try {
             gz = new GZIPOutputStream(baos);
-            gz.write(str.getBytes());
+            gz.write(text.getBytes());
         } catch(IOException e) {
             Log.e("HttpClientController", "gzip error");
         } finally {
