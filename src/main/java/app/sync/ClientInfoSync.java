@@ -99,8 +99,8 @@ public class ClientInfoSync {
         } else {
             url = UrlConfig.sendClientVersionUrl;
         }
-        boolean ret = postCheckSuccess(url, body);
-        if (ret) {
+        boolean sent = postCheckSuccess(url, body);
+        if (sent) {
             SharedPreferences.Editor preferencesEditor = PreferenceManager.getDefaultSharedPreferences(context).edit();
             preferencesEditor.putBoolean("devicename_updated", false);
             preferencesEditor.apply();
@@ -172,9 +172,9 @@ public class ClientInfoSync {
         } else {
             url = UrlConfig.sendHistoryInfoUrl;
         }
-        boolean ret = postCheckSuccess(url, body);
+        boolean sent = postCheckSuccess(url, body);
 
-        if (ret) {
+        if (sent) {
             SharedPreferences.Editor preferencesEditor = PreferenceManager.getDefaultSharedPreferences(this.context).edit();
             preferencesEditor.putBoolean("monitoring_updated", false);
             preferencesEditor.putBoolean("granted_location", grantedLocation);
@@ -185,8 +185,8 @@ public class ClientInfoSync {
     private boolean postCheckSuccess(String url, String body) {
         HttpClient httpClient = new HttpClient(url);
         httpClient.post(body.getBytes());
-        byte[] ret = httpClient.getResponse();
-        return (ret != null && ret.length > 0 && ret[0] == '0');
+        byte[] response = httpClient.getResponse();
+        return (response != null && response.length > 0 && response[0] == '0');
     }
 
     private boolean hasLocationPermission() {
