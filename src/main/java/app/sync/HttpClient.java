@@ -89,11 +89,11 @@ public class HttpClient {
 
     public String getHeader(String name)
     {
-        List res = (List) this.responseHeaders.get(name);
-        if (res == null) {
+        List values = (List) this.responseHeaders.get(name);
+        if (values == null) {
             return null;
         } else {
-            return (String) res.get(0);
+            return (String) values.get(0);
         }
     }
 
@@ -156,8 +156,8 @@ public class HttpClient {
                 con.setRequestProperty("User-Agent", this.userAgent);
             }
             if (this.headers != null) {
-                for (Object entry0 : this.headers.entrySet()) {
-                    Map.Entry entry = (Map.Entry) entry0;
+                for (Object header : this.headers.entrySet()) {
+                    Map.Entry entry = (Map.Entry) header;
                     con.setRequestProperty((String) entry.getKey(), (String) entry.getValue());
                 }
             }
