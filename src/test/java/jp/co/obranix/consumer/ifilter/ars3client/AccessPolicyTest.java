@@ -17,7 +17,7 @@ import app.device.SettingsStore;
 import jp.co.obranix.consumer.ifilter.browser.Browser;
 import jp.co.obranix.consumer.ifilter.util.AppUtil;
 
-/** J5: the time rules the server sets (forbidden 15-minute slots, daily quota) and what lifts them. */
+/** The time rules the server sets (forbidden 15-minute slots, daily quota) and what lifts them. */
 @RunWith(RobolectricTestRunner.class)
 public class AccessPolicyTest {
     private Calendar now;

@@ -42,7 +42,7 @@ public class AuthTest {
         fixture.close();
     }
 
-    /** J1, as the settings "authenticate now" task runs it: refused, and the device stays unlicensed. */
+    /** As the settings "authenticate now" task runs it: refused, and the device stays unlicensed. */
     @Test
     public void refusedLicenceRequestLeavesTheDeviceUnlicensed() {
         Auth auth = new Auth(app);
@@ -53,7 +53,7 @@ public class AuthTest {
         assertEquals(ArsFixture.ARID, fixture.request("/soho/auth").get("arid"));
     }
 
-    /** J1 on this build: a licensed device refused at its next request loses the licence and the browser is reset. */
+    /** On this build, a licensed device refused at its next request loses the licence and the browser is reset. */
     @Test
     public void lostLicenceResetsTheBrowser() {
         fixture.licensed();
@@ -98,7 +98,7 @@ public class AuthTest {
         assertEquals(2, SettingsStore.commonStore.getInt("AUTH_STATUS"));
     }
 
-    /** J3: the browser brought to the front on a new day asks the licence again, three tries when refused; the same day it does not. */
+    /** The browser brought to the front on a new day asks the licence again, three tries when refused; the same day it does not. */
     @Test
     public void browserOnANewDayAsksTheLicenceAgain() throws Exception {
         SettingsStore.commonStore.putLong("AUTH_LAST_UPDATE", System.currentTimeMillis() - 86400000L);
@@ -122,7 +122,7 @@ public class AuthTest {
         }
     }
 
-    /** J2: the resident service asks for the periodic re-check; it is scheduled as network job 4. */
+    /** The resident service asks for the periodic re-check; it is scheduled as network job 4. */
     @Test
     public void recheckIsScheduledAsJob4() {
         // a resident service started by an earlier test of the run may have scheduled it already

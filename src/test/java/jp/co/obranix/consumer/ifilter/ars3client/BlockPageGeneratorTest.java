@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.device.SettingsStore;
 
-/** J12: the block page a tab shows for a reason code, filled by the native template code. */
+/** The block page a tab shows for a reason code, filled by the native template code. */
 @RunWith(RobolectricTestRunner.class)
 public class BlockPageGeneratorTest {
     @After

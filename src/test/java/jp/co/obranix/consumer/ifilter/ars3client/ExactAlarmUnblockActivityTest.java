@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import jp.co.obranix.consumer.ifilter.blocker.AppWatcher;
 
-/** J15: the exact-alarm page opens the system setting for this app and closes itself. */
+/** The exact-alarm page opens the system setting for this app and closes itself. */
 @RunWith(RobolectricTestRunner.class)
 public class ExactAlarmUnblockActivityTest {
     @After

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import jp.co.obranix.consumer.ifilter.browser.Browser;
 
-/** J11: the office check starts when the server's settings switch the cancel server on. */
+/** The office check starts when the server's settings switch the cancel server on. */
 @RunWith(RobolectricTestRunner.class)
 public class OfficeCheckStateTest {
     private ArsFixture fixture;

@@ -55,7 +55,7 @@ public class RatingTest {
         return check;
     }
 
-    /** J7, as a tab rates a page: the listed adult host is blocked with its category, another host passes. */
+    /** As a tab rates a page: the listed adult host is blocked with its category, another host passes. */
     @Test
     public void urlRatingBlocksAListedHostAndAllowsAnother() throws Exception {
         // Settings up to date, so the server sends no time rules with the verdict.
@@ -77,7 +77,7 @@ public class RatingTest {
         assertFalse(unreachable.isSuccess());
     }
 
-    /** J8/J10, the settings screen's "rate now": every settings group comes down and is stored. */
+    /** The settings screen's "rate now": every settings group comes down and is stored. */
     @Test
     public void fullSyncStoresEverySettingsGroup() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -101,7 +101,7 @@ public class RatingTest {
         }
     }
 
-    /** J4: the clock takes the server's time; a wrong header, a short reply or no network fall back to the device clock. */
+    /** The clock takes the server's time; a wrong header, a short reply or no network fall back to the device clock. */
     @Test
     public void serverClockSyncsAndFallsBackOnBadReplies() {
         long before = System.currentTimeMillis();
@@ -121,7 +121,7 @@ public class RatingTest {
         assertTrue(ServerClock.getStrictTime() >= before);
     }
 
-    /** J4: with the browser in front and today's quota used up, the clock loop counts 10 s more and opens the time-limit block page. */
+    /** With the browser in front and today's quota used up, the clock loop counts 10 s more and opens the time-limit block page. */
     @Test
     public void clockLoopOpensTheTimeLimitPageWhenTheQuotaIsUsedUp() throws Exception {
         long now = ServerClock.getCurrentTime();

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.device.SettingsStore;
 
-/** J13: search pages are reloaded with the engine's strict safe-search setting. */
+/** Search pages are reloaded with the engine's strict safe-search setting. */
 @RunWith(RobolectricTestRunner.class)
 public class SafeSearchCookiesTest {
     @After

@@ -24,7 +24,7 @@ import app.device.AppState;
 import app.device.SettingsStore;
 import jp.co.obranix.business.ifilter.gpr.R;
 
-/** J14: the password gate of a temporary unblock, checked against the group password. */
+/** The password gate of a temporary unblock, checked against the group password. */
 @RunWith(RobolectricTestRunner.class)
 public class TemporaryUnblockActivityTest {
     @After

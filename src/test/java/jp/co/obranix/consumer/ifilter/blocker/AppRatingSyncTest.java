@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.device.SettingsStore;
 import jp.co.obranix.consumer.ifilter.ars3client.ArsFixture;
 
-/** J6: a forced rating from the app watcher's scheduler fills the app database and the settings. */
+/** A forced rating from the app watcher's scheduler fills the app database and the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class AppRatingSyncTest {
     private ArsFixture fixture;

@@ -192,7 +192,7 @@ public class AppWatcherTest {
         assertNotNull(nextStarted(MainPreference.class.getName()));
     }
 
-    /** J7: with permission_check on, an allowed app with unagreed risky permissions gets the warning. */
+    /** With permission_check on, an allowed app with unagreed risky permissions gets the warning. */
     @Test
     public void allowedAppWithRiskyPermissionsOpensThePermissionWarning() throws Exception {
         install(app, GAME, "Game", "android.permission.CALL_PHONE");
@@ -207,7 +207,7 @@ public class AppWatcherTest {
         assertEquals(0x100L, warning.getLongExtra("flag", 0));
     }
 
-    /** J4: in a forbidden quarter-hour slot an allowed app gets the block screen of the schedule type. */
+    /** In a forbidden quarter-hour slot an allowed app gets the block screen of the schedule type. */
     @Test
     public void forbiddenTimeSlotBlocksAnAllowedAppWithTheScheduleType() throws Exception {
         char[] day = new char[96];
@@ -223,7 +223,7 @@ public class AppWatcherTest {
         assertEquals(1, block.getIntExtra("Type", -1));
     }
 
-    /** J2/J5: the server's category rating blocks an app whose category flag is on (Type 3, the category's name); an app whose flags are off runs. */
+    /** The server's category rating blocks an app whose category flag is on (Type 3, the category's name); an app whose flags are off runs. */
     @Test
     public void serverCategoryBlocksOnlyAppsWithTheirCategoryFlagOn() throws Exception {
         try (ArsFixture fixture = new ArsFixture().licensed()) {
@@ -244,7 +244,7 @@ public class AppWatcherTest {
         }
     }
 
-    /** J8: the right password at the block screen's accessibility link lets the settings app through the watcher. */
+    /** The right password at the block screen's accessibility link lets the settings app through the watcher. */
     @Test
     public void rightPasswordAtTheAccessibilityLinkExemptsTheSettingsApp() throws Exception {
         install(app, SETTINGS, "Settings");

@@ -32,7 +32,7 @@ import jp.co.obranix.consumer.ifilter.ars3client.ExactAlarmUnblockActivity;
 import jp.co.obranix.consumer.ifilter.browser.FirstSettingsActivity;
 import jp.co.obranix.consumer.ifilter.util.AppUtil;
 
-/** J9: the "Force..." screens the monitors and the first settings open, and what their buttons do. */
+/** The "Force..." screens the monitors and the first settings open, and what their buttons do. */
 @RunWith(RobolectricTestRunner.class)
 public class ForcePermissionScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.device.SettingsStore;
 
-/** J9: the first-settings refresh of the usage-access monitor opens its Force screen, whose button opens usage access. */
+/** The first-settings refresh of the usage-access monitor opens its Force screen, whose button opens usage access. */
 @RunWith(RobolectricTestRunner.class)
 public class ForceSetUsageStatsActivityTest {
     @After

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.device.SettingsStore;
 
-/** J13: the watcher knows the launcher and sends the person home to it. */
+/** The watcher knows the launcher and sends the person home to it. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeAppCheckerTest {
     /** Installs pkg with one activity handling action (and category), as a system app or not. */

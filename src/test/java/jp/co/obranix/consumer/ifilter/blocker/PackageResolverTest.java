@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J15: system apps only unless asked, system first, capped; none found is null; the default browser. */
+/** System apps only unless asked, system first, capped; none found is null; the default browser. */
 @RunWith(RobolectricTestRunner.class)
 public class PackageResolverTest {
     @Test

@@ -21,7 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 import app.device.SettingsStore;
 import jp.co.obranix.business.ifilter.gpr.R;
 
-/** J7: the watcher's warning for an app with risky permissions lists one row per flagged group. */
+/** The watcher's warning for an app with risky permissions lists one row per flagged group. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionWarningActivityTest {
     @After

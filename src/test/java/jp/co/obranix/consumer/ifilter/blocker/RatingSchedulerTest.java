@@ -15,7 +15,7 @@ import org.robolectric.util.ReflectionHelpers;
 import jp.co.obranix.consumer.ifilter.ars3client.ArsFixture;
 import jp.co.obranix.consumer.ifilter.cryption.CTCryption;
 
-/** J3: unforced refreshes wait out the one-minute countdown and need another package than the last refreshed one. */
+/** Unforced refreshes wait out the one-minute countdown and need another package than the last refreshed one. */
 @RunWith(RobolectricTestRunner.class)
 public class RatingSchedulerTest {
     private ArsFixture fixture;

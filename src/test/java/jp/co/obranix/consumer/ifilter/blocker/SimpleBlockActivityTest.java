@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.device.SettingsStore;
 import jp.co.obranix.business.ifilter.gpr.R;
 
-/** J14: the block notice the watcher shows on other displays: its message, no button, Back goes home. */
+/** The block notice the watcher shows on other displays: its message, no button, Back goes home. */
 @RunWith(RobolectricTestRunner.class)
 public class SimpleBlockActivityTest {
     @After
