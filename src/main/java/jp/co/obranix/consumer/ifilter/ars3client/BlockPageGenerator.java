@@ -2,6 +2,7 @@ package jp.co.obranix.consumer.ifilter.ars3client;
 
 import android.app.UiModeManager;
 import android.content.Context;
+import android.content.res.Configuration;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -153,7 +154,7 @@ public class BlockPageGenerator {
         int flags = 0;
         int blockOff = !BlockReasonTable.isDeviceLock(reasonCode) ? SettingsStore.filterStore.getInt(FilterSettings.blockOff) : 0;
         String linkUrl = "";
-        if (((UiModeManager) AppState.appContext.getSystemService("uimode")).getCurrentModeType() != 4) {
+        if (((UiModeManager) AppState.appContext.getSystemService(Context.UI_MODE_SERVICE)).getCurrentModeType() != Configuration.UI_MODE_TYPE_TELEVISION) {
             if (AppUtil.isJcomLinkageType()) {
                 linkUrl = UrlConfig.areaSelectUrl;
             } else if (BuildVariant.isAdminBuild()) {

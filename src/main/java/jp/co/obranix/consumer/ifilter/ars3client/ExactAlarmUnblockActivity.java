@@ -16,7 +16,7 @@ public class ExactAlarmUnblockActivity extends Activity {
         AppWatcher.getInstance().setPendingBlock(new BlockDecider(null, new String[]{"com.android.settings.Settings$AlarmsAndRemindersAppActivity", "com.android.settings.homepage.DeepLinkHomepageActivity", "com.android.settings.spa.SpaActivity"}, null, null, null));
         Intent intent = new Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM");
         intent.setData(Uri.parse("package:jp.co.obranix.business.ifilter.gpr"));
-        intent.setFlags(335544320);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
         finish();
     }

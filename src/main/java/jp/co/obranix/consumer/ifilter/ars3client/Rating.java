@@ -1,5 +1,6 @@
 package jp.co.obranix.consumer.ifilter.ars3client;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.Map;
@@ -103,7 +104,7 @@ public class Rating extends ArsSettingsApplier {
             clearBlockOffPrefs();
             return;
         }
-        SharedPreferences prefs = AppState.appContext.getSharedPreferences("blockOff", 0);
+        SharedPreferences prefs = AppState.appContext.getSharedPreferences("blockOff", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
             if ((Long) entry.getValue() + 180000L < ServerClock.getCurrentTime()) {

@@ -1,5 +1,6 @@
 package jp.co.obranix.consumer.ifilter.ars3client;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import variant.BuildVariant;
@@ -129,7 +130,7 @@ public class RatingCheckThread extends Thread {
 			// 更新バージョンが-1の場合はブロックオフの記録を削除
 			if (syncVersion == -1) {
 				final SharedPreferences.Editor preferences = AppState.appContext
-						.getSharedPreferences("blockOff", 0)
+						.getSharedPreferences("blockOff", Context.MODE_PRIVATE)
 						.edit();
 				preferences.remove(key);
 				preferences.apply();
@@ -137,7 +138,7 @@ public class RatingCheckThread extends Thread {
 
 				final SharedPreferences preferences = AppState.appContext
 						.getSharedPreferences("blockOff",
-			    		0);
+			    		Context.MODE_PRIVATE);
 
 				long time = preferences.getLong(key, -1);
 

@@ -29,8 +29,8 @@ public final class AccessibilityBlocker extends BaseBlocker {
     @Override
     protected void prompt() {
         Intent intent = new Intent(this.ctx2, ForceAddAccessibilityActivity.class);
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK. It is required because ctx2 may not be an Activity.
-        intent.setFlags(268435456);
+        // NEW_TASK is required because ctx2 may not be an Activity.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         this.ctx2.startActivity(intent);
     }
 }

@@ -33,7 +33,7 @@ public final class AdminReceiver extends DeviceAdminReceiver {
         StateReporter.report(context, 1, PreferenceManager.getDefaultSharedPreferences(context).getInt("device_admin_state", 0), "app_disabled_3", "device_admin_state");
         // On API 34 and later the resident service is restarted after 2000 ms on the main looper,
         // in both directions.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             final Context finalContext = context;
             new Handler(Looper.getMainLooper()).postDelayed(() -> restartResidentService(finalContext), 2000L);
         }
@@ -44,7 +44,7 @@ public final class AdminReceiver extends DeviceAdminReceiver {
         super.onEnabled(context, intent);
         // Records the enabled state (2); onDisabled uses 1.
         StateReporter.report(context, 2, PreferenceManager.getDefaultSharedPreferences(context).getInt("device_admin_state", 0), "app_disabled_3", "device_admin_state");
-        if (Build.VERSION.SDK_INT >= 34) ResidentService.startResidentService2(context, 0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) ResidentService.startResidentService2(context, 0);
     }
 
     private static void restartResidentService(Context context) {

@@ -1892,7 +1892,7 @@ public class AppWatcher {
     public Intent buildLaunchIntent(String packageName) {
         Intent intent = null;
         if (packageName.equals("com.google.android.gsf")) {
-            intent = new Intent("android.intent.action.VIEW"
+            intent = new Intent(Intent.ACTION_VIEW
                                 , Uri.parse("https://www.vendor.example/smph_bizgoogle_tos.php")
                                 , this.context
                                 , BrowserActivity.class)

@@ -277,7 +277,7 @@ public class BlockActivity extends AppCompatActivity {
                 public void run() {
                     // On devices that support secondary displays, the browser is pinned to the
                     // default display.
-                    if (Build.VERSION.SDK_INT >= 26 && packageManager.hasSystemFeature(PackageManager.FEATURE_ACTIVITIES_ON_SECONDARY_DISPLAYS)) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && packageManager.hasSystemFeature(PackageManager.FEATURE_ACTIVITIES_ON_SECONDARY_DISPLAYS)) {
                         BlockActivity.this.startActivity(browserIntent, ActivityOptions.makeBasic().setLaunchDisplayId(Display.DEFAULT_DISPLAY).toBundle());
                     } else {
                         BlockActivity.this.startActivity(browserIntent);
@@ -529,7 +529,7 @@ public class BlockActivity extends AppCompatActivity {
                     String activityNames[]; // ブロック判定時に除外する画面名
                     // API 24 and later opens the default apps screen. Earlier versions open the
                     // details screen of the browser that is currently the default.
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         // 既定アプリ設定画面を開き、その画面をブロック対象から除外する
                         if (!PackageResolver.isDefaultBrowser(this, "jp.co.obranix.business.ifilter.gpr")) {
                             buttonText = getString(R.string.block_activity_special_browser_info);

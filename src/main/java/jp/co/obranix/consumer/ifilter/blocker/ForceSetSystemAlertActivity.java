@@ -14,9 +14,9 @@ import jp.co.obranix.consumer.ifilter.util.NotificationHelper;
 
 public final class ForceSetSystemAlertActivity extends Activity {
     private static final void openOverlaySettings(ForceSetSystemAlertActivity activity, View view) {
-        // 67108864 is FLAG_ACTIVITY_CLEAR_TOP. The package URI opens the overlay settings page for
+        // The package URI opens the overlay settings page for
         // this exact package, so it must match the installed application id.
-        activity.startActivity((new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION")).addFlags(67108864).setData(Uri.parse("package:jp.co.obranix.business.ifilter.gpr")));
+        activity.startActivity((new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION")).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).setData(Uri.parse("package:jp.co.obranix.business.ifilter.gpr")));
         // The toast is shown right after the settings screen is started, so the hint appears over
         // the settings page.
         NotificationHelper.showToast(AppUtil.getStringWithAppName(R.string.system_alert_notify));

@@ -72,7 +72,7 @@ public abstract class PackageResolver {
         PackageManager pm = context.getPackageManager();
         // The result is cast to ArrayList, so this depends on the returned List actually being an
         // ArrayList.
-        ArrayList list = (ArrayList)pm.queryIntentActivities(intent, 131072 );
+        ArrayList list = (ArrayList)pm.queryIntentActivities(intent, PackageManager.MATCH_ALL);
         ArrayList systemApps = new ArrayList();
         ArrayList userApps = new ArrayList();
 
@@ -105,7 +105,7 @@ public abstract class PackageResolver {
         String packageName = null;
 
         // The http scheme is tried first, and https is used only when http has no default handler.
-        ResolveInfo resolveInfo = resolveBrowserActivity(context, new Intent("android.intent.action.VIEW", Uri.parse("http://")));
+        ResolveInfo resolveInfo = resolveBrowserActivity(context, new Intent(Intent.ACTION_VIEW, Uri.parse("http://")));
 
         if (resolveInfo != null) {
             ActivityInfo activityInfo = resolveInfo.activityInfo;
@@ -115,7 +115,7 @@ public abstract class PackageResolver {
             }
         }
 
-        resolveInfo = resolveBrowserActivity(context, new Intent("android.intent.action.VIEW", Uri.parse("https://")));
+        resolveInfo = resolveBrowserActivity(context, new Intent(Intent.ACTION_VIEW, Uri.parse("https://")));
 
         if (resolveInfo != null) {
             ActivityInfo activityInfo = resolveInfo.activityInfo;
@@ -173,7 +173,7 @@ public abstract class PackageResolver {
      */
     public static ArrayList getDialerPackages(Context context) {
 
-        Intent intent = new Intent("android.intent.action.DIAL");
+        Intent intent = new Intent(Intent.ACTION_DIAL);
 
         // -1 means there is no cap, and true limits the result to system apps; the return value is
         // null when nothing is found.

@@ -17,11 +17,11 @@ class SecondaryDisplayLauncher(
      * which resolves again on every call.
      */
     private val systemHomePackage: String? = PackageResolver.queryAppPackages(context, Intent(Intent.ACTION_MAIN)
-        .addCategory("android.intent.category.SECONDARY_HOME"), 1, true)?.get(0) as String?
+        .addCategory(Intent.CATEGORY_SECONDARY_HOME), 1, true)?.get(0) as String?
 
     private fun resolveSecondaryHomePackage(): String? {
         val intent = Intent(Intent.ACTION_MAIN)
-        intent.addCategory("android.intent.category.SECONDARY_HOME")
+        intent.addCategory(Intent.CATEGORY_SECONDARY_HOME)
         // Null when nothing resolves or when the resolved activity has no process name.
         return PackageResolver.resolveBrowserActivity(context, intent)?.let { resolveInfo ->
             resolveInfo.activityInfo.takeIf { it.processName != null }?.packageName
@@ -64,7 +64,7 @@ class SecondaryDisplayLauncher(
         super.goHome()
 
         val intent = Intent(Intent.ACTION_MAIN)
-        intent.addCategory("android.intent.category.SECONDARY_HOME")
+        intent.addCategory(Intent.CATEGORY_SECONDARY_HOME)
         intent.setFlags(
             Intent.FLAG_ACTIVITY_NEW_TASK or
                 Intent.FLAG_ACTIVITY_CLEAR_TOP or

@@ -33,7 +33,7 @@ class UsageStatsBlocker extends BaseBlocker {
 			this.recheckCountdown = 0L;
 			UsageStatsBlocker self = this;
 			// Listens for mode changes of the usage stats op for this package.
-			this.appOps.startWatchingMode("android:get_usage_stats", "jp.co.obranix.business.ifilter.gpr", (op, pkg) -> self.onModeChanged(op, pkg));
+			this.appOps.startWatchingMode(AppOpsManager.OPSTR_GET_USAGE_STATS, "jp.co.obranix.business.ifilter.gpr", (op, pkg) -> self.onModeChanged(op, pkg));
 			// The last stored state lets the first refresh report a change against it.
 			this.usageState = PreferenceManager.getDefaultSharedPreferences(this.context).getInt("usage_stats_state", 1);
 			this.refreshUsageState();
@@ -97,7 +97,7 @@ class UsageStatsBlocker extends BaseBlocker {
 		if (!BuildVariant.isVariantA()) {
 			return super.getPriority();
 		}
-		int result = this.appOps.checkOpNoThrow("android:get_usage_stats", Process.myUid(), "jp.co.obranix.business.ifilter.gpr");
+		int result = this.appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), "jp.co.obranix.business.ifilter.gpr");
 		this.usageAllowed = result == AppOpsManager.MODE_ALLOWED;
 		return this.usageAllowed ? 2 : 1;
 	}
