@@ -686,7 +686,7 @@ public class AppWatcher {
                                 if (residentController.isHomeApp(activity.packageName) && !isSearchActivity(activity)) {
                                     permissionTarget = false;
                                     action = 2;
-                                } else if (activity.packageName.equals(PackageResolver.getDefaultDialerPackage2(context))) {
+                                } else if (activity.packageName.equals(PackageResolver.getDefaultDialerPackage(context))) {
                                     permissionTarget = true;
                                     action = 2;
                                 } else if (isSystemProtect && (rule.hasPrivacyCode() || uninstallActivities.contains(activity.className))) {
@@ -1614,7 +1614,7 @@ public class AppWatcher {
     public boolean hasCurrentAppRecord() {
         if (appRecords == null) return false;
         if (SettingsStore.filterStore.getInt(FilterSettings.useProcessBlock) != 1) return false;
-        String pkg = PackageResolver.getDefaultDialerPackage2(AppState.appContext);
+        String pkg = PackageResolver.getDefaultDialerPackage(AppState.appContext);
         if (pkg != null) {
             BlockRule appRule = appRecords.findApp(pkg);
             if (appRule != null && appRule.mode == 0) return true;

@@ -11,7 +11,6 @@ import android.telecom.TelecomManager;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * To decide packages by IntentResolver
@@ -23,11 +22,11 @@ public abstract class PackageResolver {
      *
      * @param context Context
      * @param intent Intent
-     * @param defaultValue maximum number of packages, -1 for all
+     * @param maxCount maximum number of packages, -1 for all
      * @param systemOnly only system applications
      * @return Package name list, or null if none
      */
-    static ArrayList queryAppPackages(Context context, Intent intent, int defaultValue,boolean systemOnly) {
+    static ArrayList queryAppPackages(Context context, Intent intent, int maxCount,boolean systemOnly) {
 
         ArrayList list = null;
         ArrayList pkgs = new ArrayList();
@@ -39,14 +38,13 @@ public abstract class PackageResolver {
             int resolvedTimes = 0;
             // count caps how many packages are returned; -1 turns the cap into the size of the
             // full result.
-            int count = defaultValue;
-            List resolveInfos = list;
+            int count = maxCount;
 
-            if (count == -1) count = resolveInfos.size();
+            if (count == -1) count = list.size();
 
             // Entries without a process name are skipped and do not count toward the cap.
-            for (int i = 0; resolvedTimes < count && i < resolveInfos.size(); ++i)  {
-                ResolveInfo resolveInfo = (ResolveInfo)resolveInfos.get(i);
+            for (int i = 0; resolvedTimes < count && i < list.size(); ++i)  {
+                ResolveInfo resolveInfo = (ResolveInfo)list.get(i);
                 ActivityInfo activityInfo = resolveInfo.activityInfo;
                 if (activityInfo.processName != null)  {
                     pkgs.add(activityInfo.packageName);
@@ -154,15 +152,13 @@ public abstract class PackageResolver {
      *
      * @param context Context
      */
-    public static String getDefaultDialerPackage2(Context context) {
+    public static String getDefaultDialerPackage(Context context) {
 
         TelecomManager tm = (TelecomManager)context.getSystemService(Context.TELECOM_SERVICE);
 
         // Returns whatever TelecomManager reports, which can be null when no default dialer is
         // set.
-        String packageName = tm.getDefaultDialerPackage();
-
-        return packageName;
+        return tm.getDefaultDialerPackage();
 
     }
     /*------------------------------------------------------------------------------------------------*/

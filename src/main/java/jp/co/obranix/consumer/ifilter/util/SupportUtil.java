@@ -175,7 +175,7 @@ public abstract class SupportUtil {
         sb.append(PackageResolver.getDefaultBrowserPackage(appContext));
         sb.append('\n');
         sb.append("dial:");
-        sb.append(PackageResolver.getDefaultDialerPackage2(appContext));
+        sb.append(PackageResolver.getDefaultDialerPackage(appContext));
         sb.append("\n\n");
         return sb;
     }
