@@ -31,7 +31,7 @@ public class AppRating {
         return this.message;
     }
 
-    public boolean isStatus() {
+    public boolean isStatusOk() {
         return this.status == 2;
     }
 

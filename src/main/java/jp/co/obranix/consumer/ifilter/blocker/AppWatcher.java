@@ -743,7 +743,7 @@ public class AppWatcher {
                                 // For action 3 the result is 8 only when the single remaining
                                 // category is 62. For action 0 it is 8 when the rule contains code
                                 // 62.
-                                if (action == 3 ? isTvCategory(blockedCategories) : action == 0 && rule.containsCode62()) {
+                                if (action == 3 ? isBrowserCategory(blockedCategories) : action == 0 && rule.hasBrowserCode()) {
                                     action = 8;
                                 }
 
@@ -1428,9 +1428,10 @@ public class AppWatcher {
     }
 
     /**
-     * True only for a single-element array holding 62. Null or longer arrays give false.
+     * True only for a single-element array holding 62, the browser category. Null or longer arrays
+     * give false.
      */
-    private boolean isTvCategory(int[] categories) {
+    private boolean isBrowserCategory(int[] categories) {
         return (categories != null && categories.length == 1 && categories[0] == 62);
     }
 
@@ -1611,7 +1612,7 @@ public class AppWatcher {
     /**
      * True only when app blocking is on and the default dialer has a rule with mode 0.
      */
-    public boolean hasCurrentAppRecord() {
+    public boolean isDefaultDialerBlocked() {
         if (appRecords == null) return false;
         if (SettingsStore.filterStore.getInt(FilterSettings.useProcessBlock) != 1) return false;
         String pkg = PackageResolver.getDefaultDialerPackage(AppState.appContext);
@@ -1706,8 +1707,7 @@ public class AppWatcher {
     /**
      * A null package changes every record. Returns true when at least one record changed.
      */
-    public boolean countRecords(String pkg, boolean enabled) {
-        AppDatabase appRecords = this.appRecords;
+    public boolean setAgreement(String pkg, boolean enabled) {
         if (appRecords == null) return false;
         int ret;
         if (pkg == null) {
@@ -1771,7 +1771,7 @@ public class AppWatcher {
         return (String[]) nfpActivities.toArray(new String[nfpActivities.size()]);
     }
 
-    public String[] getSettingsActivities() {
+    public String[] getSettingsPackages() {
         return (String[]) settingsPackages.toArray(new String[settingsPackages.size()]);
     }
 

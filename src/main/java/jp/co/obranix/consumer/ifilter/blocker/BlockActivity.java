@@ -472,10 +472,10 @@ public class BlockActivity extends AppCompatActivity {
                             // while through TemporaryUnblockActivity. Its result returns to
                             // onActivityResult with request 0.
                             if (settingSP == 1) {
-                                String[] unblockActivity = AppWatcher.getInstance().getSettingsActivities();
+                                String[] settingsPackages = AppWatcher.getInstance().getSettingsPackages();
 
                                 //設定画面へ遷移
-                                BlockDecider blockDecider = new BlockDecider(unblockActivity, null, null, new TemporaryUnblockListener(), null);
+                                BlockDecider blockDecider = new BlockDecider(settingsPackages, null, null, new TemporaryUnblockListener(), null);
                                 AppWatcher.getInstance().setDeferredBlock(blockDecider);
                                 Intent unblockIntent = new Intent(AppState.appContext, TemporaryUnblockActivity.class);
                                 unblockIntent.putExtra("dialog_title", getString(R.string.dialog_title_accessibility));

@@ -32,9 +32,9 @@ public class BlockRule {
 	}
 
 	/**
-	 * True when any code equals 62; a null code list gives false.
+	 * True when any code equals 62, the browser category; a null code list gives false.
 	 */
-	boolean containsCode62() {
+	boolean hasBrowserCode() {
 		if (codes != null) {
 			for (int code : codes) {
 				if (code == 62) {

@@ -95,7 +95,7 @@ public class CallReceiver extends BroadcastReceiver {
         if (!(BuildVariant.isCallRestrictionBuild()
                 && AppUtil.isAuthenticated()
                 && ((blockingActive = AppWatcher.getInstance().refreshBlockingActive())
-                || AppWatcher.getInstance().hasCurrentAppRecord()))
+                || AppWatcher.getInstance().isDefaultDialerBlocked()))
         ) return;
 
         if (action.equals(Intent.ACTION_NEW_OUTGOING_CALL)) {

@@ -98,7 +98,7 @@ public class PermissionWarningActivity extends Activity implements View.OnClickL
 		if( v == confirmButton ) {
 			if( agreedCheckbox.isChecked() ) {
 				// With the box ticked, the app's records are counted as agreed.
-				w.countRecords(appId, true);
+				w.setAgreement(appId, true);
 			}
 			else {
 				// Without agreement, a pending block covering this app and its listed activities

@@ -81,7 +81,7 @@ class RatingScheduler {
                     public void run() {
                         AppRating ar = new AppRating(AppState.appContext);
                         if (ar.requestRating(force, safeMode)) {
-                            if (ar.isStatus()) {
+                            if (ar.isStatusOk()) {
                                 String ratingStr = ar.getMessage();
                                 // Update local application database
                                 if (ratingStr != null

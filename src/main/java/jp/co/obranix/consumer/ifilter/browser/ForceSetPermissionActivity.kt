@@ -152,7 +152,7 @@ class ForceSetPermissionActivity : Activity(), View.OnClickListener {
             AppWatcher.getInstance().isBlockingPending && is_done
         ) {
             val settings_list: MutableCollection<String> = ArrayList<String>()
-            val activities = AppWatcher.getInstance().settingsActivities
+            val activities = AppWatcher.getInstance().settingsPackages
             settings_list.addAll(activities)
             val installers = AppWatcher.systemInstallerPackages()
             settings_list.addAll(installers)

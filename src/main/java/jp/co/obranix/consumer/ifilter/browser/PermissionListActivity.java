@@ -81,7 +81,7 @@ public class PermissionListActivity extends ListActivity {
                         public void onClick(DialogInterface dialog, int which) {
                           // The stored record is cleared first, then the in-memory copy, so the
                           // list matches storage.
-                          mAppWatcher.countRecords(item.title, false);
+                          mAppWatcher.setAgreement(item.title, false);
                           mList.remove(item);
                           mAdapter.notifyDataSetChanged();
                           mDeleteDialog = null;
@@ -105,7 +105,7 @@ public class PermissionListActivity extends ListActivity {
   public boolean onOptionsItemSelected(MenuItem item) {
     if (item.getItemId() == R.id.clear_list_menu_id) {
       // A null title is passed when clearing the whole list rather than a single record.
-      mAppWatcher.countRecords(null, false);
+      mAppWatcher.setAgreement(null, false);
       mList.clear();
       mAdapter.notifyDataSetChanged();
     }

@@ -41,7 +41,7 @@ public abstract class BasePreferenceController
      */
     protected void startTemporaryUnblock(int requestCode) {
         AppWatcher.getInstance().setDeferredBlock(new BlockDecider(
-                AppWatcher.getInstance().getSettingsActivities(),
+                AppWatcher.getInstance().getSettingsPackages(),
                 AppWatcher.getInstance().getSettingsActivityNames(),
                 null, new TemporaryUnblockListener(), null));
         Intent i = new Intent(host.getActivity(), TemporaryUnblockActivity.class);

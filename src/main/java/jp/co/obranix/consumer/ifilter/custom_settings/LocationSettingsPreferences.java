@@ -109,7 +109,7 @@ public class LocationSettingsPreferences extends BasePreferenceController {
     public boolean onPreferenceClick(Preference preference) {
         if(preference.equals(locationScreen)) {
             ArrayList<String> settingsList = new ArrayList<String>();
-            settingsList.addAll(Arrays.asList(AppWatcher.getInstance().getSettingsActivities()));
+            settingsList.addAll(Arrays.asList(AppWatcher.getInstance().getSettingsPackages()));
             // This package is added to the settings activities so it is covered by the same
             // deferred block.
             settingsList.add("com.google.android.gms");

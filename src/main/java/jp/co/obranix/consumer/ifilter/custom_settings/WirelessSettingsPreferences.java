@@ -247,7 +247,7 @@ public class WirelessSettingsPreferences extends BasePreferenceController {
         if ("mobile_network".equals(key) ||
                 "wifi_settings".equals(key)) {
             BlockDecider finalDecider = new BlockDecider(
-                    AppWatcher.getInstance().getSettingsActivities(),
+                    AppWatcher.getInstance().getSettingsPackages(),
                     AppWatcher.getInstance().getSettingsActivityNames(),
                     null,
                     new TemporaryUnblockListener(),

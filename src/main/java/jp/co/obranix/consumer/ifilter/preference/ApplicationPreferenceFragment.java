@@ -524,7 +524,7 @@ public class ApplicationPreferenceFragment extends PreferenceFragmentCompat
                 // After successful authentication the settings screens are made block targets
                 // again, and then location settings are opened.
                 if (resultCode == Activity.RESULT_OK) { // 保護対象にする
-                    BlockDecider unblocker = new BlockDecider(AppWatcher.getInstance().getSettingsActivities(), AppWatcher.getInstance().getSecondaryActivities(), null, null);
+                    BlockDecider unblocker = new BlockDecider(AppWatcher.getInstance().getSettingsPackages(), AppWatcher.getInstance().getSecondaryActivities(), null, null);
                     AppWatcher.getInstance().setBlockTarget(unblocker, AppWatcher.pendingBlockFlag);
                     startActivity(new Intent(
                             Settings.ACTION_LOCATION_SOURCE_SETTINGS));
@@ -534,7 +534,7 @@ public class ApplicationPreferenceFragment extends PreferenceFragmentCompat
                     // The resident watcher is stopped before the block target is reset and the
                     // denied permission state is cleared; then the screen closes.
                     AppWatcher.getInstance().stopResident();
-                    BlockDecider unblocker = new BlockDecider(AppWatcher.getInstance().getSettingsActivities(), AppWatcher.getInstance().getSecondaryActivities(), null, null);
+                    BlockDecider unblocker = new BlockDecider(AppWatcher.getInstance().getSettingsPackages(), AppWatcher.getInstance().getSecondaryActivities(), null, null);
                     AppWatcher.getInstance().setBlockTarget(unblocker, AppWatcher.pendingBlockFlag);
                     PermissionHelper.resetDeniedState(getActivity());
                     getActivity().finish();

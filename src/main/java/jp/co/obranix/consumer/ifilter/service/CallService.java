@@ -32,7 +32,7 @@ public class CallService extends CallRedirectionService {
         if (BuildVariant.isCallRestrictionBuild()
                 && AppUtil.isAuthenticated()
                 && ((blockingActive = AppWatcher.getInstance().refreshBlockingActive())
-                || AppWatcher.getInstance().hasCurrentAppRecord())
+                || AppWatcher.getInstance().isDefaultDialerBlocked())
                 && !new AllowedNumbers(this).list().contains(number)) {
             CallCanceller.cancel(this);
             if (blockingActive) {

@@ -50,9 +50,9 @@ public class AppDatabaseTest {
         assertEquals(-1, db.updateFromJson("[{\"appid\":\"x\"}]"));
         rule = new AppDatabase(app).findApp(GAME);
         assertEquals(3, rule.mode);
-        assertTrue(rule.containsCode62());
+        assertTrue(rule.hasBrowserCode());
 
-        assertTrue(watcher.countRecords(GAME, true));
+        assertTrue(watcher.setAgreement(GAME, true));
         assertEquals(GAME, ((BlockRule) watcher.listRecords(true).get(0)).title);
 
         shadowOf(app.getPackageManager()).removePackage(GAME);
