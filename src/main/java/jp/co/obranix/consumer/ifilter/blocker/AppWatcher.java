@@ -171,10 +171,9 @@ public class AppWatcher {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 if (BuildVariant.isNfpBuild()) {
-                    String tmp = Build.MODEL;
                     // Only these exact Build.MODEL strings select mode 4. Any other Q+ device
                     // falls through to mode 3.
-                    if (Arrays.asList("SM-S938Z", "SM-S931Z", "SM-A253Z", "SM-APD", "SM-F966Z", "SM-F766Z").contains(tmp)) {
+                    if (Arrays.asList("SM-S938Z", "SM-S931Z", "SM-A253Z", "SM-APD", "SM-F966Z", "SM-F766Z").contains(Build.MODEL)) {
                         deviceMode = 4;
                     }
                 }
@@ -269,8 +268,7 @@ public class AppWatcher {
      * Passing 0 makes updateFlags only read the stored value, never write it.
      */
     public int getFlags() {
-        int flags = updateFlags(0);
-        return flags;
+        return updateFlags(0);
     }
 
     /**
@@ -337,14 +335,14 @@ public class AppWatcher {
         return false;
     }
 
-    private boolean isSearchActivity(ActivityChecker.ActivityInfo2 activityInfo2) {
-        return searchActivities.containsKey(activityInfo2.packageName)
-                 && ((HashSet)searchActivities.get(activityInfo2.packageName)).contains(activityInfo2.className);
+    private boolean isSearchActivity(ActivityChecker.ActivityInfo2 activity) {
+        return searchActivities.containsKey(activity.packageName)
+                 && ((HashSet)searchActivities.get(activity.packageName)).contains(activity.className);
     }
 
-    private boolean isLineBrowser(ActivityChecker.ActivityInfo2 activityInfo2) {
-        return lineBrowserActivities.containsKey(activityInfo2.packageName)
-                && ((HashSet)lineBrowserActivities.get(activityInfo2.packageName)).contains(activityInfo2.className);
+    private boolean isLineBrowser(ActivityChecker.ActivityInfo2 activity) {
+        return lineBrowserActivities.containsKey(activity.packageName)
+                && ((HashSet)lineBrowserActivities.get(activity.packageName)).contains(activity.className);
     }
 
     public boolean isLineBrowserActivity(String packageName, String className) {
@@ -353,9 +351,9 @@ public class AppWatcher {
     }
 
     // jp.naver.line.android.activity.iab.InAppBrowserActivityのみブロックする
-    private boolean isLineIabBlockEvent(ActivityChecker.ActivityInfo2 activityInfo2, int action) {
-        return activityInfo2.packageName.equals("jp.naver.line.android")
-                && (activityInfo2.className.equals("jp.naver.line.android.activity.iab.InAppBrowserActivity"))
+    private boolean isLineIabBlockEvent(ActivityChecker.ActivityInfo2 activity, int action) {
+        return activity.packageName.equals("jp.naver.line.android")
+                && (activity.className.equals("jp.naver.line.android.activity.iab.InAppBrowserActivity"))
                 && (action != 10)
                 ;
     }
@@ -367,9 +365,8 @@ public class AppWatcher {
      */
     public synchronized void startWatching(int rebootFlag) {
         if (BuildVariant.isNfpBuild()) {
-            String tmp = Build.MODEL;
             // On these models watching never starts.
-            if ("SBM204SH".equals(tmp) || "401SH".equals(tmp)) return;
+            if ("SBM204SH".equals(Build.MODEL) || "401SH".equals(Build.MODEL)) return;
         }
 
         if (!ResidentService.isRunning()) { return; }
@@ -392,10 +389,9 @@ public class AppWatcher {
         watchThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // Despite its name, waitingPermission holds the provisioned state. Until it is
-                // true, each iteration only re-checks provisioning.
+                // Until the device is provisioned, each iteration only re-checks provisioning.
                 int sleepDuration = activeIntervalMs;
-                boolean waitingPermission = isProvisioned();
+                boolean provisioned = isProvisioned();
                 RatingScheduler ratingScheduler = new RatingScheduler(appRecords);
 
                 eventSource.start();
@@ -406,7 +402,7 @@ public class AppWatcher {
                 // runs out, polling goes back to activeIntervalMs.
                 int blockCountdown = -1;
                 // NFP: 画面監視が通らなかった場合、status > 1 の検出まで保留する
-                boolean screenMonitorTIMEOUT = false;
+                boolean screenMonitorTimedOut = false;
                 boolean needUpdate = false;
 
                 while (true) {
@@ -457,8 +453,8 @@ public class AppWatcher {
                     if (!powerMonitor.checkTimeout(sleepDuration)) {
                         continue;
                     }
-                    if (!waitingPermission) {
-                        waitingPermission = isProvisioned();
+                    if (!provisioned) {
+                        provisioned = isProvisioned();
                         continue;
                     }
 
@@ -494,18 +490,18 @@ public class AppWatcher {
                     // screenMonitor.checkTimeout.
                     if (screenMonitor != null) {
                         if (activity != null && activity.status > 1) {
-                            if (screenMonitorTIMEOUT) {
-                                screenMonitorTIMEOUT = false;
+                            if (screenMonitorTimedOut) {
+                                screenMonitorTimedOut = false;
                             }
                         } else {
                             boolean screenChecked = screenMonitor.checkTimeout(sleepDuration);
-                            if (BuildVariant.isNfpBuild() && !screenChecked && !screenMonitorTIMEOUT) {
-                                screenMonitorTIMEOUT = true;
+                            if (BuildVariant.isNfpBuild() && !screenChecked && !screenMonitorTimedOut) {
+                                screenMonitorTimedOut = true;
                             }
 
                             // && binds tighter than ||, so this reads (isDocomoBuild && not
                             // checked) || no activity || latched timeout.
-                            if (BuildVariant.isDocomoBuild() && !screenChecked || activity == null || screenMonitorTIMEOUT) {
+                            if (BuildVariant.isDocomoBuild() && !screenChecked || activity == null || screenMonitorTimedOut) {
                                 continue;
                             }
                         }
@@ -601,11 +597,11 @@ public class AppWatcher {
                             boolean isAppBlacklist = SettingsStore.filterStore.getInt(FilterSettings.useProcessBlock, 1) == 1;
                             boolean isSystemProtect = (SettingsStore.commonStore.getInt(CommonSettings.useSystemProtectKey, 1) == 1);
                             boolean isPermissionCheck = isPermissionCheckEnabled();
-                            boolean forbidden_operation = (BuildVariant.isDocomoBuild() && (AppState.status != 0));
+                            boolean forbiddenOperation = (BuildVariant.isDocomoBuild() && (AppState.status != 0));
                             // With no kind of blocking enabled, or on isDocomoBuild builds while
                             // AppState.status is not 0, the event is ignored.
                             if ((!(blockingActive || isAppBlacklist || isSystemProtect || isPermissionCheck))
-                                    || forbidden_operation
+                                    || forbiddenOperation
                               ) {
                                 continue;
                             }
@@ -1443,27 +1439,27 @@ public class AppWatcher {
      */
     private String[] blackActivitiesFor(ActivityChecker.ActivityInfo2 activity) {
         HashSet buffer = new HashSet();
-        HashMap countMap = (HashMap) embeddedBrowserParams.get(activity.packageName);
-        if(countMap != null) {
+        HashMap activityCodes = (HashMap) embeddedBrowserParams.get(activity.packageName);
+        if(activityCodes != null) {
             String flags = SettingsStore.filterStore.getString(FilterSettings.appCategory);
             int len = flags.length();
-            for (Object o : countMap.entrySet()) {
+            for (Object o : activityCodes.entrySet()) {
                 Map.Entry entry = (Map.Entry) o;
                 for (int categoryCode : (int[]) entry.getValue()) {
-                    int tmp = categoryCode - 32;
-                    if (tmp >= 0 && tmp < len && flags.charAt(tmp) == '1') {
+                    int index = categoryCode - 32;
+                    if (index >= 0 && index < len && flags.charAt(index) == '1') {
                         buffer.add(entry.getKey());
                         break;
                     }
                 }
             }
         }
-        HashMap redirectCands = (HashMap) redirectMap.get(activity.packageName);
-        if (redirectCands != null) {
-            for (Object o : redirectCands.entrySet()) {
+        HashMap redirects = (HashMap) redirectMap.get(activity.packageName);
+        if (redirects != null) {
+            for (Object o : redirects.entrySet()) {
                 Map.Entry entry = (Map.Entry) o;
-                BlockRule subresult = appRecords.findApp((String) entry.getValue());
-                if (subresult != null && subresult.mode == 0)
+                BlockRule targetRule = appRecords.findApp((String) entry.getValue());
+                if (targetRule != null && targetRule.mode == 0)
                     buffer.add(entry.getKey());
             }
         }
@@ -1489,8 +1485,8 @@ public class AppWatcher {
     private int[] filterCategories(int[] rawCodes) {
     	String storeString = SettingsStore.filterStore.getString(FilterSettings.appCategory);
         int storeSize = storeString.length();
-        int[] tmp = new int[rawCodes.length];
-        int tmpSize = 0;
+        int[] enabled = new int[rawCodes.length];
+        int enabledCount = 0;
 
         for (int code : rawCodes) {
             int idx = code - 32;
@@ -1500,22 +1496,22 @@ public class AppWatcher {
             if (storeString.charAt(idx) != '1') {
                 continue;
             }
-            tmp[tmpSize] = code;
-            tmpSize++;
+            enabled[enabledCount] = code;
+            enabledCount++;
         }
 
-        if (tmpSize == 0) {
+        if (enabledCount == 0) {
             return null;
         }
 
-        return Arrays.copyOf(tmp, tmpSize);
+        return Arrays.copyOf(enabled, enabledCount);
     }
 
     private int[] categoriesForEventOf(ActivityChecker.ActivityInfo2 activity) {
         int[] result = null;
-        HashMap countMap = (HashMap) embeddedBrowserParams.get(activity.packageName);
-        if(countMap != null && countMap.containsKey(activity.className)) {
-            result = filterCategories((int[]) countMap.get(activity.className));
+        HashMap activityCodes = (HashMap) embeddedBrowserParams.get(activity.packageName);
+        if(activityCodes != null && activityCodes.containsKey(activity.className)) {
+            result = filterCategories((int[]) activityCodes.get(activity.className));
         }
 
         return result;
@@ -1526,12 +1522,12 @@ public class AppWatcher {
      * "" when the target has mode 2, and the target's summary when it has mode 0.
      */
     private String redirectPackageFor(ActivityChecker.ActivityInfo2 activity) {
-        HashMap countMap = (HashMap) redirectMap.get(activity.packageName);
-        if(countMap == null) {
+        HashMap redirects = (HashMap) redirectMap.get(activity.packageName);
+        if(redirects == null) {
             return null;
         }
 
-        String targetPackage = (String)countMap.get(activity.className);
+        String targetPackage = (String)redirects.get(activity.className);
         if(targetPackage == null) {
             return null;
         }
@@ -1592,15 +1588,15 @@ public class AppWatcher {
         Display[] displays = displayManager.getDisplays();
         for (Display display: displays) {
             if (display.getState() == Display.STATE_ON) {
-                Bundle bctions = ActivityOptions.makeBasic().setLaunchDisplayId(display.getDisplayId()).toBundle();
+                Bundle launchOptions = ActivityOptions.makeBasic().setLaunchDisplayId(display.getDisplayId()).toBundle();
                 // Merges the no-animation options into the per-display options.
-                bctions.putAll(defaultLaunchOpts);
+                launchOptions.putAll(defaultLaunchOpts);
 
                 if (display.getDisplayId() == Display.DEFAULT_DISPLAY) {
-                    context.startActivity(intent, bctions);
+                    context.startActivity(intent, launchOptions);
                 } else {
                     try {
-                        context.startActivity(simpleBlockIntent, bctions);
+                        context.startActivity(simpleBlockIntent, launchOptions);
                     } catch (SecurityException e) {
                         Log.d("AppWatchThread", "failed simple block");
                     }
@@ -1804,7 +1800,7 @@ public class AppWatcher {
      * @return the resulting state; false when the sync failed
      */
     public boolean updateBlockState(boolean checkAppsFirst) {
-        int db_flags = getFlags();
+        int dbFlags = getFlags();
 
         if (appRecords == null) {
             return false;
@@ -1813,31 +1809,31 @@ public class AppWatcher {
         boolean result = false;
         boolean synced = true;
 
-        if (checkAppsFirst || (db_flags & 1) == 1) {
+        if (checkAppsFirst || (dbFlags & 1) == 1) {
             int res = appRecords.syncInstalledApps();
             if (res >= 0) {
-                db_flags &= ~1;
+                dbFlags &= ~1;
                 if (res > 0) {
-                    db_flags |= 2;
+                    dbFlags |= 2;
                 }
             } else {
-                db_flags |= 1;
+                dbFlags |= 1;
                 synced = false;
             }
         }
 
-        if (synced && (checkAppsFirst || (db_flags & 2) == 2)) {
+        if (synced && (checkAppsFirst || (dbFlags & 2) == 2)) {
             if (!isExemptFromBlocking()) {
-                db_flags |= 2;
+                dbFlags |= 2;
             } else {
-                db_flags &= ~2;
+                dbFlags &= ~2;
                 result = synced;
             }
         } else {
             result = synced;
         }
 
-        saveAppDbFlag(db_flags);
+        saveAppDbFlag(dbFlags);
 
         return result;
     }
