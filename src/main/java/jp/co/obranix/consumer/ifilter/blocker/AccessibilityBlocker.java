@@ -7,11 +7,8 @@ import jp.co.obranix.business.ifilter.gpr.R;
 import jp.co.obranix.consumer.ifilter.service.AccessibilityBlockService;
 
 public final class AccessibilityBlocker extends BaseBlocker {
-    private final Context ctx2;
-
-    public AccessibilityBlocker(Context ctx) {
-        super(ctx);
-        this.ctx2 = ctx;
+    public AccessibilityBlocker(Context context) {
+        super(context);
     }
 
     @Override
@@ -22,15 +19,14 @@ public final class AccessibilityBlocker extends BaseBlocker {
 
     @Override
     protected String getMessage() {
-        String message = this.ctx2.getString(R.string.first_setting_accessibility);
-        return message;
+        return this.context.getString(R.string.first_setting_accessibility);
     }
 
     @Override
     protected void prompt() {
-        Intent intent = new Intent(this.ctx2, ForceAddAccessibilityActivity.class);
-        // NEW_TASK is required because ctx2 may not be an Activity.
+        Intent intent = new Intent(this.context, ForceAddAccessibilityActivity.class);
+        // NEW_TASK is required because the context may not be an Activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        this.ctx2.startActivity(intent);
+        this.context.startActivity(intent);
     }
 }

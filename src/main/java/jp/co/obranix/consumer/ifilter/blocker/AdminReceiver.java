@@ -34,8 +34,7 @@ public final class AdminReceiver extends DeviceAdminReceiver {
         // On API 34 and later the resident service is restarted after 2000 ms on the main looper,
         // in both directions.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            final Context finalContext = context;
-            new Handler(Looper.getMainLooper()).postDelayed(() -> restartResidentService(finalContext), 2000L);
+            new Handler(Looper.getMainLooper()).postDelayed(() -> restartResidentService(context), 2000L);
         }
     }
 

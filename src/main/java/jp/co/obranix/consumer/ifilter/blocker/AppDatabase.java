@@ -717,15 +717,15 @@ class AppDatabase {
         }
 
         synchronized (dbHelper) {
-            SQLiteDatabase dbhelper = dbHelper.getWritableDatabase();
-            SQLiteStatement st = dbhelper.compileStatement(
+            SQLiteDatabase dbwrite = dbHelper.getWritableDatabase();
+            SQLiteStatement st = dbwrite.compileStatement(
                     "update application_t set type = ?, category = ? "
                     + "where appid = ?");
             // All updates commit in one transaction.
-            dbhelper.beginTransaction();
+            dbwrite.beginTransaction();
 
             String[] columns = { "appid", "type", "category" };
-            Cursor c = dbhelper.query("application_t", columns,
+            Cursor c = dbwrite.query("application_t", columns,
                 null, null, null, null, null);
 
             if (c.moveToFirst()) {
@@ -755,9 +755,9 @@ class AppDatabase {
             }
             c.close();
             st.close();
-            dbhelper.setTransactionSuccessful();
-            dbhelper.endTransaction();
-            dbhelper.close();
+            dbwrite.setTransactionSuccessful();
+            dbwrite.endTransaction();
+            dbwrite.close();
         }
 
         // Remove cache when DB changes
@@ -787,18 +787,18 @@ class AppDatabase {
         StringBuilder sb = new StringBuilder(128);
 
         synchronized (dbHelper) {
-            SQLiteDatabase dbhelper = dbHelper.getWritableDatabase();
-            SQLiteStatement st = dbhelper.compileStatement(
+            SQLiteDatabase dbwrite = dbHelper.getWritableDatabase();
+            SQLiteStatement st = dbwrite.compileStatement(
                     "insert into application_t(appid, name, type, flag,"
                     + " permissionAgreed) values(?, ?, ?, ?, ?)");
-            SQLiteStatement stupdate = dbhelper.compileStatement(
+            SQLiteStatement stupdate = dbwrite.compileStatement(
                     "update application_t set name = ?, flag = ?,"
                     + " permissionAgreed = ? where appid = ?");
-            dbhelper.beginTransaction();
+            dbwrite.beginTransaction();
 
             // 1.Scan changed packages(new/update/delete)
             String[] columns = { "appid", "name", "flag", "permissionAgreed" };
-            Cursor c = dbhelper.query("application_t", columns,
+            Cursor c = dbwrite.query("application_t", columns,
                 null, null, null, null, null);
             if (c.moveToFirst()) {
                 do {
@@ -847,7 +847,7 @@ class AppDatabase {
 
             // 1-1.Delete uninstalled packages
             if (sb.length() > 0) {
-                int count = dbhelper.delete("application_t",
+                int count = dbwrite.delete("application_t",
                         sb.substring(0, sb.length() - 4), null);
                 if (DebugConfig.debug) {
                     Log.d("AppDB", "delete app:" + count);
@@ -875,9 +875,9 @@ class AppDatabase {
 
             st.close();
             stupdate.close();
-            dbhelper.setTransactionSuccessful();
-            dbhelper.endTransaction();
-            dbhelper.close();
+            dbwrite.setTransactionSuccessful();
+            dbwrite.endTransaction();
+            dbwrite.close();
         }
 
         // Remove cache when DB changes

@@ -81,7 +81,7 @@ public class BlockActivity extends AppCompatActivity {
     // 解除リクエストボタン押下時の処理
     private boolean submitFromButton() {
         // The keyboard is hidden before any early return, so it also closes during the cooldown.
-        TextView offRequestReasonEditableView = (TextView) findViewById(R.id.editText_block_off_request);
+        TextView offRequestReasonEditableView = findViewById(R.id.editText_block_off_request);
         //キーボードを隠す
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         if (inputMethodManager != null) {
@@ -348,15 +348,15 @@ public class BlockActivity extends AppCompatActivity {
             InputFilter[] filters = {
                     new InputFilter() {
                         @Override
-                        public CharSequence filter(CharSequence charSequence, int i, int i2, Spanned spanned, int i3, int i4) {
+                        public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                             // If the inserted text has any control character, the whole insertion
                             // is rejected, not only that character.
                             Pattern pattern = Pattern.compile("\\p{Cntrl}");
-                            Matcher match = pattern.matcher(charSequence.toString());
+                            Matcher match = pattern.matcher(source.toString());
                             if (match.find()) { // マッチする場合
                                 return "";
                             }
-                            return charSequence;
+                            return source;
                         }
                     },
                     new InputFilter.LengthFilter(32)

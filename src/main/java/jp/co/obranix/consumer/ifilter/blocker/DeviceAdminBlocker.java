@@ -92,7 +92,7 @@ class DeviceAdminBlocker {
 	 * Activation is suggested only when admin is inactive, required, the app is not this one, no
 	 * admin screen is showing and the activate state is neither 1 nor 2.
 	 */
-	boolean shouldActivateAdmin(String activityClass, String activityName) {
+	boolean shouldActivateAdmin(String packageName, String activityName) {
 		if (this.policyManager.isAdminActive(this.adminComponent)) {
 			return false;
 		}
@@ -100,7 +100,7 @@ class DeviceAdminBlocker {
 		if (!deviceAdminSetting) {
 			return false;
 		}
-		if ("jp.co.obranix.business.ifilter.gpr".equals(activityClass)) {
+		if ("jp.co.obranix.business.ifilter.gpr".equals(packageName)) {
 			return false;
 		}
 		if (DeviceAdminBlocker.adminActivities.contains(activityName)) {

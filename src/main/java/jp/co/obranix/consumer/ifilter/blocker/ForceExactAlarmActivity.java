@@ -24,9 +24,9 @@ public final class ForceExactAlarmActivity extends Activity {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.force_activity);
         String forceExactAlarmMsg = AppUtil.getStringWithAppName(R.string.force_exact_alarm_msg);
-        TextView descriptionText = (TextView)this.findViewById(R.id.text_force_description);
+        TextView descriptionText = this.findViewById(R.id.text_force_description);
         descriptionText.setText(forceExactAlarmMsg);
-        Button forceButton = (Button)this.findViewById(R.id.btn_force);
+        Button forceButton = this.findViewById(R.id.btn_force);
         // Each tap opens the unblock screen. This activity stays open underneath it.
         forceButton.setOnClickListener((v) -> {
             openUnblockActivity(ForceExactAlarmActivity.this, v);

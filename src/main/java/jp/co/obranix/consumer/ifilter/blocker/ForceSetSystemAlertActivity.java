@@ -31,9 +31,9 @@ public final class ForceSetSystemAlertActivity extends Activity {
         // The two messages are joined with no separator, so any spacing must come from the string
         // resources.
         String forceSystemAlertMsg = forceSystemAlertMsg1 + forceSystemAlertMsg2;
-        TextView descriptionText = (TextView)this.findViewById(R.id.text_force_description);
+        TextView descriptionText = this.findViewById(R.id.text_force_description);
         descriptionText.setText(forceSystemAlertMsg);
-        Button forceButton = (Button)this.findViewById(R.id.btn_force);
+        Button forceButton = this.findViewById(R.id.btn_force);
         forceButton.setOnClickListener((v) -> {
             openOverlaySettings(ForceSetSystemAlertActivity.this, v);
         });

@@ -24,10 +24,9 @@ public final class ForegroundUsageFilter extends UsageEventsActivityChecker {
     private final List pendingEntries = new ArrayList();
 
     /**
-     * lastEventTime2 is the timestamp of the newest resume seen so far; 0 means no resume has been
-     * seen yet.
+     * The timestamp of the newest resume seen so far; 0 means no resume has been seen yet.
      */
-    private long lastEventTime2;
+    private long lastResumeTime;
     private String lastPackage = "";         // 直前のアプリ
     private String lastClass = "";           // 直前のActivity
 
@@ -93,10 +92,10 @@ public final class ForegroundUsageFilter extends UsageEventsActivityChecker {
             switch (event.getEventType()) {
                 case UsageEvents.Event.MOVE_TO_FOREGROUND:
                     // 同一イベントは重複して保存しない
-                    if (event.getTimeStamp() > lastEventTime2) {
+                    if (event.getTimeStamp() > lastResumeTime) {
                         lastPackage = event.getPackageName();
                         lastClass = event.getClassName();
-                        lastEventTime2 = event.getTimeStamp();
+                        lastResumeTime = event.getTimeStamp();
                     }
                     boolean match = false;
                     for (UsageEventRecord ue : (List<UsageEventRecord>)pendingEntries) {
@@ -159,14 +158,14 @@ public final class ForegroundUsageFilter extends UsageEventsActivityChecker {
                 activityInfo = new ActivityInfo2();
                 activityInfo.packageName = ur.getPackageName();
                 activityInfo.className = ur.getClassName();
-                activityInfo.flagged = (pendingEntries.size() > 1) ? true : false;
+                activityInfo.flagged = pendingEntries.size() > 1;
                 pendingEntries.remove(ur);
                 pendingEntries.add(ur);
             }
 
         } else {
             // 前面になったアクティビティがまだない場合はnullを返し、ある場合は最も新しいものを返す
-            if (lastEventTime2 == 0) return null;
+            if (lastResumeTime == 0) return null;
 
             activityInfo = new ActivityInfo2();
             activityInfo.packageName = lastPackage;

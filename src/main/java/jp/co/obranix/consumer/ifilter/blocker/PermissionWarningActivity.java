@@ -133,15 +133,15 @@ public class PermissionWarningActivity extends Activity implements View.OnClickL
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.permission_warning);
 		inflater = LayoutInflater.from(this);
-		container = (LinearLayout)findViewById(R.id.container);
+		container = findViewById(R.id.container);
 
-		confirmButton = (Button)findViewById(R.id.confirm_button);
+		confirmButton = findViewById(R.id.confirm_button);
 		confirmButton.setOnClickListener(this);
 
-		uninstallButton = (Button)findViewById(R.id.uninstall_button);
+		uninstallButton = findViewById(R.id.uninstall_button);
 		uninstallButton.setOnClickListener(this);
 
-		agreedCheckbox = (CheckBox)findViewById(R.id.agreed_checkbox);
+		agreedCheckbox = findViewById(R.id.agreed_checkbox);
 
 		// The extras are read without a null check, so the starting intent must carry appId, name,
 		// flag and blackActivity.

@@ -133,7 +133,7 @@ public final class QueuedUsageFilter extends UsageEventsActivityChecker {
                         pendingEntries.add(history.get(i));
                     }
                 }
-                activityInfo.flagged = (pendingEntries.size() > 0) ? true : false;
+                activityInfo.flagged = (pendingEntries.size() > 0);
             }
 
         } else {

@@ -31,9 +31,8 @@ class UsageStatsBlocker extends BaseBlocker {
 		super(context);
 		if (BuildVariant.isVariantA()) {
 			this.recheckCountdown = 0L;
-			UsageStatsBlocker self = this;
 			// Listens for mode changes of the usage stats op for this package.
-			this.appOps.startWatchingMode(AppOpsManager.OPSTR_GET_USAGE_STATS, "jp.co.obranix.business.ifilter.gpr", (op, pkg) -> self.onModeChanged(op, pkg));
+			this.appOps.startWatchingMode(AppOpsManager.OPSTR_GET_USAGE_STATS, "jp.co.obranix.business.ifilter.gpr", (op, pkg) -> this.onModeChanged(op, pkg));
 			// The last stored state lets the first refresh report a change against it.
 			this.usageState = PreferenceManager.getDefaultSharedPreferences(this.context).getInt("usage_stats_state", 1);
 			this.refreshUsageState();
@@ -65,7 +64,7 @@ class UsageStatsBlocker extends BaseBlocker {
 			return super.checkTimeout(time);
 		}
 		// Rechecks every 15 seconds of reported time and returns the cached permission in between.
-		this.recheckCountdown -= (long) time;
+		this.recheckCountdown -= time;
 		if (this.recheckCountdown > 0L) {
 			return this.usageAllowed;
 		}
