@@ -16,18 +16,18 @@ public class AuthDailyThread extends Thread {
 
     private Context context;
 
-    public AuthDailyThread(Context c) {
-        this.context = c;
+    public AuthDailyThread(Context context) {
+        this.context = context;
     }
 
     @Override
     public void run() {
         // The clock comes from ServerClock rather than the device; a single timestamp feeds both
         // the day comparison and nothing else.
-        final long s = ServerClock.getCurrentTime();
+        final long now = ServerClock.getCurrentTime();
 
         Calendar prevDate = AppUtil.getJapanCalendar(SettingsStore.commonStore.getLong("AUTH_LAST_UPDATE"));
-        Calendar currDate = AppUtil.getJapanCalendar(s);
+        Calendar currDate = AppUtil.getJapanCalendar(now);
 
         // 前回認証実行日と当日が異なる場合
         if (currDate.get(Calendar.YEAR) != prevDate.get(Calendar.YEAR)

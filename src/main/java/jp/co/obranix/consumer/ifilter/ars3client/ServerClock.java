@@ -22,14 +22,14 @@ public class ServerClock {
 	private static long baseTime;
 	private static long lastSyncTime;
 	private static int  retryCount;  // 繰り返し回数
-	private static long last_elapseTime;
+	private static long lastElapsedTime;
 	private static ServerClock me  = new  ServerClock();
 
 	private ServerClock() {
 		baseTime = System.currentTimeMillis();
 		lastSyncTime = 0;
 		retryCount = 3;
-		last_elapseTime = SystemClock.elapsedRealtime();
+		lastElapsedTime = SystemClock.elapsedRealtime();
 
 		// スレッドで Time の syncTimeを判定して必要なら更新する。
 		(new Thread(new Runnable() {
@@ -111,9 +111,9 @@ public class ServerClock {
 	private long getElapsedTime_body() {
 
 		long now = SystemClock.elapsedRealtime();
-		long onMachine = now - last_elapseTime;
+		long onMachine = now - lastElapsedTime;
 
-		last_elapseTime = now;
+		lastElapsedTime = now;
 
 		return onMachine;
 	}
@@ -143,8 +143,8 @@ public class ServerClock {
 				retryCount = 3;
 			}
 
-			ServerTime st = new ServerTime();
-			strictTime = st.requestServerTime();
+			ServerTime serverTime = new ServerTime();
+			strictTime = serverTime.requestServerTime();
 
 			if (strictTime != 0) {
 
@@ -195,38 +195,38 @@ public class ServerClock {
 		long prevTime = SettingsStore.commonStore.getLong("USE_TIME_LAST_UPDATE");
 		long curTime = ServerClock.me.getCurrentTime();
 
-		Calendar cal1 = AppUtil.getJapanCalendar(curTime);
-		Calendar cal2 = AppUtil.getJapanCalendar(prevTime);
+		Calendar current = AppUtil.getJapanCalendar(curTime);
+		Calendar previous = AppUtil.getJapanCalendar(prevTime);
 
-		int use_time = 0;
+		int useTime = 0;
 
-		if (cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR) && cal1.get(Calendar.DAY_OF_YEAR) == cal2
+		if (current.get(Calendar.YEAR) == previous.get(Calendar.YEAR) && current.get(Calendar.DAY_OF_YEAR) == previous
 				.get(Calendar.DAY_OF_YEAR)) {
-			use_time = SettingsStore.commonStore.getInt("USE_TIME") + 10;
+			useTime = SettingsStore.commonStore.getInt("USE_TIME") + 10;
 		} else {
 
 			if (!BuildVariant.isStandard())
 			{
-				SharedPreferences.Editor editTmp = PreferenceManager
+				SharedPreferences.Editor editor = PreferenceManager
 						.getDefaultSharedPreferences(
 								AppState.appContext)
 						.edit();
 
-				editTmp.putLong("use_time_send_time",
+				editor.putLong("use_time_send_time",
 						0);
-				editTmp.apply();
+				editor.apply();
 
 			}
 
-			use_time = 0;
+			useTime = 0;
 		}
 
 		if (DebugConfig.enabled)
-			Log.d("TIME_COUNT", "usetime:" + use_time);
+			Log.d("TIME_COUNT", "usetime:" + useTime);
 
 		SettingsStore.commonStore.putLong("USE_TIME_LAST_UPDATE", curTime);
 
-		SettingsStore.commonStore.putInt("USE_TIME", use_time);
+		SettingsStore.commonStore.putInt("USE_TIME", useTime);
 	}
 
 }
