@@ -54,7 +54,7 @@ public class ArsInitTask extends ProgressTask {
      */
     private String getCookieValue(String cookie, String name) {
         final String eq = name + "=";
-        final String end = ";";
+        final String separator = ";";
 
         // The permission-setup variant URL-decodes the value. A decode failure returns null.
         int start = cookie.indexOf(eq);
@@ -64,12 +64,12 @@ public class ArsInitTask extends ProgressTask {
 
         start += eq.length();
 
-        int end2 = cookie.indexOf(end, start);
-        if (end2 == -1) {
-            end2 = cookie.length();
+        int end = cookie.indexOf(separator, start);
+        if (end == -1) {
+            end = cookie.length();
         }
 
-        String value = cookie.substring(start, end2);
+        String value = cookie.substring(start, end);
 
         if(BuildVariant.isPermissionSetup()) {
             try {
@@ -88,8 +88,8 @@ public class ArsInitTask extends ProgressTask {
         return value;
     }
 
-    public ArsInitTask withCookies(String c) {
-        this.pendingCookies = c;
+    public ArsInitTask withCookies(String cookies) {
+        this.pendingCookies = cookies;
         return this;
     }
     /**
@@ -112,8 +112,8 @@ public class ArsInitTask extends ProgressTask {
     public static void clearLocalState() {
         SettingsStore.filterStore.putInt(FilterSettings.filterVersion, 0);
 
-        String enc = SettingsStore.commonStore.getString("ENCODE_KEY");
-        Browser.arsCryption.setKey(enc);
+        String encodeKey = SettingsStore.commonStore.getString("ENCODE_KEY");
+        Browser.arsCryption.setKey(encodeKey);
 
         SettingsStore.commonStore.putInt("USE_TIME", 0);
         SettingsStore.commonStore.putInt("USE_TIME_LAST_UPDATE", 0);
@@ -142,8 +142,8 @@ public class ArsInitTask extends ProgressTask {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    boolean ret = AppWatcher.getInstance().updateBlockState(true);
-                    if(!ret) NWJobService.scheduleJob(AppState.appContext, 1, -1L);
+                    boolean updated = AppWatcher.getInstance().updateBlockState(true);
+                    if(!updated) NWJobService.scheduleJob(AppState.appContext, 1, -1L);
                 }
             }).start();
         }
@@ -153,9 +153,9 @@ public class ArsInitTask extends ProgressTask {
      * Reads only the first element of a JSON array. Any missing required key throws JSONException
      * and returns false, which can leave earlier keys already written.
      */
-    public static boolean applyCommonSettings(String data_str) {
+    public static boolean applyCommonSettings(String json) {
         try {
-            JSONArray array = new JSONArray(data_str);
+            JSONArray array = new JSONArray(json);
             JSONObject data = array.getJSONObject(0);
             SettingsStore.commonStore.putString("ARID", data.getString("ARID"));
             SettingsStore.commonStore.putString("ARS_SERVER_HOST", data.getString("ARS_SERVER_HOST"));
@@ -199,7 +199,7 @@ public class ArsInitTask extends ProgressTask {
                     // The SOHO device name is the PC name with a trailing "/MODEL" removed. For
                     // example, "PC1/Pixel" on a Pixel gives "PC1", and "/Pixel" gives an empty
                     // name. A name that fails to decode falls back to the model.
-                    pcName = new String(URLDecoder.decode(encoded, "utf-8"));
+                    pcName = URLDecoder.decode(encoded, "utf-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                     pcName = null;
@@ -207,9 +207,7 @@ public class ArsInitTask extends ProgressTask {
 
                 String deviceName = "";
 
-                boolean needs = (pcName == null) ;
-
-                if (needs) {
+                if (pcName == null) {
                     deviceName = Build.MODEL;
                 } else {
                     // Strip a trailing "/<model>" suffix from the PC name
@@ -274,8 +272,6 @@ public class ArsInitTask extends ProgressTask {
             return true;
         }
         if (BuildVariant.isAppFilter() || BuildVariant.isSohoBrowser()) {
-            String validation = "";
-
             // Setting the versions to 0 forces the next rating request to download full settings.
             SettingsStore.filterStore.putInt(FilterSettings.filterVersion, 0);
             if (BuildVariant.isSohoBrowser()) {
@@ -283,8 +279,8 @@ public class ArsInitTask extends ProgressTask {
                 SettingsStore.bookmark.putInt(BookmarkSettings.bookmarkVersionKey, 0);
                 SettingsStore.exceptStore.putInt("soho_except_authority_version", 0);
             }
-            validation = SettingsStore.commonStore.getString("ENCODE_KEY");
-            Browser.arsCryption.setKey(validation);
+            String encodeKey = SettingsStore.commonStore.getString("ENCODE_KEY");
+            Browser.arsCryption.setKey(encodeKey);
 
             SettingsStore.commonStore.putInt("USE_TIME", 0);
             SettingsStore.commonStore.putInt("USE_TIME_LAST_UPDATE", 0);
@@ -308,11 +304,11 @@ public class ArsInitTask extends ProgressTask {
 
                 new Auth(activity).authenticate(null);
 
-                RatingParams rParams = null;
+                RatingParams params = null;
                 if (BuildVariant.isAppFilter()) {
-                    rParams = new RatingParams();
-                    rParams.url = "";
-                    rParams.referer = "NOREF";
+                    params = new RatingParams();
+                    params.url = "";
+                    params.referer = "NOREF";
                 } else if (BuildVariant.isSohoBrowser()) {
                     DeviceSettings.saveArid(SettingsStore.commonStore.getString("ARID"));
 
@@ -321,15 +317,15 @@ public class ArsInitTask extends ProgressTask {
                     return new Rating().requestRating(null, "filter_version_m:0\r\ncommon_version_m:0\r\nbookmark_version_m:0\r\nexcept_authority_version:0\r\n");
                 }
 
-                if (new Rating().requestRating(rParams, "app_category_filter_version_m:0\r\ncommon_version_m:0\r\n") == false) {
+                if (new Rating().requestRating(params, "app_category_filter_version_m:0\r\ncommon_version_m:0\r\n") == false) {
                     return false;
                 }
                 SettingsStore.commonStore.commit();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                      boolean ret=  AppWatcher.getInstance().updateBlockState(true);
-                        if(!ret) NWJobService.scheduleJob(getActivity(ArsInitTask.this), 1, -1L);
+                      boolean updated=  AppWatcher.getInstance().updateBlockState(true);
+                        if(!updated) NWJobService.scheduleJob(activity, 1, -1L);
                     }
                 }).start();
                 if (BuildVariant.hasPresetBookmarks()) {
@@ -354,10 +350,6 @@ public class ArsInitTask extends ProgressTask {
             clearLocalState();
         }
         return true;
-    }
-
-    static BrowserActivity getActivity(ArsInitTask task) {
-        return task.activity;
     }
 
     @Override

@@ -226,11 +226,11 @@ public class ArsSettingsApplier {
         } else {
             if (BuildVariant.isAppFilter() && locationUpdate != 0) {
                 boolean enabled = SettingsStore.commonStore.getInt(CommonSettings.locationHistoryKey) > 0;
-                SharedPreferences perference = androidx.preference.PreferenceManager.getDefaultSharedPreferences(AppState.appContext);
-                SharedPreferences.Editor editor = perference.edit();
+                SharedPreferences preferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(AppState.appContext);
+                SharedPreferences.Editor editor = preferences.edit();
                 // The preference is written and the resident service restarted only when the
                 // location-history setting really changed.
-                if (enabled != perference.getBoolean("monitoring_location", false)) {
+                if (enabled != preferences.getBoolean("monitoring_location", false)) {
                     editor.putBoolean("monitoring_location", enabled);
                     editor.apply();
                     ResidentService.startResidentService2(AppState.appContext, 0);
@@ -329,7 +329,7 @@ public class ArsSettingsApplier {
 
         ArrayList<BookmarkData> bookmarkList = new ArrayList<BookmarkData>(count);
 
-        String nothing = AppState.appContext.getString(R.string.download_unknown_title);
+        String untitled = AppState.appContext.getString(R.string.download_unknown_title);
         for (int i = 0; i < count; i++) {
             String key = String.format(BookmarkSettings.bookmarkDataKeyFormat, i);
 
@@ -386,13 +386,13 @@ public class ArsSettingsApplier {
 
             String title = null;
             if (tokens.length == 1) {
-                title = nothing;
+                title = untitled;
             } else {
                 title = tokens[1];
             }
 
-            BookmarkData b = new BookmarkData(url, title, i);
-            bookmarkList.add(b);
+            BookmarkData bookmark = new BookmarkData(url, title, i);
+            bookmarkList.add(bookmark);
         }
 
         ContentResolver resolver = AppState.appContext.getContentResolver();
@@ -408,7 +408,7 @@ public class ArsSettingsApplier {
      * up from the filter settings only when auto-initialize is on. Otherwise both triggers are
      * turned off.
      */
-    void resetBrowser(boolean bResultReceiver) {
+    void resetBrowser(boolean licensed) {
         applyFormDataSetting();
 
         applyCookieSetting();
@@ -420,12 +420,12 @@ public class ArsSettingsApplier {
         boolean enable = AppUtil.isClipboardDisabled()==false;
         AppUtil.setClipboardMonitoring(AppState.appContext, enable);
 
-        if (bResultReceiver && (SettingsStore.filterStore.getInt(FilterSettings.useAutoInitialize, 0) == 1)) {
+        if (licensed && (SettingsStore.filterStore.getInt(FilterSettings.useAutoInitialize, 0) == 1)) {
             boolean bWhenStart = SettingsStore.filterStore.getInt(FilterSettings.autoInitializeTimingVer2, 0) == 0;
             ResetEvent.appStoppedEvent(bWhenStart);
             // The idle timeout defaults to 300 when unset.
-            int value = SettingsStore.filterStore.getInt(FilterSettings.initializeTimeSpan, 300);
-            ResetEvent.setIdleTimeout(value);
+            int idleTimeout = SettingsStore.filterStore.getInt(FilterSettings.initializeTimeSpan, 300);
+            ResetEvent.setIdleTimeout(idleTimeout);
             boolean timerState=SettingsStore.filterStore.getInt(FilterSettings.useInitializeTimeSpan, 0) == 1;
             ResetEvent.idleTimeoutEvent(timerState);
         } else {
@@ -433,7 +433,7 @@ public class ArsSettingsApplier {
             ResetEvent.idleTimeoutEvent(false);
         }
 
-        if (!bResultReceiver) {
+        if (!licensed) {
             SettingsStore.bookmark.clear();
             updateDistBookmarks();
             ResetEvent.forceReset();
