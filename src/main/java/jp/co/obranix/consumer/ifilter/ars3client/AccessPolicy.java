@@ -64,13 +64,13 @@ public class AccessPolicy {
      */
     public static boolean isOfficeAccessible() {
         // オフィス内にいるか、例外ホストに含まれていて
-        boolean officeB = (BuildVariant.isSoho() && (Browser.checkOffice.getState() == 2 || isSohoExcepted("http://www.youtube.com/")));
+        boolean inOffice = (BuildVariant.isSoho() && (Browser.checkOffice.getState() == 2 || isSohoExcepted("http://www.youtube.com/")));
 
         // 初回起動時のフラグ
         boolean firstRun = AppState.firstRun;
 
         // オフィス条件を満たしている、とする
-        return (officeB || firstRun);
+        return (inOffice || firstRun);
     }
 
     // 生成時に許可ホスト一覧を設定する
@@ -136,15 +136,15 @@ public class AccessPolicy {
             isNotifyCheck = false;
         }
 
-        final long s = ServerClock.getCurrentTime();
+        final long now = ServerClock.getCurrentTime();
 
-        Calendar c = AppUtil.getJapanCalendar(s);
+        Calendar c = AppUtil.getJapanCalendar(now);
         boolean canAccessInThisMoment = true;
         // invincibleTime is stored in seconds; before that moment no time restrictions apply.
         final long invincibleTime = SettingsStore.filterStore.getLong(FilterSettings.invincibleTime) * 1000L;
-        final int useTime = (int)SettingsStore.commonStore.getInt("USE_TIME") / 60;
+        final int useTime = SettingsStore.commonStore.getInt("USE_TIME") / 60;
         // 無敵時間を過ぎていれば制限をチェックする
-        if (invincibleTime < s) {
+        if (invincibleTime < now) {
             // 禁止時間チェック
             String key = String.format(weekdayLimitKeyFormat, c.get(Calendar.DAY_OF_WEEK) - 1);
             String bands = SettingsStore.filterStore.getString(key);
@@ -163,8 +163,8 @@ public class AccessPolicy {
                     // 利用時間をこえた場合
                     // ただし前回更新日と今日が違えば、一旦通しておく。
                     long lastUseTimeUpdated = SettingsStore.commonStore.getLong("USE_TIME_LAST_UPDATE");
-                    Calendar l = AppUtil.getJapanCalendar(lastUseTimeUpdated);
-                    if (c.get(Calendar.YEAR) == l.get(Calendar.YEAR) && c.get(Calendar.DAY_OF_YEAR) == l.get(Calendar.DAY_OF_YEAR)) {
+                    Calendar lastUpdate = AppUtil.getJapanCalendar(lastUseTimeUpdated);
+                    if (c.get(Calendar.YEAR) == lastUpdate.get(Calendar.YEAR) && c.get(Calendar.DAY_OF_YEAR) == lastUpdate.get(Calendar.DAY_OF_YEAR)) {
                         canAccessInThisMoment = false;
                     }
                 }
@@ -183,15 +183,15 @@ public class AccessPolicy {
         // 通知が有効で、通知フラグが立っている場合
         if (isNotifyCheck && AppState.activeFlag) {
             // 判定の５分後の時刻を調べる
-            final long afterTime = s + 5 * 60 * 1000;
-            final Calendar dcal = AppUtil.getJapanCalendar(afterTime);
+            final long afterTime = now + 5 * 60 * 1000;
+            final Calendar later = AppUtil.getJapanCalendar(afterTime);
             if (invincibleTime < afterTime) {
                 int prohibitMin = 24 * 60; // 無制限
                 int limitMin = 24 * 60;
                 // 判定の５分後の禁止時間チェック
-                String key = String.format(weekdayLimitKeyFormat, dcal.get(Calendar.DAY_OF_WEEK) - 1);
+                String key = String.format(weekdayLimitKeyFormat, later.get(Calendar.DAY_OF_WEEK) - 1);
                 String bands = SettingsStore.filterStore.getString(key);
-                if (bands.length() > 0 && bands.charAt((dcal.get(Calendar.HOUR_OF_DAY) * 60 + dcal.get(Calendar.MINUTE)) / 15) == '1') {
+                if (bands.length() > 0 && bands.charAt((later.get(Calendar.HOUR_OF_DAY) * 60 + later.get(Calendar.MINUTE)) / 15) == '1') {
                     // Remaining minutes are counted to the next half hour from the current time,
                     // e.g. at :47 this gives 13.
                     int min = c.get(Calendar.MINUTE);
@@ -204,10 +204,10 @@ public class AccessPolicy {
                 // 判定の５分後の利用時間チェック
                 if (setTimeVal == 1) {
                     key = String.format(weekdayUseTimeKeyFormat,
-                                        dcal.get(Calendar.DAY_OF_WEEK) - 1);
+                                        later.get(Calendar.DAY_OF_WEEK) - 1);
                     int weekdayUseMin = SettingsStore.filterStore.getInt(key);
                     // 当日の通知の場合
-                    if (dcal.get(Calendar.DAY_OF_MONTH) == c.get(Calendar.DAY_OF_MONTH)) {
+                    if (later.get(Calendar.DAY_OF_MONTH) == c.get(Calendar.DAY_OF_MONTH)) {
                         limitMin = weekdayUseMin - useTime;
                     } else {
                         // 利用制限時間と、当日の残り時間の和が利用可能時間になる
@@ -218,8 +218,8 @@ public class AccessPolicy {
                         // within 24 hours, e.g. 90,500 ms remaining gives ceil(1.51) = 2 minutes.
                         limitMin = 24 * 60;
                         // 利用制限時間が０未満の場合で、無敵時間の残りが２４時間以内なら無敵時間の残り分が利用可能時間
-                        if (invincibleTime >= s) {
-                            long invincibleTimeRemaining = invincibleTime - s;
+                        if (invincibleTime >= now) {
+                            long invincibleTimeRemaining = invincibleTime - now;
                             if (invincibleTimeRemaining <= 24 * 60 * 60 * 1000) {
                                 limitMin = (int) Math.ceil(invincibleTimeRemaining / (1000.0 * 60));
                             }
@@ -267,9 +267,9 @@ public class AccessPolicy {
      * @return 期間中なら真
      */
     public static boolean isBlockCancelActive() {
-        final long s = ServerClock.getCurrentTime();
+        final long now = ServerClock.getCurrentTime();
         // A cancel lasts 3 minutes from the stored timer timestamp.
-        boolean isBlockCancel = SettingsStore.commonStore.getLong("BLOCK_CANECL_TIMER") + 3 * 60 * 1000 > s;
+        boolean isBlockCancel = SettingsStore.commonStore.getLong("BLOCK_CANECL_TIMER") + 3 * 60 * 1000 > now;
         if (isBlockCancel) {
             AppState.readyFlag = Boolean.TRUE;
         }

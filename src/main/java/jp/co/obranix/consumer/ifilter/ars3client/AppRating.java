@@ -55,8 +55,8 @@ public class AppRating {
             categoryDbVersion = SettingsStore.commonStore.getInt("CATEGORY_DB_VERSION");
             requestFilterVersion = filterVersion;
         }
-        String header = String.format("app_category_filter_version_m:%d\r\ncommon_version_m:%d\r\n", Integer.valueOf(requestFilterVersion), Integer.valueOf(commonVersion));
-        String url = String.format("http://%s:%d/%s/app_rating", SettingsStore.commonStore.getString("ARS_SERVER_HOST"), Integer.valueOf(SettingsStore.commonStore.getInt("ARS_SERVER_PORT")), UrlConfig.versionName);
+        String header = String.format("app_category_filter_version_m:%d\r\ncommon_version_m:%d\r\n", requestFilterVersion, commonVersion);
+        String url = String.format("http://%s:%d/%s/app_rating", SettingsStore.commonStore.getString("ARS_SERVER_HOST"), SettingsStore.commonStore.getInt("ARS_SERVER_PORT"), UrlConfig.versionName);
         byte[] body = makeBodyJNI(SettingsStore.commonStore.getString("ARID"), DeviceSettings.getGroupId(), categoryAppVersion, categoryDbVersion, header, UrlConfig.versionLabel, null, 1, Browser.arsCryption.getKeyBytes(), Browser.arsCryption.getKeyOffset(), Browser.arsCryption.getKeyLength(), Browser.arsCryption.getKeyType());
         HttpClient httpClient = new HttpClient(url);
         httpClient.post(body);
@@ -86,11 +86,10 @@ public class AppRating {
             int cancelUrlNgCount = SettingsStore.filterStore.getInt(FilterSettings.countCancelUrlNg, 1);
             int cancelTimerCount = SettingsStore.filterStore.getInt(FilterSettings.countCancelTimer, 1);
             int invincibleTime = SettingsStore.filterStore.getInt(FilterSettings.invincibleTime, 0);
-            int indexOf = text.indexOf("\r\n");
-            if (indexOf >= 0) {
-                String firstLine = text.substring(0, indexOf);
-                this.message = firstLine;
-                String options = text.substring(indexOf + 2);
+            int lineEnd = text.indexOf("\r\n");
+            if (lineEnd >= 0) {
+                this.message = text.substring(0, lineEnd);
+                String options = text.substring(lineEnd + 2);
                 if (options.length() > 0) {
                     ArsSettingsApplier.applyOptions(options);
                 }

@@ -28,9 +28,9 @@ public abstract class BlockReasonTable {
     private static SparseArray appCategories = new SparseArray(40);
 
     public static String getCategoryName(int cat) {
-        String reason = (String) appCategories.get(cat);
-        if (reason != null) {
-            return reason;
+        String name = (String) appCategories.get(cat);
+        if (name != null) {
+            return name;
         } else {
             // 未定義解除理由を返す
             return AppState.appContext.getString(R.string.undefined_block_reasson);
@@ -48,9 +48,9 @@ public abstract class BlockReasonTable {
 
         // Codes with no entry in block_reason.dat, or lookups before loadBlockReasons runs, fall
         // back to the undefined-reason string.
-        String rstr = (String) blockReasons.get(reason);
-        if (rstr != null) {
-            return rstr;
+        String text = (String) blockReasons.get(reason);
+        if (text != null) {
+            return text;
         } else {
             // 未定義解除理由を返す
             return AppState.appContext.getString(R.string.undefined_block_reasson);
@@ -93,9 +93,9 @@ public abstract class BlockReasonTable {
                 // 1文字目からコンマまでがカテゴリ番号
                 int number = Integer.parseInt(line.substring(0, line.indexOf(",")));
                 // コンマ文字分後ろにずらして文字列末尾までがカテゴリ名
-                String cat = line.substring(line.indexOf(",") + 1, line.length());
+                String name = line.substring(line.indexOf(",") + 1, line.length());
                 // マップへ登録
-                appCategories.put(number, cat);
+                appCategories.put(number, name);
             }
         } catch (IOException e) {
             Log.e("BlockReason", "読込に失敗");
@@ -140,9 +140,9 @@ public abstract class BlockReasonTable {
                 // 1文字目からコンマまでが理由番号
                 int number = Integer.parseInt(line.substring(0, line.indexOf(",")));
                 // コンマ文字分後ろにずらして文字列末尾までが理由名
-                String cat = line.substring(line.indexOf(",") + 1, line.length());
+                String text = line.substring(line.indexOf(",") + 1, line.length());
                 // マップへ登録
-                blockReasons.put(number, cat);
+                blockReasons.put(number, text);
             }
         } catch (IOException e) {
             Log.e("BlockReason", "read failed");

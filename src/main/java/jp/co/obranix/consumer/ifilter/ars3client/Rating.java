@@ -59,10 +59,10 @@ public class Rating extends ArsSettingsApplier {
         validity = AppUtil.bytesToIntLittleEndian(decrypted, 1, 4);
         rating = AppUtil.bytesToIntLittleEndian(decrypted, 5, 4);
         String text = AppUtil.bytesToUtf8String(AppUtil.copyBytes(decrypted, 9, decrypted.length - 9));
-        int indexOf = text.indexOf("\r\n");
-        categories = indexOf >= 0 ? text.substring(0, indexOf) : text;
-        if (indexOf >= 0 && indexOf + 2 < text.length()) {
-            applyOptions(text.substring(indexOf + 2));
+        int lineEnd = text.indexOf("\r\n");
+        categories = lineEnd >= 0 ? text.substring(0, lineEnd) : text;
+        if (lineEnd >= 0 && lineEnd + 2 < text.length()) {
+            applyOptions(text.substring(lineEnd + 2));
         }
         SettingsStore.commonStore.commit();
         SettingsStore.filterStore.commit();

@@ -129,11 +129,11 @@ public class RatingCheckThread extends Thread {
 
 			// 更新バージョンが-1の場合はブロックオフの記録を削除
 			if (syncVersion == -1) {
-				final SharedPreferences.Editor preferences = AppState.appContext
+				final SharedPreferences.Editor editor = AppState.appContext
 						.getSharedPreferences("blockOff", Context.MODE_PRIVATE)
 						.edit();
-				preferences.remove(key);
-				preferences.apply();
+				editor.remove(key);
+				editor.apply();
 			} else {
 
 				final SharedPreferences preferences = AppState.appContext

@@ -27,25 +27,25 @@ public class RatingTask extends ProgressTask {
 
 		new Rating().updateRating(true);
 
-		String str = "filter_version_m:0\r\n" +
+		String lines = "filter_version_m:0\r\n" +
 				"common_version_m:0\r\n" +
 				"bookmark_version_m:0\r\n" +
 				"except_authority_version:0\r\n";
 
 		if (AppUtil.getTokenStatus() == 1) {
-			str += String.format("d_contents_update_time:0\r\n");
+			lines += "d_contents_update_time:0\r\n";
 		}
 
-		return new Rating().requestRating(null, str);
+		return new Rating().requestRating(null, lines);
 	}
 
 	@Override
-	protected void onPostExecute(Boolean v) {
-		super.onPostExecute(v);
+	protected void onPostExecute(Boolean success) {
+		super.onPostExecute(success);
 		if (preference == null) {
 			return;
 		}
-		if (v) {
+		if (success) {
 			preference.callChangeListener(null);
 		} else {
 			preference.setEnabled(true);

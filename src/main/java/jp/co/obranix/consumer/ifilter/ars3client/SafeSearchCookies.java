@@ -18,8 +18,8 @@ public abstract class SafeSearchCookies {
 		if (level == 2) {
 			// bing : Strict
 			CookieSyncManager.getInstance().sync();
-			String bing_cookie = CookieManager.getInstance().getCookie(url);
-			if (bing_cookie == null || bing_cookie.indexOf("SRCHHPGUSR=") == -1) {
+			String bingCookie = CookieManager.getInstance().getCookie(url);
+			if (bingCookie == null || bingCookie.indexOf("SRCHHPGUSR=") == -1) {
 
 				CookieManager
 						.getInstance()
@@ -31,14 +31,14 @@ public abstract class SafeSearchCookies {
 				return true;
 			} else {
 
-				int startIndex = bing_cookie.indexOf("SRCHHPGUSR=");
-				int endIndex = bing_cookie.indexOf("; ", startIndex);
+				int startIndex = bingCookie.indexOf("SRCHHPGUSR=");
+				int endIndex = bingCookie.indexOf("; ", startIndex);
 
 				String setCookie = "";
 				if (endIndex > -1)
-					setCookie = bing_cookie.substring(startIndex, endIndex);
+					setCookie = bingCookie.substring(startIndex, endIndex);
 				else
-					setCookie = bing_cookie.substring(startIndex);
+					setCookie = bingCookie.substring(startIndex);
 
 				if (setCookie.indexOf("ADLT=STRICT") == -1) {
 
@@ -61,8 +61,8 @@ public abstract class SafeSearchCookies {
 		} else if (level == 1) {
 			// bing : Moderate
 			CookieSyncManager.getInstance().sync();
-			String bing_cookie = CookieManager.getInstance().getCookie(url);
-			if (bing_cookie == null || bing_cookie.indexOf("SRCHHPGUSR=") == -1) {
+			String bingCookie = CookieManager.getInstance().getCookie(url);
+			if (bingCookie == null || bingCookie.indexOf("SRCHHPGUSR=") == -1) {
 
 				CookieManager
 						.getInstance()
@@ -73,14 +73,14 @@ public abstract class SafeSearchCookies {
 				return true;
 			} else {
 
-				int startIndex = bing_cookie.indexOf("SRCHHPGUSR=");
-				int endIndex = bing_cookie.indexOf("; ", startIndex);
+				int startIndex = bingCookie.indexOf("SRCHHPGUSR=");
+				int endIndex = bingCookie.indexOf("; ", startIndex);
 
 				String setCookie = "";
 				if (endIndex > -1)
-					setCookie = bing_cookie.substring(startIndex, endIndex);
+					setCookie = bingCookie.substring(startIndex, endIndex);
 				else
-					setCookie = bing_cookie.substring(startIndex);
+					setCookie = bingCookie.substring(startIndex);
 
 				if (setCookie.indexOf("ADLT=DEMOTE") == -1
 						&& setCookie.indexOf("ADLT=STRICT") == -1) {
