@@ -64,8 +64,8 @@ public class AppWatcher {
     // Safe Mode
     private boolean safeMode = false;
 
-    // App watcher condition
-    public static final CharSequence[] usageCategories = {"TASK", "USAGE_STATS", "USAGE_STATS_N", "USAGE_STATS_Q",
+    // App watcher condition, indexed by deviceMode
+    public static final CharSequence[] deviceModeNames = {"TASK", "USAGE_STATS", "USAGE_STATS_N", "USAGE_STATS_Q",
             "USAGE_STATS_SM", "TV"};
     /**
      * Default polling intervals in milliseconds. The constructor can override them for certain
@@ -78,7 +78,7 @@ public class AppWatcher {
     /**
      * Set from the current event's packageName whenever an event arrives with status 2.
      */
-    private String pendingUrl = "";
+    private String lastChangedPackage = "";
     private boolean waitingForUrl = false;
     /**
      * Milliseconds spent waiting for the accessibility URL. It grows by each sleep while
@@ -474,7 +474,7 @@ public class AppWatcher {
                                     needUpdate = (blockCountdown > 0 || busy);
                                     break;
                                 case 2:
-                                    pendingUrl = activity.packageName;
+                                    lastChangedPackage = activity.packageName;
                                     needUpdate = true;
                                     break;
                             }
@@ -1733,8 +1733,8 @@ public class AppWatcher {
         return "";
     }
 
-    public String findRecordName(String pkg) {
-        return appRecords != null ? appRecords.checkApps(pkg) : null;
+    public String checkApps(String packagesJson) {
+        return appRecords != null ? appRecords.checkApps(packagesJson) : null;
     }
 
     /**

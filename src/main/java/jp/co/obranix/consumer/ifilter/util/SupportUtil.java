@@ -141,8 +141,8 @@ public abstract class SupportUtil {
         sb.append("[アプリケーション禁止設定]");
         sb.append("\n");
         sb.append("mode:");
-        // The mode value is used directly as an index into usageCategories.
-        sb.append(AppWatcher.usageCategories[AppWatcher.getInstance().deviceModeValue()]);
+        // The mode value is used directly as an index into deviceModeNames.
+        sb.append(AppWatcher.deviceModeNames[AppWatcher.getInstance().deviceModeValue()]);
         sb.append('\n');
         if (BuildVariant.isVariantL()) {
             sb.append("status:");
