@@ -25,14 +25,13 @@ class ActivityChecker {
 		public int status = 2;
 		public boolean flagged = false;
 		public String toString() {
-			return String.format("%s, %s, %s", packageName, className, getStates()[status]);
+			return String.format("%s, %s, %s", packageName, className, states[status]);
 		}
 	}
 	ActivityChecker(Context context) {
 		lastActivity = null;
-		activityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);;
+		activityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
 	}
-	static CharSequence[] getStates() { return states; }
 	void reset(){};
 	void start(){};
 	void stop(){};

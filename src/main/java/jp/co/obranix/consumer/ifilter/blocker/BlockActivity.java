@@ -420,8 +420,7 @@ public class BlockActivity extends AppCompatActivity {
             }
 
             if (BuildVariant.isStandardBuild()) {
-                View childWeb;
-                childWeb = findViewById(R.id.TextView_admin_page);
+                View childWeb = findViewById(R.id.TextView_admin_page);
 
                 final UiModeManager uiModeManager = (UiModeManager) this.getSystemService(UI_MODE_SERVICE);
                 // The admin page link works only outside safe mode and on non-TV devices.
@@ -456,8 +455,7 @@ public class BlockActivity extends AppCompatActivity {
                     childWeb.setVisibility(View.INVISIBLE);
                 }
 
-                View btnSettings = null;
-                btnSettings = findViewById(R.id.TextView_accessibility_settings);
+                View btnSettings = findViewById(R.id.TextView_accessibility_settings);
                 //アクセシビリティの設定ボタン
                 if (intent.getStringExtra("AccessibilityDetectUrl") == null ||
                         AppWatcher.getInstance().bgMonitorState() != 1) {
@@ -637,8 +635,7 @@ public class BlockActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         if (BuildVariant.isStandardBuild()) {
-            View childAccessibility;
-            childAccessibility = findViewById(R.id.TextView_admin_page);
+            View childAccessibility = findViewById(R.id.TextView_admin_page);
             if (childAccessibility != null) {
                 // The link background is reset when the screen loses focus.
                 childAccessibility.setBackgroundResource(R.color.block_background);
