@@ -120,16 +120,16 @@ public class PasswordDialogFragment extends DialogFragment {
 		view = inflater.inflate(R.layout.password_dialog, null);
 
 		if ( message != null ) {
-			TextView messageview = (TextView) view.findViewById(R.id.text);
+			TextView messageview = view.findViewById(R.id.text);
 			messageview.setText(message);
 		}
 
 		// パスワードの表示/非表示の制御
 		{
 
-			CheckBox visiblePassword = (CheckBox) view
+			CheckBox visiblePassword = view
 					.findViewById(R.id.visible_password);
-			EditText password = (EditText) view.findViewById(R.id.password);
+			EditText password = view.findViewById(R.id.password);
 
 			setPasswordVisible(password, visiblePassword.isChecked());
 			visiblePassword.setOnCheckedChangeListener(new OnCheckedChangeListener() {
@@ -137,7 +137,7 @@ public class PasswordDialogFragment extends DialogFragment {
 				@Override
 				public void onCheckedChanged(
 						CompoundButton buttonView, boolean isChecked) {
-					EditText password = (EditText) view.findViewById(R.id.password);
+					EditText password = view.findViewById(R.id.password);
 					setPasswordVisible(password, isChecked);
 				}
 			});
@@ -146,7 +146,7 @@ public class PasswordDialogFragment extends DialogFragment {
 
 		// オプション表示時はチェック状態の逆を保持フラグとする
 		if (showKeepOption) {
-			CheckBox temporaryOption = (CheckBox) view.findViewById(R.id.password_option);
+			CheckBox temporaryOption = view.findViewById(R.id.password_option);
 			temporaryOption.setVisibility(View.VISIBLE);
 			temporaryOption.setEnabled(true);
 			temporaryOption.setChecked(true);
@@ -178,7 +178,7 @@ public class PasswordDialogFragment extends DialogFragment {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 
-						EditText password = (EditText) view.findViewById(R.id.password);
+						EditText password = view.findViewById(R.id.password);
 						String passwordStr = password.getText().toString();
 
 						((TemporaryUnblockActivity)getActivity()).startUnblockDialog(keepPassword,passwordStr);

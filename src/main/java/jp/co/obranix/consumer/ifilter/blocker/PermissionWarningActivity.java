@@ -89,23 +89,23 @@ public class PermissionWarningActivity extends Activity implements View.OnClickL
 	}
 
 	private void showExplanation(String appName) {
-		String s = getResources().getString(R.string.permission_warning_explain, appName);
-		((TextView)findViewById(R.id.warning_detail)).setText(s);
+		String explanation = getResources().getString(R.string.permission_warning_explain, appName);
+		((TextView)findViewById(R.id.warning_detail)).setText(explanation);
 	}
 
 	public void onClick(View v) {
-		AppWatcher w = AppWatcher.getInstance();
+		AppWatcher watcher = AppWatcher.getInstance();
 		if( v == confirmButton ) {
 			if( agreedCheckbox.isChecked() ) {
 				// With the box ticked, the app's records are counted as agreed.
-				w.setAgreement(appId, true);
+				watcher.setAgreement(appId, true);
 			}
 			else {
 				// Without agreement, a pending block covering this app and its listed activities
 				// is queued before closing.
-				BlockDecider d = new BlockDecider(new String[]{ appId }, null, blackActivities, null, null);
-				d.allowAll();
-				w.setPendingBlock(d);
+				BlockDecider decider = new BlockDecider(new String[]{ appId }, null, blackActivities, null, null);
+				decider.allowAll();
+				watcher.setPendingBlock(decider);
 			}
 			finish();
 		}
@@ -116,12 +116,12 @@ public class PermissionWarningActivity extends Activity implements View.OnClickL
 			startActivity(intent);
 			// The package installer's uninstall screens are queued as allowed, so the uninstall
 			// flow started above is not itself blocked.
-			BlockDecider d = new BlockDecider(null, new String[] {
+			BlockDecider decider = new BlockDecider(null, new String[] {
 					"com.android.packageinstaller.UninstallerActivity",
 					"com.android.packageinstaller.UninstallAppProgress"
 			}, null, null, null);
-			d.allowAll();
-			w.setPendingBlock(d);
+			decider.allowAll();
+			watcher.setPendingBlock(decider);
 			finish();
 		}
 	}

@@ -79,10 +79,10 @@ class RatingScheduler {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        AppRating ar = new AppRating(AppState.appContext);
-                        if (ar.requestRating(force, safeMode)) {
-                            if (ar.isStatusOk()) {
-                                String ratingStr = ar.getMessage();
+                        AppRating appRating = new AppRating(AppState.appContext);
+                        if (appRating.requestRating(force, safeMode)) {
+                            if (appRating.isStatusOk()) {
+                                String ratingStr = appRating.getMessage();
                                 // Update local application database
                                 if (ratingStr != null
                                         && ratingStr.length() > 0

@@ -50,15 +50,15 @@ public class SimpleBlockActivity extends AppCompatActivity implements View.OnCli
 		// not go home.
 		if(BuildVariant.isSimpleBlockType()) useButton = true;
 		goHome = false;
-		Intent i = getIntent();
-		if(i != null) {
-			if(BuildVariant.isSimpleBlockType()) useButton = i.getBooleanExtra("extra_use_button", true);
-			goHome = i.getBooleanExtra("extra_go_home", false);
-			if(i.hasExtra("extra_message")) {
+		Intent intent = getIntent();
+		if(intent != null) {
+			if(BuildVariant.isSimpleBlockType()) useButton = intent.getBooleanExtra("extra_use_button", true);
+			goHome = intent.getBooleanExtra("extra_go_home", false);
+			if(intent.hasExtra("extra_message")) {
 				if(BuildVariant.isSimpleBlockType()) {
-					((TextView) findViewById(R.id.fukidashi_frame_manage_space)).setText(i.getStringExtra("extra_message"));
+					((TextView) findViewById(R.id.fukidashi_frame_manage_space)).setText(intent.getStringExtra("extra_message"));
 				} else if(BuildVariant.isManageSpaceType()) {
-					((TextView) findViewById(R.id.manage_space_msg)).setText(i.getStringExtra("extra_message"));
+					((TextView) findViewById(R.id.manage_space_msg)).setText(intent.getStringExtra("extra_message"));
 				}
 			}
 		}
