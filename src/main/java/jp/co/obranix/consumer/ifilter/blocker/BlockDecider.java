@@ -7,23 +7,23 @@ import variant.BuildVariant;
  * reporting a block.
  */
 public class BlockDecider {
-	private final String[] allowList;
-	private final String[] blockList;
-	private final String[] exemptList;
+	private final String[] allowedPackages;
+	private final String[] allowedClasses;
+	private final String[] deniedClasses;
 	private final DecisionListener listener;
 	private final Object token;
 	private int failCount = 0;
 	private boolean seenAllowed = false;
 	private boolean unlocked = false;
 
-	public BlockDecider(String[] allowList,String[] blockList,DecisionListener listener,Object token) {
-		this(allowList,blockList,null,listener,token);
+	public BlockDecider(String[] allowedPackages,String[] allowedClasses,DecisionListener listener,Object token) {
+		this(allowedPackages,allowedClasses,null,listener,token);
 	}
 
-	public BlockDecider(String[] allowList,String[] blockList,String[] exemptList,DecisionListener listener,Object token) {
-		this.allowList = allowList;
-		this.blockList = blockList;
-		this.exemptList = exemptList;
+	public BlockDecider(String[] allowedPackages,String[] allowedClasses,String[] deniedClasses,DecisionListener listener,Object token) {
+		this.allowedPackages = allowedPackages;
+		this.allowedClasses = allowedClasses;
+		this.deniedClasses = deniedClasses;
 		if (listener != null) {
 			this.listener = listener;
 		} else {
@@ -50,8 +50,8 @@ public class BlockDecider {
 
 	boolean decide(String packageName,String activityClass) {
 		boolean allow = false;
-		if (allowList != null) {
-			for (String pkg : allowList) {
+		if (allowedPackages != null) {
+			for (String pkg : allowedPackages) {
 				if (pkg.equals(packageName)) {
 					allow = true;
 					break;
@@ -59,17 +59,17 @@ public class BlockDecider {
 			}
 		}
 		// A match on the activity class also allows, just as a package match does.
-		if (blockList != null) {
-			for (String cls : blockList) {
+		if (allowedClasses != null) {
+			for (String cls : allowedClasses) {
 				if (cls.equals(activityClass)) {
 					allow = true;
 					break;
 				}
 			}
 		}
-		// On variant A an exempt class overrides both earlier matches.
-		if (BuildVariant.isVariantA() && exemptList != null) {
-			for (String className : exemptList) {
+		// On variant A a denied class overrides both earlier matches.
+		if (BuildVariant.isVariantA() && deniedClasses != null) {
+			for (String className : deniedClasses) {
 				if (className.equals(activityClass)) {
 					allow = false;
 					break;
