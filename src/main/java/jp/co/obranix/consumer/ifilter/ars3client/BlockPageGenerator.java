@@ -102,14 +102,10 @@ public class BlockPageGenerator {
     }
 
     public static synchronized BlockPageGenerator getInstance() {
-        BlockPageGenerator blockPageGenerator;
-        synchronized (BlockPageGenerator.class) {
-            if (instance == null) {
-                instance = new BlockPageGenerator();
-            }
-            blockPageGenerator = instance;
+        if (instance == null) {
+            instance = new BlockPageGenerator();
         }
-        return blockPageGenerator;
+        return instance;
     }
 
     public static boolean isBlockPageUrl(String url) {
@@ -125,11 +121,11 @@ public class BlockPageGenerator {
             try {
                 bufferedReader = new BufferedReader(new InputStreamReader(AppState.appContext.getAssets().open(name)));
                 while (true) {
-                    String readLine = bufferedReader.readLine();
-                    if (readLine == null) {
+                    String line = bufferedReader.readLine();
+                    if (line == null) {
                         break;
                     }
-                    sb.append(readLine.replace("\t", ""));
+                    sb.append(line.replace("\t", ""));
                 }
             } finally {
                 if (bufferedReader != null) {
