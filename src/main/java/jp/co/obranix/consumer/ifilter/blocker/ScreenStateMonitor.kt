@@ -101,8 +101,8 @@ internal class ScreenStateMonitor(context: Context ) : BaseBlocker(context) {
         context.getString(R.string.first_setting_system_alert)
 
     override fun prompt() {
-        val activity = Intent(context, ForceSetSystemAlertActivity::class.java)
-        context.startActivity(activity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        val intent = Intent(context, ForceSetSystemAlertActivity::class.java)
+        context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 
     companion object {
