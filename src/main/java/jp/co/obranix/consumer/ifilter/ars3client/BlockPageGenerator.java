@@ -2,6 +2,7 @@ package jp.co.obranix.consumer.ifilter.ars3client;
 
 import android.app.UiModeManager;
 import android.content.Context;
+import android.content.res.Configuration;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -101,14 +102,10 @@ public class BlockPageGenerator {
     }
 
     public static synchronized BlockPageGenerator getInstance() {
-        BlockPageGenerator blockPageGenerator;
-        synchronized (BlockPageGenerator.class) {
-            if (instance == null) {
-                instance = new BlockPageGenerator();
-            }
-            blockPageGenerator = instance;
+        if (instance == null) {
+            instance = new BlockPageGenerator();
         }
-        return blockPageGenerator;
+        return instance;
     }
 
     public static boolean isBlockPageUrl(String url) {
@@ -124,11 +121,11 @@ public class BlockPageGenerator {
             try {
                 bufferedReader = new BufferedReader(new InputStreamReader(AppState.appContext.getAssets().open(name)));
                 while (true) {
-                    String readLine = bufferedReader.readLine();
-                    if (readLine == null) {
+                    String line = bufferedReader.readLine();
+                    if (line == null) {
                         break;
                     }
-                    sb.append(readLine.replace("\t", ""));
+                    sb.append(line.replace("\t", ""));
                 }
             } finally {
                 if (bufferedReader != null) {
@@ -153,7 +150,7 @@ public class BlockPageGenerator {
         int flags = 0;
         int blockOff = !BlockReasonTable.isDeviceLock(reasonCode) ? SettingsStore.filterStore.getInt(FilterSettings.blockOff) : 0;
         String linkUrl = "";
-        if (((UiModeManager) AppState.appContext.getSystemService("uimode")).getCurrentModeType() != 4) {
+        if (((UiModeManager) AppState.appContext.getSystemService(Context.UI_MODE_SERVICE)).getCurrentModeType() != Configuration.UI_MODE_TYPE_TELEVISION) {
             if (AppUtil.isJcomLinkageType()) {
                 linkUrl = UrlConfig.areaSelectUrl;
             } else if (BuildVariant.isAdminBuild()) {

@@ -1,5 +1,6 @@
 package jp.co.obranix.consumer.ifilter.ars3client;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.Map;
@@ -58,10 +59,10 @@ public class Rating extends ArsSettingsApplier {
         validity = AppUtil.bytesToIntLittleEndian(decrypted, 1, 4);
         rating = AppUtil.bytesToIntLittleEndian(decrypted, 5, 4);
         String text = AppUtil.bytesToUtf8String(AppUtil.copyBytes(decrypted, 9, decrypted.length - 9));
-        int indexOf = text.indexOf("\r\n");
-        categories = indexOf >= 0 ? text.substring(0, indexOf) : text;
-        if (indexOf >= 0 && indexOf + 2 < text.length()) {
-            applyOptions(text.substring(indexOf + 2));
+        int lineEnd = text.indexOf("\r\n");
+        categories = lineEnd >= 0 ? text.substring(0, lineEnd) : text;
+        if (lineEnd >= 0 && lineEnd + 2 < text.length()) {
+            applyOptions(text.substring(lineEnd + 2));
         }
         SettingsStore.commonStore.commit();
         SettingsStore.filterStore.commit();
@@ -103,7 +104,7 @@ public class Rating extends ArsSettingsApplier {
             clearBlockOffPrefs();
             return;
         }
-        SharedPreferences prefs = AppState.appContext.getSharedPreferences("blockOff", 0);
+        SharedPreferences prefs = AppState.appContext.getSharedPreferences("blockOff", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
             if ((Long) entry.getValue() + 180000L < ServerClock.getCurrentTime()) {

@@ -1,5 +1,6 @@
 package jp.co.obranix.consumer.ifilter.ars3client;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import variant.BuildVariant;
@@ -128,16 +129,16 @@ public class RatingCheckThread extends Thread {
 
 			// 更新バージョンが-1の場合はブロックオフの記録を削除
 			if (syncVersion == -1) {
-				final SharedPreferences.Editor preferences = AppState.appContext
-						.getSharedPreferences("blockOff", 0)
+				final SharedPreferences.Editor editor = AppState.appContext
+						.getSharedPreferences("blockOff", Context.MODE_PRIVATE)
 						.edit();
-				preferences.remove(key);
-				preferences.apply();
+				editor.remove(key);
+				editor.apply();
 			} else {
 
 				final SharedPreferences preferences = AppState.appContext
 						.getSharedPreferences("blockOff",
-			    		0);
+			    		Context.MODE_PRIVATE);
 
 				long time = preferences.getLong(key, -1);
 

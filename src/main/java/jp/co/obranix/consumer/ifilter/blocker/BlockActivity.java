@@ -81,7 +81,7 @@ public class BlockActivity extends AppCompatActivity {
     // 解除リクエストボタン押下時の処理
     private boolean submitFromButton() {
         // The keyboard is hidden before any early return, so it also closes during the cooldown.
-        TextView offRequestReasonEditableView = (TextView) findViewById(R.id.editText_block_off_request);
+        TextView offRequestReasonEditableView = findViewById(R.id.editText_block_off_request);
         //キーボードを隠す
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         if (inputMethodManager != null) {
@@ -277,7 +277,7 @@ public class BlockActivity extends AppCompatActivity {
                 public void run() {
                     // On devices that support secondary displays, the browser is pinned to the
                     // default display.
-                    if (Build.VERSION.SDK_INT >= 26 && packageManager.hasSystemFeature(PackageManager.FEATURE_ACTIVITIES_ON_SECONDARY_DISPLAYS)) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && packageManager.hasSystemFeature(PackageManager.FEATURE_ACTIVITIES_ON_SECONDARY_DISPLAYS)) {
                         BlockActivity.this.startActivity(browserIntent, ActivityOptions.makeBasic().setLaunchDisplayId(Display.DEFAULT_DISPLAY).toBundle());
                     } else {
                         BlockActivity.this.startActivity(browserIntent);
@@ -348,15 +348,15 @@ public class BlockActivity extends AppCompatActivity {
             InputFilter[] filters = {
                     new InputFilter() {
                         @Override
-                        public CharSequence filter(CharSequence charSequence, int i, int i2, Spanned spanned, int i3, int i4) {
+                        public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                             // If the inserted text has any control character, the whole insertion
                             // is rejected, not only that character.
                             Pattern pattern = Pattern.compile("\\p{Cntrl}");
-                            Matcher match = pattern.matcher(charSequence.toString());
+                            Matcher match = pattern.matcher(source.toString());
                             if (match.find()) { // マッチする場合
                                 return "";
                             }
-                            return charSequence;
+                            return source;
                         }
                     },
                     new InputFilter.LengthFilter(32)
@@ -420,8 +420,7 @@ public class BlockActivity extends AppCompatActivity {
             }
 
             if (BuildVariant.isStandardBuild()) {
-                View childWeb;
-                childWeb = findViewById(R.id.TextView_admin_page);
+                View childWeb = findViewById(R.id.TextView_admin_page);
 
                 final UiModeManager uiModeManager = (UiModeManager) this.getSystemService(UI_MODE_SERVICE);
                 // The admin page link works only outside safe mode and on non-TV devices.
@@ -456,8 +455,7 @@ public class BlockActivity extends AppCompatActivity {
                     childWeb.setVisibility(View.INVISIBLE);
                 }
 
-                View btnSettings = null;
-                btnSettings = findViewById(R.id.TextView_accessibility_settings);
+                View btnSettings = findViewById(R.id.TextView_accessibility_settings);
                 //アクセシビリティの設定ボタン
                 if (intent.getStringExtra("AccessibilityDetectUrl") == null ||
                         AppWatcher.getInstance().bgMonitorState() != 1) {
@@ -472,10 +470,10 @@ public class BlockActivity extends AppCompatActivity {
                             // while through TemporaryUnblockActivity. Its result returns to
                             // onActivityResult with request 0.
                             if (settingSP == 1) {
-                                String[] unblockActivity = AppWatcher.getInstance().getSettingsActivities();
+                                String[] settingsPackages = AppWatcher.getInstance().getSettingsPackages();
 
                                 //設定画面へ遷移
-                                BlockDecider blockDecider = new BlockDecider(unblockActivity, null, null, new TemporaryUnblockListener(), null);
+                                BlockDecider blockDecider = new BlockDecider(settingsPackages, null, null, new TemporaryUnblockListener(), null);
                                 AppWatcher.getInstance().setDeferredBlock(blockDecider);
                                 Intent unblockIntent = new Intent(AppState.appContext, TemporaryUnblockActivity.class);
                                 unblockIntent.putExtra("dialog_title", getString(R.string.dialog_title_accessibility));
@@ -529,7 +527,7 @@ public class BlockActivity extends AppCompatActivity {
                     String activityNames[]; // ブロック判定時に除外する画面名
                     // API 24 and later opens the default apps screen. Earlier versions open the
                     // details screen of the browser that is currently the default.
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         // 既定アプリ設定画面を開き、その画面をブロック対象から除外する
                         if (!PackageResolver.isDefaultBrowser(this, "jp.co.obranix.business.ifilter.gpr")) {
                             buttonText = getString(R.string.block_activity_special_browser_info);
@@ -637,8 +635,7 @@ public class BlockActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         if (BuildVariant.isStandardBuild()) {
-            View childAccessibility;
-            childAccessibility = findViewById(R.id.TextView_admin_page);
+            View childAccessibility = findViewById(R.id.TextView_admin_page);
             if (childAccessibility != null) {
                 // The link background is reset when the screen loses focus.
                 childAccessibility.setBackgroundResource(R.color.block_background);

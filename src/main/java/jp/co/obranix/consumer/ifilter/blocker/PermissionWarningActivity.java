@@ -89,23 +89,23 @@ public class PermissionWarningActivity extends Activity implements View.OnClickL
 	}
 
 	private void showExplanation(String appName) {
-		String s = getResources().getString(R.string.permission_warning_explain, appName);
-		((TextView)findViewById(R.id.warning_detail)).setText(s);
+		String explanation = getResources().getString(R.string.permission_warning_explain, appName);
+		((TextView)findViewById(R.id.warning_detail)).setText(explanation);
 	}
 
 	public void onClick(View v) {
-		AppWatcher w = AppWatcher.getInstance();
+		AppWatcher watcher = AppWatcher.getInstance();
 		if( v == confirmButton ) {
 			if( agreedCheckbox.isChecked() ) {
 				// With the box ticked, the app's records are counted as agreed.
-				w.countRecords(appId, true);
+				watcher.setAgreement(appId, true);
 			}
 			else {
 				// Without agreement, a pending block covering this app and its listed activities
 				// is queued before closing.
-				BlockDecider d = new BlockDecider(new String[]{ appId }, null, blackActivities, null, null);
-				d.allowAll();
-				w.setPendingBlock(d);
+				BlockDecider decider = new BlockDecider(new String[]{ appId }, null, blackActivities, null, null);
+				decider.allowAll();
+				watcher.setPendingBlock(decider);
 			}
 			finish();
 		}
@@ -116,12 +116,12 @@ public class PermissionWarningActivity extends Activity implements View.OnClickL
 			startActivity(intent);
 			// The package installer's uninstall screens are queued as allowed, so the uninstall
 			// flow started above is not itself blocked.
-			BlockDecider d = new BlockDecider(null, new String[] {
+			BlockDecider decider = new BlockDecider(null, new String[] {
 					"com.android.packageinstaller.UninstallerActivity",
 					"com.android.packageinstaller.UninstallAppProgress"
 			}, null, null, null);
-			d.allowAll();
-			w.setPendingBlock(d);
+			decider.allowAll();
+			watcher.setPendingBlock(decider);
 			finish();
 		}
 	}
@@ -133,15 +133,15 @@ public class PermissionWarningActivity extends Activity implements View.OnClickL
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.permission_warning);
 		inflater = LayoutInflater.from(this);
-		container = (LinearLayout)findViewById(R.id.container);
+		container = findViewById(R.id.container);
 
-		confirmButton = (Button)findViewById(R.id.confirm_button);
+		confirmButton = findViewById(R.id.confirm_button);
 		confirmButton.setOnClickListener(this);
 
-		uninstallButton = (Button)findViewById(R.id.uninstall_button);
+		uninstallButton = findViewById(R.id.uninstall_button);
 		uninstallButton.setOnClickListener(this);
 
-		agreedCheckbox = (CheckBox)findViewById(R.id.agreed_checkbox);
+		agreedCheckbox = findViewById(R.id.agreed_checkbox);
 
 		// The extras are read without a null check, so the starting intent must carry appId, name,
 		// flag and blackActivity.
