@@ -1,6 +1,6 @@
 package base;
 
-import core.ContextHolder;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import component.ComponentMarker;
 import component.ComponentBase;
@@ -8,9 +8,9 @@ import component.ComponentBase;
 public abstract class ContextComponent extends ComponentBase implements ComponentMarker
 {
 	/**
-	 * The holder is ignored, so passing null is accepted here.
+	 * The marker is ignored, so passing null is accepted here.
 	 */
-	public ContextComponent(final ContextHolder contextHolder) {
+	public ContextComponent(final DefaultConstructorMarker marker) {
 		// 引数は使わず、privateコンストラクタに委譲する
 		this();
 	}

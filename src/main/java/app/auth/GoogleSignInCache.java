@@ -11,7 +11,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import org.json.JSONException;
 
-import lang.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public class GoogleSignInCache {
     private static GoogleSignInCache instance;
@@ -24,7 +24,7 @@ public class GoogleSignInCache {
      * under instanceLock.
      */
     public static GoogleSignInCache getInstance(Context context) {
-        Checks.checkNotNull(context);
+        Intrinsics.checkNotNull(context);
         instanceLock.lock();
         try {
             if (instance == null) {

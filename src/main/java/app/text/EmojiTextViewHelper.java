@@ -6,6 +6,8 @@ import android.text.method.TransformationMethod;
 import android.util.SparseArray;
 import android.widget.TextView;
 
+import androidx.core.util.Preconditions;
+
 /**
  * The strategy is chosen once, at construction, and kept for the helper's lifetime; setEnabled
  * only changes the flag inside it.
@@ -14,7 +16,7 @@ public final class EmojiTextViewHelper {
     private final HelperStrategy strategy;
 
     public EmojiTextViewHelper(TextView textView, boolean enabled) {
-        app.util.NullChecks.checkNotNull(textView, "textView cannot be null");
+        Preconditions.checkNotNull(textView, "textView cannot be null");
         // With false, emoji handling waits until EmojiCompat is configured; with true, it applies
         // right away.
         if (!enabled) {

@@ -4,7 +4,7 @@ import collections.ArrayUtils;
 
 import java.lang.reflect.Method;
 
-import lang.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import strategy.ReflectionSuppressStrategy;
 import strategy.SuppressStrategy;
 
@@ -19,7 +19,7 @@ public abstract class SuppressingThrowableHelper {
             Method method;
             Method found;
             Method[] methods = Throwable.class.getMethods();
-            Checks.checkNotNull(methods);
+            Intrinsics.checkNotNull(methods);
             int length = methods.length;
             int index = 0;
             while (true) {
@@ -29,10 +29,10 @@ public abstract class SuppressingThrowableHelper {
                     break;
                 }
                 method = methods[index];
-                if (Checks.areEqual(method.getName(), "addSuppressed")) {
+                if (Intrinsics.areEqual(method.getName(), "addSuppressed")) {
                     Class<?>[] parameterTypes = method.getParameterTypes();
-                    Checks.checkNotNullExpressionValue(parameterTypes, "getParameterTypes(...)");
-                    if (Checks.areEqual(ArrayUtils.first(parameterTypes), Throwable.class)) {
+                    Intrinsics.checkNotNullExpressionValue(parameterTypes, "getParameterTypes(...)");
+                    if (Intrinsics.areEqual(ArrayUtils.first(parameterTypes), Throwable.class)) {
                         break;
                     }
                 }
@@ -40,7 +40,7 @@ public abstract class SuppressingThrowableHelper {
             }
             addSuppressedMethod = method;
             for (Method candidate : methods) {
-                if (Checks.areEqual(candidate.getName(), "getSuppressed")) {
+                if (Intrinsics.areEqual(candidate.getName(), "getSuppressed")) {
                     found = candidate;
                     break;
                 }
@@ -51,8 +51,8 @@ public abstract class SuppressingThrowableHelper {
 
     public void addSuppressed(Throwable cause, Throwable exception) {
         try {
-            Checks.checkNotNullParameter(cause, "cause");
-            Checks.checkNotNullParameter(exception, "exception");
+            Intrinsics.checkNotNullParameter(cause, "cause");
+            Intrinsics.checkNotNullParameter(exception, "exception");
             Method method = SuppressMethods.addSuppressedMethod;
             if (method != null) {
                 method.invoke(cause, exception);

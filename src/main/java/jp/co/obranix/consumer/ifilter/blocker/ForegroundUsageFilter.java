@@ -10,7 +10,7 @@ import java.util.Collections;
 import java.util.List;
 
 import debug.DebugConfig;
-import lang.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A specialized UsageEventsActivityChecker class for checking the foreground activity.
@@ -99,7 +99,7 @@ public final class ForegroundUsageFilter extends UsageEventsActivityChecker {
                     }
                     boolean match = false;
                     for (UsageEventRecord ue : (List<UsageEventRecord>)pendingEntries) {
-                        if (Checks.areEqual(ue.getPackageName(), event.getPackageName()) && Checks.areEqual(ue.getClassName(), event.getClassName())) {
+                        if (Intrinsics.areEqual(ue.getPackageName(), event.getPackageName()) && Intrinsics.areEqual(ue.getClassName(), event.getClassName())) {
                             match = true;
                             break;
                         }
@@ -109,7 +109,7 @@ public final class ForegroundUsageFilter extends UsageEventsActivityChecker {
 
                 case UsageEvents.Event.ACTIVITY_STOPPED:
                     for (UsageEventRecord ue : (List<UsageEventRecord>)pendingEntries) {
-                        if (Checks.areEqual(ue.getPackageName(), event.getPackageName()) && Checks.areEqual(ue.getClassName(), event.getClassName())) {
+                        if (Intrinsics.areEqual(ue.getPackageName(), event.getPackageName()) && Intrinsics.areEqual(ue.getClassName(), event.getClassName())) {
                             // The loop breaks right after the removal, so the list is not changed
                             // while it is still being iterated.
                             pendingEntries.remove(ue);
@@ -141,7 +141,7 @@ public final class ForegroundUsageFilter extends UsageEventsActivityChecker {
                     activityInfo.className = ue.getClassName();
                     break;
                 }
-                if (Checks.areEqual(ue.getPackageName(), "jp.co.obranix.business.ifilter.gpr")) {
+                if (Intrinsics.areEqual(ue.getPackageName(), "jp.co.obranix.business.ifilter.gpr")) {
                     if (blockActivities.contains(ue.getClassName())) {
                         activityInfo = new ActivityInfo2();
                         activityInfo.packageName = ue.getPackageName();
@@ -172,7 +172,7 @@ public final class ForegroundUsageFilter extends UsageEventsActivityChecker {
             activityInfo.className = lastClass;
         }
         // 最後の情報とクラス/パッケージが同じ同一ならば、状態変更なし
-        if(Checks.areEqual(activityInfo.packageName, lastPackageName) && Checks.areEqual(activityInfo.className, lastActivity)) activityInfo.status = 0;
+        if(Intrinsics.areEqual(activityInfo.packageName, lastPackageName) && Intrinsics.areEqual(activityInfo.className, lastActivity)) activityInfo.status = 0;
         lastPackageName = activityInfo.packageName;
         lastActivity = activityInfo.className;
         if (DebugConfig.DEBUG)

@@ -9,8 +9,8 @@ import android.util.Log;
 
 import java.util.ArrayList;
 
-import core.ContextHolder;
-import lang.Checks;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Finds the home launcher and sends the user to it.
@@ -21,7 +21,7 @@ public class HomeAppChecker {
 	public static final Companion companion = new Companion(null);
 
 	public HomeAppChecker(Context context) {
-		Checks.checkNotNullParam(context, "context");
+		Intrinsics.checkNotNullParameter(context, "context");
 		this.context = context;
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
 		ArrayList homePackages = PackageResolver.queryAppPackages(this.context, intent, 1, true);
@@ -56,13 +56,13 @@ public class HomeAppChecker {
 	}
 
 	public boolean isHomeApp(String appId) {
-		Checks.checkNotNullParam(appId, "appId");
+		Intrinsics.checkNotNullParameter(appId, "appId");
 		// Matches either the home found at construction or the one resolving now.
-		return Checks.areEqual(appId, this.defaultHome) || Checks.areEqual(appId, this.findHomePackage());
+		return Intrinsics.areEqual(appId, this.defaultHome) || Intrinsics.areEqual(appId, this.findHomePackage());
 	}
 
 	public void launchIntent(Intent intent) {
-		Checks.checkNotNullParam(intent, "intent");
+		Intrinsics.checkNotNullParameter(intent, "intent");
 		this.context.startActivity(intent);
 	}
 
@@ -110,7 +110,7 @@ public class HomeAppChecker {
 		private Companion() {
 		}
 
-		public Companion(ContextHolder holder) {
+		public Companion(DefaultConstructorMarker marker) {
 			this();
 		}
 	}

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import debug.DebugConfig;
-import lang.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A specialized UsageEventsActivityChecker class for checking the foreground activity.
@@ -86,7 +86,7 @@ public final class QueuedUsageFilter extends UsageEventsActivityChecker {
                 case UsageEvents.Event.MOVE_TO_FOREGROUND:
                     boolean match = false;
                     for (UsageEventRecord ue : (List<UsageEventRecord>)history) {
-                        if (Checks.areEqual(ue.getPackageName(), event.getPackageName()) && Checks.areEqual(ue.getClassName(), event.getClassName())) {
+                        if (Intrinsics.areEqual(ue.getPackageName(), event.getPackageName()) && Intrinsics.areEqual(ue.getClassName(), event.getClassName())) {
                             match = true;
                             break;
                         }
@@ -96,7 +96,7 @@ public final class QueuedUsageFilter extends UsageEventsActivityChecker {
 
                 case UsageEvents.Event.ACTIVITY_STOPPED:
                     for (UsageEventRecord ue : (List<UsageEventRecord>)history) {
-                        if (Checks.areEqual(ue.getPackageName(), event.getPackageName()) && Checks.areEqual(ue.getClassName(), event.getClassName())) {
+                        if (Intrinsics.areEqual(ue.getPackageName(), event.getPackageName()) && Intrinsics.areEqual(ue.getClassName(), event.getClassName())) {
                             // Only the first matching record is removed, and the loop breaks right
                             // away, so the list is not changed while it is still being iterated.
                             history.remove(ue);

@@ -2,7 +2,7 @@ package jp.co.obranix.consumer.ifilter.blocker;
 
 import android.content.Context;
 
-import lang.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Blocker that never restricts, reporting priority 0.
@@ -10,7 +10,7 @@ import lang.Checks;
 public final class UnrestrictedBlocker extends BaseBlocker {
 	public UnrestrictedBlocker(Context context) {
 		super(context);
-		Checks.checkNotNullParam(context, "context");
+		Intrinsics.checkNotNullParameter(context, "context");
 	}
 
 	@Override
