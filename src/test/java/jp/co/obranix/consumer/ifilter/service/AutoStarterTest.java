@@ -57,7 +57,7 @@ public class AutoStarterTest {
         assertEquals(JobInfo.NETWORK_TYPE_ANY, job.getNetworkType());
     }
 
-    /** J22: an uninstalled app leaves the block list through the block-state refresh; the removal half of an update does not count. */
+    /** An uninstalled app leaves the block list through the block-state refresh; the removal half of an update does not count. */
     @Test
     public void anUninstalledAppLeavesTheBlockList() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
