@@ -27,7 +27,7 @@ import jp.co.obranix.consumer.ifilter.util.PermissionHelper;
 public class CertPreferenceFragment extends PreferenceFragmentCompat
         implements Preference.OnPreferenceChangeListener,
         ConfirmDialogFragment.ConfirmDialogCallback,
-        NotificationChannelSetup.ActionListener
+        CertItemDialog.ActionListener
 {
     private static final int REQUEST_CODE_URL_NOT_VALID = 0;
     private static final int REQUEST_CODE_CERT_DELETE = 1;
@@ -179,9 +179,9 @@ public class CertPreferenceFragment extends PreferenceFragmentCompat
         // cert_download get no dialog.
         String key = p.getKey();
         if (p instanceof CertItemPreference) {
-            NotificationChannelSetup notif = NotificationChannelSetup.create(key);
-            notif.setTargetFragment(this, 0);
-            notif.show(getParentFragmentManager(), key);
+            CertItemDialog dialog = CertItemDialog.create(key);
+            dialog.setTargetFragment(this, 0);
+            dialog.show(getParentFragmentManager(), key);
         } else if (key.equals("cert_download")) {
             super.onDisplayPreferenceDialog(p);
         }

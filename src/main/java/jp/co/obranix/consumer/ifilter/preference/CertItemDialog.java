@@ -9,18 +9,18 @@ import androidx.preference.PreferenceDialogFragmentCompat;
 import jp.co.obranix.business.ifilter.gpr.R;
 
 /**
- * Dialog of one CertItemPreference (despite its name): shows the certificate details, with
+ * Dialog of one CertItemPreference: shows the certificate details, with
  * Delete (positive) and Reset (neutral) passed to the target fragment.
  */
-public class NotificationChannelSetup extends PreferenceDialogFragmentCompat {
+public class CertItemDialog extends PreferenceDialogFragmentCompat {
     public interface ActionListener {
         void deleteButtonPressed(CertItemPreference certItem);
 
         void resetButtonPressed(CertItemPreference certItem);
     }
 
-    public static NotificationChannelSetup create(String key) {
-        NotificationChannelSetup dialog = new NotificationChannelSetup();
+    public static CertItemDialog create(String key) {
+        CertItemDialog dialog = new CertItemDialog();
         Bundle args = new Bundle();
         args.putString(ARG_KEY, key);
         dialog.setArguments(args);
