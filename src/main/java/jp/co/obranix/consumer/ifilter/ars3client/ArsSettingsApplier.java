@@ -233,7 +233,7 @@ public class ArsSettingsApplier {
                 if (enabled != perference.getBoolean("monitoring_location", false)) {
                     editor.putBoolean("monitoring_location", enabled);
                     editor.apply();
-                    ResidentService.startResidentService2(AppState.appContext, 0);
+                    ResidentService.startResidentService(AppState.appContext, 0);
                 }
             }
             if (locationLogUpdate != 0) {

@@ -179,9 +179,9 @@ public class Auth extends ArsSettingsApplier {
                     }
                     ProvisionState.setProvisioned(this.context, true);
                 }
-                ResidentService.startResidentService2(this.context, 0);
+                ResidentService.startResidentService(this.context, 0);
             } else if (wasAuthenticated) {
-                ResidentService.startResidentService2(this.context, 2);
+                ResidentService.startResidentService(this.context, 2);
                 ProvisionState.setProvisioned(this.context, false);
             }
             return this.status == 2;
@@ -199,7 +199,7 @@ public class Auth extends ArsSettingsApplier {
             if (currentStatus != 0) {
                 if (currentStatus == 2) {
                     this.context.getPackageManager().setComponentEnabledSetting(new ComponentName(this.context, (Class<?>) SplashBrowsableActivity.class), 1, 1);
-                    ResidentService.startResidentService2(this.context, 0);
+                    ResidentService.startResidentService(this.context, 0);
                     if (!wasAuthenticated) {
                         TrialManager.getInstance().start();
                     }
@@ -220,7 +220,7 @@ public class Auth extends ArsSettingsApplier {
                 edit.remove("agreement").remove("provisioned");
                 edit.apply();
                 SettingsStore.commonStore.commit();
-                ResidentService.startResidentService2(this.context, 2);
+                ResidentService.startResidentService(this.context, 2);
             }
         }
         return licensed;

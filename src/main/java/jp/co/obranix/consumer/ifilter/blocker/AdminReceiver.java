@@ -44,11 +44,11 @@ public final class AdminReceiver extends DeviceAdminReceiver {
         super.onEnabled(context, intent);
         // Records the enabled state (2); onDisabled uses 1.
         StateReporter.report(context, 2, PreferenceManager.getDefaultSharedPreferences(context).getInt("device_admin_state", 0), "app_disabled_3", "device_admin_state");
-        if (Build.VERSION.SDK_INT >= 34) ResidentService.startResidentService2(context, 0);
+        if (Build.VERSION.SDK_INT >= 34) ResidentService.startResidentService(context, 0);
     }
 
     private static void restartResidentService(Context context) {
-        ResidentService.startResidentService2(context, 0);
+        ResidentService.startResidentService(context, 0);
     }
 
     public static final class Companion {

@@ -919,7 +919,7 @@ public class AppWatcher {
                     AppWatcher.getInstance().signalBusy();
                 }
 
-                ResidentService.startResidentService2(c, 1);
+                ResidentService.startResidentService(c, 1);
             }
         };
 

@@ -340,7 +340,7 @@ class FirstSettingsActivity : Activity(), View.OnClickListener {
                 finish()
             }, 1000)
             _handler.postDelayed({
-                ResidentService.startResidentService2(this, 0)
+                ResidentService.startResidentService(this, 0)
             }, 3000)
         }
     }

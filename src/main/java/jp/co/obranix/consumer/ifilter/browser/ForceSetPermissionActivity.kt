@@ -126,7 +126,7 @@ class ForceSetPermissionActivity : Activity(), View.OnClickListener {
         // Restarts the resident service after the first-run flow is done, whatever the result, so
         // it picks up newly granted permissions.
         if (is_authenticated && is_done) {
-            ResidentService.startResidentService2(this, 0)
+            ResidentService.startResidentService(this, 0)
         }
 
         // Everything was granted, but more permissions may still be missing, for example ones that

@@ -383,7 +383,7 @@ public class ApplicationPreferenceFragment extends PreferenceFragmentCompat
             // The switch is turned off directly because onPreferenceChange returns false, so the
             // framework itself never stores the new value.
             target.setChecked(false);
-            ResidentService.startResidentService2(
+            ResidentService.startResidentService(
                     getContext(), 0);
             markMonitoringUpdated();
 

@@ -105,7 +105,7 @@ public class ApplicationPreferencesActivity extends WrapPreferenceActivity {
                 }
 
                 if (modeChanged) {
-                    ResidentService.startResidentService2(this, 0);
+                    ResidentService.startResidentService(this, 0);
                 }
                 // A repeatable denial takes priority: the dialog is shown and the exact-alarm
                 // check and denial toasts below are skipped.

@@ -40,7 +40,7 @@ public class MonitoringDialog extends DialogFragment {
                                 "monitoring_location".equals(key) ? 0 : 1, key);
                         PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()
                                 .putBoolean("monitoring_updated", true).apply();
-                        ResidentService.startResidentService2(getActivity(), 0);
+                        ResidentService.startResidentService(getActivity(), 0);
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, null)

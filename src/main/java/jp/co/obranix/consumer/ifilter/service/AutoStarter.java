@@ -144,7 +144,7 @@ public class AutoStarter extends BroadcastReceiver {
         }
         // The resident service is started for every action that gets this far, even when the
         // blocker is disabled.
-        ResidentService.startResidentService2(context, 0);
+        ResidentService.startResidentService(context, 0);
         if (BuildVariant.isAutoActivateEnabled()
                 && "android.app.action.SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED".equals(action)) {
             return;
@@ -212,7 +212,7 @@ public class AutoStarter extends BroadcastReceiver {
                     PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("done_first_settings", true).apply();
                     // Runs only the first time an activated install is updated, guarded by the
                     // done_first_settings preference.
-                    ResidentService.startResidentService2(context, 0);
+                    ResidentService.startResidentService(context, 0);
                 }
                 if(usingNetwork) ReceiverRegistration.register(context, true);
             }

@@ -78,7 +78,7 @@ public class NWJobService extends JobService {
             }
             else {
                 Log.d("NWJobService", "service start");
-                ResidentService.startResidentService2(this, 0);
+                ResidentService.startResidentService(this, 0);
             }
             jobFinished(params, false);
             return false;

@@ -29,7 +29,7 @@ import jp.co.obranix.consumer.ifilter.util.NotificationHelper;
 import variant.BuildVariant;
 
 /**
- * Foreground service that keeps watching and monitoring running; startResidentService2 decides
+ * Foreground service that keeps watching and monitoring running; startResidentService decides
  * whether it should run at all.
  */
 public class ResidentService extends Service {
@@ -60,7 +60,7 @@ public class ResidentService extends Service {
      * Starts the service when authenticated and allowed by the monitor states, otherwise stops it
      * and the logging that depends on it; "by" is passed through to AppWatcher.startWatching.
      */
-    public static void startResidentService2(Context context, int by) {
+    public static void startResidentService(Context context, int by) {
 
         // Managed builds only open the first-settings screen until first settings are finished,
         // leaving any running service as it is.
@@ -184,7 +184,7 @@ public class ResidentService extends Service {
         }
         BlockReasonTable.loadAppCategories();
         boolean needRemoveOverlay = false;
-        // Set only by startResidentService2 on API 34+ managed builds; a sticky restart with a
+        // Set only by startResidentService on API 34+ managed builds; a sticky restart with a
         // null intent skips the overlay.
         boolean needOverlayBeforeFgs = intent != null && intent.getBooleanExtra("NEED_OVERLAY_BEFORE_FGS", false);
         if (Build.VERSION.SDK_INT >= 34) {
@@ -251,7 +251,7 @@ public class ResidentService extends Service {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Job 3 is rescheduled on every start and cancelled when unauthenticated in
-            // startResidentService2.
+            // startResidentService.
             NWJobService.scheduleJob(this, 3, 15000L);
         }
 
@@ -271,7 +271,7 @@ public class ResidentService extends Service {
 
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     // Below N a repeating alarm restarts the service every 500 ms until
-                    // startResidentService2 cancels it.
+                    // startResidentService cancels it.
                     scheduleRepeatingAlarm(500);
                 }
             }

@@ -55,7 +55,7 @@ public class CallServiceTest {
         SettingsStore.commonStore.putString("ARID", "a1");
         SettingsStore.commonStore.putInt("AUTH_STATUS", 2);
         SettingsStore.commonStore.putString("AUTH_EXPIRE_TIME", "20991231");
-        ResidentService.startResidentService2(app, 0);
+        ResidentService.startResidentService(app, 0);
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                 app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, CallService.class)));
 

@@ -67,7 +67,7 @@ public class ResidentServiceTest {
     @Test
     public void anUnlicensedStartStopsTheServiceAndShowsTheLicenceNotice() {
         SettingsStore.commonStore.putString("AUTH_STATUS", "0");
-        ResidentService.startResidentService2(app, 0);
+        ResidentService.startResidentService(app, 0);
 
         assertEquals(ResidentService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertNotNull(shadowOf(app.getSystemService(android.app.NotificationManager.class)).getNotification(1001));
