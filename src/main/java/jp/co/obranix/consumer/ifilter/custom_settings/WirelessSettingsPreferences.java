@@ -61,7 +61,7 @@ public class WirelessSettingsPreferences extends BasePreferenceController {
                 wifiPreference.setSummary(R.string.wifi_status_disabled);
                 // From API 29 apps cannot toggle Wi-Fi, so the checkbox stays disabled and only
                 // reflects state.
-                if (Build.VERSION.SDK_INT < 29)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
                     wifiPreference.setEnabled(true);
                 wifiPreference.setChecked(false);
                 break;
@@ -75,7 +75,7 @@ public class WirelessSettingsPreferences extends BasePreferenceController {
             case WifiManager.WIFI_STATE_ENABLED:
                 Log.d("WIRELESS", "[Wifi] ENABLED");
                 wifiPreference.setSummary(R.string.wifi_status_enabled);
-                if (Build.VERSION.SDK_INT < 29)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
                     wifiPreference.setEnabled(true);
                 wifiPreference.setChecked(true);
                 break;
@@ -199,7 +199,7 @@ public class WirelessSettingsPreferences extends BasePreferenceController {
         wifiPreference = (CheckBoxPreference)host.findPreference("wifi");
         wifiSettingsScreen = (PreferenceScreen)host.findPreference("wifi_settings");
         // Below API 29 clicks toggle Wi-Fi; from 29 the checkbox is read-only.
-        if (Build.VERSION.SDK_INT < 29)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
             wifiPreference.setOnPreferenceClickListener(this);
         else
             wifiPreference.setEnabled(false);
@@ -228,7 +228,7 @@ public class WirelessSettingsPreferences extends BasePreferenceController {
         host.registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         // Open the Wi-Fi settings directly unless they must go through a temporary unblock
-        if(Build.VERSION.SDK_INT < 29 && !DeviceSettings.isLgeTablet(host.getContext()) || !AppWatcher.getInstance().isBlockingPending())  {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && !DeviceSettings.isLgeTablet(host.getContext()) || !AppWatcher.getInstance().isBlockingPending())  {
             wifiSettingsScreen.setOnPreferenceClickListener(null);
             wifiSettingsScreen.setIntent(getWifiSettingsIntent());
         }

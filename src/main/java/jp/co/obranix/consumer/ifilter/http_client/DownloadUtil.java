@@ -738,7 +738,7 @@ public class DownloadUtil extends BroadcastReceiver {
 
         // On Android 10+ scoped builds, hidden downloads go to the app-specific directory rather
         // than public Downloads.
-        if (BuildVariant.isScopedStorageBuild() && visibility == DownloadManager.Request.VISIBILITY_HIDDEN && Build.VERSION.SDK_INT >= 29) {
+        if (BuildVariant.isScopedStorageBuild() && visibility == DownloadManager.Request.VISIBILITY_HIDDEN && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             request.setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS, values.getAsString("hint"));
         } else if (BuildVariant.isLegacyBuild()) {
             if ("application/x-pkcs12".equals(values.getAsString("mimetype"))) {
@@ -747,7 +747,7 @@ public class DownloadUtil extends BroadcastReceiver {
                 visibility = DownloadManager.Request.VISIBILITY_HIDDEN;
                 request.setVisibleInDownloadsUi(false);
 
-                if (Build.VERSION.SDK_INT >= 24)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                     request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, values.getAsString("hint"));
             } else {
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, values.getAsString("hint"));
@@ -819,7 +819,7 @@ public class DownloadUtil extends BroadcastReceiver {
         if (cur != null) {
             Uri uri;
             String mimeType = cur.getString(cur.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE));
-            if ("application/vnd.android.package-archive".equals(mimeType) && Build.VERSION.SDK_INT >= 26) {
+            if ("application/vnd.android.package-archive".equals(mimeType) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 PackageInfo packageInfo = null;
                 try {
                     packageInfo = context.getPackageManager().getPackageInfo("jp.co.obranix.business.ifilter.gpr", PackageManager.GET_PERMISSIONS);
@@ -832,11 +832,11 @@ public class DownloadUtil extends BroadcastReceiver {
                 }
             }
             if (!BuildVariant.isDownloadManagerDisabled()) {
-                if (BuildVariant.isScopedStorageBuild() && Build.VERSION.SDK_INT >= 29) {
+                if (BuildVariant.isScopedStorageBuild() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // On scoped-storage Android 10+ builds, the media-provider URI is used instead
                     // of a file path.
                     uri = Uri.parse(cur.getString(cur.getColumnIndex("mediaprovider_uri")));
-                } else if (Build.VERSION.SDK_INT >= 24) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     String path = cur.getString(cur.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                     String authority = "jp.co.obranix.business.ifilter.browser.fileprovider";
                     if (BuildVariant.isScopedStorageBuild())
@@ -891,7 +891,7 @@ public class DownloadUtil extends BroadcastReceiver {
      * True only on legacy builds running Android 7.0 to 9, which are API 24 to 28.
      */
     public static boolean isAndroidNougatToPie() {
-        if (BuildVariant.isLegacyBuild() && (Build.VERSION.SDK_INT >= 24 && Build.VERSION.SDK_INT < 29))
+        if (BuildVariant.isLegacyBuild() && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q))
             return true;
         return false;
     }

@@ -435,7 +435,7 @@ public class ApplicationPreferenceFragment extends PreferenceFragmentCompat
             return false;
         } else if (BuildVariant.isCs() && preference.getKey().equals("default_browser")) {
             // 既定のブラウザ
-            if (Build.VERSION.SDK_INT < 29
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
                     && SettingsStore.commonStore.getIntOrDefault(CommonSettings.useSystemProtectKey, 1)
                     != 0 && AppWatcher.getInstance().isBlockingPending()
                     && AppUtil.isAuthenticated()) {
@@ -661,7 +661,7 @@ public class ApplicationPreferenceFragment extends PreferenceFragmentCompat
             Preference dbPref = findPreference("default_browser");
             // The default-browser item is usable only from API 24; below that it is removed from
             // the screen.
-            if (android.os.Build.VERSION.SDK_INT >= 24) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 dbPref.setOnPreferenceClickListener(this);
             } else { // API 24未満では削除
                 ((PreferenceGroup) findPreference("category_etc")).removePreference(dbPref);

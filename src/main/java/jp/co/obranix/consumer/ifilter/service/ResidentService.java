@@ -78,7 +78,7 @@ public class ResidentService extends Service {
         boolean needStart = false;
         if (AppUtil.isAuthenticated()) {
             needStart = true;
-            if (Build.VERSION.SDK_INT >= 34 && BuildVariant.isManagedVariant()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && BuildVariant.isManagedVariant()) {
                 // Only state 2 allows starting; state 1 also shows the device admin notification,
                 // and any other value stops silently.
                 switch (AppWatcher.getInstance().settingsMonitorState()) {
@@ -134,7 +134,7 @@ public class ResidentService extends Service {
             intent.putExtra("BY", by);
             // Without overlay permission a foreground start from here could throw, so the call
             // returns early and leaves any running instance untouched.
-            if (Build.VERSION.SDK_INT >= 34 && BuildVariant.isManagedVariant()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && BuildVariant.isManagedVariant()) {
                 if (AppWatcher.getInstance().powerMonitorState() == 1) {
                     Log.w("ResidentService", "SYSTEM_ALERT_WINDOW not granted. Skip starting to avoid FGS exception.");
                     return;
@@ -187,7 +187,7 @@ public class ResidentService extends Service {
         // Set only by startResidentService on API 34+ managed builds; a sticky restart with a
         // null intent skips the overlay.
         boolean needOverlayBeforeFgs = intent != null && intent.getBooleanExtra("NEED_OVERLAY_BEFORE_FGS", false);
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             int fgsType = BuildVariant.isManagedVariant()
                     ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED
                     : ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE;
@@ -236,7 +236,7 @@ public class ResidentService extends Service {
         } else {
             startForeground(NotificationHelper.getLicenseNotificationId(), NotificationHelper.buildLicenseStatusNotification());
         }
-        if (Build.VERSION.SDK_INT >= 34 && BuildVariant.isManagedVariant() && needRemoveOverlay) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && BuildVariant.isManagedVariant() && needRemoveOverlay) {
             removeOverlay();
         }
         // Set only after the foreground start succeeded, matching isRunning to a real foreground

@@ -326,7 +326,7 @@ public abstract class AppUtil {
     public static boolean isLocationEnabled() {
         // From API 31 the provider flags are checked directly. Older releases read the secure
         // setting instead, where an empty provider list means location is off.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             boolean[] providerStates = AppUtil.getLocationProviderStates();
 
             // Return true if any location provider is enabled
@@ -494,7 +494,7 @@ public abstract class AppUtil {
      * nothing has reset the paused flag in the meantime.
      */
     public static void handleMultiWindowEntered(final Activity activity) {
-        if (Build.VERSION.SDK_INT >= 24 && activity.isInMultiWindowMode()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && activity.isInMultiWindowMode()) {
             AppState.setPaused(true);
 
             (new Handler()).postDelayed(new Runnable() {
@@ -544,7 +544,7 @@ public abstract class AppUtil {
                     this.clipboardManager.removePrimaryClipChangedListener(this);
                 } else {
                     // Clear clipboard before adding listener
-                    if (Build.VERSION.SDK_INT >= 28) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         this.clipboardManager.clearPrimaryClip();
                     } else {
                         ClipData clipData = ClipData.newPlainText(null, "");
@@ -568,7 +568,7 @@ public abstract class AppUtil {
 
                     // Clear clipboard when text exists and reference count is greater than 0
                     if (text != null && text.length() != 0 && AppState.getRefCount() > 0) {
-                        if (Build.VERSION.SDK_INT < 28) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                             ClipData emptyClip = ClipData.newPlainText(null, "");
                             this.clipboardManager.setPrimaryClip(emptyClip);
                         } else {
@@ -592,7 +592,7 @@ public abstract class AppUtil {
      * stopped flag is still set.
      */
     public static void handleMultiWindowExited(final Activity activity) {
-        if (Build.VERSION.SDK_INT >= 24 && activity.isInMultiWindowMode()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && activity.isInMultiWindowMode()) {
             AppState.setPaused(false);
             AppState.setStopped(true);
 
@@ -799,7 +799,7 @@ public abstract class AppUtil {
 
     public static void clearClipboard(Context context) {
         // Before API 28 there is no clearPrimaryClip, so an empty text clip is written instead.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             ClipboardManager clipboardManager = (ClipboardManager)context.getSystemService("clipboard");
             clipboardManager.clearPrimaryClip();
         } else {

@@ -54,7 +54,7 @@ public abstract class NotificationHelper {
     public static void showTimedMessage(final CharSequence message, int timeoutMillis) {
         // From API 29 the message is posted as notification 1005 on the important-notices channel;
         // older releases get a long Toast right away and the delay is ignored.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             final NotificationParams params = new NotificationParams();
             params.text = message;
             params.notificationId = 1005;

@@ -46,7 +46,7 @@ public abstract class PermissionHelper {
         permissions.add(Manifest.permission.READ_PHONE_STATE);
         permissions.add(Manifest.permission.PROCESS_OUTGOING_CALLS);
         permissions.add(Manifest.permission.ANSWER_PHONE_CALLS);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             permissions.add(Manifest.permission.POST_NOTIFICATIONS);
         }
         if (withLocation || AppUtil.isAuthenticated()) {

@@ -115,7 +115,7 @@ public class MainPreference extends PreferenceActivity{
 		}
 		// From API 34 the listed system settings activities are registered as a pending block
 		// before the permission screen is opened.
-		if (android.os.Build.VERSION.SDK_INT >= 34) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 			BlockDecider blockBecause = new BlockDecider(
 					null, new String[]{
 					"com.android.settings.Settings$AppWriteSettingsActivity",
