@@ -18,10 +18,6 @@ import app.device.AppState;
 public class ConfirmDialogFragment extends DialogFragment {
     private ConfirmDialogCallback callback;
 
-    static ConfirmDialogCallback getCallback(ConfirmDialogFragment confirmDialogFragment) {
-        return confirmDialogFragment.callback;
-    }
-
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
@@ -43,8 +39,7 @@ public class ConfirmDialogFragment extends DialogFragment {
         // Cancel reports result 0; positive reports 3 and negative 2, each with the same
         // requestCode and extras bundle.
         final Bundle args = getArguments().getBundle("args");
-        ConfirmDialogCallback confirmDialogCallback = this.callback;
-        confirmDialogCallback.onConfirmDialogResult(getArguments().getInt("requestCode"), 0, args);
+        this.callback.onConfirmDialogResult(getArguments().getInt("requestCode"), 0, args);
     }
 
     @Override
@@ -81,7 +76,7 @@ public class ConfirmDialogFragment extends DialogFragment {
             builder.setPositiveButton(positive, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    ConfirmDialogFragment.getCallback(ConfirmDialogFragment.this).onConfirmDialogResult(ConfirmDialogFragment.this.getArguments().getInt("requestCode"), 3, args);
+                    callback.onConfirmDialogResult(getArguments().getInt("requestCode"), 3, args);
                 }
             });
         }
@@ -89,7 +84,7 @@ public class ConfirmDialogFragment extends DialogFragment {
             builder.setNegativeButton(negative, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    ConfirmDialogFragment.getCallback(ConfirmDialogFragment.this).onConfirmDialogResult(ConfirmDialogFragment.this.getArguments().getInt("requestCode"), 2, args);
+                    callback.onConfirmDialogResult(getArguments().getInt("requestCode"), 2, args);
                 }
             });
         }
@@ -119,8 +114,8 @@ public class ConfirmDialogFragment extends DialogFragment {
             this.style = -1;
             // Both buttons default to platform strings, so a dialog has two buttons unless a text
             // is set to null.
-            this.positiveText = AppState.appContext.getString(17039370);
-            this.negativeText = AppState.appContext.getString(17039360);
+            this.positiveText = AppState.appContext.getString(android.R.string.ok);
+            this.negativeText = AppState.appContext.getString(android.R.string.cancel);
         }
 
         public ConfirmDialogFragment build(int requestCode) {
