@@ -312,11 +312,10 @@ public class ResidentService extends Service {
             }
 
             mOverlayView = new View(this);
-            int overlayType = 2038;
             WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                     1,
                     1,
-                    overlayType,
+                    WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                     PixelFormat.TRANSLUCENT

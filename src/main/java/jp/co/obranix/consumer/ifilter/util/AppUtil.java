@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import androidx.preference.PreferenceManager;
@@ -85,12 +86,12 @@ public abstract class AppUtil {
     }
 
     public static boolean[] getLocationProviderStates() {
-        LocationManager locationManager = (LocationManager) AppState.appContext.getSystemService("location");
+        LocationManager locationManager = (LocationManager) AppState.appContext.getSystemService(Context.LOCATION_SERVICE);
         return new boolean[]{
-            locationManager.isProviderEnabled("gps"),
-            locationManager.isProviderEnabled("network"),
-            locationManager.isProviderEnabled("fused"),
-            locationManager.isProviderEnabled("passive")
+            locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER),
+            locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER),
+            locationManager.isProviderEnabled(LocationManager.FUSED_PROVIDER),
+            locationManager.isProviderEnabled(LocationManager.PASSIVE_PROVIDER)
         };
     }
 
@@ -194,12 +195,12 @@ public abstract class AppUtil {
     }
 
     /**
-     * 35 and 63 are '#' and '?'. A URL with a fragment or query is returned unchanged, so only a
-     * bare trailing slash is removed. An empty string is returned as is.
+     * A URL with a fragment or query is returned unchanged, so only a bare trailing slash is
+     * removed. An empty string is returned as is.
      */
     public static String stripTrailingSlash(String url) {
         if (url.length() > 0 && url.charAt(url.length() - 1) == '/' &&
-            url.indexOf(35) == -1 && url.indexOf(63) == -1) {
+            url.indexOf('#') == -1 && url.indexOf('?') == -1) {
             return url.substring(0, url.length() - 1);
         }
         return url;
@@ -338,7 +339,7 @@ public abstract class AppUtil {
             return false;
         } else {
             String allowedLocationProviders = Settings.Secure.getString(AppState.appContext.getContentResolver(),
-                    "location_providers_allowed");
+                    Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
 
             return allowedLocationProviders != null && allowedLocationProviders.length() > 0;
         }
@@ -529,11 +530,11 @@ public abstract class AppUtil {
 
             try {
                 // Get ClipboardManager service
-                this.clipboardManager = (ClipboardManager) context.getSystemService("clipboard");
+                this.clipboardManager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
             } catch (RuntimeException e) {
                 // Retry after preparing a Looper on this thread
                 Looper.prepare();
-                this.clipboardManager = (ClipboardManager) context.getSystemService("clipboard");
+                this.clipboardManager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
             }
         }
 
@@ -767,11 +768,10 @@ public abstract class AppUtil {
     public static void updateSecureWindowFlag(Activity activity) {
         Window window = activity.getWindow();
         if (AppUtil.isSecureScreenRequired()) {
-            // 8192 is WindowManager.LayoutParams.FLAG_SECURE, which blocks screenshots and
-            // non-secure displays.
-            window.addFlags(8192);
+            // FLAG_SECURE blocks screenshots and non-secure displays.
+            window.addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         } else {
-            window.clearFlags(8192);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
 
@@ -800,7 +800,7 @@ public abstract class AppUtil {
     public static void clearClipboard(Context context) {
         // Before API 28 there is no clearPrimaryClip, so an empty text clip is written instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            ClipboardManager clipboardManager = (ClipboardManager)context.getSystemService("clipboard");
+            ClipboardManager clipboardManager = (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
             clipboardManager.clearPrimaryClip();
         } else {
             AppUtil.setClipboardText(context, "");
@@ -865,7 +865,7 @@ public abstract class AppUtil {
     }
 
     public static void setClipboardText(Context context, CharSequence text) {
-        ClipboardManager clipboardManager = (ClipboardManager) context.getSystemService("clipboard");
+        ClipboardManager clipboardManager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clipData = ClipData.newPlainText(null, text);
         clipboardManager.setPrimaryClip(clipData);
     }
