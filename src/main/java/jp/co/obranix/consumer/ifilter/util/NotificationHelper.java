@@ -60,7 +60,7 @@ public abstract class NotificationHelper {
             params.notificationId = 1005;
             params.onlyAlertOnce = true;
             params.priority = Notification.PRIORITY_HIGH;
-            params.importance = 1;
+            params.visibility = NotificationCompat.VISIBILITY_PUBLIC;
             params.channelId = "channel_important_notices";
             params.useCustomLayout = true;
             // Both callbacks run on the main looper, so the notice appears at timeoutMillis + 500
@@ -234,7 +234,7 @@ public abstract class NotificationHelper {
         params.fullScreenIntent = params.contentIntent = PendingIntent.getActivity(AppState.appContext, 0,
                 intent, PendingIntent.FLAG_IMMUTABLE);
         params.priority = Notification.PRIORITY_HIGH;
-        params.importance = 1;
+        params.visibility = NotificationCompat.VISIBILITY_PUBLIC;
         postNotification(params);
     }
 
@@ -287,7 +287,7 @@ public abstract class NotificationHelper {
             params.text = getLicenseMessage();
             params.notificationId = 1001;
             params.priority = Notification.PRIORITY_HIGH;
-            params.importance = 1;
+            params.visibility = NotificationCompat.VISIBILITY_PUBLIC;
             postNotification(params);
         }
     }
@@ -307,7 +307,7 @@ public abstract class NotificationHelper {
     public static Notification buildLicenseStatusNotification() {
         boolean enableBrowserAction = false;
         int priority = Notification.PRIORITY_MIN;
-        int importance = -1;
+        int visibility = NotificationCompat.VISIBILITY_SECRET;
         PendingIntent contentIntent = null;
 
         CharSequence message = AppState.appContext.getText(R.string.license_notify_enable);
@@ -344,9 +344,10 @@ public abstract class NotificationHelper {
                 }
             }
 
-            // Under 31 days remaining the notification is raised to high priority, importance 1.
+            // Under 31 days remaining the notification is raised to high priority and public
+            // visibility.
             if (dueDays < 31) {
-                importance = 1;
+                visibility = NotificationCompat.VISIBILITY_PUBLIC;
                 priority = Notification.PRIORITY_HIGH;
             }
         }
@@ -372,7 +373,7 @@ public abstract class NotificationHelper {
             params.text = message;
             params.notificationId = 1000;
             params.priority = priority;
-            params.importance = importance;
+            params.visibility = visibility;
             params.contentIntent = contentIntent;
             params.autoCancel = true;
             params.color = NotificationParams.IMPORTANT_COLOR;
@@ -400,7 +401,7 @@ public abstract class NotificationHelper {
         params.text = AppState.appContext.getString(R.string.location_alarm_message);
         params.notificationId = 1009;
         params.priority = Notification.PRIORITY_HIGH;
-        params.importance = 1;
+        params.visibility = NotificationCompat.VISIBILITY_PUBLIC;
         params.channelId = "channel_important_notices";
         Intent intent = new Intent(AppState.appContext, ExactAlarmUnblockActivity.class);
 
@@ -457,7 +458,7 @@ public abstract class NotificationHelper {
             params.title = AppState.appContext.getText(R.string.notification_monitoring_title);
             params.text = sb;
             params.notificationId = 1000;
-            params.importance = 1;
+            params.visibility = NotificationCompat.VISIBILITY_PUBLIC;
             params.autoCancel = true;
             params.color = NotificationParams.IMPORTANT_COLOR;
             params.priority = Notification.PRIORITY_HIGH;
@@ -508,7 +509,7 @@ public abstract class NotificationHelper {
         }
 
         builder.setPriority(params.priority);
-        builder.setVisibility(params.importance);
+        builder.setVisibility(params.visibility);
         builder.setOnlyAlertOnce(params.onlyAlertOnce);
         if (params.action != null) {
             builder.addAction(params.action);
@@ -540,7 +541,7 @@ public abstract class NotificationHelper {
         params.notificationId = 1005;
         params.onlyAlertOnce = true;
         params.priority = Notification.PRIORITY_HIGH;
-        params.importance = 1;
+        params.visibility = NotificationCompat.VISIBILITY_PUBLIC;
         params.contentIntent = pendingIntent;
         params.fullScreenIntent = pendingIntent;
         params.channelId = "channel_important_notices";

@@ -36,7 +36,7 @@ class NotificationParams {
     boolean autoCancel = false;
     boolean onlyAlertOnce = false;
     int priority = Notification.PRIORITY_DEFAULT;
-    int importance = 0;
+    int visibility = NotificationCompat.VISIBILITY_PRIVATE;
     int smallIcon = R.drawable.tasktray;
     int color = NOTICE_COLOR;
     boolean useCustomLayout = false;
