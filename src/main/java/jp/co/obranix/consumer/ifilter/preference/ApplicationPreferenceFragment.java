@@ -352,9 +352,9 @@ public class ApplicationPreferenceFragment extends PreferenceFragmentCompat
             remain = SettingsStore.filterStore.getInt(String.format(FilterSettings.timeLimitMinPrefix + "%d", (dayOfWeek
                             - 1)));
         }
-        final Preference time_remain = findPreference("time_remain");
+        final Preference timeRemain = findPreference("time_remain");
         if (remain == 1440) {
-            time_remain.setSummary(R.string.time_remain_summary);
+            timeRemain.setSummary(R.string.time_remain_summary);
         } else {
             // Remaining time is clamped at 0. For example, a limit of 60 with 75 minutes used
             // shows 0, never a negative value.
@@ -363,7 +363,7 @@ public class ApplicationPreferenceFragment extends PreferenceFragmentCompat
                 remain = 0;
             }
 
-            time_remain.setSummary(AppUtil.getFormattedString(R.string.sec_format, remain));
+            timeRemain.setSummary(AppUtil.getFormattedString(R.string.sec_format, remain));
         }
     }
 
@@ -753,14 +753,14 @@ public class ApplicationPreferenceFragment extends PreferenceFragmentCompat
         // A null value is used as a signal that the license update has finished, not as a value to
         // store. The view is refreshed on the main thread afterwards.
         if (key.equals("now_auth_exec") && newValue == null) {
-            Handler mHandler = new Handler(Looper.getMainLooper());
+            Handler handler = new Handler(Looper.getMainLooper());
             // ライセンス情報更新完了後に表示を更新する
             if (BuildVariant.isCs()) {
                 if (pendingRunnable != null) {
-                    mHandler.post(pendingRunnable);
+                    handler.post(pendingRunnable);
                 }
             } else {
-                mHandler.post(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         // The post may run after the fragment has been detached, and
@@ -797,8 +797,8 @@ public class ApplicationPreferenceFragment extends PreferenceFragmentCompat
                 return true;
             }
         } else if (key.equals("now_rating_exec") && newValue == null) {
-            Handler mHandler = new Handler(Looper.getMainLooper());
-            mHandler.post(new Runnable() {
+            Handler handler = new Handler(Looper.getMainLooper());
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (getActivity() == null) {

@@ -65,8 +65,8 @@ public abstract class NotificationHelper {
             params.useCustomLayout = true;
             // Both callbacks run on the main looper, so the notice appears at timeoutMillis + 500
             // ms and is cancelled 5 s later; with 0 that is 0.5 s and 5.5 s.
-            final Handler mAutoBlockHandler = new Handler(Looper.getMainLooper());
-            mAutoBlockHandler.postDelayed(new Runnable() {
+            final Handler handler = new Handler(Looper.getMainLooper());
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     buildNotification(params);
@@ -74,7 +74,7 @@ public abstract class NotificationHelper {
             }, timeoutMillis + 500);
             // This cancels id 1005 whatever it shows at that moment, so a notice from
             // showImportantNotification posted in that window is removed too.
-            mAutoBlockHandler.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     cancelImportantNotice();
