@@ -175,29 +175,26 @@ public class DownloadUtil extends BroadcastReceiver {
         HttpClient client = new HttpClient(values.getAsString(DownloadManager.COLUMN_URI));
         Map<String, String> headers = new HashMap<>(2);
 
-        String cookiee = values.getAsString("cookiedata");
-        if (cookiee != null) {
-            headers.put("Cookie", cookiee);
+        String cookie = values.getAsString("cookiedata");
+        if (cookie != null) {
+            headers.put("Cookie", cookie);
         }
-        String refRrl = values.getAsString("referer");
-        if (refRrl != null) {
-            headers.put("Referer", refRrl);
+        String referer = values.getAsString("referer");
+        if (referer != null) {
+            headers.put("Referer", referer);
         }
         client.setHeaders(headers);
 
         client.setUserAgent(values.getAsString("useragent"));
         client.head();
         if (client.getResponseCode() == 401) {
-            String wwauth = client.getHeader("WWW-Authenticate");
-            if (wwauth != null) {
+            String wwwAuthenticate = client.getHeader("WWW-Authenticate");
+            if (wwwAuthenticate != null) {
                 // Only the Basic scheme is recognized, and the greedy group takes everything up to
                 // the last quote as the realm.
                 Pattern p = Pattern.compile("Basic realm=\"(.*)\"");
-                Matcher matcher = p.matcher(wwauth);
+                Matcher matcher = p.matcher(wwwAuthenticate);
                 if (matcher.find()) {
-                    // The matcher is copied into a final local so the posted Runnable can read
-                    // group(1) after this method returns.
-                    final Matcher m = matcher;
                     // WebView must be created and used on the main looper, so the credential
                     // lookup is posted there.
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -205,13 +202,13 @@ public class DownloadUtil extends BroadcastReceiver {
                         public void run() {
                             String credentials = null;
                             String href = values.getAsString(DownloadManager.COLUMN_URI);
-                            WebView w = new WebView(context);
-                            String[] auth = w.getHttpAuthUsernamePassword(Uri.parse(href).getHost(), m.group(1));
+                            WebView webView = new WebView(context);
+                            String[] auth = webView.getHttpAuthUsernamePassword(Uri.parse(href).getHost(), matcher.group(1));
                             if (auth != null) {
-                                String auth_pair = auth[0] + ":" + auth[1];
+                                String authPair = auth[0] + ":" + auth[1];
                                 // NO_WRAP keeps the encoded value on one line so it is valid as a
                                 // header value; for example "u:p" becomes "Basic dTpw".
-                                credentials = "Basic " + Base64.encodeToString(auth_pair.getBytes(), Base64.NO_WRAP);
+                                credentials = "Basic " + Base64.encodeToString(authPair.getBytes(), Base64.NO_WRAP);
                             }
 
                             // The realm is cached against the parent directory of the URL so later
@@ -223,7 +220,7 @@ public class DownloadUtil extends BroadcastReceiver {
                             // cacheMap is shared across threads, so every access locks on the map
                             // itself.
                             synchronized (AppState.cacheMap) {
-                                AppState.cacheMap.put(href, m.group(1));
+                                AppState.cacheMap.put(href, matcher.group(1));
                             }
                             if (credentials == null) {
                                 Log.d("DownloadUtil", "authenticateDownload credentials error");
@@ -334,15 +331,14 @@ public class DownloadUtil extends BroadcastReceiver {
     private static long writeBase64Data(String dataUri, int startIndex, File file) throws IOException {
         long totalBytes = 0;
         try (FileOutputStream fos = new FileOutputStream(file)) {
-            final String data = dataUri;
-            final int blockSize = 8192 * 1;
-            int len = data.length();
+            final int blockSize = 8192;
+            int len = dataUri.length();
             int start = startIndex;
             while (start < len) {
                 int end = Math.min(start + blockSize, len);
-                // Flag 0 is Base64.DEFAULT; a malformed slice throws IllegalArgumentException,
-                // which saveDataUri turns into an error toast.
-                byte[] raw = Base64.decode(data.substring(start, end), 0);
+                // A malformed slice throws IllegalArgumentException, which saveDataUri turns into
+                // an error toast.
+                byte[] raw = Base64.decode(dataUri.substring(start, end), Base64.DEFAULT);
                 fos.write(raw);
                 start = end;
                 totalBytes += raw.length;
@@ -420,35 +416,35 @@ public class DownloadUtil extends BroadcastReceiver {
         String fileName = null;
 
         if (contentDisposition != null && !contentDisposition.isEmpty()) {
-            Pattern pattern = Pattern.compile("\\s*filename\\s*=\\s*\"?=\\?utf-8\\?B\\?([A-Za-z0-9\\+/=]*)\\?=", Pattern.CASE_INSENSITIVE);
-            Pattern pattern1 = Pattern.compile("\\s*filename\\s*=\\s*\"?([^\"]*)", Pattern.CASE_INSENSITIVE);
+            Pattern base64NamePattern = Pattern.compile("\\s*filename\\s*=\\s*\"?=\\?utf-8\\?B\\?([A-Za-z0-9\\+/=]*)\\?=", Pattern.CASE_INSENSITIVE);
+            Pattern namePattern = Pattern.compile("\\s*filename\\s*=\\s*\"?([^\"]*)", Pattern.CASE_INSENSITIVE);
             // Example: filename*=UTF-8''%E3%81%82 gives encoding "UTF-8" and the percent-decoded
             // name. The charset is passed straight to URLDecoder, and an unknown charset is
             // skipped.
-            Pattern pattern2 = Pattern.compile("\\s*filename\\s*\\*=\\s*(\\S+)\\s*'.?'\\s*(.+)", Pattern.CASE_INSENSITIVE);
+            Pattern extendedNamePattern = Pattern.compile("\\s*filename\\s*\\*=\\s*(\\S+)\\s*'.?'\\s*(.+)", Pattern.CASE_INSENSITIVE);
             String[] parts = contentDisposition.split(";");
             for (String p : parts) {
 
-                Matcher matcher = pattern.matcher(p);
+                Matcher matcher = base64NamePattern.matcher(p);
                 if (matcher.find()) {
                     try {
                         // A successful decode moves to the next part, so a later filename= or
                         // filename* part may still replace it; the plain pattern also matches this
                         // same part only if the decode fails.
-                        fileName = new String(Base64.decode(matcher.group(1), 0));
+                        fileName = new String(Base64.decode(matcher.group(1), Base64.DEFAULT));
                         continue;
                     } catch (Exception e) {
 
                     }
                 }
 
-                matcher = pattern1.matcher(p);
+                matcher = namePattern.matcher(p);
                 if (matcher.find()) {
                     fileName = matcher.group(1);
                     continue;
                 }
 
-                matcher = pattern2.matcher(p);
+                matcher = extendedNamePattern.matcher(p);
                 if (matcher.find()) {
                     try {
                         String encoding = matcher.group(1);
@@ -655,13 +651,13 @@ public class DownloadUtil extends BroadcastReceiver {
             client.setUserAgent(values.getAsString("useragent"));
 
             Map<String, String> headers = new ArrayMap<>(2);
-            String cookiee = values.getAsString("cookiedata");
-            if (cookiee != null && !cookiee.isEmpty()) {
-                headers.put("Cookie", cookiee);
+            String cookie = values.getAsString("cookiedata");
+            if (cookie != null && !cookie.isEmpty()) {
+                headers.put("Cookie", cookie);
             }
-            String refRrl = values.getAsString("referer");
-            if (refRrl != null && !refRrl.isEmpty()) {
-                headers.put("Referer", refRrl);
+            String referer = values.getAsString("referer");
+            if (referer != null && !referer.isEmpty()) {
+                headers.put("Referer", referer);
             }
             client.setHeaders(headers);
             client.setOutputFile(file);
@@ -758,9 +754,9 @@ public class DownloadUtil extends BroadcastReceiver {
         String ref = values.getAsString("referer");
         if (ref != null && ref.length() > 0)
             request.addRequestHeader("Referer", ref);
-        String cookiee = values.getAsString("cookiedata");
-        if (cookiee != null && cookiee.length() > 0)
-            request.addRequestHeader("Cookie", cookiee);
+        String cookie = values.getAsString("cookiedata");
+        if (cookie != null && cookie.length() > 0)
+            request.addRequestHeader("Cookie", cookie);
         request.addRequestHeader("User-Agent", values.getAsString("useragent"));
 
         // The Authorization header and the stored values exist only on legacy builds;
@@ -879,9 +875,9 @@ public class DownloadUtil extends BroadcastReceiver {
      */
     public static boolean isDownloadProviderEnabled() {
         PackageManager pm = AppState.appContext.getPackageManager();
-        String DownloadProirderPackage = "com.android.providers.downloads";
-        int downloadProvide = pm.getApplicationEnabledSetting(DownloadProirderPackage);
-        if (downloadProvide == PackageManager.COMPONENT_ENABLED_STATE_DISABLED || downloadProvide == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER || downloadProvide == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_UNTIL_USED) {
+        String downloadProviderPackage = "com.android.providers.downloads";
+        int providerState = pm.getApplicationEnabledSetting(downloadProviderPackage);
+        if (providerState == PackageManager.COMPONENT_ENABLED_STATE_DISABLED || providerState == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER || providerState == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_UNTIL_USED) {
             return false;
         }
         return true;
@@ -901,12 +897,10 @@ public class DownloadUtil extends BroadcastReceiver {
      * This path is expected to be used for "data:" links.
      */
     public static void downloadFromPageLink(Context context, String url, WebView view) {
-        final String href = url;
         String js = "(function() {" +
                 "var link = document.querySelector(" + toJsString("a[download][href*=" + toCssString(url) + "]") + ");" +
                 "return link ? link.getAttribute('download') : null;" +
                 "})();";
-        final Context context2 = context;
         view.evaluateJavascript(js, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String s) {
@@ -914,7 +908,7 @@ public class DownloadUtil extends BroadcastReceiver {
                 // and a string result keeps its surrounding quotes, which are stripped here.
                 // Escapes inside the string are not decoded.
                 String fileName = (s != null && !"null".equals(s)) ? s.replaceAll("^\"|\"$", "") : null;
-                saveDataUri(context2, href, fileName);
+                saveDataUri(context, url, fileName);
             }
         });
     }
