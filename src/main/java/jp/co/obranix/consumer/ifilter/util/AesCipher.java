@@ -43,8 +43,7 @@ public final class AesCipher {
         // Output is the salt followed by the Base64 ciphertext bytes, and all of that is
         // Base64-encoded once more.
         byte[] result = ArraysKt.plus(salt, encryptedData);
-        String encode = Base64.encodeToString(result, 2);
-        return encode;
+        return Base64.encodeToString(result, Base64.NO_WRAP);
     }
 
     // Appends SHA-256 blocks of (key so far + password + salt) until 48 bytes are available
@@ -66,10 +65,8 @@ public final class AesCipher {
             NoSuchAlgorithmException, BadPaddingException,
             IllegalBlockSizeException, NoSuchPaddingException {
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        // Mode 1 is Cipher.ENCRYPT_MODE.
-        cipher.init(1, new SecretKeySpec(keyBytes, "AES"), new IvParameterSpec(ivBytes));
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(keyBytes, "AES"), new IvParameterSpec(ivBytes));
         byte[] doFinal = cipher.doFinal(dataBytes);
-        byte[] encode = Base64.encode(doFinal, 2);
-        return encode;
+        return Base64.encode(doFinal, Base64.NO_WRAP);
     }
 }

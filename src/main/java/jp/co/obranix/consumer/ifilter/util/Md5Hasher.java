@@ -36,9 +36,9 @@ public abstract class Md5Hasher {
             // Bytes below 0x10 are zero-padded so every byte gives exactly two hex digits; 16
             // bytes give 32 characters.
             if (d < 0x10) {
-                hexString.append("0" + Integer.toHexString((int) digest[i] & 0xff));
+                hexString.append("0" + Integer.toHexString(digest[i] & 0xff));
             } else {
-                hexString.append(Integer.toHexString((int) digest[i] & 0xff));
+                hexString.append(Integer.toHexString(digest[i] & 0xff));
             }
         }
         return hexString.toString();
