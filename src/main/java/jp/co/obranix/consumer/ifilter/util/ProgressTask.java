@@ -13,12 +13,12 @@ public abstract class ProgressTask extends AsyncTask<Integer, Integer, Boolean> 
 
     protected ProgressDialog mDialog = null;
 
-    protected ProgressTask(Context context, CharSequence msg, CharSequence succeeded_toast,
-                           CharSequence failed_toast) {
+    protected ProgressTask(Context context, CharSequence msg, CharSequence succeededToast,
+                           CharSequence failedToast) {
         mContext = context;
         mMessage = msg;
-        mSucceededToast = succeeded_toast;
-        mFailedToast = failed_toast;
+        mSucceededToast = succeededToast;
+        mFailedToast = failedToast;
     }
 
     /**

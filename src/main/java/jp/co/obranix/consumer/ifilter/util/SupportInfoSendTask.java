@@ -14,7 +14,7 @@ import jp.co.obranix.business.ifilter.gpr.R;
  */
 public class SupportInfoSendTask extends ProgressTask {
 
-    private androidx.preference.DialogPreference dialogPreference;
+    private DialogPreference dialogPreference;
 
     public SupportInfoSendTask(Context context) {
         super(context, context.getText(R.string.supportinfosendtask_dialog_message),
@@ -24,25 +24,25 @@ public class SupportInfoSendTask extends ProgressTask {
     /**
      * The given preference is acted on after a failed send.
      */
-    public SupportInfoSendTask(Context context, androidx.preference.DialogPreference dialogPreference) {
+    public SupportInfoSendTask(Context context, DialogPreference dialogPreference) {
         this(context);
         this.dialogPreference = dialogPreference;
     }
 
     @Override
-    protected Boolean doInBackground(Integer... arg0) {
+    protected Boolean doInBackground(Integer... params) {
         boolean result = false;
 
         // Without a context or a connected network, the task fails without sending anything.
         if (this.mContext == null || !AppUtil.isNetworkConnected(this.mContext)) {
             result = false;
         } else {
-            HttpClient snd = new HttpClient(UrlConfig.supportInfoUrl);
-            snd.postGzip(SupportUtil.buildReport(0));
-            byte[] ret = snd.getResponse();
+            HttpClient client = new HttpClient(UrlConfig.supportInfoUrl);
+            client.postGzip(SupportUtil.buildReport(0));
+            byte[] response = client.getResponse();
             // The send counts as a success only when the response's first byte is the character
             // '0'.
-            if (ret != null && ret.length > 0 && ret[0] == '0') {
+            if (response != null && response.length > 0 && response[0] == '0') {
                 result = true;
             }
         }
