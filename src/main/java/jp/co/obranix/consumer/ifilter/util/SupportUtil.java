@@ -325,11 +325,11 @@ public abstract class SupportUtil {
 
         BrowserSettings browserSettings = BrowserSettings.getInstance(appContext);
 
-        long utc_millis = ServerClock.getCurrentTime();
+        long utcMillis = ServerClock.getCurrentTime();
         sb.append("ローカルタイムスタンプ:");
-        sb.append(utc_millis);
+        sb.append(utcMillis);
         sb.append("\n");
-        Calendar cal = AppUtil.getJapanCalendar(utc_millis);
+        Calendar cal = AppUtil.getJapanCalendar(utcMillis);
         sb.append("ローカル時間:");
         // MONTH is zero-based, so 1 is added. Fields are not zero-padded, e.g. "2024/3/5 9:7:2"
         // style output.
@@ -426,9 +426,9 @@ public abstract class SupportUtil {
         }
         // The stored value is divided by 60 with integer division and shown in 分, so 150 gives 2
         // and any remainder is dropped.
-        int intmin = commonStore.getInt("USE_TIME") / 60;
+        int useMinutes = commonStore.getInt("USE_TIME") / 60;
         sb.append("USE_TIME:");
-        sb.append(AppUtil.intToString(intmin));
+        sb.append(AppUtil.intToString(useMinutes));
         sb.append("分\n");
         sb.append("ARS_SERVER_HOST:");
         sb.append(commonStore.getString("ARS_SERVER_HOST"));
@@ -464,25 +464,25 @@ public abstract class SupportUtil {
         StringBuilder sb = new StringBuilder();
         StatFs stat;
 
-        long total_disk, free_disk;
-        String disk_path = Environment.getExternalStorageDirectory().getAbsolutePath();
+        long totalDisk, freeDisk;
+        String diskPath = Environment.getExternalStorageDirectory().getAbsolutePath();
 
         sb.append("[ファイルシステム情報]");
         sb.append('\n');
 
         try {
-            stat = new StatFs(disk_path);
+            stat = new StatFs(diskPath);
 
             // Casting to long before multiplying keeps block size times block count from
             // overflowing int on large volumes.
-            total_disk = (long) stat.getBlockSize() * stat.getBlockCount();
-            free_disk = (long) stat.getBlockSize() * stat.getAvailableBlocks();
+            totalDisk = (long) stat.getBlockSize() * stat.getBlockCount();
+            freeDisk = (long) stat.getBlockSize() * stat.getAvailableBlocks();
 
             sb.append("TOTAL DISK:");
-            sb.append(formatBytes(total_disk));
+            sb.append(formatBytes(totalDisk));
             sb.append('\n');
             sb.append("FREE DISK:");
-            sb.append(formatBytes(free_disk));
+            sb.append(formatBytes(freeDisk));
             sb.append('\n');
 
         } catch (IllegalArgumentException ie) {
@@ -641,10 +641,10 @@ public abstract class SupportUtil {
 
         // This selects only visited entries from the last 24 hours. 24 * 60 * 60 * 1000 =
         // 86,400,000 ms before the current time.
-        String date_sel = "visits > 0 AND date > " + (ServerClock.getCurrentTime() - (24 * 60 * 60 * 1000));
+        String selection = "visits > 0 AND date > " + (ServerClock.getCurrentTime() - (24 * 60 * 60 * 1000));
         // Newest visits come first because of "date DESC".
         Cursor c = appContext.getContentResolver().query(UrlConfig.bookmarksUri, BrowserFunc.HISTORY_PROJECTION,
-                date_sel, null, "date DESC");
+                selection, null, "date DESC");
         // The query may return null, for example when no provider answers. The section is then
         // left empty.
         if (c != null) {
@@ -738,29 +738,29 @@ public abstract class SupportUtil {
             }
             // On S and later the states come from the helper, not the secure setting.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                StringBuilder sb2 = new StringBuilder();
+                StringBuilder providers = new StringBuilder();
                 // The array is read by position in the order gps, network, fused, passive, so its
                 // order must stay in step with these labels.
-                boolean[] v = AppUtil.getLocationProviderStates();
-                if (v[0]) {
-                    sb2.append("gps,");
+                boolean[] providerStates = AppUtil.getLocationProviderStates();
+                if (providerStates[0]) {
+                    providers.append("gps,");
                 }
-                if (v[1]) {
-                    sb2.append("network,");
+                if (providerStates[1]) {
+                    providers.append("network,");
                 }
-                if (v[2]) {
-                    sb2.append("fused,");
+                if (providerStates[2]) {
+                    providers.append("fused,");
                 }
-                if (v[3]) {
-                    sb2.append("passive,");
+                if (providerStates[3]) {
+                    providers.append("passive,");
                 }
                 // With no provider enabled, the label is printed with an empty value.
-                if (sb2.length() == 0) {
+                if (providers.length() == 0) {
                     sb.append("Location Providers:");
                     sb.append('\n');
                 } else {
                     // This drops the trailing comma, e.g. "gps,network," becomes "gps,network".
-                    sb.append("Location Providers:").append(sb2.substring(0, sb2.length() - 1));
+                    sb.append("Location Providers:").append(providers.substring(0, providers.length() - 1));
                     sb.append('\n');
                 }
             } else {
@@ -777,8 +777,8 @@ public abstract class SupportUtil {
             sb.append("[その他の設定]").append('\n');
             if (BuildVariant.isVariantL()) {
                 sb.append("permission:");
-                boolean[] p = PermissionHelper.getOverlayPermissionStates(true);
-                sb.append(Arrays.toString(p)).append('\n');
+                boolean[] permissionStates = PermissionHelper.getOverlayPermissionStates(true);
+                sb.append(Arrays.toString(permissionStates)).append('\n');
                 sb.append("done_first_settings:");
                 sb.append(PreferenceManager.getDefaultSharedPreferences(appContext).getBoolean("done_first_settings", false));
                 sb.append('\n');
@@ -845,10 +845,10 @@ public abstract class SupportUtil {
     }
 
     /**
-     * @param reaminingBytes エラー報告レポート以外のサイズ
+     * @param remainingBytes エラー報告レポート以外のサイズ
      * @return エラー報告レポート
      */
-    public static String buildReport(int reaminingBytes) {
+    public static String buildReport(int remainingBytes) {
         StringBuilder sb = new StringBuilder(20480);
         sb.append(deviceInfo());
         sb.append(storageInfo());
@@ -870,24 +870,24 @@ public abstract class SupportUtil {
         }
         sb.append("[システムログ]");
         sb.append("\n");
-        StringBuilder sblog = readSystemLog();
+        StringBuilder systemLog = readSystemLog();
         // Sizes are counted in encoded bytes, not chars. The Japanese section headers take more
         // than one byte per character, so sb.length() would undercount.
-        int logLength = sblog.toString().getBytes().length;
+        int logLength = systemLog.toString().getBytes().length;
         // The system log gets whatever is left of a 2,000,000-byte budget after the caller's other
-        // content and this report body. For example, with reaminingBytes 1000 and a 30000-byte
+        // content and this report body. For example, with remainingBytes 1000 and a 30000-byte
         // body, the log may use 1,969,000 bytes. This is computed after every other section is
         // appended, so adding a section later would make the budget too large.
-        int logMaxLength = 2000000 - (reaminingBytes + sb.toString().getBytes().length); //ログの上限値
+        int logMaxLength = 2000000 - (remainingBytes + sb.toString().getBytes().length); //ログの上限値
         // A log that fits is appended as is, with no marker line.
         if (logLength > logMaxLength) {
             final String msg = "ログが削除されました\n";
             sb.append(msg);
             // The marker line is taken out of the log's allowance so that the marker plus the
             // trimmed log still fit within logMaxLength.
-            sblog = trimToBytes(sblog, logMaxLength - msg.getBytes().length);
+            systemLog = trimToBytes(systemLog, logMaxLength - msg.getBytes().length);
         }
-        sb.append(sblog);
+        sb.append(systemLog);
         return sb.toString();
     }
 
@@ -918,7 +918,7 @@ public abstract class SupportUtil {
                     // sb.append(line); には行区切りが無いため
                     sb.append(line).append("\n");
                 }
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 Log.e("SupportUtil", "getSystemLog3", e);
             } finally {
                 if (reader != null) {
