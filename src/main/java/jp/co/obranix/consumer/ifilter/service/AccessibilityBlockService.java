@@ -73,11 +73,11 @@ public final class AccessibilityBlockService extends AccessibilityService {
                 urls.add(node.getText().toString());
             }
             for (int i = 0, ni = node.getChildCount(); i < ni; i++) {
-                AccessibilityNodeInfo c = node.getChild(i);
-                collectUrls(c, depth + 1);
+                AccessibilityNodeInfo child = node.getChild(i);
+                collectUrls(child, depth + 1);
                 // Child nodes from getChild are recycled after the recursive scan; the root from
                 // event.getSource is recycled by onAccessibilityEvent.
-                if (c != null) c.recycle();
+                if (child != null) child.recycle();
             }
         }
     }

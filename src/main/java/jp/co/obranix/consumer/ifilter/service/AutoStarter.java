@@ -60,9 +60,9 @@ public class AutoStarter extends BroadcastReceiver {
         // Only stored values 1 and 2 carry over; any other value becomes 0.
         int status = 0;
         if (BuildVariant.usesAppDb()) {
-            int s = sp.getInt("app_db_status", 0);
-            if (s == 1) status = 1;
-            else if (s == 2) status = 2;
+            int storedStatus = sp.getInt("app_db_status", 0);
+            if (storedStatus == 1) status = 1;
+            else if (storedStatus == 2) status = 2;
         }
 
         // The old key is removed before the new flag is saved, so a second call finds no key and
@@ -95,20 +95,20 @@ public class AutoStarter extends BroadcastReceiver {
             Log.d("AutoStarter", intent.toString());
         }
         boolean needCheckAuthorization = false;
-        int num = 0;
+        int userCount = 0;
         boolean isForeground = false;
         if (BuildVariant.isAutoActivateEnabled()) {
             needCheckAuthorization = Intent.ACTION_BOOT_COMPLETED.equals(action);
             if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
                 try {
                     UserManager um = (UserManager) context.getSystemService(Context.USER_SERVICE);
-                    num = um.getUserCount();
+                    userCount = um.getUserCount();
                     if (BuildVariant.isDebugLog()) {
-                        Log.d("AutoStarter", "user count=" + num);
+                        Log.d("AutoStarter", "user count=" + userCount);
                     }
                     // More than one user on the device at boot is handled like a user switching to
                     // foreground.
-                    isForeground = 1 < num ? true : false;
+                    isForeground = 1 < userCount;
                 } catch (SecurityException e) {
                     // user count unavailable: treat as a single user
                 }

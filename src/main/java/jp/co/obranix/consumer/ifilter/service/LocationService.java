@@ -110,10 +110,10 @@ public class LocationService extends Service {
             }
             else if (location != null) {
                 // accuracy : 読み取り精度
-                float iacc = location.getAccuracy();
+                float accuracy = location.getAccuracy();
                 // Later fixes replace the best only when accuracy is positive and tighter, for
                 // example 12 m replacing 40 m; a GPS fix always replaces it.
-                if (done || 0.0f < iacc && iacc < bestLocation.getAccuracy()) {
+                if (done || 0.0f < accuracy && accuracy < bestLocation.getAccuracy()) {
                     bestLocation =  location;
                 }
             }
