@@ -113,7 +113,7 @@ public class LocationSettingsPreferences extends BasePreferenceController {
             // This package is added to the settings activities so it is covered by the same
             // deferred block.
             settingsList.add("com.google.android.gms");
-            BlockDecider finalDecider = new BlockDecider(
+            BlockDecider deferredBlock = new BlockDecider(
                     settingsList.toArray(new String[]{}),
                     null,
                     null,
@@ -121,7 +121,7 @@ public class LocationSettingsPreferences extends BasePreferenceController {
                     null
             );
 
-            AppWatcher.getInstance().setDeferredBlock(finalDecider);
+            AppWatcher.getInstance().setDeferredBlock(deferredBlock);
             
             Intent i = new Intent(host.getActivity(), TemporaryUnblockActivity.class);
             i.putExtra("dialog_title", host.getContext().getString(R.string.temporary_unblock_for_settings));

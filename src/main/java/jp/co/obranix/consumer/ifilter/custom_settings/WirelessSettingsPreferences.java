@@ -145,15 +145,15 @@ public class WirelessSettingsPreferences extends BasePreferenceController {
     public static Intent getWirelessSettingsIntent() {
         Intent intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
         // Both flags start settings in its own task and bring an existing instance to the top.
-        intent.setFlags(intent.FLAG_ACTIVITY_NEW_TASK |
-                intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                Intent.FLAG_ACTIVITY_CLEAR_TOP);
         return intent;
     }
 
     public static Intent getWifiSettingsIntent() {
         Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
-        intent.setFlags(intent.FLAG_ACTIVITY_NEW_TASK |
-                intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                Intent.FLAG_ACTIVITY_CLEAR_TOP);
         return intent;
     }
 
@@ -246,7 +246,7 @@ public class WirelessSettingsPreferences extends BasePreferenceController {
 
         if ("mobile_network".equals(key) ||
                 "wifi_settings".equals(key)) {
-            BlockDecider finalDecider = new BlockDecider(
+            BlockDecider deferredBlock = new BlockDecider(
                     AppWatcher.getInstance().getSettingsActivities(),
                     AppWatcher.getInstance().getSettingsActivityNames(),
                     null,
@@ -254,7 +254,7 @@ public class WirelessSettingsPreferences extends BasePreferenceController {
                     null
             );
 
-            AppWatcher.getInstance().setDeferredBlock(finalDecider);
+            AppWatcher.getInstance().setDeferredBlock(deferredBlock);
 
             Intent i = new Intent(host.getActivity(), TemporaryUnblockActivity.class);
             i.putExtra("dialog_title", host.getContext().getString(R.string.temporary_unblock_for_settings));

@@ -116,13 +116,13 @@ public class MainPreference extends PreferenceActivity{
 		// From API 34 the listed system settings activities are registered as a pending block
 		// before the permission screen is opened.
 		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-			BlockDecider blockBecause = new BlockDecider(
+			BlockDecider pendingBlock = new BlockDecider(
 					null, new String[]{
 					"com.android.settings.Settings$AppWriteSettingsActivity",
 					"com.android.settings.homepage.DeepLinkHomepageActivity",
 					"com.android.settings.spa.SpaActivity"},
 					null, null, null);
-			appWatcher.setPendingBlock(blockBecause);
+			appWatcher.setPendingBlock(pendingBlock);
 		}
 		Intent launchIntent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
 		launchIntent

@@ -62,13 +62,13 @@ public class PreferenceFragmentSound extends BaseSettingsFragment{
                 // From Q the zen access screens are enabled as a pending block right after the
                 // request is launched.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    BlockDecider blockBecause = new BlockDecider(
+                    BlockDecider pendingBlock = new BlockDecider(
                             null, new String[]{
                             "com.android.settings.Settings$ZenAccessSettingsActivity",
                             "com.android.settings.SubSettings"},
                             null, null, null);
-                    blockBecause.allowAll();
-                    AppWatcher.getInstance().setPendingBlock(blockBecause);
+                    pendingBlock.allowAll();
+                    AppWatcher.getInstance().setPendingBlock(pendingBlock);
                 }
             }
         }
