@@ -112,10 +112,10 @@ public class ApplicationPreferenceFragment extends PreferenceFragmentCompat
                 .setPositiveText(getString(android.R.string.ok))
                 .setNegativeText(null).setCancelable(false);
         // Request code 0 sends onConfirmDialogResult to openLocationSettings.
-        ConfirmDialogFragment cdf = builder
+        ConfirmDialogFragment dialog = builder
                 .build(0);
-        cdf.setTargetFragment(this, 0);
-        cdf.show(getParentFragmentManager(), "location_dialog");
+        dialog.setTargetFragment(this, 0);
+        dialog.show(getParentFragmentManager(), "location_dialog");
     }
 
     /**

@@ -85,7 +85,7 @@ public class ApplicationPreferencesActivity extends WrapPreferenceActivity {
                         // not to ask again, so the request can be repeated from the dialog.
                         if (PermissionRequester.shouldShowRationale(this, permission)) {
                             permissionRequestRejectedCount++;
-                            if (android.Manifest.permission.ACCESS_FINE_LOCATION.equals(permission)) {
+                            if (Manifest.permission.ACCESS_FINE_LOCATION.equals(permission)) {
                                 permissionRequestRejectedLocation = true;
                             } else {
                                 if (Manifest.permission.READ_CONTACTS.equals(permission)) {
@@ -110,10 +110,6 @@ public class ApplicationPreferencesActivity extends WrapPreferenceActivity {
                 // A repeatable denial takes priority: the dialog is shown and the exact-alarm
                 // check and denial toasts below are skipped.
                 if (permissionRequestRejectedCount > 0) {
-                    // Copied into a final local so the OK listener can re-request the same
-                    // permission set.
-                    final String[] p = permissions;
-
                     int msg =-1;
 
                     AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
@@ -143,7 +139,7 @@ public class ApplicationPreferencesActivity extends WrapPreferenceActivity {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     Log.d("debugLog","onActivityResult: call requestPermissions 2");
-                                    PermissionRequester.request(ApplicationPreferencesActivity.this, p, 1);
+                                    PermissionRequester.request(ApplicationPreferencesActivity.this, permissions, 1);
                                 }
                             });
                     // Picks the toast shown on cancel with the same priority as the message text:
@@ -159,7 +155,7 @@ public class ApplicationPreferencesActivity extends WrapPreferenceActivity {
                         alertBuilder.setNegativeButton(android.R.string.cancel,
                             new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(final DialogInterface dialogInterface, final int i)
+                                public void onClick(final DialogInterface dialogInterface, final int which)
                                 {
                                     NotificationHelper.showToastResAsync(finalMsg);
                                 }
