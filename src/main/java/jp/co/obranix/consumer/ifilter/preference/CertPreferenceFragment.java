@@ -52,7 +52,7 @@ public class CertPreferenceFragment extends PreferenceFragmentCompat
     /**
      * 証明書リストの再構築
      */
-    private void certListRenovate() {
+    private void rebuildCertList() {
         PreferenceCategory category = (PreferenceCategory) findPreference("cert_list");
         // Clears the category before refilling so entries are not duplicated on each rebuild.
         category.removeAll();
@@ -92,13 +92,13 @@ public class CertPreferenceFragment extends PreferenceFragmentCompat
      * characters "lock" at 0..4.
      */
     private void setPreferenceLocked(Preference pref) {
-        Drawable lock_drawable = getResources().getDrawable(android.R.drawable.ic_lock_idle_lock);
-        lock_drawable.setBounds(0, 0, lock_drawable.getIntrinsicWidth(), lock_drawable.getIntrinsicHeight());
-        lock_drawable.setAlpha(128);
+        Drawable lockDrawable = getResources().getDrawable(android.R.drawable.ic_lock_idle_lock);
+        lockDrawable.setBounds(0, 0, lockDrawable.getIntrinsicWidth(), lockDrawable.getIntrinsicHeight());
+        lockDrawable.setAlpha(128);
         SpannableStringBuilder ssb = new SpannableStringBuilder();
         ssb.append("lock");
         ssb.append(pref.getTitle());
-        ssb.setSpan(new ImageSpan(lock_drawable, ImageSpan.ALIGN_BOTTOM), 0, 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ssb.setSpan(new ImageSpan(lockDrawable, ImageSpan.ALIGN_BOTTOM), 0, 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         pref.setTitle(ssb);
 
         pref.setSummary(R.string.cert_download_prohibition);
@@ -136,10 +136,10 @@ public class CertPreferenceFragment extends PreferenceFragmentCompat
         if (resultCode == 3) {
             if (requestCode == REQUEST_CODE_CERT_DELETE) {
                 CertManager.deleteCert(mCertItemId);
-                certListRenovate();
+                rebuildCertList();
             } else if (requestCode == REQUEST_CODE_CERT_RESET) {
                 CertManager.clearHost(mCertItemId);
-                certListRenovate();
+                rebuildCertList();
             }
         }
     }
@@ -196,7 +196,7 @@ public class CertPreferenceFragment extends PreferenceFragmentCompat
 
     @Override
     public boolean onPreferenceChange(Preference pref, Object objValue) {
-        certListRenovate();
+        rebuildCertList();
         if (pref.getKey().equals("cert_download")) {
             CertDownloadPreference certDownloadPreference = (CertDownloadPreference)pref;
             if (!certDownloadPreference.isValidUrl(objValue.toString())) {
@@ -216,7 +216,7 @@ public class CertPreferenceFragment extends PreferenceFragmentCompat
     @Override
     public void onResume() {
         super.onResume();
-        certListRenovate();
+        rebuildCertList();
     }
 
     @Override
