@@ -31,7 +31,7 @@ public class CTCryption {
         return DecodeBlockJNI(mode, (byte[]) dataToDecode, offset, length, this.lookupTable, this.lookupTable.length, this.valueC, this.valueB, this.valueA);
     }
 
-    private native byte[] DecodeBlockJNI(int mode, byte[] dataToDecode, int offset, int length, byte[] lookupTable, int length2, int c2, int c3, int c4);
+    private native byte[] DecodeBlockJNI(int mode, byte[] dataToDecode, int offset, int length, byte[] lookupTable, int tableLength, int valueC, int valueB, int valueA);
 
     public final void setDecodeKey(String password) {
         Object[] result = new Object[6];
