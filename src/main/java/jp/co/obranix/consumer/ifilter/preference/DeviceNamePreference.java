@@ -33,8 +33,8 @@ public class DeviceNamePreference
                 String str = source.subSequence(start, end).toString();
                 // Any control character rejects the whole inserted chunk, not just that character,
                 // e.g. a pasted text with a tab is dropped entirely.
-                Pattern control_char = Pattern.compile("\\p{Cntrl}");
-                Matcher matcher = control_char.matcher(str);
+                Pattern controlChar = Pattern.compile("\\p{Cntrl}");
+                Matcher matcher = controlChar.matcher(str);
                 // 制御文字を含む場合、すべて無効とする
                 if (matcher.find()) {
                     return "";
@@ -52,8 +52,8 @@ public class DeviceNamePreference
                     // A round trip through Shift_JIS changes characters it cannot encode, so
                     // inequality means the chunk holds unrepresentable characters.
                     byte[] sjisBytes = str.getBytes("Shift_JIS");
-                    String str2 = new String(sjisBytes, "Shift_JIS");
-                    isValidChar = str2.equals(str);
+                    String roundTrip = new String(sjisBytes, "Shift_JIS");
+                    isValidChar = roundTrip.equals(str);
                 } catch (UnsupportedEncodingException e) {
                     return "";
                 }

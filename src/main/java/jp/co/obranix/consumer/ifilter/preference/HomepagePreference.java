@@ -34,10 +34,10 @@ public class HomepagePreference
         super.onBindEditText(editText);
 
         ViewGroup buttonBarParent = (ViewGroup) editText.getParent();
-        Button buttonPosition = new Button(getContext());
-        buttonPosition.setText(R.string.pref_use_current);
+        Button useCurrentButton = new Button(getContext());
+        useCurrentButton.setText(R.string.pref_use_current);
 
-        buttonPosition.setOnClickListener(new View.OnClickListener() {
+        useCurrentButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Sets null text if setHomepage was never called.
@@ -50,7 +50,7 @@ public class HomepagePreference
         }
         // The button is added to the edit text's parent, centred when that parent is a
         // LinearLayout.
-        buttonBarParent.addView(buttonPosition, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        buttonBarParent.addView(useCurrentButton, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         editText.selectAll();
     }
 
