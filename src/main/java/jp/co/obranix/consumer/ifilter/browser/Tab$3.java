@@ -477,8 +477,8 @@ class Tab$3 extends WebViewClient {
                 WebSettings settings = view.getSettings();
                 // Mixed-content mode and third-party cookie acceptance are set again on every
                 // load, so changes in AppUtil apply from the next page.
-                settings.setMixedContentMode(AppUtil.getServiceState());
-                CookieManager.getInstance().setAcceptThirdPartyCookies(view, AppUtil.isFeatureDisabled());
+                settings.setMixedContentMode(AppUtil.getMixedContentMode());
+                CookieManager.getInstance().setAcceptThirdPartyCookies(view, AppUtil.isThirdPartyCookieAllowed());
             }
             if (!PermissionHelper.hasPermission("android.permission.ACCESS_FINE_LOCATION")) {
                 Uri uri = Uri.parse(url);

@@ -396,7 +396,7 @@ class Tab$4 extends WebChromeClient {
       }
       // Null icons and icons suppressed in RestrictedBuild are not stored in bookmarks, but
       // setFavicon still receives them.
-      if(icon != null && (!BuildVariant.isRestrictedBuild() || AppUtil.isNotAuthorized())) {
+      if(icon != null && (!BuildVariant.isRestrictedBuild() || AppUtil.isBookmarkEnabled())) {
          BrowserBookmarksAdapter.updateBookmarkFavicon(Tab.getActivity(this.this$0).getContentResolver(), view.getOriginalUrl(), view.getUrl(), icon);
       }
 

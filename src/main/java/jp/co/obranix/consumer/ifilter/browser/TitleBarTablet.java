@@ -299,9 +299,9 @@ public class TitleBarTablet extends TitleBar {
         }
         // for STAR button
         if (BuildVariant.isDistributionBuild()) {
-            final boolean enabled = AppUtil.isNotAuthorized();
+            final boolean enabled = AppUtil.isBookmarkEnabled();
             // Calls setEnabled only when the state actually changes; the star is enabled only when
-            // isNotAuthorized returns true.
+            // isBookmarkEnabled returns true.
             if (enabled != mStar.isEnabled()) {
                 mStar.setEnabled(enabled);
             }

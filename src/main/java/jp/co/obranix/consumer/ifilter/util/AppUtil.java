@@ -22,6 +22,7 @@ import android.provider.Settings;
 import android.util.Log;
 import android.view.Window;
 import android.view.WindowManager;
+import android.webkit.WebSettings;
 import android.widget.Toast;
 
 import androidx.preference.PreferenceManager;
@@ -115,22 +116,22 @@ public abstract class AppUtil {
     }
 
     /**
-     * Maps mixContentsEnable 3 to 0 and 2 to 2. Any other value, and any unauthenticated state,
-     * gives 1.
+     * The WebView mixed-content mode: mixContentsEnable 3 allows always and 2 is the compatibility
+     * mode. Any other value, and any unauthenticated state, never allows.
      */
-    public static int getServiceState() {
+    public static int getMixedContentMode() {
         if (!AppUtil.isAuthenticated()) {
-            return 1;
+            return WebSettings.MIXED_CONTENT_NEVER_ALLOW;
         } else {
             int mixContentsEnable = SettingsStore.filterStore.getIntOrDefault(FilterSettings.mixContentsEnable, 0);
             if (mixContentsEnable == 3) {
-                return 0;
+                return WebSettings.MIXED_CONTENT_ALWAYS_ALLOW;
             } else if (mixContentsEnable == 2) {
-                return 2;
+                return WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE;
             } else if (mixContentsEnable == 1) {
-                return 1;
+                return WebSettings.MIXED_CONTENT_NEVER_ALLOW;
             } else {
-                return 1;
+                return WebSettings.MIXED_CONTENT_NEVER_ALLOW;
             }
         }
     }
@@ -278,7 +279,7 @@ public abstract class AppUtil {
     /**
      * True unless ARID is set, AUTH_STATUS is 2 and bookmarkEnable is exactly 0.
      */
-    public static boolean isNotAuthorized() {
+    public static boolean isBookmarkEnabled() {
         String arid = SettingsStore.commonStore.getString("ARID");
         int authStatus = SettingsStore.commonStore.getInt("AUTH_STATUS");
         int bookmarkEnable = SettingsStore.commonStore.getInt(CommonSettings.bookmarkEnableKey);
@@ -474,14 +475,14 @@ public abstract class AppUtil {
         return Integer.parseInt(value);
     }
 
-    public static boolean isFeatureDisabled() {
+    public static boolean isThirdPartyCookieAllowed() {
         int thirdPartyCookieEnable = SettingsStore.filterStore.getIntOrDefault(
                 FilterSettings.thirdPartyCookieEnable, 1);
 
         String arid = SettingsStore.commonStore.getString("ARID");
         int authStatus = SettingsStore.commonStore.getInt("AUTH_STATUS");
 
-        // Disabled when third-party cookies are on (missing counts as 1) or when ARID and
+        // Allowed when third-party cookies are on (missing counts as 1) or when ARID and
         // AUTH_STATUS 2 are not both present.
         return thirdPartyCookieEnable == 1 || arid.length() <= 0 || authStatus != 2;
     }
