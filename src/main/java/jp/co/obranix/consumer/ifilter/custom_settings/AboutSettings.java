@@ -17,8 +17,8 @@ import jp.co.obranix.consumer.ifilter.blocker.AppWatcher;
 public class AboutSettings extends BasePreferenceController {
     private Preference aboutScreen;
 
-    public AboutSettings(PreferenceFragment activity) {
-        super(activity);
+    public AboutSettings(PreferenceFragment fragment) {
+        super(fragment);
     }
 
     public static Intent getAboutSettingsIntent() {

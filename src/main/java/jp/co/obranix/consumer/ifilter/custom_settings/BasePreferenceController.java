@@ -19,8 +19,8 @@ public abstract class BasePreferenceController
     protected final BaseSettingsFragment host;
     protected int containerId;
 
-    public BasePreferenceController(PreferenceFragment activity) {
-        host = (BaseSettingsFragment) activity;
+    public BasePreferenceController(PreferenceFragment fragment) {
+        host = (BaseSettingsFragment) fragment;
     }
 
     public abstract void onCreatePreferences(Bundle savedInstanceState);

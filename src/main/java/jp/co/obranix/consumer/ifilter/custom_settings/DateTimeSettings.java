@@ -18,8 +18,8 @@ public class DateTimeSettings extends BasePreferenceController {
     private Preference dateTimeScreen;
     private CheckBoxPreference autoTimePreference;
 
-    public DateTimeSettings(PreferenceFragment activity) {
-        super(activity);
+    public DateTimeSettings(PreferenceFragment fragment) {
+        super(fragment);
     }
 
     public static Intent getDateTimeSettingsIntent() {

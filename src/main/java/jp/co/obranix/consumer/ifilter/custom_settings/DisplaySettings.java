@@ -10,8 +10,8 @@ import jp.co.obranix.business.ifilter.gpr.R;
  * brightness itself.
  */
 public class DisplaySettings extends BasePreferenceController {
-    public DisplaySettings(PreferenceFragment activity) {
-        super(activity);
+    public DisplaySettings(PreferenceFragment fragment) {
+        super(fragment);
     }
 
     @Override

@@ -28,8 +28,8 @@ public class LocationSettingsPreferences extends BasePreferenceController {
     private CheckBoxPreference gpsPreference;
     private CheckBoxPreference wirelessLocationPreference;
     
-    public LocationSettingsPreferences(PreferenceFragment activity) {
-        super(activity);
+    public LocationSettingsPreferences(PreferenceFragment fragment) {
+        super(fragment);
     }
     
     /**

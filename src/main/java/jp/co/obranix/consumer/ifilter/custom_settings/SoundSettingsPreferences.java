@@ -31,8 +31,8 @@ public class SoundSettingsPreferences extends BasePreferenceController {
     CheckBoxPreference hapticFeedbackPreference;
     CheckBoxPreference vibrateWhenRingingPreference;
     
-    public SoundSettingsPreferences(PreferenceFragment activity) {
-        super(activity);
+    public SoundSettingsPreferences(PreferenceFragment fragment) {
+        super(fragment);
     }
 
     /**

@@ -35,8 +35,8 @@ public class WirelessSettingsPreferences extends BasePreferenceController {
     PreferenceScreen wifiSettingsScreen;
     PreferenceScreen mobileNetworkScreen;
 
-    public WirelessSettingsPreferences(PreferenceFragment activity) {
-        super(activity);
+    public WirelessSettingsPreferences(PreferenceFragment fragment) {
+        super(fragment);
     }
 
     private BroadcastReceiver wifiStateReceiver = new BroadcastReceiver() {
