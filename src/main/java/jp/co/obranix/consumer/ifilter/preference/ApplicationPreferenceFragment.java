@@ -369,7 +369,7 @@ public class ApplicationPreferenceFragment extends PreferenceFragmentCompat
 
     private void onMonitoringSwitchChanged(SwitchPreferenceCompat target, boolean newValue) {
         // Turning a switch on does not set it here. The switch is checked only after
-        // MonitoringDialog reports back through onLocationDialogResult.
+        // MonitoringDialog reports back through onMonitoringDialogResult.
         if (newValue) { // ONにする/選択
             // 既に表示中のものは消す
             dismissDialogByTag("monitoring_dialog");
@@ -483,7 +483,7 @@ public class ApplicationPreferenceFragment extends PreferenceFragmentCompat
     }
 
     @Override
-    public void onLocationDialogResult(int requestCode, String prefKey) {
+    public void onMonitoringDialogResult(int requestCode, String prefKey) {
         ((SwitchPreferenceCompat) findPreference(prefKey)).setChecked(true);
         if (requestCode == 0) {
             showLocationDialog();

@@ -18,7 +18,7 @@ import jp.co.obranix.consumer.ifilter.service.ResidentService;
  */
 public class MonitoringDialog extends DialogFragment {
     public interface MonitoringDialogListener {
-        void onLocationDialogResult(int requestCode, String prefKey);
+        void onMonitoringDialogResult(int requestCode, String prefKey);
     }
 
     public static MonitoringDialog newInstance(Bundle args) {
@@ -36,7 +36,7 @@ public class MonitoringDialog extends DialogFragment {
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ((MonitoringDialogListener) getTargetFragment()).onLocationDialogResult(
+                        ((MonitoringDialogListener) getTargetFragment()).onMonitoringDialogResult(
                                 "monitoring_location".equals(key) ? 0 : 1, key);
                         PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()
                                 .putBoolean("monitoring_updated", true).apply();
