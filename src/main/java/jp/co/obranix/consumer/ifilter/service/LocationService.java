@@ -30,7 +30,7 @@ public class LocationService extends Service {
 
     private class RequestThread extends HandlerThread implements LocationHelper.Callback {
         private Intent requestIntent; // 処理要求意図
-        private List providers; // プロバイダ
+        private List<String> providers; // プロバイダ
         private Location bestLocation; // 最適な位置情報
         /**
          * The Handler is created in the constructor, which runs on the thread that starts the
@@ -42,7 +42,7 @@ public class LocationService extends Service {
         private LocationListener networkListener = new UpdateListener();
         private LocationHelper helper = null; // 位置情報取得補助
 
-        RequestThread(List providers, Intent requestIntent) {
+        RequestThread(List<String> providers, Intent requestIntent) {
             super("LocationService-RequestThread");
 
             this.providers = providers;
@@ -83,9 +83,9 @@ public class LocationService extends Service {
             // Sends whatever best fix exists after 90 seconds, which may be null, and ends the
             // thread.
             handler.postDelayed(timeoutTask, 90 * 1000); // 必ずイベントがcallbackされるとは限らないため、タイマーをset。
-            Iterator iterator = providers.iterator();
+            Iterator<String> iterator = providers.iterator();
             while (iterator.hasNext()) {
-                String provider = (String)iterator.next();
+                String provider = iterator.next();
                 if (AppState.offlineMode) {
                     Log.d("LocationService", "Request to update... " + provider);
                 }
@@ -218,7 +218,7 @@ public class LocationService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The caller must supply this extra; copying a null intent would throw.
         Intent requestIntent = intent.getParcelableExtra("jp.co.obranix.consumer.ifilter.service.LocationService.EXTRA_INTENT");
-        List providers = locationManager.getProviders(true); // 利用可能なプロバイダーを取得
+        List<String> providers = locationManager.getProviders(true); // 利用可能なプロバイダーを取得
         if (providers != null) providers.remove(LocationManager.PASSIVE_PROVIDER);
         if (providers != null && providers.size() != 0) {
             new RequestThread(providers, requestIntent).start(); // providerが利用可能→update依頼
