@@ -149,8 +149,8 @@ public abstract class NotificationHelper {
     }
 
     private static void cancelLicenseNotification() {
-        NotificationManager mng = (NotificationManager) AppState.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        mng.cancel(1001);
+        NotificationManager manager = (NotificationManager) AppState.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.cancel(1001);
     }
 
     public static void cancelLocationAlarm() {
@@ -168,7 +168,7 @@ public abstract class NotificationHelper {
      */
     public static void createNotificationChannels(Context context) {
 
-        NotificationManager mng = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // On the branch where isOreoOrLater is true only "channel_important_notices" is created,
         // and it is given the R.string.channel_notices label; the other branch creates every
@@ -179,7 +179,7 @@ public abstract class NotificationHelper {
                     "channel_important_notices",
                     context.getString(R.string.channel_notices),
                     NotificationManager.IMPORTANCE_HIGH);
-            mng.createNotificationChannel(channel);
+            manager.createNotificationChannel(channel);
         } else {
             {
                 NotificationChannelSupport.prepare();
@@ -187,7 +187,7 @@ public abstract class NotificationHelper {
                         "channel_in_use",
                         context.getString(R.string.channel_in_use),
                         NotificationManager.IMPORTANCE_MIN);
-                mng.createNotificationChannel(channel);
+                manager.createNotificationChannel(channel);
             }
 
             // "channel_monitoring" is created only for licensed builds, the only builds that post
@@ -199,7 +199,7 @@ public abstract class NotificationHelper {
                             "channel_monitoring",
                             context.getString(R.string.channel_monitoring),
                             NotificationManager.IMPORTANCE_LOW);
-                    mng.createNotificationChannel(channel);
+                    manager.createNotificationChannel(channel);
                 }
             }
             {
@@ -208,7 +208,7 @@ public abstract class NotificationHelper {
                         "channel_notices",
                         context.getString(R.string.channel_notices),
                         NotificationManager.IMPORTANCE_LOW);
-                mng.createNotificationChannel(channel);
+                manager.createNotificationChannel(channel);
             }
 
             {
@@ -217,7 +217,7 @@ public abstract class NotificationHelper {
                         "channel_important_notices",
                         context.getString(R.string.channel_important_notices),
                         NotificationManager.IMPORTANCE_HIGH);
-                mng.createNotificationChannel(channel);
+                manager.createNotificationChannel(channel);
             }
         }
     }
@@ -518,9 +518,9 @@ public abstract class NotificationHelper {
             builder.setStyle(params.style);
         }
 
-        NotificationManager mng = (NotificationManager) AppState.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager manager = (NotificationManager) AppState.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = builder.build();
-        mng.notify(params.notificationId, notification);
+        manager.notify(params.notificationId, notification);
         return notification;
     }
 
