@@ -93,9 +93,9 @@ public class RingerVolumePreference extends VolumePreference {
         super.onHandlerActivated(handler);
 
         // Only one stream plays a sample at a time: activating one handler stops the others.
-        for (VolumeStreamHandler iter : volumeHandlers) {
-            if (iter != null && iter != handler) {
-                iter.stopSample();
+        for (VolumeStreamHandler other : volumeHandlers) {
+            if (other != null && other != handler) {
+                other.stopSample();
             }
         }
     }

@@ -62,7 +62,7 @@ public class ApplicationPreferencesActivity extends WrapPreferenceActivity {
                 boolean permissionRequestRejectedContacts = false;
                 boolean permissionDeniedContacts = false;
                 int permissionRequestRejectedCount = 0;
-                int errMsgfulResId=R.string.permission_contacts_err;
+                int contactsErrorResId=R.string.permission_contacts_err;
 
                 // Starts at -1 because it is incremented before use, keeping it aligned with
                 // grantResults for each permission.
@@ -148,7 +148,7 @@ public class ApplicationPreferencesActivity extends WrapPreferenceActivity {
                                       (permissionRequestRejectedContacts?
                                                R.string.permission_monitoring_err:
                                                R.string.permission_location_err_monitoring)
-                            :errMsgfulResId;
+                            :contactsErrorResId;
 
                     {
                         int finalMsg=msg;
@@ -218,9 +218,9 @@ public class ApplicationPreferencesActivity extends WrapPreferenceActivity {
 
         // 位置情報の取得許可を求める
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean bLocationMonitoring = sp.getBoolean("monitoring_location", false);
+        boolean locationMonitoring = sp.getBoolean("monitoring_location", false);
         // 位置情報トグルがonの場合のみパーミッション確認
-        if (bLocationMonitoring && !PermissionHelper.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
+        if (locationMonitoring && !PermissionHelper.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
             // Posted to run after onStart finishes, so the request is not issued while the
             // activity is still starting.
             new Handler().post(new Runnable() {
