@@ -35,8 +35,8 @@ public class WirelessSettingsPreferences extends BasePreferenceController {
     PreferenceScreen wifiSettingsScreen;
     PreferenceScreen mobileNetworkScreen;
 
-    public WirelessSettingsPreferences(PreferenceFragment activity) {
-        super(activity);
+    public WirelessSettingsPreferences(PreferenceFragment fragment) {
+        super(fragment);
     }
 
     private BroadcastReceiver wifiStateReceiver = new BroadcastReceiver() {
@@ -61,7 +61,7 @@ public class WirelessSettingsPreferences extends BasePreferenceController {
                 wifiPreference.setSummary(R.string.wifi_status_disabled);
                 // From API 29 apps cannot toggle Wi-Fi, so the checkbox stays disabled and only
                 // reflects state.
-                if (Build.VERSION.SDK_INT < 29)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
                     wifiPreference.setEnabled(true);
                 wifiPreference.setChecked(false);
                 break;
@@ -75,7 +75,7 @@ public class WirelessSettingsPreferences extends BasePreferenceController {
             case WifiManager.WIFI_STATE_ENABLED:
                 Log.d("WIRELESS", "[Wifi] ENABLED");
                 wifiPreference.setSummary(R.string.wifi_status_enabled);
-                if (Build.VERSION.SDK_INT < 29)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
                     wifiPreference.setEnabled(true);
                 wifiPreference.setChecked(true);
                 break;
@@ -145,15 +145,15 @@ public class WirelessSettingsPreferences extends BasePreferenceController {
     public static Intent getWirelessSettingsIntent() {
         Intent intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
         // Both flags start settings in its own task and bring an existing instance to the top.
-        intent.setFlags(intent.FLAG_ACTIVITY_NEW_TASK |
-                intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                Intent.FLAG_ACTIVITY_CLEAR_TOP);
         return intent;
     }
 
     public static Intent getWifiSettingsIntent() {
         Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
-        intent.setFlags(intent.FLAG_ACTIVITY_NEW_TASK |
-                intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                Intent.FLAG_ACTIVITY_CLEAR_TOP);
         return intent;
     }
 
@@ -199,7 +199,7 @@ public class WirelessSettingsPreferences extends BasePreferenceController {
         wifiPreference = (CheckBoxPreference)host.findPreference("wifi");
         wifiSettingsScreen = (PreferenceScreen)host.findPreference("wifi_settings");
         // Below API 29 clicks toggle Wi-Fi; from 29 the checkbox is read-only.
-        if (Build.VERSION.SDK_INT < 29)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
             wifiPreference.setOnPreferenceClickListener(this);
         else
             wifiPreference.setEnabled(false);
@@ -228,7 +228,7 @@ public class WirelessSettingsPreferences extends BasePreferenceController {
         host.registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         // Open the Wi-Fi settings directly unless they must go through a temporary unblock
-        if(Build.VERSION.SDK_INT < 29 && !DeviceSettings.isLgeTablet(host.getContext()) || !AppWatcher.getInstance().isBlockingPending())  {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && !DeviceSettings.isLgeTablet(host.getContext()) || !AppWatcher.getInstance().isBlockingPending())  {
             wifiSettingsScreen.setOnPreferenceClickListener(null);
             wifiSettingsScreen.setIntent(getWifiSettingsIntent());
         }
@@ -246,7 +246,7 @@ public class WirelessSettingsPreferences extends BasePreferenceController {
 
         if ("mobile_network".equals(key) ||
                 "wifi_settings".equals(key)) {
-            BlockDecider finalDecider = new BlockDecider(
+            BlockDecider deferredBlock = new BlockDecider(
                     AppWatcher.getInstance().getSettingsPackages(),
                     AppWatcher.getInstance().getSettingsActivityNames(),
                     null,
@@ -254,7 +254,7 @@ public class WirelessSettingsPreferences extends BasePreferenceController {
                     null
             );
 
-            AppWatcher.getInstance().setDeferredBlock(finalDecider);
+            AppWatcher.getInstance().setDeferredBlock(deferredBlock);
 
             Intent i = new Intent(host.getActivity(), TemporaryUnblockActivity.class);
             i.putExtra("dialog_title", host.getContext().getString(R.string.temporary_unblock_for_settings));

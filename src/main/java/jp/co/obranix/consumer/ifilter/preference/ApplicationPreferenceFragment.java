@@ -112,10 +112,10 @@ public class ApplicationPreferenceFragment extends PreferenceFragmentCompat
                 .setPositiveText(getString(android.R.string.ok))
                 .setNegativeText(null).setCancelable(false);
         // Request code 0 sends onConfirmDialogResult to openLocationSettings.
-        ConfirmDialogFragment cdf = builder
+        ConfirmDialogFragment dialog = builder
                 .build(0);
-        cdf.setTargetFragment(this, 0);
-        cdf.show(getParentFragmentManager(), "location_dialog");
+        dialog.setTargetFragment(this, 0);
+        dialog.show(getParentFragmentManager(), "location_dialog");
     }
 
     /**
@@ -352,9 +352,9 @@ public class ApplicationPreferenceFragment extends PreferenceFragmentCompat
             remain = SettingsStore.filterStore.getInt(String.format(FilterSettings.timeLimitMinPrefix + "%d", (dayOfWeek
                             - 1)));
         }
-        final Preference time_remain = findPreference("time_remain");
+        final Preference timeRemain = findPreference("time_remain");
         if (remain == 1440) {
-            time_remain.setSummary(R.string.time_remain_summary);
+            timeRemain.setSummary(R.string.time_remain_summary);
         } else {
             // Remaining time is clamped at 0. For example, a limit of 60 with 75 minutes used
             // shows 0, never a negative value.
@@ -363,13 +363,13 @@ public class ApplicationPreferenceFragment extends PreferenceFragmentCompat
                 remain = 0;
             }
 
-            time_remain.setSummary(AppUtil.getFormattedString(R.string.sec_format, remain));
+            timeRemain.setSummary(AppUtil.getFormattedString(R.string.sec_format, remain));
         }
     }
 
     private void onMonitoringSwitchChanged(SwitchPreferenceCompat target, boolean newValue) {
         // Turning a switch on does not set it here. The switch is checked only after
-        // MonitoringDialog reports back through onLocationDialogResult.
+        // MonitoringDialog reports back through onMonitoringDialogResult.
         if (newValue) { // ONにする/選択
             // 既に表示中のものは消す
             dismissDialogByTag("monitoring_dialog");
@@ -383,7 +383,7 @@ public class ApplicationPreferenceFragment extends PreferenceFragmentCompat
             // The switch is turned off directly because onPreferenceChange returns false, so the
             // framework itself never stores the new value.
             target.setChecked(false);
-            ResidentService.startResidentService2(
+            ResidentService.startResidentService(
                     getContext(), 0);
             markMonitoringUpdated();
 
@@ -435,7 +435,7 @@ public class ApplicationPreferenceFragment extends PreferenceFragmentCompat
             return false;
         } else if (BuildVariant.isCs() && preference.getKey().equals("default_browser")) {
             // 既定のブラウザ
-            if (Build.VERSION.SDK_INT < 29
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
                     && SettingsStore.commonStore.getIntOrDefault(CommonSettings.useSystemProtectKey, 1)
                     != 0 && AppWatcher.getInstance().isBlockingPending()
                     && AppUtil.isAuthenticated()) {
@@ -483,7 +483,7 @@ public class ApplicationPreferenceFragment extends PreferenceFragmentCompat
     }
 
     @Override
-    public void onLocationDialogResult(int requestCode, String prefKey) {
+    public void onMonitoringDialogResult(int requestCode, String prefKey) {
         ((SwitchPreferenceCompat) findPreference(prefKey)).setChecked(true);
         if (requestCode == 0) {
             showLocationDialog();
@@ -661,7 +661,7 @@ public class ApplicationPreferenceFragment extends PreferenceFragmentCompat
             Preference dbPref = findPreference("default_browser");
             // The default-browser item is usable only from API 24; below that it is removed from
             // the screen.
-            if (android.os.Build.VERSION.SDK_INT >= 24) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 dbPref.setOnPreferenceClickListener(this);
             } else { // API 24未満では削除
                 ((PreferenceGroup) findPreference("category_etc")).removePreference(dbPref);
@@ -753,14 +753,14 @@ public class ApplicationPreferenceFragment extends PreferenceFragmentCompat
         // A null value is used as a signal that the license update has finished, not as a value to
         // store. The view is refreshed on the main thread afterwards.
         if (key.equals("now_auth_exec") && newValue == null) {
-            Handler mHandler = new Handler(Looper.getMainLooper());
+            Handler handler = new Handler(Looper.getMainLooper());
             // ライセンス情報更新完了後に表示を更新する
             if (BuildVariant.isCs()) {
                 if (pendingRunnable != null) {
-                    mHandler.post(pendingRunnable);
+                    handler.post(pendingRunnable);
                 }
             } else {
-                mHandler.post(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         // The post may run after the fragment has been detached, and
@@ -797,8 +797,8 @@ public class ApplicationPreferenceFragment extends PreferenceFragmentCompat
                 return true;
             }
         } else if (key.equals("now_rating_exec") && newValue == null) {
-            Handler mHandler = new Handler(Looper.getMainLooper());
-            mHandler.post(new Runnable() {
+            Handler handler = new Handler(Looper.getMainLooper());
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (getActivity() == null) {

@@ -62,7 +62,7 @@ public class ApplicationPreferencesActivity extends WrapPreferenceActivity {
                 boolean permissionRequestRejectedContacts = false;
                 boolean permissionDeniedContacts = false;
                 int permissionRequestRejectedCount = 0;
-                int errMsgfulResId=R.string.permission_contacts_err;
+                int contactsErrorResId=R.string.permission_contacts_err;
 
                 // Starts at -1 because it is incremented before use, keeping it aligned with
                 // grantResults for each permission.
@@ -85,7 +85,7 @@ public class ApplicationPreferencesActivity extends WrapPreferenceActivity {
                         // not to ask again, so the request can be repeated from the dialog.
                         if (PermissionRequester.shouldShowRationale(this, permission)) {
                             permissionRequestRejectedCount++;
-                            if (android.Manifest.permission.ACCESS_FINE_LOCATION.equals(permission)) {
+                            if (Manifest.permission.ACCESS_FINE_LOCATION.equals(permission)) {
                                 permissionRequestRejectedLocation = true;
                             } else {
                                 if (Manifest.permission.READ_CONTACTS.equals(permission)) {
@@ -105,15 +105,11 @@ public class ApplicationPreferencesActivity extends WrapPreferenceActivity {
                 }
 
                 if (modeChanged) {
-                    ResidentService.startResidentService2(this, 0);
+                    ResidentService.startResidentService(this, 0);
                 }
                 // A repeatable denial takes priority: the dialog is shown and the exact-alarm
                 // check and denial toasts below are skipped.
                 if (permissionRequestRejectedCount > 0) {
-                    // Copied into a final local so the OK listener can re-request the same
-                    // permission set.
-                    final String[] p = permissions;
-
                     int msg =-1;
 
                     AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
@@ -143,7 +139,7 @@ public class ApplicationPreferencesActivity extends WrapPreferenceActivity {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     Log.d("debugLog","onActivityResult: call requestPermissions 2");
-                                    PermissionRequester.request(ApplicationPreferencesActivity.this, p, 1);
+                                    PermissionRequester.request(ApplicationPreferencesActivity.this, permissions, 1);
                                 }
                             });
                     // Picks the toast shown on cancel with the same priority as the message text:
@@ -152,14 +148,14 @@ public class ApplicationPreferencesActivity extends WrapPreferenceActivity {
                                       (permissionRequestRejectedContacts?
                                                R.string.permission_monitoring_err:
                                                R.string.permission_location_err_monitoring)
-                            :errMsgfulResId;
+                            :contactsErrorResId;
 
                     {
                         int finalMsg=msg;
                         alertBuilder.setNegativeButton(android.R.string.cancel,
                             new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(final DialogInterface dialogInterface, final int i)
+                                public void onClick(final DialogInterface dialogInterface, final int which)
                                 {
                                     NotificationHelper.showToastResAsync(finalMsg);
                                 }
@@ -222,9 +218,9 @@ public class ApplicationPreferencesActivity extends WrapPreferenceActivity {
 
         // 位置情報の取得許可を求める
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean bLocationMonitoring = sp.getBoolean("monitoring_location", false);
+        boolean locationMonitoring = sp.getBoolean("monitoring_location", false);
         // 位置情報トグルがonの場合のみパーミッション確認
-        if (bLocationMonitoring && !PermissionHelper.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
+        if (locationMonitoring && !PermissionHelper.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
             // Posted to run after onStart finishes, so the request is not issued while the
             // activity is still starting.
             new Handler().post(new Runnable() {

@@ -60,9 +60,9 @@ public class AutoStarter extends BroadcastReceiver {
         // Only stored values 1 and 2 carry over; any other value becomes 0.
         int status = 0;
         if (BuildVariant.usesAppDb()) {
-            int s = sp.getInt("app_db_status", 0);
-            if (s == 1) status = 1;
-            else if (s == 2) status = 2;
+            int storedStatus = sp.getInt("app_db_status", 0);
+            if (storedStatus == 1) status = 1;
+            else if (storedStatus == 2) status = 2;
         }
 
         // The old key is removed before the new flag is saved, so a second call finds no key and
@@ -95,20 +95,20 @@ public class AutoStarter extends BroadcastReceiver {
             Log.d("AutoStarter", intent.toString());
         }
         boolean needCheckAuthorization = false;
-        int num = 0;
+        int userCount = 0;
         boolean isForeground = false;
         if (BuildVariant.isAutoActivateEnabled()) {
             needCheckAuthorization = Intent.ACTION_BOOT_COMPLETED.equals(action);
             if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
                 try {
                     UserManager um = (UserManager) context.getSystemService(Context.USER_SERVICE);
-                    num = um.getUserCount();
+                    userCount = um.getUserCount();
                     if (BuildVariant.isDebugLog()) {
-                        Log.d("AutoStarter", "user count=" + num);
+                        Log.d("AutoStarter", "user count=" + userCount);
                     }
                     // More than one user on the device at boot is handled like a user switching to
                     // foreground.
-                    isForeground = 1 < num ? true : false;
+                    isForeground = 1 < userCount;
                 } catch (SecurityException e) {
                     // user count unavailable: treat as a single user
                 }
@@ -144,7 +144,7 @@ public class AutoStarter extends BroadcastReceiver {
         }
         // The resident service is started for every action that gets this far, even when the
         // blocker is disabled.
-        ResidentService.startResidentService2(context, 0);
+        ResidentService.startResidentService(context, 0);
         if (BuildVariant.isAutoActivateEnabled()
                 && "android.app.action.SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED".equals(action)) {
             return;
@@ -212,7 +212,7 @@ public class AutoStarter extends BroadcastReceiver {
                     PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("done_first_settings", true).apply();
                     // Runs only the first time an activated install is updated, guarded by the
                     // done_first_settings preference.
-                    ResidentService.startResidentService2(context, 0);
+                    ResidentService.startResidentService(context, 0);
                 }
                 if(usingNetwork) ReceiverRegistration.register(context, true);
             }

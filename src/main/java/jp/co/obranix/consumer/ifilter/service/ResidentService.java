@@ -29,7 +29,7 @@ import jp.co.obranix.consumer.ifilter.util.NotificationHelper;
 import variant.BuildVariant;
 
 /**
- * Foreground service that keeps watching and monitoring running; startResidentService2 decides
+ * Foreground service that keeps watching and monitoring running; startResidentService decides
  * whether it should run at all.
  */
 public class ResidentService extends Service {
@@ -60,7 +60,7 @@ public class ResidentService extends Service {
      * Starts the service when authenticated and allowed by the monitor states, otherwise stops it
      * and the logging that depends on it; "by" is passed through to AppWatcher.startWatching.
      */
-    public static void startResidentService2(Context context, int by) {
+    public static void startResidentService(Context context, int by) {
 
         // Managed builds only open the first-settings screen until first settings are finished,
         // leaving any running service as it is.
@@ -78,7 +78,7 @@ public class ResidentService extends Service {
         boolean needStart = false;
         if (AppUtil.isAuthenticated()) {
             needStart = true;
-            if (Build.VERSION.SDK_INT >= 34 && BuildVariant.isManagedVariant()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && BuildVariant.isManagedVariant()) {
                 // Only state 2 allows starting; state 1 also shows the device admin notification,
                 // and any other value stops silently.
                 switch (AppWatcher.getInstance().settingsMonitorState()) {
@@ -134,7 +134,7 @@ public class ResidentService extends Service {
             intent.putExtra("BY", by);
             // Without overlay permission a foreground start from here could throw, so the call
             // returns early and leaves any running instance untouched.
-            if (Build.VERSION.SDK_INT >= 34 && BuildVariant.isManagedVariant()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && BuildVariant.isManagedVariant()) {
                 if (AppWatcher.getInstance().powerMonitorState() == 1) {
                     Log.w("ResidentService", "SYSTEM_ALERT_WINDOW not granted. Skip starting to avoid FGS exception.");
                     return;
@@ -184,10 +184,10 @@ public class ResidentService extends Service {
         }
         BlockReasonTable.loadAppCategories();
         boolean needRemoveOverlay = false;
-        // Set only by startResidentService2 on API 34+ managed builds; a sticky restart with a
+        // Set only by startResidentService on API 34+ managed builds; a sticky restart with a
         // null intent skips the overlay.
         boolean needOverlayBeforeFgs = intent != null && intent.getBooleanExtra("NEED_OVERLAY_BEFORE_FGS", false);
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             int fgsType = BuildVariant.isManagedVariant()
                     ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED
                     : ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE;
@@ -236,7 +236,7 @@ public class ResidentService extends Service {
         } else {
             startForeground(NotificationHelper.getLicenseNotificationId(), NotificationHelper.buildLicenseStatusNotification());
         }
-        if (Build.VERSION.SDK_INT >= 34 && BuildVariant.isManagedVariant() && needRemoveOverlay) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && BuildVariant.isManagedVariant() && needRemoveOverlay) {
             removeOverlay();
         }
         // Set only after the foreground start succeeded, matching isRunning to a real foreground
@@ -251,7 +251,7 @@ public class ResidentService extends Service {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Job 3 is rescheduled on every start and cancelled when unauthenticated in
-            // startResidentService2.
+            // startResidentService.
             NWJobService.scheduleJob(this, 3, 15000L);
         }
 
@@ -271,7 +271,7 @@ public class ResidentService extends Service {
 
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     // Below N a repeating alarm restarts the service every 500 ms until
-                    // startResidentService2 cancels it.
+                    // startResidentService cancels it.
                     scheduleRepeatingAlarm(500);
                 }
             }
@@ -312,11 +312,10 @@ public class ResidentService extends Service {
             }
 
             mOverlayView = new View(this);
-            int overlayType = 2038;
             WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                     1,
                     1,
-                    overlayType,
+                    WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                     PixelFormat.TRANSLUCENT

@@ -21,6 +21,8 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.Window;
+import android.view.WindowManager;
+import android.webkit.WebSettings;
 import android.widget.Toast;
 
 import androidx.preference.PreferenceManager;
@@ -85,12 +87,12 @@ public abstract class AppUtil {
     }
 
     public static boolean[] getLocationProviderStates() {
-        LocationManager locationManager = (LocationManager) AppState.appContext.getSystemService("location");
+        LocationManager locationManager = (LocationManager) AppState.appContext.getSystemService(Context.LOCATION_SERVICE);
         return new boolean[]{
-            locationManager.isProviderEnabled("gps"),
-            locationManager.isProviderEnabled("network"),
-            locationManager.isProviderEnabled("fused"),
-            locationManager.isProviderEnabled("passive")
+            locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER),
+            locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER),
+            locationManager.isProviderEnabled(LocationManager.FUSED_PROVIDER),
+            locationManager.isProviderEnabled(LocationManager.PASSIVE_PROVIDER)
         };
     }
 
@@ -114,22 +116,22 @@ public abstract class AppUtil {
     }
 
     /**
-     * Maps mixContentsEnable 3 to 0 and 2 to 2. Any other value, and any unauthenticated state,
-     * gives 1.
+     * The WebView mixed-content mode: mixContentsEnable 3 allows always and 2 is the compatibility
+     * mode. Any other value, and any unauthenticated state, never allows.
      */
-    public static int getServiceState() {
+    public static int getMixedContentMode() {
         if (!AppUtil.isAuthenticated()) {
-            return 1;
+            return WebSettings.MIXED_CONTENT_NEVER_ALLOW;
         } else {
             int mixContentsEnable = SettingsStore.filterStore.getIntOrDefault(FilterSettings.mixContentsEnable, 0);
             if (mixContentsEnable == 3) {
-                return 0;
+                return WebSettings.MIXED_CONTENT_ALWAYS_ALLOW;
             } else if (mixContentsEnable == 2) {
-                return 2;
+                return WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE;
             } else if (mixContentsEnable == 1) {
-                return 1;
+                return WebSettings.MIXED_CONTENT_NEVER_ALLOW;
             } else {
-                return 1;
+                return WebSettings.MIXED_CONTENT_NEVER_ALLOW;
             }
         }
     }
@@ -194,12 +196,12 @@ public abstract class AppUtil {
     }
 
     /**
-     * 35 and 63 are '#' and '?'. A URL with a fragment or query is returned unchanged, so only a
-     * bare trailing slash is removed. An empty string is returned as is.
+     * A URL with a fragment or query is returned unchanged, so only a bare trailing slash is
+     * removed. An empty string is returned as is.
      */
     public static String stripTrailingSlash(String url) {
         if (url.length() > 0 && url.charAt(url.length() - 1) == '/' &&
-            url.indexOf(35) == -1 && url.indexOf(63) == -1) {
+            url.indexOf('#') == -1 && url.indexOf('?') == -1) {
             return url.substring(0, url.length() - 1);
         }
         return url;
@@ -277,7 +279,7 @@ public abstract class AppUtil {
     /**
      * True unless ARID is set, AUTH_STATUS is 2 and bookmarkEnable is exactly 0.
      */
-    public static boolean isNotAuthorized() {
+    public static boolean isBookmarkEnabled() {
         String arid = SettingsStore.commonStore.getString("ARID");
         int authStatus = SettingsStore.commonStore.getInt("AUTH_STATUS");
         int bookmarkEnable = SettingsStore.commonStore.getInt(CommonSettings.bookmarkEnableKey);
@@ -326,7 +328,7 @@ public abstract class AppUtil {
     public static boolean isLocationEnabled() {
         // From API 31 the provider flags are checked directly. Older releases read the secure
         // setting instead, where an empty provider list means location is off.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             boolean[] providerStates = AppUtil.getLocationProviderStates();
 
             // Return true if any location provider is enabled
@@ -338,7 +340,7 @@ public abstract class AppUtil {
             return false;
         } else {
             String allowedLocationProviders = Settings.Secure.getString(AppState.appContext.getContentResolver(),
-                    "location_providers_allowed");
+                    Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
 
             return allowedLocationProviders != null && allowedLocationProviders.length() > 0;
         }
@@ -473,14 +475,14 @@ public abstract class AppUtil {
         return Integer.parseInt(value);
     }
 
-    public static boolean isFeatureDisabled() {
+    public static boolean isThirdPartyCookieAllowed() {
         int thirdPartyCookieEnable = SettingsStore.filterStore.getIntOrDefault(
                 FilterSettings.thirdPartyCookieEnable, 1);
 
         String arid = SettingsStore.commonStore.getString("ARID");
         int authStatus = SettingsStore.commonStore.getInt("AUTH_STATUS");
 
-        // Disabled when third-party cookies are on (missing counts as 1) or when ARID and
+        // Allowed when third-party cookies are on (missing counts as 1) or when ARID and
         // AUTH_STATUS 2 are not both present.
         return thirdPartyCookieEnable == 1 || arid.length() <= 0 || authStatus != 2;
     }
@@ -494,7 +496,7 @@ public abstract class AppUtil {
      * nothing has reset the paused flag in the meantime.
      */
     public static void handleMultiWindowEntered(final Activity activity) {
-        if (Build.VERSION.SDK_INT >= 24 && activity.isInMultiWindowMode()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && activity.isInMultiWindowMode()) {
             AppState.setPaused(true);
 
             (new Handler()).postDelayed(new Runnable() {
@@ -529,11 +531,11 @@ public abstract class AppUtil {
 
             try {
                 // Get ClipboardManager service
-                this.clipboardManager = (ClipboardManager) context.getSystemService("clipboard");
+                this.clipboardManager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
             } catch (RuntimeException e) {
                 // Retry after preparing a Looper on this thread
                 Looper.prepare();
-                this.clipboardManager = (ClipboardManager) context.getSystemService("clipboard");
+                this.clipboardManager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
             }
         }
 
@@ -544,7 +546,7 @@ public abstract class AppUtil {
                     this.clipboardManager.removePrimaryClipChangedListener(this);
                 } else {
                     // Clear clipboard before adding listener
-                    if (Build.VERSION.SDK_INT >= 28) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         this.clipboardManager.clearPrimaryClip();
                     } else {
                         ClipData clipData = ClipData.newPlainText(null, "");
@@ -568,7 +570,7 @@ public abstract class AppUtil {
 
                     // Clear clipboard when text exists and reference count is greater than 0
                     if (text != null && text.length() != 0 && AppState.getRefCount() > 0) {
-                        if (Build.VERSION.SDK_INT < 28) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                             ClipData emptyClip = ClipData.newPlainText(null, "");
                             this.clipboardManager.setPrimaryClip(emptyClip);
                         } else {
@@ -592,7 +594,7 @@ public abstract class AppUtil {
      * stopped flag is still set.
      */
     public static void handleMultiWindowExited(final Activity activity) {
-        if (Build.VERSION.SDK_INT >= 24 && activity.isInMultiWindowMode()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && activity.isInMultiWindowMode()) {
             AppState.setPaused(false);
             AppState.setStopped(true);
 
@@ -767,11 +769,10 @@ public abstract class AppUtil {
     public static void updateSecureWindowFlag(Activity activity) {
         Window window = activity.getWindow();
         if (AppUtil.isSecureScreenRequired()) {
-            // 8192 is WindowManager.LayoutParams.FLAG_SECURE, which blocks screenshots and
-            // non-secure displays.
-            window.addFlags(8192);
+            // FLAG_SECURE blocks screenshots and non-secure displays.
+            window.addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         } else {
-            window.clearFlags(8192);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
 
@@ -799,8 +800,8 @@ public abstract class AppUtil {
 
     public static void clearClipboard(Context context) {
         // Before API 28 there is no clearPrimaryClip, so an empty text clip is written instead.
-        if (Build.VERSION.SDK_INT >= 28) {
-            ClipboardManager clipboardManager = (ClipboardManager)context.getSystemService("clipboard");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            ClipboardManager clipboardManager = (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
             clipboardManager.clearPrimaryClip();
         } else {
             AppUtil.setClipboardText(context, "");
@@ -865,7 +866,7 @@ public abstract class AppUtil {
     }
 
     public static void setClipboardText(Context context, CharSequence text) {
-        ClipboardManager clipboardManager = (ClipboardManager) context.getSystemService("clipboard");
+        ClipboardManager clipboardManager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clipData = ClipData.newPlainText(null, text);
         clipboardManager.setPrimaryClip(clipData);
     }

@@ -54,19 +54,19 @@ public abstract class NotificationHelper {
     public static void showTimedMessage(final CharSequence message, int timeoutMillis) {
         // From API 29 the message is posted as notification 1005 on the important-notices channel;
         // older releases get a long Toast right away and the delay is ignored.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             final NotificationParams params = new NotificationParams();
             params.text = message;
             params.notificationId = 1005;
             params.onlyAlertOnce = true;
             params.priority = Notification.PRIORITY_HIGH;
-            params.importance = 1;
+            params.visibility = NotificationCompat.VISIBILITY_PUBLIC;
             params.channelId = "channel_important_notices";
             params.useCustomLayout = true;
             // Both callbacks run on the main looper, so the notice appears at timeoutMillis + 500
             // ms and is cancelled 5 s later; with 0 that is 0.5 s and 5.5 s.
-            final Handler mAutoBlockHandler = new Handler(Looper.getMainLooper());
-            mAutoBlockHandler.postDelayed(new Runnable() {
+            final Handler handler = new Handler(Looper.getMainLooper());
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     buildNotification(params);
@@ -74,7 +74,7 @@ public abstract class NotificationHelper {
             }, timeoutMillis + 500);
             // This cancels id 1005 whatever it shows at that moment, so a notice from
             // showImportantNotification posted in that window is removed too.
-            mAutoBlockHandler.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     cancelImportantNotice();
@@ -149,8 +149,8 @@ public abstract class NotificationHelper {
     }
 
     private static void cancelLicenseNotification() {
-        NotificationManager mng = (NotificationManager) AppState.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        mng.cancel(1001);
+        NotificationManager manager = (NotificationManager) AppState.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.cancel(1001);
     }
 
     public static void cancelLocationAlarm() {
@@ -168,7 +168,7 @@ public abstract class NotificationHelper {
      */
     public static void createNotificationChannels(Context context) {
 
-        NotificationManager mng = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // On the branch where isOreoOrLater is true only "channel_important_notices" is created,
         // and it is given the R.string.channel_notices label; the other branch creates every
@@ -179,7 +179,7 @@ public abstract class NotificationHelper {
                     "channel_important_notices",
                     context.getString(R.string.channel_notices),
                     NotificationManager.IMPORTANCE_HIGH);
-            mng.createNotificationChannel(channel);
+            manager.createNotificationChannel(channel);
         } else {
             {
                 NotificationChannelSupport.prepare();
@@ -187,7 +187,7 @@ public abstract class NotificationHelper {
                         "channel_in_use",
                         context.getString(R.string.channel_in_use),
                         NotificationManager.IMPORTANCE_MIN);
-                mng.createNotificationChannel(channel);
+                manager.createNotificationChannel(channel);
             }
 
             // "channel_monitoring" is created only for licensed builds, the only builds that post
@@ -199,7 +199,7 @@ public abstract class NotificationHelper {
                             "channel_monitoring",
                             context.getString(R.string.channel_monitoring),
                             NotificationManager.IMPORTANCE_LOW);
-                    mng.createNotificationChannel(channel);
+                    manager.createNotificationChannel(channel);
                 }
             }
             {
@@ -208,7 +208,7 @@ public abstract class NotificationHelper {
                         "channel_notices",
                         context.getString(R.string.channel_notices),
                         NotificationManager.IMPORTANCE_LOW);
-                mng.createNotificationChannel(channel);
+                manager.createNotificationChannel(channel);
             }
 
             {
@@ -217,7 +217,7 @@ public abstract class NotificationHelper {
                         "channel_important_notices",
                         context.getString(R.string.channel_important_notices),
                         NotificationManager.IMPORTANCE_HIGH);
-                mng.createNotificationChannel(channel);
+                manager.createNotificationChannel(channel);
             }
         }
     }
@@ -234,7 +234,7 @@ public abstract class NotificationHelper {
         params.fullScreenIntent = params.contentIntent = PendingIntent.getActivity(AppState.appContext, 0,
                 intent, PendingIntent.FLAG_IMMUTABLE);
         params.priority = Notification.PRIORITY_HIGH;
-        params.importance = 1;
+        params.visibility = NotificationCompat.VISIBILITY_PUBLIC;
         postNotification(params);
     }
 
@@ -287,7 +287,7 @@ public abstract class NotificationHelper {
             params.text = getLicenseMessage();
             params.notificationId = 1001;
             params.priority = Notification.PRIORITY_HIGH;
-            params.importance = 1;
+            params.visibility = NotificationCompat.VISIBILITY_PUBLIC;
             postNotification(params);
         }
     }
@@ -307,7 +307,7 @@ public abstract class NotificationHelper {
     public static Notification buildLicenseStatusNotification() {
         boolean enableBrowserAction = false;
         int priority = Notification.PRIORITY_MIN;
-        int importance = -1;
+        int visibility = NotificationCompat.VISIBILITY_SECRET;
         PendingIntent contentIntent = null;
 
         CharSequence message = AppState.appContext.getText(R.string.license_notify_enable);
@@ -344,9 +344,10 @@ public abstract class NotificationHelper {
                 }
             }
 
-            // Under 31 days remaining the notification is raised to high priority, importance 1.
+            // Under 31 days remaining the notification is raised to high priority and public
+            // visibility.
             if (dueDays < 31) {
-                importance = 1;
+                visibility = NotificationCompat.VISIBILITY_PUBLIC;
                 priority = Notification.PRIORITY_HIGH;
             }
         }
@@ -372,7 +373,7 @@ public abstract class NotificationHelper {
             params.text = message;
             params.notificationId = 1000;
             params.priority = priority;
-            params.importance = importance;
+            params.visibility = visibility;
             params.contentIntent = contentIntent;
             params.autoCancel = true;
             params.color = NotificationParams.IMPORTANT_COLOR;
@@ -400,7 +401,7 @@ public abstract class NotificationHelper {
         params.text = AppState.appContext.getString(R.string.location_alarm_message);
         params.notificationId = 1009;
         params.priority = Notification.PRIORITY_HIGH;
-        params.importance = 1;
+        params.visibility = NotificationCompat.VISIBILITY_PUBLIC;
         params.channelId = "channel_important_notices";
         Intent intent = new Intent(AppState.appContext, ExactAlarmUnblockActivity.class);
 
@@ -457,7 +458,7 @@ public abstract class NotificationHelper {
             params.title = AppState.appContext.getText(R.string.notification_monitoring_title);
             params.text = sb;
             params.notificationId = 1000;
-            params.importance = 1;
+            params.visibility = NotificationCompat.VISIBILITY_PUBLIC;
             params.autoCancel = true;
             params.color = NotificationParams.IMPORTANT_COLOR;
             params.priority = Notification.PRIORITY_HIGH;
@@ -508,7 +509,7 @@ public abstract class NotificationHelper {
         }
 
         builder.setPriority(params.priority);
-        builder.setVisibility(params.importance);
+        builder.setVisibility(params.visibility);
         builder.setOnlyAlertOnce(params.onlyAlertOnce);
         if (params.action != null) {
             builder.addAction(params.action);
@@ -517,9 +518,9 @@ public abstract class NotificationHelper {
             builder.setStyle(params.style);
         }
 
-        NotificationManager mng = (NotificationManager) AppState.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager manager = (NotificationManager) AppState.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = builder.build();
-        mng.notify(params.notificationId, notification);
+        manager.notify(params.notificationId, notification);
         return notification;
     }
 
@@ -540,7 +541,7 @@ public abstract class NotificationHelper {
         params.notificationId = 1005;
         params.onlyAlertOnce = true;
         params.priority = Notification.PRIORITY_HIGH;
-        params.importance = 1;
+        params.visibility = NotificationCompat.VISIBILITY_PUBLIC;
         params.contentIntent = pendingIntent;
         params.fullScreenIntent = pendingIntent;
         params.channelId = "channel_important_notices";
