@@ -711,7 +711,7 @@ class AppDatabase {
             }
             br.setCodes(codes);
             h.put(br.title, br);
-            if (DebugConfig.debug) {
+            if (DebugConfig.enabled) {
                 Log.d("AppDB", "json:" + br);
             }
         }
@@ -747,7 +747,7 @@ class AppDatabase {
                         st.bindString(3, jr.title);
                         st.execute();
                         count++;
-                        if (DebugConfig.debug) {
+                        if (DebugConfig.enabled) {
                             Log.d("AppDB", "update:" + jr.title);
                         }
                     }
@@ -817,7 +817,7 @@ class AppDatabase {
                         // before the delete runs.
                         sb.append("appid = '").append(br.title);
                         sb.append("' OR ");
-                        if (DebugConfig.debug) {
+                        if (DebugConfig.enabled) {
                             Log.d("AppDB", "delete:" + br.title);
                         }
                     } else {
@@ -833,7 +833,7 @@ class AppDatabase {
                             stupdate.bindString(4, jr.title);
                             stupdate.execute();
                             opcount++;
-                            if (DebugConfig.debug) {
+                            if (DebugConfig.enabled) {
                                 Log.d("AppDB", "update:" + jr.title);
                             }
                         }
@@ -849,7 +849,7 @@ class AppDatabase {
             if (sb.length() > 0) {
                 int count = dbwrite.delete("application_t",
                         sb.substring(0, sb.length() - 4), null);
-                if (DebugConfig.debug) {
+                if (DebugConfig.enabled) {
                     Log.d("AppDB", "delete app:" + count);
                 }
                 opcount += count;
@@ -868,7 +868,7 @@ class AppDatabase {
                 st.bindLong(5, br.enabled ? 1 : 0);
                 st.executeInsert();
                 opcount++;
-                if (DebugConfig.debug) {
+                if (DebugConfig.enabled) {
                     Log.d("AppDB", "insert:" + br.title);
                 }
             }

@@ -40,10 +40,10 @@ public class CallReceiver extends BroadcastReceiver {
             if (PermissionHelper.hasPermission(Manifest.permission.ANSWER_PHONE_CALLS)) {
                 TelecomManager telecomManager = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
                 telecomManager.endCall();
-                if (DebugConfig.logEnabled) Log.d("CallReceiver", "incoming end call");
+                if (DebugConfig.enabled) Log.d("CallReceiver", "incoming end call");
                 return true;
             } else {
-                if (DebugConfig.logEnabled) Log.d("CallReceiver", "permission error");
+                if (DebugConfig.enabled) Log.d("CallReceiver", "permission error");
                 return false;
             }
         }
@@ -66,7 +66,7 @@ public class CallReceiver extends BroadcastReceiver {
 
             Method method = iTelephony.getDeclaredMethod("endCall", (Class<?>[]) null);
             method.invoke(telephony, (Object[]) null);
-            if (DebugConfig.logEnabled) Log.d("CallReceiver", "incoming end call");
+            if (DebugConfig.enabled) Log.d("CallReceiver", "incoming end call");
             return true;
         } catch (Exception e) {
             //ClassNotFoundException
@@ -106,9 +106,9 @@ public class CallReceiver extends BroadcastReceiver {
                 PreferenceManager.getDefaultSharedPreferences(context).edit()
                         .putLong("emergency_call_time", System.currentTimeMillis())
                         .apply();
-                if (DebugConfig.logEnabled) Log.d("CallReceiver", "emergency number");
+                if (DebugConfig.enabled) Log.d("CallReceiver", "emergency number");
             } else if (!new AllowedNumbers(context).list().contains(number)) {
-                if (DebugConfig.logEnabled) Log.d("CallReceiver", "outgoing end call");
+                if (DebugConfig.enabled) Log.d("CallReceiver", "outgoing end call");
                 // Null result data cancels the outgoing call in this ordered broadcast.
                 setResultData(null);
                 if (blockingActive) {

@@ -175,7 +175,7 @@ public final class ForegroundUsageFilter extends UsageEventsActivityChecker {
         if(Intrinsics.areEqual(activityInfo.packageName, lastPackageName) && Intrinsics.areEqual(activityInfo.className, lastActivity)) activityInfo.status = 0;
         lastPackageName = activityInfo.packageName;
         lastActivity = activityInfo.className;
-        if (DebugConfig.DEBUG)
+        if (DebugConfig.enabled)
             Log.d(TAG, activityInfo.toString());
         return activityInfo;
 

@@ -47,7 +47,7 @@ public final class QueuedUsageFilter extends UsageEventsActivityChecker {
             activityInfo.className = ((UsageEventRecord)pendingEntries.get(0)).getClassName();
             lastPackageName = activityInfo.packageName;
             lastActivity = activityInfo.className;
-            if (DebugConfig.DEBUG) {
+            if (DebugConfig.enabled) {
                 Log.d(TAG, "overlap event.");
                 Log.d(TAG, activityInfo.toString());
             }
@@ -121,7 +121,7 @@ public final class QueuedUsageFilter extends UsageEventsActivityChecker {
             // The next query starts 1 ms after the reported event; for example, a timestamp of
             // 1000 gives a start of 1001, so that event is not read twice.
             lastEventTime = ((UsageEventRecord)history.get(0)).getTimeStamp() + 1;
-            if (DebugConfig.DEBUG) {
+            if (DebugConfig.enabled) {
                 Log.d(TAG, activityInfo.toString());
             }
             if(history.size() > 1) {

@@ -14,7 +14,7 @@ class LogTag {
      * @param where where the bookmark was added from, e.g. "history"
      */
     static void logBookmarkAdded(String url, String where) {
-        if (DebugConfig.logEnabled) {
+        if (DebugConfig.enabled) {
             Log.d(TAG, "bookmark added: " + url + " from " + where);
         }
     }

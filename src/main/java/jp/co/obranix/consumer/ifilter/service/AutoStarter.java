@@ -91,7 +91,7 @@ public class AutoStarter extends BroadcastReceiver {
         if (intent == null) return;
         String action = intent.getAction();
         if (action == null) return;
-        if (DebugConfig.DEBUG) {
+        if (DebugConfig.enabled) {
             Log.d("AutoStarter", intent.toString());
         }
         boolean needCheckAuthorization = false;

@@ -160,7 +160,7 @@ public class ResidentService extends Service {
             } else {
                 context.startService(intent);
             }
-            if (DebugConfig.logEnabled) {
+            if (DebugConfig.enabled) {
                 Log.d("AppScan", String.format("startResidentService(%d)", by));
             }
         }
